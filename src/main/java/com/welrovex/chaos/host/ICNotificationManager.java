@@ -1,0 +1,656 @@
+package com.welrovex.chaos.host;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.welrovex.chaos.parcel.ActiveNotification;
+import com.welrovex.chaos.parcel.NotificationInfo;
+
+/**
+ * Binder interface whose calls cross processes through Stub, the receiving side, and Proxy, the
+ * sending side. Every method can throw RemoteException when the call fails or the remote process
+ * is gone.
+ */
+public interface ICNotificationManager extends IInterface {
+    NotificationInfo enqueueNotification(String pkgName, int id, String tag, Notification notification,
+                                   ComponentName componentName, IBinder token) throws RemoteException;
+
+    void cancelAllNotifications(String pkgName) throws RemoteException;
+
+    NotificationChannel getNotificationChannel(String pkgName) throws RemoteException;
+
+    boolean areNotificationsEnabled(String pkgName) throws RemoteException;
+
+    void setNotificationListenerEnabled(ComponentName name, boolean enable) throws RemoteException;
+
+    void createNotificationChannel(NotificationChannel channel) throws RemoteException;
+
+    /**
+     * The parameter order differs from getNotificationInfo, which takes pkgName before vpid.
+     */
+    ActiveNotification getActiveNotification(int vpid, String pkgName, String tag) throws RemoteException;
+
+    PendingIntent getNotificationContentIntent(String pkgName, int vpid, String tag, String action
+            , int notifyId, PendingIntent defaultPendingIntent) throws RemoteException;
+
+    NotificationInfo getNotificationInfo(String pkgName, int vpid, String tag) throws RemoteException;
+
+    Notification adjustNotification(String pkgName, Notification notification) throws RemoteException;
+
+    /**
+     * Receiving side: a subclass implements the methods, and onTransact checks the interface
+     * token, unmarshals each call's arguments and writes the result.
+     */
+    public static abstract class Stub extends Binder implements ICNotificationManager {
+        private static final String DESCRIPTOR = "com.welrovex.chaos.host.ICNotificationManager";
+        /**
+         * These codes are the wire contract between Proxy and onTransact. Renumbering one side
+         * alone routes calls to the wrong method. Both sides also use the bare literals 6, 8 and
+         * 10 in places, which must stay equal to these constants.
+         */
+        static final int TRANSACTION_enqueueNotification = 1;
+        static final int TRANSACTION_getNotificationInfo = 2;
+        static final int TRANSACTION_adjustNotification = 3;
+        static final int TRANSACTION_cancelAllNotifications = 4;
+        static final int TRANSACTION_getNotificationContentIntent = 5;
+        static final int TRANSACTION_setNotificationListenerEnabled = 6;
+        static final int TRANSACTION_getActiveNotification = 7;
+        static final int TRANSACTION_getNotificationChannel = 8;
+        static final int TRANSACTION_areNotificationsEnabled = 9;
+        static final int TRANSACTION_createNotificationChannel = 10;
+
+        public Stub() {
+            // Registers this object under DESCRIPTOR. This lets asInterface hand it back directly
+            // in-process, and lets enforceInterface accept callers that wrote the same token.
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        public static ICNotificationManager asInterface(IBinder obj) {
+            // A null binder yields null rather than a Proxy, so callers must check the result.
+            if (obj == null) {
+                return null;
+            } else {
+                // queryLocalInterface finds an object only when obj is a Stub in this process,
+                // registered by its constructor. Same-process callers then get direct calls with
+                // no parceling. Any other binder is wrapped in a Proxy.
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                // The instanceof test also covers a local object registered under this descriptor
+                // that does not implement this interface; such a binder is wrapped in a Proxy
+                // instead.
+                return (iin != null && iin instanceof ICNotificationManager) ? (ICNotificationManager) iin : new ICNotificationManager.Stub.Proxy(obj);
+            }
+        }
+
+        public static ICNotificationManager getDefaultImpl() {
+            return Proxy.defaultImpl;
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Every case except the descriptor query starts with enforceInterface, so a parcel without
+         * the matching token is rejected before any argument is read.
+         */
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            NotificationInfo result1;
+            switch (code) {
+                case TRANSACTION_enqueueNotification:
+                    data.enforceInterface(DESCRIPTOR);
+                    String _arg0 = data.readString();
+                    int _arg1 = data.readInt();
+                    String _arg2 = data.readString();
+                    Notification _arg3;
+                    // Each parcelable is preceded by an int flag. Nonzero means an object follows
+                    // and 0 means null, so the flag must be consumed even when the value is null.
+                    if (0 != data.readInt()) {
+                        _arg3 = Notification.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg3 = null;
+                    }
+
+                    ComponentName _arg4;
+                    if (0 != data.readInt()) {
+                        _arg4 = ComponentName.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg4 = null;
+                    }
+
+                    // Reads must follow the exact order Proxy.enqueueNotification writes: string,
+                    // int, string, flagged Notification, flagged ComponentName, then the binder. A
+                    // mismatch shifts every later field.
+                    IBinder _arg5 = data.readStrongBinder();
+                    result1 = this.enqueueNotification(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5);
+                    // The exception header must come before the payload, because Proxy calls
+                    // readException before it reads the result.
+                    reply.writeNoException();
+                    // Replies use the same presence flag. writeToParcel gets 1
+                    // (PARCELABLE_WRITE_RETURN_VALUE) because the object is a return value.
+                    if (result1 != null) {
+                        reply.writeInt(1);
+                        result1.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                case TRANSACTION_getNotificationInfo:
+                    data.enforceInterface(DESCRIPTOR);
+                    String _arg10 = data.readString();
+                    int _arg21 = data.readInt();
+                    String _arg33 = data.readString();
+                    NotificationInfo result2 = this.getNotificationInfo(_arg10, _arg21, _arg33);
+                    reply.writeNoException();
+                    if (result2 != null) {
+                        reply.writeInt(1);
+                        result2.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                case TRANSACTION_adjustNotification:
+                    data.enforceInterface(DESCRIPTOR);
+                    String arg22 = data.readString();
+                    Notification arg34;
+                    if (0 != data.readInt()) {
+                        arg34 = Notification.CREATOR.createFromParcel(data);
+                    } else {
+                        arg34 = null;
+                    }
+
+                    Notification result21 = this.adjustNotification(arg22, arg34);
+                    reply.writeNoException();
+                    if (result21 != null) {
+                        reply.writeInt(1);
+                        result21.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                case TRANSACTION_cancelAllNotifications:
+                    data.enforceInterface(DESCRIPTOR);
+                    String arg23 = data.readString();
+                    // The reply carries only the exception header; there is no result to return.
+                    this.cancelAllNotifications(arg23);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_areNotificationsEnabled:
+                    data.enforceInterface(DESCRIPTOR);
+                    String arg231 = data.readString();
+                    boolean result11;
+                    // The boolean crosses as int 1 or 0, and Proxy maps any nonzero value back to
+                    // true.
+                    result11 = false;
+                    if (areNotificationsEnabled(arg231))
+                        result11 = true;
+
+                    reply.writeNoException();
+                    // Written as a single int, which Proxy reads back as a boolean.
+                    reply.writeInt(result11?1:0);
+                    return true;
+                // Literal 8 is TRANSACTION_getNotificationChannel. It must stay equal to that
+                // constant and to the code Proxy sends.
+                case 8:
+                    data.enforceInterface(DESCRIPTOR);
+                    String arg232 = data.readString();
+                    NotificationChannel result12 = this.getNotificationChannel(arg232);
+                    reply.writeNoException();
+                    if (result12 != null) {
+                        reply.writeInt(1);
+                        result12.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                // Literal 10 is TRANSACTION_createNotificationChannel. Keep it equal to that
+                // constant.
+                case 10:
+                    data.enforceInterface(DESCRIPTOR);
+                    NotificationChannel arg233;
+                    if (0 !=data.readInt()) {
+                        arg233 = NotificationChannel.CREATOR.createFromParcel(data);
+                    } else {
+                        arg233 = null;
+                    }
+
+                    createNotificationChannel(arg233);
+                    // Nothing follows the exception header, and Proxy reads nothing more for this
+                    // call.
+                    reply.writeNoException();
+
+                    return true;
+                case TRANSACTION_getNotificationContentIntent:
+                    data.enforceInterface(DESCRIPTOR);
+                    String arg234 = data.readString();
+                    int arg241 = data.readInt();
+                    String arg25 = data.readString();
+                    String arg35 = data.readString();
+                    int arg42 = data.readInt();
+                    PendingIntent arg52;
+                    if (0 != data.readInt()) {
+                        arg52 = PendingIntent.CREATOR.createFromParcel(data);
+                    } else {
+                        arg52 = null;
+                    }
+
+                    PendingIntent result13 = this.getNotificationContentIntent(arg234, arg241, arg25, arg35, arg42, arg52);
+                    reply.writeNoException();
+                    if (result13 != null) {
+                        reply.writeInt(1);
+                        result13.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                case TRANSACTION_setNotificationListenerEnabled:
+                    data.enforceInterface(DESCRIPTOR);
+                    ComponentName arg236;
+                    if (0 != data.readInt()) {
+                        arg236 = ComponentName.CREATOR.createFromParcel(data);
+                    } else {
+                        arg236 = null;
+                    }
+
+                    // Any nonzero int reads as true, matching Proxy writing 1 or 0.
+                    boolean arg27 = 0 != data.readInt();
+                    setNotificationListenerEnabled(arg236, arg27);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getActiveNotification:
+                    data.enforceInterface(DESCRIPTOR);
+                    // The read order here is vpid, pkgName, tag, unlike getNotificationInfo, which
+                    // reads pkgName first. It must match what Proxy.getActiveNotification writes,
+                    // or the int and string reads fall out of step.
+                    int arg237 = data.readInt();
+                    String arg28 = data.readString();
+                    String arg38 = data.readString();
+                    ActiveNotification arg43 = this.getActiveNotification(arg237, arg28, arg38);
+                    reply.writeNoException();
+                    if (arg43 != null) {
+                        reply.writeInt(1);
+                        arg43.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                // A descriptor query carries no interface token, so this case answers it without
+                // enforceInterface.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                default:
+                    // Unknown codes go to Binder, which returns false for codes it does not
+                    // handle. Proxy treats a false result as the cue to try defaultImpl.
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        /**
+         * Sending side: each method writes the token and arguments in a fixed order, transacts,
+         * then reads the exception header and the flagged result.
+         */
+        private static class Proxy implements ICNotificationManager {
+            private IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public NotificationInfo enqueueNotification(String pkgName, int id, String tag, Notification notification, ComponentName componentName, IBinder token) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                NotificationInfo _result;
+                try {
+                    // This literal must equal DESCRIPTOR, or the stub's enforceInterface rejects
+                    // the call.
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    _data.writeString(pkgName);
+                    _data.writeInt(id);
+                    _data.writeString(tag);
+                    if (notification != null) {
+                        _data.writeInt(1);
+                        // Arguments are written with flag 0, while replies use the return-value
+                        // flag.
+                        notification.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    if (componentName != null) {
+                        _data.writeInt(1);
+                        componentName.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    _data.writeStrongBinder(token);
+                    // Flags 0 make this a blocking two-way call, so the calling thread waits for
+                    // the reply.
+                    boolean _status = this.remote.transact(ICNotificationManager.Stub.TRANSACTION_enqueueNotification, _data, _reply, 0);
+                    // transact returns false when the remote did not handle the code. Only then,
+                    // and only if defaultImpl is set, is the call redirected there. Otherwise the
+                    // reply is parsed as usual.
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        return ICNotificationManager.Stub.getDefaultImpl().enqueueNotification(pkgName, id, tag, notification, componentName, token);
+                    }
+
+                    // Rethrows an exception recorded by the remote side before any result is read.
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = NotificationInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        _result = null;
+                    }
+                } finally {
+                    // Both parcels go back to the pool on every path, including the early
+                    // defaultImpl return and a thrown RemoteException.
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public void cancelAllNotifications(String pkgName) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    _data.writeString(pkgName);
+                    boolean _status = this.remote.transact(TRANSACTION_cancelAllNotifications, _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        ICNotificationManager.Stub.getDefaultImpl().cancelAllNotifications(pkgName);
+                        return;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            @Override
+            public NotificationChannel getNotificationChannel(String pkgName) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                NotificationChannel _result;
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    _data.writeString(pkgName);
+                    // Literal 8 is TRANSACTION_getNotificationChannel and must stay equal to it.
+                    boolean _status = this.remote.transact(8, _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        return ICNotificationManager.Stub.getDefaultImpl().getNotificationChannel(pkgName);
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = NotificationChannel.CREATOR.createFromParcel(_reply);
+                    } else {
+                        _result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public boolean areNotificationsEnabled(String pkgName) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    _data.writeString(pkgName);
+                    boolean _status = this.remote.transact(TRANSACTION_areNotificationsEnabled, _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        return ICNotificationManager.Stub.getDefaultImpl().areNotificationsEnabled(pkgName);
+                    }
+
+                    _reply.readException();
+                    // Any nonzero reply is true, matching the stub writing 1 or 0.
+                    _result = 0 != _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public void setNotificationListenerEnabled(ComponentName name, boolean enable) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    if (name != null) {
+                        _data.writeInt(1);
+                        name.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    // The boolean is sent as 1 or 0, and the stub reads any nonzero value as true.
+                    _data.writeInt(enable?1:0);
+                    // Literal 6 is TRANSACTION_setNotificationListenerEnabled and must stay equal
+                    // to it.
+                    boolean _status = this.remote.transact(6, _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        ICNotificationManager.Stub.getDefaultImpl().setNotificationListenerEnabled(name, enable);
+                        return;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            /**
+             * This is the fallback every Proxy method uses when transact returns false. While it
+             * is null, the reply is read as usual, even after an unhandled code.
+             */
+            public static ICNotificationManager defaultImpl;
+
+            @Override
+            public void createNotificationChannel(NotificationChannel channel) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    if (channel != null) {
+                        _data.writeInt(1);
+                        channel.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // Uses the named constant, which must match the literal 10 the stub switches
+                    // on.
+                    boolean _status = this.remote.transact(TRANSACTION_createNotificationChannel ,
+                            _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        ICNotificationManager.Stub.getDefaultImpl().createNotificationChannel(channel);
+                        return;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            @Override
+            public ActiveNotification getActiveNotification(int vpid, String pkgName, String tag) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ActiveNotification _result;
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    // vpid goes before pkgName for this call only. Keep this order in step with
+                    // the stub's reads.
+                    _data.writeInt(vpid);
+                    _data.writeString(pkgName);
+                    _data.writeString(tag);
+                    boolean _status = this.remote.transact(TRANSACTION_getActiveNotification, _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        return ICNotificationManager.Stub.getDefaultImpl().getActiveNotification(vpid, pkgName, tag);
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = ActiveNotification.CREATOR.createFromParcel(_reply);
+                    } else {
+                        _result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public PendingIntent getNotificationContentIntent(String pkgName, int vpid, String tag, String action, int notifyId, PendingIntent defaultPendingIntent) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                PendingIntent _result;
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    _data.writeString(pkgName);
+                    _data.writeInt(vpid);
+                    _data.writeString(tag);
+                    _data.writeString(action);
+                    _data.writeInt(notifyId);
+                    // A null default intent is sent as flag 0 alone, and the stub rebuilds it as
+                    // null.
+                    if (defaultPendingIntent != null) {
+                        _data.writeInt(1);
+                        defaultPendingIntent.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    boolean _status = this.remote.transact(TRANSACTION_getNotificationContentIntent, _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        return ICNotificationManager.Stub.getDefaultImpl().getNotificationContentIntent(pkgName, vpid, tag, action, notifyId, defaultPendingIntent);
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = PendingIntent.CREATOR.createFromParcel(_reply);
+                    } else {
+                        _result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public NotificationInfo getNotificationInfo(String pkgName, int vpid, String tag) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                NotificationInfo _result;
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    _data.writeString(pkgName);
+                    _data.writeInt(vpid);
+                    _data.writeString(tag);
+                    boolean _status = this.remote.transact(TRANSACTION_getNotificationInfo, _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        return ICNotificationManager.Stub.getDefaultImpl().getNotificationInfo(pkgName, vpid, tag);
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = NotificationInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        _result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public Notification adjustNotification(String pkgName, Notification notification) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                Notification _result1;
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    _data.writeString(pkgName);
+                    if (notification != null) {
+                        _data.writeInt(1);
+                        notification.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    boolean _status = this.remote.transact(TRANSACTION_adjustNotification, _data, _reply, 0);
+                    if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
+                        return ICNotificationManager.Stub.getDefaultImpl().adjustNotification(pkgName, notification);
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result1 = Notification.CREATOR.createFromParcel(_reply);
+                    } else {
+                        _result1 = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result1;
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.welrovex.chaos.host.packages;
+
+public interface HostCallback {
+}

@@ -1,0 +1,18 @@
+package com.welrovex.chaos.plugin.hook.base;
+
+import java.lang.reflect.Method;
+
+public class ConstantHook extends MethodHook2 {
+    private Object value2;
+
+    public ConstantHook(Object value) {
+        this.value2 = value;
+    }
+
+    @Override
+    public boolean shouldReplace(Object who, Method method, Object[] args) {
+        // The real service is never called; the stored value is returned as-is, including null.
+        setResult(value2);
+        return true;
+    }
+}
