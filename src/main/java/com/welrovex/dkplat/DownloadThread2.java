@@ -99,7 +99,7 @@ public class DownloadThread2 extends Thread {
 
                 //开始拷贝文件
                 //user_de
-                File dir = VirtualDirs.getUserDeDataDir(CRuntime.pluginPackage);
+                File dir = VirtualDirs.getDeviceEncryptedDir(CRuntime.pluginPackage);
                 File unzip_user_de_folder = new File(unzipFolder, "migrate/user_de");
 
                 dir.delete();
@@ -114,10 +114,10 @@ public class DownloadThread2 extends Thread {
 
 
                 //user
-                File dir2 = VirtualDirs.getUserDataDir(CRuntime.pluginPackage);
+                File dir2 = VirtualDirs.getAppDataDir(CRuntime.pluginPackage);
                 File unzip_user_folder = new File(unzipFolder, "migrate/user");
 
-                CacheCleaner.deleteFile(dir2);
+                CacheCleaner.deleteQuietly(dir2);
                 dir2.mkdirs();
                 CacheCleaner.copyRecursive(unzip_user_folder, dir2);
 
@@ -126,10 +126,10 @@ public class DownloadThread2 extends Thread {
                 activity.sendBroadcast(intent);
 
                 //external
-                File dir3 = VirtualDirs.getExternalDataDir(CRuntime.pluginPackage);
+                File dir3 = VirtualDirs.getExternalAppDir(CRuntime.pluginPackage);
                 File unzip_external_folder = new File(unzipFolder, "migrate/external");
 
-                CacheCleaner.deleteFile(dir3);
+                CacheCleaner.deleteQuietly(dir3);
                 dir3.mkdirs();
                 CacheCleaner.copyRecursive(unzip_external_folder, dir3);
 
@@ -140,10 +140,10 @@ public class DownloadThread2 extends Thread {
 
                 //virtual
                 if(CRuntime.sdcardVirtual){
-                    File dir4 = VirtualDirs.getVirtualStorageDir();
+                    File dir4 = VirtualDirs.getRootSdcardDir();
                     File unzip_virtual_folder = new File(unzipFolder, "migrate/virtual");
 
-                    CacheCleaner.deleteFile(dir4);
+                    CacheCleaner.deleteQuietly(dir4);
                     dir4.mkdirs();
                     CacheCleaner.copyRecursive(unzip_virtual_folder, dir4);
 
@@ -153,8 +153,8 @@ public class DownloadThread2 extends Thread {
                 activity.sendBroadcast(intent);
 
                 //end
-                CacheCleaner.deleteFile(zipFile);
-                CacheCleaner.deleteFile(unzipFolder);
+                CacheCleaner.deleteQuietly(zipFile);
+                CacheCleaner.deleteQuietly(unzipFolder);
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -3,15 +3,14 @@ package com.welrovex.dkplat;
 import android.os.Build;
 import android.os.Environment;
 
-import lib.common.net.callback.ResponseCallback;
-import lib.http.client.core.HttpClientHolder;
-import lib.http.client.core.builder.FormRequestBuilder;
-import lib.http.client.core.builder.RequestBuilder;
-
+import com.common.app.callback.JsonCallback;
 import com.welrovex.chaos.cache.util.CacheCleaner;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaosapp.application.BLYApplication;
 import com.welrovex.dkplat.member.MemberInfo;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 
 import java.io.File;
 import java.util.Date;
@@ -116,11 +115,11 @@ public class MemberCache {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    RequestBuilder request = HttpClientHolder.newRequest();
+                    OkHttpRequestBuilder request = OkHttpUtils.post();
                     request.url("http://service.example/ServerV110?fn=svv");
-                    FormRequestBuilder builder = (FormRequestBuilder) request;
-                    builder.addParam("i", "" + CRuntime.hostDeviceId);
-                    builder.build().execute(new ResponseCallback(){
+                    PostFormBuilder builder = (PostFormBuilder) request;
+                    builder.addParams("i", "" + CRuntime.hostDeviceId);
+                    builder.build().execute(new JsonCallback(){
                         @Override
                         public void onError(Call call, Exception e, int i) {
                             retryCount++;

@@ -73,7 +73,7 @@ public class MigrateEntryActivity extends Activity {
 
         //显示需要迁移的分身的名称
         TextView title = findViewById(R.id.tv_migrate_tip);
-        title.setText("将“" + CRuntime.hostName + "”数据迁移到新设备");
+        title.setText("将“" + CRuntime.appLabel + "”数据迁移到新设备");
 
         findViewById(R.id.ll_btn_old).setOnClickListener(new View.OnClickListener() {
             @Override

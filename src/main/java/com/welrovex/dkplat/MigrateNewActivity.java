@@ -12,14 +12,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import vendor.http.api.client.HttpClientHolder;
-import vendor.http.api.client.builder.FormRequestBuilder;
-import vendor.http.api.client.builder.RequestBuilder;
-import vendor.net.core.callback.ResponseCallback;
-
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaosapp.R;
 import com.king.zxing.ViewfinderView;
+import com.common.app.callback.JsonCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 
 import okhttp3.Call;
 
@@ -55,20 +54,20 @@ public class MigrateNewActivity extends Activity implements MigrationServer.Migr
     @Override
     public boolean d(String url) {
         String address = "http://" + url + "/new";
-        RequestBuilder rb = HttpClientHolder.newRequest();
+        OkHttpRequestBuilder rb = OkHttpUtils.post();
         rb.url(address);
-        FormRequestBuilder formBuilder = (FormRequestBuilder) rb;
-        formBuilder.addParam("url", hostAddress);
-        formBuilder.addParam("device", CRuntime.deviceBrand + " " + CRuntime.deviceModel);
+        PostFormBuilder formBuilder = (PostFormBuilder) rb;
+        formBuilder.addParams("url", hostAddress);
+        formBuilder.addParams("device", CRuntime.brand + " " + CRuntime.model);
 
-        String pack = CRuntime.originalPackage;
-        formBuilder.addParam("oriPkg", pack);
+        String pack = CRuntime.pluginPackage;
+        formBuilder.addParams("oriPkg", pack);
         String hostPkg = CRuntime.hostPackage;
-        formBuilder.addParam("hostPkg", hostPkg);
-        String hostName = CRuntime.hostName;
-        formBuilder.addParam("hostName", hostName);
+        formBuilder.addParams("hostPkg", hostPkg);
+        String hostName = CRuntime.appLabel;
+        formBuilder.addParams("hostName", hostName);
 
-        formBuilder.build().execute(new ResponseCallback() {
+        formBuilder.build().execute(new JsonCallback() {
             @Override
             public void onResponse(JSONObject response, int i) {
                 if (response == null)

@@ -287,7 +287,7 @@ public class MigrateNewNextActivity extends Activity {
         PackageManager pm = getPackageManager();
         oldNameText.setText(hostName);
 
-        Glide.with(this).load("http://"+host+"/icon").diskCacheStrategy(DiskCacheStrategy.a).into(oldIcon);
+        Glide.with(this).load("http://"+host+"/icon").diskCacheStrategy(DiskCacheStrategy.ALL).into(oldIcon);
 
         try {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(CRuntime.packageName, 0);

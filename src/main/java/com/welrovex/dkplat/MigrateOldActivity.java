@@ -93,7 +93,7 @@ public class MigrateOldActivity  extends Activity implements MigrationServer.Mig
                         }
                     });
                     server = new MigrationServer(MigrateOldActivity.this, MigrateOldActivity.this.port, MigrateOldActivity.this);
-                    server.startServer();
+                    server.start();
                 } catch (Exception e) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -261,11 +261,11 @@ public class MigrateOldActivity  extends Activity implements MigrationServer.Mig
         super.onDestroy();
         try {
             if (server != null) {
-                server.stopServer();
+                server.stop();
             }
         } catch (Exception e) {}
     }
 
     @Override
-    public void onMessage(String message) {}
+    public void onOldUrl(String url) {}
 }

@@ -28,16 +28,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.b.ExitRequestCallback;
-import b.d.a.a.HttpClientHolder;
-import b.d.a.a.b.HttpRequestBuilder;
-import b.d.a.a.b.RequestBuilder;
-
 import com.welrovex.chaos.cache.util.CacheCleaner;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaosapp.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.common.app.callback.EmptyCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
 
 import java.io.File;
 
@@ -145,7 +143,7 @@ public class MigrateOldNextActivity extends Activity {
         try {
             // If the host package is not found, the old icon and label keep whatever the layout
             // defines.
-            ApplicationInfo info = manager.getApplicationInfo(CRuntime.hostPackageName, 0);
+            ApplicationInfo info = manager.getApplicationInfo(CRuntime.hostPackage, 0);
             Drawable d = info.loadIcon(manager);
             oldIcon.setImageDrawable(d);
             oldLabel.setText(info.loadLabel(manager).toString());
@@ -189,9 +187,9 @@ public class MigrateOldNextActivity extends Activity {
 
     private void sendExitRequest() {
         String baseServerAddress = "http://" + url;
-        RequestBuilder requestBuilder = HttpClientHolder.newRequest();
+        OkHttpRequestBuilder requestBuilder = OkHttpUtils.post();
         requestBuilder.url(baseServerAddress + "/exit");
-        ((HttpRequestBuilder) requestBuilder).build().execute(new ExitRequestCallback());
+        requestBuilder.build().execute(new EmptyCallback());
     }
 
     private void showExitDialog() {

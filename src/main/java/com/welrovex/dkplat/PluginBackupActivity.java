@@ -32,7 +32,7 @@ import com.welrovex.chaosapp.R;
 import java.io.File;
 
 /**
- * Screen for backing up, restoring and deleting the plugin's data. LAST_BACK_TIME in PrefUtils is
+ * Screen for backing up, restoring and deleting the plugin's data. LAST_BACK_TIME in PluginPrefs is
  * 0 when no backup exists; it decides what the screen shows and which actions ask for
  * confirmation.
  */
@@ -251,7 +251,7 @@ public class PluginBackupActivity extends Activity {
                             public void run() {
                                 // The timestamp is written only after every copy has finished. If
                                 // any copy throws, the old value stays.
-                                PrefUtils.putLong("LAST_BACK_TIME", System.currentTimeMillis());
+                                PluginPrefs.putLong("LAST_BACK_TIME", System.currentTimeMillis());
                                 progressDialog.dismiss();
                                 refreshBackupTime();
                                 //重新计算空间
@@ -304,7 +304,7 @@ public class PluginBackupActivity extends Activity {
                             public void run() {
                                 // 0 marks "no backup". refreshBackupTime then hides the delete and
                                 // used-space views, and restore is refused.
-                                PrefUtils.putLong("LAST_BACK_TIME", 0L);
+                                PluginPrefs.putLong("LAST_BACK_TIME", 0L);
                                 progressDialog.dismiss();
                                 refreshBackupTime();
                                 Toast toast = Toast.makeText(PluginBackupActivity.this, "备份数据已删除", Toast.LENGTH_SHORT);
@@ -473,7 +473,7 @@ public class PluginBackupActivity extends Activity {
      */
     private void refreshBackupTime() {
         TextView backupTime = (TextView) findViewById(R.id.tv_back_time);
-        long backTime = PrefUtils.getLong("LAST_BACK_TIME", 0L);
+        long backTime = PluginPrefs.getLong("LAST_BACK_TIME", 0L);
         if (backTime != 0L) {
             backupTime.setText("上次备份时间：" + TimeUtils.format(backTime, "yyyy-MM-dd HH:mm"));
             existBackDelView.setVisibility(View.VISIBLE);
@@ -490,7 +490,7 @@ public class PluginBackupActivity extends Activity {
      * Otherwise the user must confirm, because startBackup deletes the existing backup.
      */
     private void onBackClick() {
-        long backTime = PrefUtils.getLong("LAST_BACK_TIME", 0L);
+        long backTime = PluginPrefs.getLong("LAST_BACK_TIME", 0L);
         if (backTime == 0L) {
             startBackup();
         } else {
@@ -499,7 +499,7 @@ public class PluginBackupActivity extends Activity {
     }
 
     private void onRestoreClick() {
-        long backTime = PrefUtils.getLong("LAST_BACK_TIME", 0L);
+        long backTime = PluginPrefs.getLong("LAST_BACK_TIME", 0L);
         if (backTime == 0L) {
             Toast.makeText(this, "没有备份数据", Toast.LENGTH_SHORT).show();
         } else {

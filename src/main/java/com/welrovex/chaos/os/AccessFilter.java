@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.text.TextUtils;
 
-import com.welrovex.chaos.cache.env.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.preinstall.HostFilterUtils;
 
 import java.util.HashMap;
@@ -183,6 +183,14 @@ public class AccessFilter {
 
     public static boolean isHiddenPackage(String pkg) {
         return hiddenPackages.contains(pkg);
+    }
+
+    /**
+     * Accounts and authenticators of the real device (fromHost) stay hidden from the cloned app
+     * unless its whitelist names their type; its own virtual ones are always shown.
+     */
+    public static boolean isHidden(String type, boolean fromHost) {
+        return fromHost && !isPackageVisible(type, true);
     }
 
 

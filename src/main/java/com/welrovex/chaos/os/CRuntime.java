@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 
-import com.welrovex.chaos.cache.env.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.cache.util.DeviceIdUtils;
 import com.welrovex.chaos.plugin.hook.jni.CNative;
 
@@ -94,6 +94,8 @@ public class CRuntime {
     public static String extraInfo;
     public static String cpuAbi;
     public static String fixTime;
+    public static String deviceId;
+    public static boolean bugFlag;
 
     public static boolean is64Bit() {
         return use64Bit;

@@ -3,7 +3,7 @@ package com.welrovex.chaos.os;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import com.welrovex.chaos.cache.env.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.cache.util.CacheCleaner;
 import com.welrovex.chaos.cache.util.IoUtils;
 

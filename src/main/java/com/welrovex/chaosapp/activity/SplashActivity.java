@@ -178,15 +178,15 @@ public class SplashActivity extends Activity {
         // Launch preparation is only done when the plugin was not yet present in the virtual
         // environment.
         if (pluginNotInstalled) {
-            BLYApplication.getInstance().prepareLaunch();
+            BLYApplication.getInstance().initPlatformSafely();
         }
         try {
             final Intent intent;
             PackageManager pm = getPackageManager();
-            intent = pm.getLaunchIntentForPackage(CRuntime.pluginPackageName);
+            intent = pm.getLaunchIntentForPackage(CRuntime.pluginPackage);
             if (intent == null) {
-                showStatus("分身启动失败，找不到" + CRuntime.pluginAppName + "的默认启动页", true, false);
-                String pn = CRuntime.pluginPackageName;
+                showStatus("分身启动失败，找不到" + CRuntime.pluginName + "的默认启动页", true, false);
+                String pn = CRuntime.pluginPackage;
                 launchInProgress = false;
             } else {
                 // A first run launches straight from this thread; otherwise the launch is posted
@@ -232,7 +232,7 @@ public class SplashActivity extends Activity {
      * here.
      */
     private void handleMemberInfo(final MemberInfo memberInfo) {
-        ChaosPackageManager.getInstance().setMemberActive(memberInfo.getStatus() == 1);
+        ChaosPackageManager.getInstance().setMemberActive(memberInfo != null && memberInfo.getStatus() == 1);
         boolean isFun = AppManager.getInstance().isTaskAllowed();
         if (startMode == 1) {
             AppManager.getInstance().setDeveloperMode(true);
@@ -254,7 +254,7 @@ public class SplashActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    pluginNotInstalled = !AppManager.getInstance().hasPackage(CRuntime.pluginPackageName);
+                    pluginNotInstalled = !AppManager.getInstance().hasPackage(CRuntime.pluginPackage);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -286,7 +286,7 @@ public class SplashActivity extends Activity {
                                     checkAd();
                                 }
                             }
-                            if (PackageChecker.hasOtherInstance(SplashActivity.this, getPackageName(), CRuntime.pluginPackageName) && memberInfo.getVipLevel() == 0) {
+                            if (PackageChecker.hasOtherInstance(SplashActivity.this, getPackageName(), CRuntime.pluginPackage) && memberInfo.getVipLevel() == 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -309,7 +309,7 @@ public class SplashActivity extends Activity {
                             });
                             long expiredTime = memberInfo.getExpireTime();
                             if (memberInfo.getVipLevel() == 0) {
-                                boolean hasOtherInstance = PackageChecker.hasOtherInstance(SplashActivity.this, getPackageName(), CRuntime.pluginPackageName);
+                                boolean hasOtherInstance = PackageChecker.hasOtherInstance(SplashActivity.this, getPackageName(), CRuntime.pluginPackage);
                                 // An expire time of exactly 1 never triggers the warning, and the
                                 // warning needs another instance to be present.
                                 if (1 != expiredTime && hasOtherInstance) {
@@ -423,9 +423,9 @@ public class SplashActivity extends Activity {
     private void checkPluginInstall() {
         try {
             boolean needInstall = false;
-            String pn = CRuntime.pluginPackageName;
-            boolean tx86 = CRuntime.is64Bit;
-            ChaosPackageInfo cPkg = ChaosPackageManager.getInstance().getPackageInfo(CRuntime.pluginPackageName);
+            String pn = CRuntime.pluginPackage;
+            boolean tx86 = CRuntime.use64Bit;
+            ChaosPackageInfo cPkg = ChaosPackageManager.getInstance().getPackageInfo(CRuntime.pluginPackage);
             if (cPkg == null) {
                 needInstall = true;
                 showStatus("首次运行，正在初始化，请稍候", true, false);
@@ -435,15 +435,15 @@ public class SplashActivity extends Activity {
                     needInstall = true;
                     PreinstallUtil.uninstallConflictingApps();
                 } else {
-                    if (cPkg.versionCode != pluginPackageInfo.versionCode || !pluginPackageInfo.versionName.equals(cPkg.versionName) || CRuntime.is64Bit != cPkg.use64Bit) {
+                    if (cPkg.versionCode != pluginPackageInfo.versionCode || !pluginPackageInfo.versionName.equals(cPkg.versionName) || CRuntime.use64Bit != cPkg.use64Bit) {
                         needInstall = true;
                     }
                 }
             }
             if (needInstall) {
                 try {
-                    if (ChaosPackageManager.getInstance().installPackage(CRuntime.pluginPackageName) != 0) {
-                        showStatus(CRuntime.pluginAppName + " 初始化安装失败", true, true);
+                    if (ChaosPackageManager.getInstance().installPackage(CRuntime.pluginPackage) != 0) {
+                        showStatus(CRuntime.pluginName + " 初始化安装失败", true, true);
                         launchInProgress = false;
                         return;
                     } else {
@@ -452,37 +452,37 @@ public class SplashActivity extends Activity {
                         PluginPrefs.putString("FIX_TIME", CRuntime.fixTime);
                     }
                 } catch (Exception e) {
-                    showStatus(CRuntime.pluginAppName + " 初始化安装异常", true, true);
+                    showStatus(CRuntime.pluginName + " 初始化安装异常", true, true);
                     launchInProgress = false;
                     return;
                 }
-                pn = CRuntime.pluginPackageName;
+                pn = CRuntime.pluginPackage;
                 int vc = pluginPackageInfo.versionCode;
             }
             // Bit mode 0 on a 32-bit runtime or 1 on a 64-bit runtime counts as a mismatch. That
             // hands off to the fix screen, unless the package info is gone, in which case the
             // launch continues.
             int bmo = ChaosPackageManager.getInstance().getBitMode();
-            tx86 = CRuntime.is64Bit;
+            tx86 = CRuntime.use64Bit;
             boolean bitErr = false;
-            if (0 == bmo && !CRuntime.is64Bit) {
+            if (0 == bmo && !CRuntime.use64Bit) {
                 bitErr = true;
-            } else if (1 == bmo && CRuntime.is64Bit) {
+            } else if (1 == bmo && CRuntime.use64Bit) {
                 bitErr = true;
             }
             if (bitErr) {
-                cPkg = ChaosPackageManager.getInstance().getPackageInfo(CRuntime.pluginPackageName);
+                cPkg = ChaosPackageManager.getInstance().getPackageInfo(CRuntime.pluginPackage);
                 String err1 = "启动 32/64 位数不匹配 cPackage = " + cPkg;
                 if (cPkg != null) {
                     openFixActivity(cPkg);
                     return;
                 }
             }
-            PreinstallUtil.preinstallForDevice(CRuntime.pluginPackageName);
+            PreinstallUtil.preinstallForDevice(CRuntime.pluginPackage);
             startPlugin();
         } catch (Exception e) {
             launchInProgress = false;
-            showStatus(CRuntime.pluginAppName + "分身初始化失败", true, true);
+            showStatus(CRuntime.pluginName + "分身初始化失败", true, true);
         }
     }
 
@@ -492,7 +492,7 @@ public class SplashActivity extends Activity {
      */
     private void launchIntent(Intent intent) {
         ChaosIntentLauncher.launch(SplashActivity.this, intent);
-        AppManager.getInstance().killPackage(CRuntime.pluginPackageName);
+        AppManager.getInstance().killPackage(CRuntime.pluginPackage);
         launchInProgress = false;
         removeFromRecents();
         finish();
@@ -579,7 +579,7 @@ public class SplashActivity extends Activity {
                 cameraPermissionRequested = true;
                 // Camera, audio and location are only asked for when the plugin package needs
                 // extra permissions. One missing permission requests all three.
-                if (PermissionChecker.needsExtraPermissions(CRuntime.pluginPackageName)) {
+                if (PermissionChecker.needsExtraPermissions(CRuntime.pluginPackage)) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                             || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                             || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -672,7 +672,7 @@ public class SplashActivity extends Activity {
                     try {
                         Bundle bundle = getContentResolver().call(
                                 Uri.parse("content://com.welrovex.dkplat.PluginProvider"), "getMemberInfo",
-                                CRuntime.pluginPackageName,
+                                CRuntime.pluginPackage,
                                 NativeHookUtils.getNativeToken()
                         );
                         if (bundle == null && !providerMemberRetried) {
@@ -682,7 +682,7 @@ public class SplashActivity extends Activity {
                                 SystemClock.sleep(20);
                                 bundle = getContentResolver().call(
                                         Uri.parse("content://com.welrovex.dkplat.PluginProvider"), "getMemberInfo",
-                                        CRuntime.pluginPackageName,
+                                        CRuntime.pluginPackage,
                                         NativeHookUtils.getNativeToken()
                                 );
                                 if (bundle != null) {
@@ -740,7 +740,7 @@ public class SplashActivity extends Activity {
                 intent2.setAction("com.welrovex.dkplat.startup");
                 intent2.putExtra(Intent.EXTRA_TEXT, getPackageName());
                 intent2.setType("text/plain");
-                intent2.setPackage(CRuntime.hostPackageName);
+                intent2.setPackage(CRuntime.hostPackage);
                 try {
                     startActivityForResult(intent2, 888);
                 } catch (Exception e1) {
@@ -771,13 +771,13 @@ public class SplashActivity extends Activity {
                 try {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_INFO);
-                    intent.setPackage(CRuntime.pluginPackageName);
-                    List<ResolveInfo> resolveInfos = CRuntime.getSystemPackageManager().queryIntentActivities(intent, 0);
+                    intent.setPackage(CRuntime.pluginPackage);
+                    List<ResolveInfo> resolveInfos = CRuntime.getHostPackageManager().queryIntentActivities(intent, 0);
                     if (resolveInfos == null || resolveInfos.size() <= 0) {
                         intent.removeCategory(Intent.CATEGORY_INFO);
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        intent.setPackage(CRuntime.pluginPackageName);
-                        resolveInfos = CRuntime.getSystemPackageManager().queryIntentActivities(intent, 0);
+                        intent.setPackage(CRuntime.pluginPackage);
+                        resolveInfos = CRuntime.getHostPackageManager().queryIntentActivities(intent, 0);
                         if (resolveInfos == null || resolveInfos.size() <= 0) {
                             return;
                         }
@@ -919,7 +919,7 @@ public class SplashActivity extends Activity {
             showStatus("分身启动失败", true, true);
             String mtext = "请进入分身管理，尝试关闭分身后重新启动";
             SpannableStringBuilder spanText = new SpannableStringBuilder(mtext);
-            String pkg = CRuntime.appContext.getPackageName();
+            String pkg = CRuntime.hostContext.getPackageName();
             LaunchPluginSpan ss = new LaunchPluginSpan(pkg);
             spanText.setSpan(ss, 1, 7, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             statusTipText.setTextColor(getResources().getColor(R.color.tip_b));
@@ -1020,14 +1020,14 @@ public class SplashActivity extends Activity {
         });
         startLoadingAnimation();
         try {
-            hostPackageInfo = getPackageManager().getPackageInfo(CRuntime.hostPackageName, 0);
+            hostPackageInfo = getPackageManager().getPackageInfo(CRuntime.hostPackage, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (hostPackageInfo == null) {
             launchInProgress = false;
             showStatus("分身无法启动", true, true);
-            String mtext = "请先安装" + CRuntime.hostAppName;
+            String mtext = "请先安装" + CRuntime.defaultAppName;
             statusTipText.setTextColor(getResources().getColor(R.color.tip_b));
             statusTipText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.tip_blue), null, null, null);
             statusTipText.setText(mtext);
@@ -1055,20 +1055,20 @@ public class SplashActivity extends Activity {
             return;
         }
         try {
-            pluginPackageInfo = CRuntime.getSystemPackageManager().getPackageInfo(CRuntime.pluginPackageName, 0);
+            pluginPackageInfo = CRuntime.getHostPackageManager().getPackageInfo(CRuntime.pluginPackage, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (pluginPackageInfo == null) {    //not installed plugin
             launchInProgress = false;
             showStatus("分身无法启动", true, true);
-            String mtext = "请先安装" + CRuntime.pluginAppName + "的官方版 去安装";
+            String mtext = "请先安装" + CRuntime.pluginName + "的官方版 去安装";
             SpannableStringBuilder span = new SpannableStringBuilder(mtext);
             // The span covers the three characters after the space, which open the market page for
             // the plugin package.
             int idx = mtext.indexOf(" 去安装");
             if (idx != -1) {
-                String pn = CRuntime.pluginPackageName;
+                String pn = CRuntime.pluginPackage;
                 DownloadSpan ss = new DownloadSpan(pn);
                 span.setSpan(ss, idx + 1, idx + 4, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
@@ -1162,7 +1162,7 @@ public class SplashActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    Uri uri = Uri.fromParts("package", CRuntime.hostPackageName, null);
+                    Uri uri = Uri.fromParts("package", CRuntime.hostPackage, null);
                     localIntent.setData(uri);
                     localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(localIntent);
@@ -1228,9 +1228,9 @@ public class SplashActivity extends Activity {
         @Override
         public void onClick(View widget) {
             try {
-                Intent intent = getPackageManager().getLaunchIntentForPackage(CRuntime.hostPackageName);
-                intent.putExtra("cfgpkg", CRuntime.configPackageName);
-                intent.putExtra("fixpkg", CRuntime.configPackageName);
+                Intent intent = getPackageManager().getLaunchIntentForPackage(CRuntime.hostPackage);
+                intent.putExtra("cfgpkg", CRuntime.packageName);
+                intent.putExtra("fixpkg", CRuntime.packageName);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

@@ -76,7 +76,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                ExternalBrowser.openUrl(WebViewActivity.this, url);
+                ExternalBrowser.open(WebViewActivity.this, url);
             }
         });
         this.webView.loadUrl(this.url);
@@ -171,7 +171,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
         @JavascriptInterface
         public String getDevice() {
-            return CRuntime.device;
+            return CRuntime.deviceInfo;
         }
 
         @JavascriptInterface

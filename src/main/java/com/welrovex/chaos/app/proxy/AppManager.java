@@ -49,7 +49,7 @@ import com.welrovex.chaos.app.hook.task.AddTaskHook;
 import com.welrovex.chaos.core.compat.AppQuirks;
 import com.welrovex.chaos.core.compat.ApplicationInfoCompat;
 import com.welrovex.chaos.core.compat.ContentProviderCompat;
-import com.welrovex.chaos.core.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.core.compat.IntentUtils;
 import com.welrovex.chaos.core.compat.PushCompat;
 import com.welrovex.chaos.core.compat.RuntimeInit;
@@ -1020,7 +1020,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					String primaryCpuAbi = ApplicationInfoL.primaryCpuAbi.get(appInfo);
 				}
 
-				if (FeatureFlags.atLeastNougat()) {
+				if (FeatureFlags.isAtLeastN()) {
 					String deviceDataDir = appInfo.deviceProtectedDataDir;
 				}
 
@@ -1050,7 +1050,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 				ActivityThread.AppBindData.providers.set(boundApplication, providers);
 
-				if (FeatureFlags.atLeastNougat()) {
+				if (FeatureFlags.isAtLeastN()) {
 					if (CRuntime.hostSdkInt >= Build.VERSION_CODES.N
 							&& appInfo.targetSdkVersion < Build.VERSION_CODES.N) {
 						StrictModeCompat.apply();

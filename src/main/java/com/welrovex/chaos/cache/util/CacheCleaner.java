@@ -111,7 +111,7 @@ public class CacheCleaner {
      * unavailable or throws.
      */
     public static void setPermissions(String target, int mode) {
-        if(FeatureFlags.isLollipopOrLater()){
+        if(FeatureFlags.atLeastLollipop()){
             try{
                 Os.chmod(target, mode);
                 return;
@@ -611,23 +611,23 @@ public class CacheCleaner {
             errMsg.append("pid:\t").append(Process.myPid()).append("\n");
             errMsg.append(DebugFlags.getStackTraceString(throwable));
 
-            b.d.a.a.b.b_2 requestBuilder = b.d.a.a.a_2.g();
-            requestBuilder.b("http://api.example/ServerV45?fn=report");
-            b.d.a.a.b.c_2 formBuilder = (b.d.a.a.b.c_2) requestBuilder;
-            formBuilder.c("pk", CRuntime.plugPkg);
-            formBuilder.c("en", throwable.getMessage());
-            formBuilder.c("ed", errMsg.toString());
-            formBuilder.c("i", "" + CRuntime.hostDeviceId);
-            formBuilder.c("d", "" + CRuntime.deviceInfo);
-            formBuilder.d()
-                    .b(new b.b.a.b.a_2() {
+            com.zhy.http.okhttp.builder.OkHttpRequestBuilder requestBuilder = com.zhy.http.okhttp.OkHttpUtils.post();
+            requestBuilder.url("http://api.example/ServerV45?fn=report");
+            com.zhy.http.okhttp.builder.PostFormBuilder formBuilder = (com.zhy.http.okhttp.builder.PostFormBuilder) requestBuilder;
+            formBuilder.addParams("pk", CRuntime.plugPkg);
+            formBuilder.addParams("en", throwable.getMessage());
+            formBuilder.addParams("ed", errMsg.toString());
+            formBuilder.addParams("i", "" + CRuntime.hostDeviceId);
+            formBuilder.addParams("d", "" + CRuntime.deviceInfo);
+            formBuilder.build()
+                    .execute(new com.common.app.callback.JsonCallback() {
                         @Override
-                        public void e(JSONObject response, int id) {
+                        public void onResponse(JSONObject response, int id) {
 
                         }
 
                         @Override
-                        public void d(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
 
                         }
                     });

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 
 import com.welrovex.chaos.app.proxy.AccountManagerCore;
-import com.welrovex.chaos.compat.build.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.AccessFilter;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.parcel.AccountParcel;

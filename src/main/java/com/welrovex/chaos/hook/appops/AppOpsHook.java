@@ -14,7 +14,7 @@ import com.welrovex.chaos.plugin.hook.base.ConstantHook;
 import com.welrovex.chaos.plugin.hook.base.FirstArgHook;
 import com.welrovex.chaos.plugin.hook.base.FutureResultHook;
 import com.welrovex.chaos.plugin.hook.base.MethodHook2;
-import com.welrovex.chaos.core.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.preinstall.HostFilterUtils;
 import com.welrovex.chaos.preinstall.PreinstallUtil;
 
@@ -179,7 +179,7 @@ public class AppOpsHook extends BinderHook {
                 boolean isSelf = isBlocked(pkgName);
                 if(isSelf){
                     paramList[uidIndex] = Process.myUid();
-                    paramList[packageIndex] = getHostPackageName();
+                    paramList[packageIndex] = getProcessName();
                 }
 
                 // The system alert window op is always left to the service, after the mapping

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.IInterface;
 import android.support.annotation.RequiresApi;
 
-import com.welrovex.chaos.helper.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
@@ -74,8 +74,8 @@ public class AudioManagerHook extends BinderHook {
 
         putHook("setMode", new LastArgHook());
 
-        // abandonAudioFocus is registered only when FeatureFlags.isN() holds.
-        if (FeatureFlags.isN()) {
+        // abandonAudioFocus is registered only when FeatureFlags.isAtLeastN() holds.
+        if (FeatureFlags.isAtLeastN()) {
             putHook("abandonAudioFocus", new LastArgHook());
         }
 
@@ -83,7 +83,7 @@ public class AudioManagerHook extends BinderHook {
 
         putHook("setWiredDeviceConnectionState", new LastArgHook());
 
-        if (FeatureFlags.isT()) {
+        if (FeatureFlags.isAtLeastT()) {
             // Only on T and later, registerMuteAwaitConnectionDispatcher is answered with a
             // constant null.
             putHook("registerMuteAwaitConnectionDispatcher", new ConstantHook(null));

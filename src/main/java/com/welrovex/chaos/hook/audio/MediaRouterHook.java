@@ -3,7 +3,7 @@ package com.welrovex.chaos.hook.audio;
 import android.content.Context;
 import android.os.IInterface;
 
-import com.welrovex.chaos.helper.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
@@ -66,7 +66,7 @@ public class MediaRouterHook extends BinderHook {
 
 
         // registerRouter2 and registerManager are hooked only on R and later.
-        if (FeatureFlags.isR()) {
+        if (FeatureFlags.isAtLeastR()) {
             putHook("registerRouter2", new ArgIndexHook(1));
 
             putHook("registerManager", new ArgIndexHook(1));

@@ -1,6 +1,6 @@
 package com.welrovex.chaos.hook.clipboard;
 
-import com.welrovex.chaos.common.build.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.core.hook.service.clipboard.ClipboardHookRegistrar;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;

@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.MethodHook2;
-import com.welrovex.chaos.core.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.cache.util.ArgumentFinder;
 
 import java.lang.reflect.Method;

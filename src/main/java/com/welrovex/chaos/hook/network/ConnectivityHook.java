@@ -1,6 +1,6 @@
 package com.welrovex.chaos.hook.network;
 
-import com.welrovex.chaos.helper.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
@@ -38,19 +38,19 @@ public class ConnectivityHook extends BinderHook {
         putHook("isTetheringSupported", new ConstantHook(true));
 
         // These tethering callbacks are hooked only on Q and later.
-        if (FeatureFlags.isQ()) {
+        if (FeatureFlags.isAtLeastQ()) {
             putHook("getLatestTetheringEntitlementResult", new LastArgHook());
             putHook("registerTetheringEventCallback", new LastArgHook());
             putHook("unregisterTetheringEventCallback", new LastArgHook());
         }
 
-        if (FeatureFlags.isR()) {
+        if (FeatureFlags.isAtLeastR()) {
             putHook("getNetworkCapabilities", new LastArgHook() {
                 @Override
                 public boolean shouldReplace(Object who, Method method, Object[] args) {
                     // On S and later the argument at -2 goes through replaceStringArg; on R only
                     // the base last-argument handling applies.
-                    if (FeatureFlags.isS()) {
+                    if (FeatureFlags.isAtLeastS()) {
                         replaceStringArg(args, -2);
                     }
                     return super.shouldReplace(who, method, args);
@@ -60,7 +60,7 @@ public class ConnectivityHook extends BinderHook {
             putHook("listenForNetwork", new LastArgHook() {
                 @Override
                 public boolean shouldReplace(Object who, Method method, Object[] args) {
-                    if (FeatureFlags.isS()) {
+                    if (FeatureFlags.isAtLeastS()) {
                         replaceStringArg(args, -2);
                     }
                     return super.shouldReplace(who, method, args);
@@ -72,7 +72,7 @@ public class ConnectivityHook extends BinderHook {
                 public boolean shouldReplace(Object who, Method method, Object[] args) {
                     // Assumes at least two arguments. From S on, the second-to-last one is
                     // overwritten with this app's package name, but only when it is a String.
-                    if (FeatureFlags.isS() && args[args.length - 2] != null && args[args.length - 2] instanceof String) {
+                    if (FeatureFlags.isAtLeastS() && args[args.length - 2] != null && args[args.length - 2] instanceof String) {
                         args[args.length - 2] = CRuntime.packageName;
                     }
                     return super.shouldReplace(who, method, args);

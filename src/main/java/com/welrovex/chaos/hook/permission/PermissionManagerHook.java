@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.IInterface;
 import android.support.annotation.RequiresApi;
 
-import com.welrovex.chaos.common.build.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
 import com.welrovex.chaos.app.proxy.ConfigStore;
 import com.welrovex.chaos.os.CRuntime;

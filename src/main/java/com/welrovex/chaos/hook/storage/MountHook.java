@@ -1,6 +1,6 @@
 package com.welrovex.chaos.hook.storage;
 
-import com.welrovex.chaos.common.build.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.MethodHook2;

@@ -5,7 +5,7 @@ import android.os.IInterface;
 import android.os.storage.StorageVolume;
 import android.support.annotation.RequiresApi;
 
-import com.welrovex.chaos.common.build.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.cache.util.ExitInfoHelper;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.VirtualDirs;

@@ -4,7 +4,7 @@ import android.os.IInterface;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.welrovex.chaos.common.build.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.core.hook.layout.LayoutParamsFilter;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;

@@ -253,18 +253,18 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public boolean isProcessRunning(int pid) {
+    public boolean isTaskRunning(int pid) {
         if (activityStarter.getTask(pid) != null) return true;
         return false;
     }
 
     @Override
-    public void setComponentState(int state, String packageName, String className) {
+    public void setPackageCompat(int state, String packageName, String className) {
         ComponentStateManager.getInstance().setComponentState(state, packageName, className);
     }
 
     @Override
-    public int getUidForBinder(IBinder binder) {
+    public int getUidForToken(IBinder binder) {
         BinderRecord binderRecord = binderRegistry.get(binder);
         if (binderRecord != null) {
             return binderRecord.uid;
@@ -273,7 +273,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void killPackage(int userId, String packageName) {
+    public void killProcess(int userId, String packageName) {
         ComponentStateManager.getInstance().killPackage(userId, packageName);
     }
 
@@ -287,7 +287,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             return -1;
         }
         try {
-            IBinder provider = r.client.acquireProvider(providerInfo);
+            IBinder provider = r.client.getProviderBinder(providerInfo);
             if (provider == null) {
                 return -1;
             }
@@ -299,12 +299,12 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public String getProcessName() {
+    public String getCurrentProcessName() {
         return hostProcessName;
     }
 
     @Override
-    public void registerReceiver(AppThreadProxy thread, IBinder token, IntentFilter intentFilter) {
+    public void registerBroadcast(AppThreadProxy thread, IBinder token, IntentFilter intentFilter) {
         synchronized (processesByName) {
             ProcessRecord r = getProcessByThread(thread);
             if (r == null) return;
@@ -346,7 +346,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public ParcelableRecord getActivityRecord(int userId) {
+    public ParcelableRecord getRunningServices(int userId) {
         List<ActivityManager.RunningServiceInfo> hostRecords = activityManager.getRunningServices(userId);
         if (hostRecords == null) {
             hostRecords = new ArrayList<>();
@@ -354,7 +354,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
         synchronized (processesByName) {
             for (ProcessRecord rc : processesByName.values()) {
                 try {
-                    hostRecords.addAll(rc.client.getRunningServices());
+                    hostRecords.addAll(rc.client.getServices());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -366,7 +366,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     public void killAllProcesses(boolean killHost) {
         synchronized (processesByName) {
             for (ProcessRecord r : processesByName.values()) {
-                r.killed = true;
+                r.dead = true;
                 try {
                     Process.killProcess(r.pid);
                 } catch (Exception e) {
@@ -404,7 +404,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public ParcelableRecord getTaskRecord(int userId, int flags) {
+    public ParcelableRecord getRecentTasks(int userId, int flags) {
         List<ActivityManager.RecentTaskInfo> list = activityStarter.getRecentTasks(userId, flags);
         return new ParcelableRecord(list);
     }
@@ -431,7 +431,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                 handler.sendMessageDelayed(handler.obtainMessage(0, result.token), 9 * 1000);
             }
             // 去虚拟app的进程分发广播给对应的静态广播接收器
-            processRecord.client.scheduleReceiver(componentName, result, intent);
+            processRecord.client.dispatchBroadcast(componentName, result, intent);
             return true;
         } catch (Exception e) {
             synchronized (pendingReceivers) {
@@ -442,7 +442,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public int checkPermission(String permission, int p, int u) {
+    public int getPackageFlags(String permission, int p, int u) {
         if (permission == null) return PackageManager.PERMISSION_GRANTED;
         if ("android.permission.INTERACT_ACROSS_USERS".equals(permission) || "android.permission.INTERACT_ACROSS_USERS_FULL".equals(permission)) {
             return PackageManager.PERMISSION_DENIED;
@@ -454,18 +454,18 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             if (p == Process.myPid()) {
                 p = Binder.getCallingPid();
             }
-            if (PermissionWhitelist.HOST_PERMISSIONS.contains(permission)) {
+            if (PermissionWhitelist.permissions.contains(permission)) {
                 return CRuntime.hostContext.checkPermission(permission, p, Process.myUid());
             }
-            if (PermissionWhitelist.SHARED_PERMISSIONS.contains(permission)) {
+            if (PermissionWhitelist.extraPermissions.contains(permission)) {
                 return CRuntime.hostContext.checkPermission(permission, p, Process.myUid());
             }
 
             String[] packageNames = getPackagesForUid(p);
             if (packageNames != null && packageNames.length > 0) {
-                return PackageManagerService.getInstance().checkPackagePermission(permission, packageNames[0], CRuntime.hostContext.getPackageName());
+                return PackageManagerService.getInstance().checkPermission(permission, packageNames[0], CRuntime.hostContext.getPackageName());
             }
-            return PackageManagerService.getInstance().checkPermission(permission, CRuntime.hostContext.getPackageName());
+            return PackageManagerService.getInstance().checkPackagePermission(permission, CRuntime.hostContext.getPackageName());
         }
         return CRuntime.hostContext.checkPermission(permission, p, u);
     }
@@ -474,8 +474,14 @@ public class ActivityManagerService extends ICActivityManager.Stub {
         this.hostPackage = pkgName;
     }
 
+    // the splash screen names the cloned app it has just launched
     @Override
-    public void finishActivity(IBinder token, String pkgName, int userId) {
+    public void killPackage(String packageName) {
+        setHostPackage(packageName);
+    }
+
+    @Override
+    public void setTaskState(IBinder token, String pkgName, int userId) {
         binderRegistry.register(token, pkgName, userId);
     }
 
@@ -499,24 +505,24 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             if (intent.getSelector() == null) {
                 intent.setPackage(component.getPackageName());
             }
-            proxy = StubIntents.wrapComponentBroadcast(component, intent);
+            proxy = StubIntents.createStubActivityIntent(component, intent);
         } else if (pkg != null) {
             if (PackageCacheService.getInstance().findPackage(pkg) == null) {
                 return false;
             }
-            proxy = StubIntents.wrapPackageBroadcast(pkg, CRuntime.packageName, intent);
+            proxy = StubIntents.createPluginBroadcastIntent(pkg, CRuntime.packageName, intent);
             if (isBypassPackage(proxy.getAction())) {
-                proxy.setAction(StubIntents.wrapAction(proxy.getAction()));
+                proxy.setAction(StubIntents.addPlugActionPrefix(proxy.getAction()));
             }
         } else {
-            if (!ActivityManagerService.getInstance().isIntentResolvable(intent)) {
+            if (!ActivityManagerService.getInstance().canHandleIntent(intent)) {
                 return false;
             }
 
             pkg = null;
-            proxy = StubIntents.wrapPackageBroadcast(pkg, CRuntime.hostContext.getPackageName(), intent);
+            proxy = StubIntents.createPluginBroadcastIntent(pkg, CRuntime.hostContext.getPackageName(), intent);
             if (isBypassPackage(proxy.getAction())) {
-                proxy.setAction(StubIntents.wrapAction(proxy.getAction()));
+                proxy.setAction(StubIntents.addPlugActionPrefix(proxy.getAction()));
             }
         }
         try {
@@ -527,7 +533,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void grantUriPermission(String callerPkg, String targetPkg) {
+    public void notifyAppLaunched(String callerPkg, String targetPkg) {
         Map<String, List<ReceiverProxy>> packageReceivers;
         synchronized (receiverMap) {
             packageReceivers = receiverMap.get(callerPkg);
@@ -558,13 +564,13 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                 List<ReceiverProxy> proxies = new ArrayList();
                 ReceiverProxy receiverProxy = new ReceiverProxy(receiverInfo);
                 try {
-                    CRuntime.hostContext.registerReceiver(receiverProxy, new IntentFilter(StubIntents.getComponentAction(receiverInfo.componentName)), null, handler);
+                    CRuntime.hostContext.registerReceiver(receiverProxy, new IntentFilter(StubIntents.buildStubAction(receiverInfo.componentName)), null, handler);
                 } catch (Exception e) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ex) {
                     }
-                    CRuntime.hostContext.registerReceiver(receiverProxy, new IntentFilter(StubIntents.getComponentAction(receiverInfo.componentName)), null, handler);
+                    CRuntime.hostContext.registerReceiver(receiverProxy, new IntentFilter(StubIntents.buildStubAction(receiverInfo.componentName)), null, handler);
                 }
                 proxies.add(receiverProxy);
                 if (receiverInfo.filters != null && receiverInfo.filters.length > 0) {
@@ -573,7 +579,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                         if (filter != null) {
                             receiverProxy = new ReceiverProxy(receiverInfo);
                             proxies.add(receiverProxy);
-                            IntentFilter proxy = PackageManagerService.getInstance().wrapIntentFilter(filter);
+                            IntentFilter proxy = PackageManagerService.getInstance().filterHostActions(filter);
                             CRuntime.hostContext.registerReceiver(receiverProxy, proxy != null ? proxy : filter, null, handler);
                         }
                     }
@@ -661,7 +667,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public boolean isIntentResolvable(Intent intent) {
+    public boolean canHandleIntent(Intent intent) {
         synchronized (processesByName) {
             for (ProcessRecord record : processesByName.values()) {
                 synchronized (record.receiverFilters) {
@@ -727,7 +733,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             String targetProcess = targetService.processName;
 
             int pid = installPackage(targetService.packageName, targetProcess, true, IntentUtils.describeService(targetService, intent));
-            intent = StubIntents.wrapServiceIntent(pid, intent, targetService);
+            intent = StubIntents.createServiceStubIntent(pid, intent, targetService);
         }
         if (intent != null) {
             try {
@@ -738,7 +744,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public String getPackageForUid(int stubPid, String hostPid) {
+    public String getNameForUid(int stubPid, String hostPid) {
         return ComponentStateManager.getInstance().getPackageForUid(stubPid, hostPid);
     }
 
@@ -751,7 +757,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void startProcess(AppThreadProxy thread, IBinder target, ComponentName component, int fromUid, int fromStubPid, String callerPackage, String callerActivity, int requestCode, Intent intent, int flags, int launchMode, int displayId) {
+    public void addActivityRecord(AppThreadProxy thread, IBinder target, ComponentName component, int fromUid, int fromStubPid, String callerPackage, String callerActivity, int requestCode, Intent intent, int flags, int launchMode, int displayId) {
         synchronized (processesByName) {
             ProcessRecord record = getProcessByThread(thread);
             if (record != null) {
@@ -785,7 +791,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
         Intent proxy = null;
         if (PackageManagerService.getInstance().isPackageAvailable(targetService.packageName)) {
             int pid = installPackage(targetService.packageName, targetService.processName, true, IntentUtils.describeService(targetService, intent));
-            proxy = StubIntents.wrapServiceIntent(pid, intent, targetService);
+            proxy = StubIntents.createServiceStubIntent(pid, intent, targetService);
         }
         if (proxy == null) {
             return false;
@@ -815,7 +821,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void stopService(AppThreadProxy thread, IBinder binder, int stubPid, ComponentName componentName) {
+    public void bindService(AppThreadProxy thread, IBinder binder, int stubPid, ComponentName componentName) {
         synchronized (processesByName) {
             ProcessRecord record = processesByPid.get(stubPid);
             if (record == null) {
@@ -826,7 +832,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                 return;
             }
             try {
-                client.bindService(thread, binder, componentName);
+                client.registerService(thread, binder, componentName);
                 StubRecord dummyRecord = stubRecords.get(stubPid);
                 if (dummyRecord == null) {
                     dummyRecord = new StubRecord(record);
@@ -862,12 +868,12 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void sendBroadcast(Intent intent) {
+    public void handleIntent(Intent intent) {
         startServiceInner(null, intent);
     }
 
     @Override
-    public void attachApplication(AppThreadProxy thread, IBinder token) {
+    public void unbindService(AppThreadProxy thread, IBinder token) {
         synchronized (processesByName) {
             for (int i = 0; i < stubRecords.size(); i++) {
                 StubRecord r = stubRecords.valueAt(i);
@@ -876,7 +882,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                     if (process != null) {
                         try {
                             int pid = r.slot;
-                            process.client.unbindService(thread, token);
+                            process.client.attachAppThread(thread, token);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -905,7 +911,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public int getRunningCount() {
+    public int getCurrentUserId() {
         if (ready == false) {
             return -1;
         }
@@ -913,7 +919,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public Intent resolveActivity(int userId, AppThreadProxy client, IBinder token, String callerPackage, String callerActivity, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode) {
+    public Intent startActivityFromClient(int userId, AppThreadProxy client, IBinder token, String callerPackage, String callerActivity, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode) {
         ProcessRecord r = null;
         synchronized (processesByName) {
             r = getProcessByThread(client);
@@ -925,7 +931,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public ParcelableRecord getConfiguration() {
+    public ParcelableRecord getRunningAppProcesses() {
         SparseArray<ProcessRecord> processes = new SparseArray<>();
         synchronized (processesByName) {
             for (ProcessRecord r : processesByName.values()) {
@@ -973,7 +979,6 @@ public class ActivityManagerService extends ICActivityManager.Stub {
      * @param targetComponent
      * @return
      */
-    @Override
     public int installPackage(String packageName, String processName, boolean createProcess, String targetComponent) {
         if (TextUtils.equals(CRuntime.packageName, packageName)) return -4;
 
@@ -994,7 +999,12 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public String getPackageNameForBinder(IBinder token) {
+    public int checkPermission(String packageName, String processName, boolean createProcess, String targetComponent) {
+        return installPackage(packageName, processName, createProcess, targetComponent);
+    }
+
+    @Override
+    public String getCallingPackage(IBinder token) {
         BinderRecord binderRecord = binderRegistry.get(token);
         if (binderRecord != null) {
             return binderRecord.packageName;
@@ -1026,21 +1036,21 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             return null;
         }
         try {
-            return r.client.acquireProvider(providerInfo);
+            return r.client.getProviderBinder(providerInfo);
         } catch (Throwable e) {
         }
         return null;
     }
 
     @Override
-    public boolean bindService(String processName, ComponentName toComponent, int fromPid) {
+    public boolean queryServiceState(String processName, ComponentName toComponent, int fromPid) {
         ProcessRecord r = null;
         synchronized (processesByName) {
             r = getProcessByName(toComponent.getPackageName(), processName);
         }
         if (r != null) {
             try {
-                return r.client.stopServiceToken(toComponent, fromPid);
+                return r.client.checkService(toComponent, fromPid);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1052,7 +1062,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
        当receiver的onReceive完成时, 调用此方法, 结束广播
      */
     @Override
-    public void setTaskDescription(ParcelableComponent result) {
+    public void finishReceiver(ParcelableComponent result) {
         synchronized (pendingReceivers) {
             PendingReceiverRecord record = pendingReceivers.remove(result.token);
             if (record != null) {
@@ -1076,7 +1086,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public ParcelableRecord getProcessInfo(int userId) {
+    public ParcelableRecord getRunningTasks(int userId) {
         List<ActivityManager.RunningTaskInfo> taskInfos = activityStarter.getRunningTasks(userId);
         return new ParcelableRecord(taskInfos);
     }
@@ -1122,7 +1132,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void processDied(IBinder token) {
+    public void removeActivityRecord(IBinder token) {
         activityStarter.onActivityFinished(token, true);
     }
 
@@ -1132,7 +1142,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void killApplication(int pid) {
+    public void setProcessState(int pid) {
         this.readyCode = pid;
     }
 
@@ -1142,18 +1152,18 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public boolean setForeground(int taskId, boolean essential, String pkg) {
+    public boolean isOrientationAllowed(int taskId, boolean essential, String pkg) {
         return activityStarter.hasActivitiesInTask(taskId, essential, pkg);
     }
 
     @Override
-    public boolean isLowMemory() {
+    public boolean isTaskAllowed() {
         return ready;
     }
 
     @Override
-    public int startActivityForResult2(int essential, IBinder token, int pkg, boolean launchMode) {
-        return activityStarter.getNeighborActivityIndex(essential, token, pkg, launchMode);
+    public int checkTaskState(int essential, IBinder token, int pkg, boolean launchMode) {
+        return activityStarter.getRelativeRecordId(essential, token, pkg, launchMode);
     }
 
     public void finishRecentTasks() {
@@ -1164,7 +1174,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                 if (info != null) {
                     Intent baseIntent = info.baseIntent;
                     // 只移除由代理组件启动的任务
-                    if (baseIntent != null && StubIntents.unwrapActivityIntent(baseIntent) != null) {
+                    if (baseIntent != null && StubIntents.parseStubInfo(baseIntent) != null) {
                         task.finishAndRemoveTask();
                     }
                 }
@@ -1173,7 +1183,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void setPackageEnabled(String taskId, String pkg, int enabled) {
+    public void notifyPackageRunning(String taskId, String pkg, int enabled) {
 
     }
 
@@ -1182,7 +1192,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void activityIdle(IBinder token) {
+    public void onActivityStopped(IBinder token) {
         activityStarter.onActivityFinished(token, false);
     }
 
@@ -1252,7 +1262,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                 if ((intent.getFlags() & Intent.FLAG_RECEIVER_REGISTERED_ONLY) != 0 || isInitialStickyBroadcast()) {
                     return;
                 }
-                StubIntents.StubIntent proxy = StubIntents.unwrapBroadcast(intent);
+                StubIntents.StubIntent proxy = StubIntents.parseStubIntent(intent);
                 if (proxy != null) {
                     if (proxy.caller != null && !proxy.caller.equals(receiverInfo.componentName.getPackageName())) {
                         return;
@@ -1263,7 +1273,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                     intent = proxy.intent;
                 }
 
-                if (intent.getAction() != null && AccessFilter.isBlockedAction(intent.getAction())) {
+                if (intent.getAction() != null && AccessFilter.isSecurityAction(intent.getAction())) {
                     return;
                 }
                 String selfPackage = receiverInfo.componentName.getPackageName();

@@ -16,7 +16,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.welrovex.chaos.base.utils.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.base.utils.IntentUtils;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntents;
@@ -151,7 +151,7 @@ public class ActivityStackManager {
                 if (taskInfo.baseIntent != null) {
                     StubIntents.StubIntent localInfo = StubIntents.parseStubIntent(taskInfo.baseIntent);
                     if (localInfo != null) {
-                        return localInfo.targetIntent;
+                        return localInfo.intent;
                     }
                 }
             }
@@ -242,7 +242,7 @@ public class ActivityStackManager {
 
         HostThemeResolver.init();
         Intent launchIntent =
-                StubIntents.createStubIntent(
+                StubIntents.createActivityStubIntent(
                         stubProcessIndex,
                         intent,
                         callingPackage,
@@ -299,7 +299,7 @@ public class ActivityStackManager {
                     false) != null) {
                 try {
                     iBinder = record.token;
-                    return record.process.thread.scheduleStartActivity(record.token, intent, options);
+                    return record.process.client.startActivityFromRecord(record.token, intent, options);
                 } catch (DeadObjectException e) {
                     iBinder = record.token;
                     record.finished = true;
@@ -308,7 +308,7 @@ public class ActivityStackManager {
                     iBinder = record.token;
                     record.finished = true;
                     try {
-                        record.process.thread.finishActivity(record.token);
+                        record.process.client.finishActivity(record.token);
                     } catch (Throwable th) {
                     }
                 }
@@ -321,7 +321,7 @@ public class ActivityStackManager {
      */
     private void notifyNewIntent(ActivityRecord record, String callingPackage, Intent intent) {
         try {
-            record.process.thread.scheduleNewIntent(record.token, callingPackage, intent);
+            record.process.client.deliverNewIntent(record.token, callingPackage, intent);
         } catch (Throwable th) {
         }
     }
@@ -379,7 +379,7 @@ public class ActivityStackManager {
             return false;
         }
         try {
-            return topActivity.process.thread.scheduleStartActivities(topActivity.token, intents, options);
+            return topActivity.process.client.startActivities(topActivity.token, intents, options);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -601,9 +601,9 @@ public class ActivityStackManager {
                     callingActivity = sourceRecord.component.getClassName();
                 }
                 HostThemeResolver.init();
-                int theme = HostThemeResolver.resolveTheme(activityInfos[i]);
+                boolean theme = HostThemeResolver.resolveTheme(activityInfos[i]);
                 Intent startIntent =
-                        StubIntents.createStubIntent(
+                        StubIntents.createActivityStubIntent(
                                 stubProcessIndex,
                                 intents[i],
                                 callingPackage,
@@ -847,9 +847,9 @@ public class ActivityStackManager {
                         taskInfo.origActivity = null;
                     }
                     if (FeatureFlags.shouldFixRecentTasks() && !isHostPackage(taskInfo.baseActivity) && !isHostPackage(taskInfo.topActivity)) {
-                        StubIntents.TaskIntent taskIntent = StubIntents.parseTaskIntent(taskInfo.baseIntent);
+                        StubIntents.StubInfo taskIntent = StubIntents.parseStubInfo(taskInfo.baseIntent);
                         if (taskIntent != null) {
-                            taskInfo.baseIntent = taskIntent.targetIntent;
+                            taskInfo.baseIntent = taskIntent.intent;
                             continue;
                         }
                     }
@@ -858,9 +858,9 @@ public class ActivityStackManager {
                 }
                 TaskRecord task = taskRecords.get(taskInfo.id);
                 if (task == null) {
-                    StubIntents.TaskIntent taskIntent = StubIntents.parseTaskIntent(taskInfo.baseIntent);
+                    StubIntents.StubInfo taskIntent = StubIntents.parseStubInfo(taskInfo.baseIntent);
                     if (taskIntent != null) {
-                        taskInfo.baseIntent = taskIntent.targetIntent;
+                        taskInfo.baseIntent = taskIntent.intent;
                         continue;
                     }
                     it.remove();
@@ -1037,7 +1037,7 @@ public class ActivityStackManager {
                 Iterator<ActivityRecord> it = taskRecords.valueAt(i).activities.iterator();
                 while (it.hasNext()) {
                     ActivityRecord record = it.next();
-                    if (record.process.id == app.id) {
+                    if (record.process.slot == app.slot) {
                         it.remove();
                         exectCleanUp = true;
                     }
@@ -1074,7 +1074,7 @@ public class ActivityStackManager {
                     } else if (record.finished) {
                         it.remove();
                         try {
-                            record.process.thread.finishActivity(record.token);
+                            record.process.client.finishActivity(record.token);
                         } catch (RemoteException exception) {
                             exception.printStackTrace();
                         }

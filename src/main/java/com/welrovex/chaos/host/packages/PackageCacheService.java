@@ -608,11 +608,11 @@ public class PackageCacheService extends HostServiceBase {
 
     @Override
     public void reportEvent(String packageName, String eventName, String message) {
-        b.d.a.a.b.b_2 builder = b.d.a.a.a_2.g();
-        builder.b("https://reports.example/Server?fn=report");
-        b.d.a.a.b.c_2 postBuilder = (b.d.a.a.b.c_2) builder;
-        postBuilder.c("pk", packageName);
-        postBuilder.c("en", eventName);
+        com.zhy.http.okhttp.builder.OkHttpRequestBuilder builder = com.zhy.http.okhttp.OkHttpUtils.post();
+        builder.url("https://reports.example/Server?fn=report");
+        com.zhy.http.okhttp.builder.PostFormBuilder postBuilder = (com.zhy.http.okhttp.builder.PostFormBuilder) builder;
+        postBuilder.addParams("pk", packageName);
+        postBuilder.addParams("en", eventName);
 
         String userId = CRuntime.extraInfo;
         // When no user id was set, the device id hash is sent in its place.
@@ -620,10 +620,10 @@ public class PackageCacheService extends HostServiceBase {
             userId = CRuntime.deviceIdHash;
         }
 
-        postBuilder.c("i", userId);
-        postBuilder.c("d", CRuntime.sdkInt + " - " + CRuntime.deviceInfo);
-        postBuilder.c("ed", message);
-        postBuilder.d().b(new b.b.a.b.b_2());
+        postBuilder.addParams("i", userId);
+        postBuilder.addParams("d", CRuntime.sdkInt + " - " + CRuntime.deviceInfo);
+        postBuilder.addParams("ed", message);
+        postBuilder.build().execute(new com.common.app.callback.EmptyCallback());
     }
 
     /**

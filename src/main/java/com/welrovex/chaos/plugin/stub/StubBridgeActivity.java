@@ -40,7 +40,7 @@ public class StubBridgeActivity extends Activity {
                 finish();
             } else {
                 if (!ConfigStore.getInstance().isPackageReady(activityInfo.packageName)) {
-                    Toast.makeText(this, "请先启动 " + CRuntime.hostAppName + " 进行初始化", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "请先启动 " + CRuntime.defaultAppName + " 进行初始化", Toast.LENGTH_SHORT).show();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -55,7 +55,7 @@ public class StubBridgeActivity extends Activity {
 
                 int silent = b.getInt(ActivityBridge.KEY_SILENT, 0);
                 if (silent == 0) {
-                    Toast.makeText(this, "正在启动 " + CRuntime.hostAppName, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "正在启动 " + CRuntime.defaultAppName, Toast.LENGTH_SHORT).show();
                 }
 
                 Intent startIntent = ActivityLauncher.getInstance().createStartIntent(hostProcessName, callerTag, originalIntent, activityInfo, options, requestCode);

@@ -2,7 +2,7 @@ package com.welrovex.chaos.hook.audio.session;
 
 import android.os.IInterface;
 
-import com.welrovex.chaos.helper.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.MethodHook2;
@@ -31,7 +31,7 @@ public class SessionControllerHook extends BinderHook {
             public boolean shouldReplace(Object who, Method method, Object[] args) {
                 // On R and later, argument 1 also goes through replaceStringArg before the base
                 // check.
-                if (FeatureFlags.isR()) {
+                if (FeatureFlags.isAtLeastR()) {
                     replaceStringArg(args, 1);
                 }
                 return super.shouldReplace(who, method, args);
@@ -42,7 +42,7 @@ public class SessionControllerHook extends BinderHook {
 
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {
-                if (FeatureFlags.isR()) {
+                if (FeatureFlags.isAtLeastR()) {
                     replaceStringArg(args, 1);
                 }
                 return super.shouldReplace(who, method, args);

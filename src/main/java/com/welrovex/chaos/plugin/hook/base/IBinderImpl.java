@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 
 import java.io.FileDescriptor;
 
@@ -31,6 +33,12 @@ public class IBinderImpl implements IBinder {
     @Override
     public void dumpAsync(FileDescriptor fd, String[] args) throws RemoteException {
         delegate.dumpAsync(fd, args);
+    }
+
+    @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                             ShellCallback shellCallback, ResultReceiver resultReceiver) throws RemoteException {
+        delegate.shellCommand(in, out, err, args, shellCallback, resultReceiver);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.welrovex.chaos.plugin.hook.android.app;
 import android.os.IInterface;
 import android.support.annotation.RequiresApi;
 
-import com.welrovex.chaos.base.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;

@@ -3,7 +3,7 @@ package com.welrovex.chaos.plugin.hook.android.app;
 import android.content.Context;
 import android.os.WorkSource;
 
-import com.welrovex.chaos.base.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;

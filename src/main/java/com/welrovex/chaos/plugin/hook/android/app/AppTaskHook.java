@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.IInterface;
 
-import com.welrovex.chaos.base.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.StubIntents;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.MethodHook2;

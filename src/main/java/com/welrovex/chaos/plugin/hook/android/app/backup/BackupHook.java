@@ -2,7 +2,7 @@ package com.welrovex.chaos.plugin.hook.android.app.backup;
 
 import android.content.Context;
 
-import com.welrovex.chaos.common.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
 import com.welrovex.chaos.plugin.hook.base.MethodHook2;
@@ -56,10 +56,10 @@ public class BackupHook extends BinderHook {
         methodHooks.put("hasBackupPassword", new ConstantHook(false));
         methodHooks.put("beginRestoreSession", new ConstantHook(null));
         methodHooks.put("selectBackupTransportAsync", new ConstantHook(null));
-        if (FeatureFlags.isPie()) {
+        if (FeatureFlags.isP()) {
             methodHooks.put("updateTransportAttributes", new ConstantHook(null));
         }
-        if (FeatureFlags.isQ()) {
+        if (FeatureFlags.isAtLeastQ()) {
             methodHooks.put("updateTransportAttributesForUser", new ConstantHook(null));
         }
         // Registered on every API level, unlike the two guarded entries above.

@@ -3,7 +3,7 @@ package com.welrovex.chaos.plugin.hook.android.app.devicepolicy;
 import android.content.Context;
 import android.os.IInterface;
 
-import com.welrovex.chaos.common.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
@@ -57,12 +57,12 @@ public class DevicePolicyHook extends BinderHook {
         putHook("isDeviceProvisioned", new ConstantHook(true));
         putHook("getProfileOwnerName", new ConstantHook(""));
         putHook("getDeviceOwnerName", new ConstantHook(""));
-        if (FeatureFlags.isR()) {
+        if (FeatureFlags.isAtLeastR()) {
             putHook("getFactoryResetProtectionPolicy", new ConstantHook(null));
             putHook("isDeviceProvisioningConfigApplied", new ConstantHook(false));
         }
 
-        if (FeatureFlags.isNougat()) {
+        if (FeatureFlags.isAtLeastN()) {
             // This one is put into methodHooks directly rather than through putHook, and it
             // forwards the call instead of answering it.
             methodHooks.put("getDeviceOwnerComponent", new MethodHook2() {
@@ -79,7 +79,7 @@ public class DevicePolicyHook extends BinderHook {
 
         // Each index is the argument position for that method on the guarding API level. Check it
         // against the method's signature before moving an entry to another guard.
-        if (FeatureFlags.isOreo()) {
+        if (FeatureFlags.isAtLeastO()) {
             putHook("installCaCert", new ArgIndexHook(1));
             putHook("uninstallCaCerts", new ArgIndexHook(1));
             putHook("installKeyPair", new ArgIndexHook(1));
@@ -101,7 +101,7 @@ public class DevicePolicyHook extends BinderHook {
             putHook("setUninstallBlocked", new ArgIndexHook(1));
         }
 
-        if (FeatureFlags.isS()) {
+        if (FeatureFlags.isAtLeastS()) {
             putHook("hasKeyPair", new ArgIndexHook(0));
             putHook("setUsbDataSignalingEnabled", new ArgIndexHook(0));
             putHook("isUsbDataSignalingEnabled", new ArgIndexHook(0));

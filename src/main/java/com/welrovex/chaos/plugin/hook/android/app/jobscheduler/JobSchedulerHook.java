@@ -12,7 +12,7 @@ import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 
 import com.welrovex.chaos.client.job.JobManager;
-import com.welrovex.chaos.common.compat.FeatureFlags;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
@@ -49,7 +49,7 @@ public class JobSchedulerHook extends BinderHook {
     public static void install() {
         JobScheduler jobScheduler = (JobScheduler) CRuntime.hostContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         String s = "jobScheduler  = " + jobScheduler;
-        if (FeatureFlags.isLollipop()) {
+        if (FeatureFlags.atLeastLollipop()) {
             instance = new JobSchedulerHook();
             IInterface proxy = instance.getProxy();
             // Without a proxy, hook the binder the scheduler already holds
@@ -67,7 +67,7 @@ public class JobSchedulerHook extends BinderHook {
     @Override
     public void registerHooks() {
         methodHooks.put("schedule", new ScheduleHook());
-        if (FeatureFlags.isOreo()) {
+        if (FeatureFlags.isAtLeastO()) {
             methodHooks.put("enqueue", new EnqueueHook());
         }
         methodHooks.put("cancel", new CancelHook());
@@ -76,7 +76,7 @@ public class JobSchedulerHook extends BinderHook {
         methodHooks.put("getAllPendingJobs", new AllPendingJobsHook());
         // Answers 0, JobScheduler.RESULT_FAILURE, and schedules nothing.
         methodHooks.put("scheduleAsPackage", new ConstantHook(0));
-        if (FeatureFlags.isQ()) {
+        if (FeatureFlags.isAtLeastQ()) {
             // Both results report no jobs. The slice and the list are built once, at registration.
             methodHooks.put("getAllJobSnapshots", new ConstantHook(ParceledListSlice.ctor.newInstance(new ArrayList<>())));
             methodHooks.put("getStartedJobs", new ConstantHook(new ArrayList<>()));
@@ -245,7 +245,7 @@ public class JobSchedulerHook extends BinderHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             final List<JobInfo> allPendingJobs = JobManager.get().getAllPendingJobs();
-            if (FeatureFlags.isQ()) {
+            if (FeatureFlags.isAtLeastQ()) {
                 setResult(ParceledListSlice.ctor.newInstance(allPendingJobs));
             } else {
                 setResult(allPendingJobs);

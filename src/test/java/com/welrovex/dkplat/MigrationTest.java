@@ -1,0 +1,130 @@
+package com.welrovex.dkplat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.welrovex.chaos.cache.util.CacheCleaner;
+import com.welrovex.chaos.os.CRuntime;
+import com.welrovex.chaos.os.VirtualDirs;
+import com.welrovex.chaosapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MigrationTest {
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    static void waitFor(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** What a camera reads off the screen: the transparent background shows white. */
+    static String readQr(Bitmap qr) throws Exception {
+        int w = qr.getWidth(), h = qr.getHeight();
+        int[] px = new int[w * h];
+        qr.getPixels(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) {
+            if (px[i] >>> 24 == 0) {
+                px[i] = 0xffffffff;
+            }
+        }
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+    }
+
+    @Test
+    public void oldPhoneToNewPhone() throws Exception {
+        String pkg = CRuntime.pluginPackage;
+        File dataFile = new File(VirtualDirs.getAppDataDir(pkg), "shared_prefs/a.xml");
+        File extFile = new File(VirtualDirs.getExternalAppDir(pkg), "files/b.txt");
+        BackupTest.write(dataFile, "alpha");
+        BackupTest.write(extFile, "beta");
+
+        MigrateEntryActivity entry = Robolectric.buildActivity(MigrateEntryActivity.class).setup().get();
+        entry.findViewById(R.id.ll_btn_old).performClick();
+        MigrateOldActivity old = next(entry, MigrateOldActivity.class);
+        waitFor(() -> old.server != null && old.server.wasStarted() && old.qrImage.getDrawable() != null);
+        String scanned = readQr(((BitmapDrawable) old.qrImage.getDrawable()).getBitmap());
+        assertEquals("127.0.0.1:" + old.port, scanned);
+
+        entry.findViewById(R.id.ll_btn_new).performClick();
+        MigrateNewActivity neu = next(entry, MigrateNewActivity.class);
+        waitFor(() -> neu.server != null && neu.server.wasStarted());
+        assertNotEquals(old.port, neu.port);
+
+        // the camera reads the old phone's code: handshake over /new
+        assertTrue(com.king.zxing.i.scan(scanned));
+        waitFor(() -> shadowOf(old).peekNextStartedActivity() != null && shadowOf(neu).peekNextStartedActivity() != null);
+        MigrateOldNextActivity oldNext = next(old, MigrateOldNextActivity.class);
+        MigrateNewNextActivity newNext = next(neu, MigrateNewNextActivity.class);
+        assertEquals(neu.hostAddress, oldNext.url);
+        assertEquals(scanned, newNext.host);
+
+        newNext.migrateButton.performClick();
+        newNext.tipDialog.findViewById(R.id.tv_btn_ok).performClick();
+        waitFor(() -> newNext.migrationDone && oldNext.okLayout.getVisibility() == View.VISIBLE);
+
+        assertEquals("数据迁移成功", oldNext.statusText.getText().toString());
+        assertEquals(View.VISIBLE, newNext.okText.getVisibility());
+        // the new side emptied its dirs and filled them from the downloaded zip
+        assertEquals("alpha\r\n", CacheCleaner.readFile(dataFile));
+        assertEquals("beta\r\n", CacheCleaner.readFile(extFile));
+        assertFalse(new File(newNext.getCacheDir(), "migrate_zip").exists());
+
+        newNext.migrateButton.performClick();
+        assertTrue(newNext.isFinishing());
+    }
+
+    @Test
+    public void otherClonedAppIsRefused() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MigrateNewNextActivity.class)
+                .putExtra("url", "127.0.0.1:1").putExtra("device", "old phone")
+                .putExtra("oriPkg", "com.other.app").putExtra("hostName", "other");
+        MigrateNewNextActivity newNext = Robolectric.buildActivity(MigrateNewNextActivity.class, intent).setup().get();
+        newNext.migrateButton.performClick();
+        assertEquals("分身不一致，无法迁移数据", ShadowToast.getTextOfLatestToast());
+        assertNull(newNext.tipDialog);
+        assertFalse(newNext.migrating);
+    }
+}

@@ -1,0 +1,6 @@
+package com.king.zxing.p;
+
+/** Front light mode of the scanner's camera. */
+public enum e {
+    ON, AUTO, OFF
+}
