@@ -9,7 +9,7 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Stand-in for the ad/API server that ApiClient calls (the api_url setting points at this
  * machine). It answers /api/ad with the ad JSON it is given, serves the given image under
- * /img.png, and records every other path it is asked for (monitor reports) in {@link #hits}.
+ * /img.png, and records every path it is asked for (ad requests, monitor reports) in {@link #hits}.
  */
 public class AdServer extends NanoHTTPD {
     private final String adJson;
@@ -25,12 +25,12 @@ public class AdServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
+        hits.add(uri);
         if ("/api/ad".equals(uri)) {
             return newFixedLengthResponse(Response.Status.OK, "application/json", adJson);
         } else if ("/img.png".equals(uri)) {
             return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(image), image.length);
         }
-        hits.add(uri);
         return newFixedLengthResponse("ok");
     }
 }

@@ -2,6 +2,7 @@ package com.welrovex.chaosapp;
 
 import android.content.pm.PackageInfo;
 
+import com.welrovex.chaos.ClonedApp;
 import com.welrovex.stubs.AdServer;
 import com.welrovex.stubs.HostPlatformProvider;
 
@@ -21,7 +22,8 @@ public class TestDevice {
         Robolectric.setupContentProvider(HostPlatformProvider.class, HostPlatformProvider.AUTHORITY);
     }
 
-    public static void installClonedApp() throws Exception {
+    public static PackageInfo installClonedApp() throws Exception {
+        return ClonedApp.install();
     }
 
     public static AdServer startAdServer() throws Exception {

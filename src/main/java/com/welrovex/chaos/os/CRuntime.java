@@ -96,6 +96,8 @@ public class CRuntime {
     public static String fixTime;
     public static String deviceId;
     public static boolean bugFlag;
+    public static boolean disableCacheClear;
+    public static Object hostTask;
 
     public static boolean is64Bit() {
         return use64Bit;

@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.welrovex.chaos.cache.compat.BundleUtils;
+import com.welrovex.chaos.cache.env.BundleUtils;
 import com.welrovex.chaos.cache.util.ChaosIntentLauncher;
 import com.welrovex.chaos.cache.util.StringUtils;
 import com.welrovex.chaos.host.ams.ActivityStackManager;
@@ -223,7 +223,7 @@ public class StubIntents {
         if (options != null) {
             received.putExtra("stub.pending.fillIn.options", options);
         }
-        IntentRef.putExtra.invoke(received, "stub.pending.fillIn.plugin.binder", Config.getPluginClient().asBinder());
+        IntentRef.putExtra.invoke(received, "stub.pending.fillIn.plugin.binder", Config.getInstance().asBinder());
         IntentRef.putExtra.invoke(received, "stub.pending.fillIn.resultTo", token);
     }
 
@@ -320,7 +320,7 @@ public class StubIntents {
         // The passed intent itself is redirected and returned, not a copy.
         intent.setComponent(new ComponentName(CRuntime.packageName, stub));
         Bundle resolverBundle = new Bundle();
-        BundleUtils.putBinder(resolverBundle, "stub.resolver.plugin.binder", Config.getPluginClient().asBinder());
+        BundleUtils.putBinder(resolverBundle, "stub.resolver.plugin.binder", Config.getInstance().asBinder());
         BundleUtils.putBinder(resolverBundle, "stub.resolver.resultTo", resultTo);
         intent.putExtra("stub.resolver.bundle", resolverBundle);
         return intent;
@@ -433,7 +433,7 @@ public class StubIntents {
         }
         ComponentName realComponent;
         if (type.matches("Service[$]\\d+[-]\\d+[:]\\d+[_].+")) {
-            realComponent = ComponentName.unflattenFromString(StringUtils.substringBefore(type, "_"));
+            realComponent = ComponentName.unflattenFromString(StringUtils.substringAfter(type, "_"));
         } else {
             realComponent = ComponentName.unflattenFromString(type);
         }

@@ -46,9 +46,10 @@ public class PermissionManagerHook extends BinderHook {
             IInterface proxy = instance.getProxy();
             // The proxy goes into the host package manager's field and into ActivityThread's
             // static field, so both lookups reach it. Each write is skipped when that field is
-            // absent.
+            // absent. From S on that field holds the PermissionManager object, not the binder
+            // interface, so only the static field is written there.
             if (proxy != null) {
-                if (ApplicationPackageManager.mPermissionManager != null) {
+                if (ApplicationPackageManager.mPermissionManager != null && !FeatureFlags.isAtLeastS()) {
                     ApplicationPackageManager.mPermissionManager.set(pm, proxy);
                 }
                 if (ActivityThread.sPermissionManager != null) {

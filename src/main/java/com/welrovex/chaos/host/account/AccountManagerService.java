@@ -1316,7 +1316,7 @@ public class AccountManagerService  extends AccountRecord.HostService implements
             ServiceInfo serviceInfo = descriptor.serviceInfo;
             intent.setComponent(new ComponentName(serviceInfo.packageName, serviceInfo.name));
             ServiceInfo newServiceInfo = new ServiceInfo(descriptor.serviceInfo);
-            ApplicationInfoCompat.prepareApplicationInfo(newServiceInfo.applicationInfo);
+            ApplicationInfoCompat.apply(newServiceInfo.applicationInfo);
             String logInfo = getLogTag();
             if (!ActivityManagerService.getInstance().bindService(newServiceInfo, intent, this,
                     1, 1)){

@@ -31,7 +31,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.welrovex.chaos.cache.common.BundleUtils;
+import com.welrovex.chaos.cache.env.BundleUtils;
 import com.welrovex.chaos.cache.common.IntentUtils;
 import com.welrovex.chaos.cache.util.ChaosIntentLauncher;
 import com.welrovex.chaos.cache.util.DebugFlags;
@@ -983,7 +983,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
         if (TextUtils.equals(CRuntime.packageName, packageName)) return -4;
 
         // 获取启动的进程名
-        String preferProcess = ChaosIntentLauncher.getStubProcessName(processName, packageName);
+        String preferProcess = ChaosIntentLauncher.resolveProcessName(processName, packageName);
         ProcessRecord r = null;
         synchronized (processesByName) {
             // 根据虚拟包名和虚拟进程名 从内存中读取进程

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.welrovex.chaos.cache.compat.FeatureFlags;
-import com.welrovex.chaos.base.utils.IntentUtils;
+import com.welrovex.chaos.cache.common.IntentUtils;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntents;
 

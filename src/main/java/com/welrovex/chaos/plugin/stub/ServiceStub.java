@@ -14,13 +14,13 @@ import android.text.TextUtils;
 import com.welrovex.chaos.plugclient.Config;
 import com.welrovex.chaos.app.proxy.ProcessManager;
 import com.welrovex.chaos.cache.helper.CompatFlags;
-import com.welrovex.chaos.cache.helper.IntentUtils;
+import com.welrovex.chaos.cache.common.IntentUtils;
 import com.welrovex.chaos.host.IServiceProxy;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.PermissionChecker;
 import com.welrovex.chaos.os.StubIntent;
 import com.welrovex.chaos.plugin.stub.service.ServiceRecord;
-import com.welrovex.chaos.plugin.stub.service.StubServiceManager;
+import com.welrovex.chaos.plugin.stub.service.ServiceStubManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,15 +31,15 @@ public class ServiceStub extends Service {
     boolean bound = false;
 
     public boolean allowStart(String message, StubIntent.StartInfo record) {
-        if (Config.getInstance() != null && Config.getInstance().isInitialized()) {
+        if (Config.getInstance() != null && Config.getInstance().isPackageSet()) {
             return true;
         }
         int startRet = ProcessManager.getInstance().startProcess(record.info.packageName,
                 record.info.processName,
                 true,
-                IntentUtils.buildServiceIntent((ServiceInfo) record.info, record.intent));
+                IntentUtils.describeService((ServiceInfo) record.info, record.intent));
         if (startRet >= 0) {
-            Config.onProcessStarted(startRet, record.info.packageName, record.info.processName);
+            Config.initWithPackage(startRet, record.info.packageName, record.info.processName);
             return true;
         }
         return false;
@@ -48,7 +48,7 @@ public class ServiceStub extends Service {
     private void ensureRegistered () {
         if (!bound) {
             bound = true;
-            StubServiceManager.getInstance().attachStub(this);
+            ServiceStubManager.getInstance().attachStub(this);
         }
     }
 
@@ -138,20 +138,20 @@ public class ServiceStub extends Service {
 
                 ensureRegistered();
 
-                if (!TextUtils.equals(pluginConnection.info.processName, CRuntime.processName)) {
-                    String hostPackageName = CRuntime.processName;
+                if (!TextUtils.equals(pluginConnection.info.processName, CRuntime.plugProcess)) {
+                    String hostPackageName = CRuntime.plugProcess;
                     String connProcess = pluginConnection.info.processName;
                     return null;
                 }
 
-                ServiceRecord connection = StubServiceManager.getInstance().getRecord(pluginConnection.component, true);
+                ServiceRecord connection = ServiceStubManager.getInstance().getRecord(pluginConnection.component, true);
                 ServiceBinderProxy wrapper = null;
-                if (StubServiceManager.getInstance().getStartTime(pluginConnection.component) != 0L || connection.isCreated()) {
+                if (ServiceStubManager.getInstance().getStartTime(pluginConnection.component) != 0L || connection.isCreated()) {
                     if (!connection.isCreated()) {
                         try {
-                            connection.setService(StubServiceManager.getInstance().createService((ServiceInfo) pluginConnection.info, pluginConnection.component, connection, 1));
+                            connection.setService(ServiceStubManager.getInstance().createService((ServiceInfo) pluginConnection.info, pluginConnection.component, connection, 1));
                         } catch (Exception e) {
-                            String hostPackageName = CRuntime.processName;
+                            String hostPackageName = CRuntime.plugProcess;
                             String connProcess = pluginConnection.info.processName;
                         }
                     }
@@ -164,7 +164,7 @@ public class ServiceStub extends Service {
                             proxy.asBinder();
                             wrapper = proxy;
                         } catch (Exception e) {
-                            String hostPackageName = CRuntime.processName;
+                            String hostPackageName = CRuntime.plugProcess;
                             String connProcess = pluginConnection.info.processName;
                         }
                     }
@@ -277,14 +277,14 @@ public class ServiceStub extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
 
-        if (Config.getInstance().isInitialized()) {
+        if (Config.getInstance().isPackageSet()) {
             if (intent != null) {
                 StubIntent.UnbindInfo result = StubIntent.parseUnbind(intent);
                 if (result != null) {
                     ComponentName name = result.component;
 
                     try {
-                        StubServiceManager.getInstance().unbind(intent.getType(), result.component, result.token);
+                        ServiceStubManager.getInstance().unbind(intent.getType(), result.component, result.token);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -329,14 +329,14 @@ public class ServiceStub extends Service {
                     }
                 }
 
-                if (!TextUtils.equals(pluginConnection.info.processName, CRuntime.processName)) {
+                if (!TextUtils.equals(pluginConnection.info.processName, CRuntime.plugProcess)) {
                     Intent proxyIntent = pluginConnection.intent;
                     ProcessManager.getInstance().startService(pluginConnection.intent);
                 } else {
-                    ServiceRecord connection = StubServiceManager.getInstance().getRecord(pluginConnection.component, true);
+                    ServiceRecord connection = ServiceStubManager.getInstance().getRecord(pluginConnection.component, true);
                     if (!connection.isCreated()) {
                         try {
-                            connection.setService(StubServiceManager.getInstance().createService((ServiceInfo) pluginConnection.info, pluginConnection.component, connection, 0));
+                            connection.setService(ServiceStubManager.getInstance().createService((ServiceInfo) pluginConnection.info, pluginConnection.component, connection, 0));
                         } catch (Exception e) {
 
                             Intent innerIntent1 = pluginConnection.intent;
@@ -356,7 +356,7 @@ public class ServiceStub extends Service {
                             Service service = connection.getService();
 
                             Intent innerIntent1 = pluginConnection.intent;
-                            IntentUtils.setClassLoader(innerIntent1, connection.getService().getClassLoader());
+                            IntentUtils.prepareExtras(innerIntent1, connection.getService().getClassLoader());
 
                             result = service.onStartCommand(innerIntent1, flags, connection.getStartId());
                             connection.getStartId();

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.welrovex.chaos.app.bridge.ActivityBridge;
 import com.welrovex.chaos.app.proxy.ConfigStore;
-import com.welrovex.chaos.host.launch.ActivityLauncher;
+import com.welrovex.chaos.host.ams.ActivityManagerService;
 import com.welrovex.chaos.os.CRuntime;
 
 public class StubBridgeActivity extends Activity {
@@ -32,7 +32,7 @@ public class StubBridgeActivity extends Activity {
             String hostProcessName = b.getString(ActivityBridge.KEY_HOST_PROCESS);
             String callerTag = b.getString(ActivityBridge.KEY_CALLER_TAG);
 
-            ResolveInfo ri = CRuntime.context.getPackageManager().resolveActivity(originalIntent, 512);
+            ResolveInfo ri = CRuntime.hostContext.getPackageManager().resolveActivity(originalIntent, 512);
             if (ri != null) {
                 activityInfo = ri.activityInfo;
             }
@@ -50,15 +50,15 @@ public class StubBridgeActivity extends Activity {
                     return;
                 }
 
-                ActivityLauncher.getInstance().setHostPackage(hostPackageName);
-                ActivityLauncher.getInstance().setHostProcessName(hostProcessName);
+                ActivityManagerService.getInstance().setHostPackage(hostPackageName);
+                ActivityManagerService.getInstance().setHostProcessName(hostProcessName);
 
                 int silent = b.getInt(ActivityBridge.KEY_SILENT, 0);
                 if (silent == 0) {
                     Toast.makeText(this, "正在启动 " + CRuntime.defaultAppName, Toast.LENGTH_SHORT).show();
                 }
 
-                Intent startIntent = ActivityLauncher.getInstance().createStartIntent(hostProcessName, callerTag, originalIntent, activityInfo, options, requestCode);
+                Intent startIntent = ActivityManagerService.getInstance().createStartIntent(hostProcessName, callerTag, originalIntent, activityInfo, options, requestCode);
                 if (startIntent != null) {
                     try {
                         if (requestCode >= 0) {

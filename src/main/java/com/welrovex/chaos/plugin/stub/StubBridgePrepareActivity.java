@@ -50,8 +50,8 @@ public class StubBridgePrepareActivity extends Activity {
     boolean launchedForResult = false;
 
     private void launchHostApp() {
-        PackageManager pm = CRuntime.context.getPackageManager();
-        Intent intent = pm.getLaunchIntentForPackage(CRuntime.hostPackageName);
+        PackageManager pm = CRuntime.hostContext.getPackageManager();
+        Intent intent = pm.getLaunchIntentForPackage(CRuntime.hostPackage);
         intent.putExtra("createP", targetComponent.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -103,7 +103,7 @@ public class StubBridgePrepareActivity extends Activity {
 
             View bodyView = LayoutInflater.from(this).inflate(R.layout.dialog_select_bridge_login_or_share, null, false);
 
-            PackageManager pm = CRuntime.context.getPackageManager();
+            PackageManager pm = CRuntime.hostContext.getPackageManager();
 
             bodyView.findViewById(R.id.tv_btn_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
 import com.welrovex.chaos.app.proxy.NotificationManager2;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
-import com.welrovex.chaos.cache.compat.IntentUtils;
+import com.welrovex.chaos.cache.common.IntentUtils;
 import com.welrovex.chaos.cache.util.ArgumentFinder;
 import com.welrovex.chaos.cache.util.StringUtils;
 import com.welrovex.chaos.os.CRuntime;

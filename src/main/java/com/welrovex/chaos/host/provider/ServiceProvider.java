@@ -1,0 +1,75 @@
+package com.welrovex.chaos.host.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.welrovex.chaos.host.ICServiceFetcher;
+import com.welrovex.chaos.os.CRuntime;
+import com.welrovex.chaos.os.StubIntents;
+
+/**
+ * How the engine's processes reach the host services: a provider call "getService" with the
+ * service's name answers its binder, looked up in the host's service registry.
+ */
+public class ServiceProvider extends ContentProvider {
+    public static final String ACTIVITY = "activity";
+    static final String KEY_BINDER = "binder";
+
+    // the host's service registry; set in the host process when it starts
+    public static ICServiceFetcher fetcher;
+
+    public static IBinder getService(String name) {
+        Uri uri = Uri.parse("content://" + StubIntents.serviceProviderClass);
+        Bundle result = CRuntime.hostContext.getContentResolver().call(uri, "getService", name, null);
+        return result != null ? result.getBinder(KEY_BINDER) : null;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if ("getService".equals(method) && fetcher != null) {
+            Bundle result = new Bundle();
+            try {
+                result.putBinder(KEY_BINDER, fetcher.getService(arg));
+            } catch (RemoteException e) {
+                return null;
+            }
+            return result;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}

@@ -1,0 +1,12 @@
+package ref.android.content.pm;
+
+import ref.FieldRef;
+import ref.RefClass;
+
+/**
+ * Mirror of android.content.pm.ApplicationInfo.
+ */
+public class ApplicationInfoLRef {
+    public static Class<?> TYPE = RefClass.load(ApplicationInfoLRef.class, "android.content.pm.ApplicationInfo");
+    public static FieldRef<String> primaryCpuAbi;
+}

@@ -1,0 +1,12 @@
+package ref.android.os;
+
+import ref.RefClass;
+import ref.StaticMethodRef;
+
+/**
+ * Mirror of android.os.Process (the platform class that holds setArgV0).
+ */
+public class MigrationDownloader {
+    public static Class<?> TYPE = RefClass.load(MigrationDownloader.class, "android.os.Process");
+    public static StaticMethodRef<Void> setArgV0;
+}

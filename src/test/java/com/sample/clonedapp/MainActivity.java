@@ -1,0 +1,16 @@
+package com.sample.clonedapp;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/** The stand-in cloned app's launcher screen (its APK is built from src/test/resources/clonedapp). */
+public class MainActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setText("cloned app");
+        setContentView(text);
+    }
+}

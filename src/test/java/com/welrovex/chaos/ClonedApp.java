@@ -1,0 +1,61 @@
+package com.welrovex.chaos;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The stand-in cloned app for tests: an APK packed by aapt from src/test/resources/clonedapp,
+ * installed into Robolectric's package manager with its sourceDir as a real installed app is.
+ */
+public class ClonedApp {
+    public static final String PACKAGE = "com.sample.clonedapp";
+    public static final String MAIN_ACTIVITY = "com.sample.clonedapp.MainActivity";
+
+    /** Packs the manifest into dir/clonedapp.apk with aapt. */
+    public static File buildApk(File dir) throws Exception {
+        File manifest = new File(ClonedApp.class.getClassLoader().getResource("clonedapp/AndroidManifest.xml").toURI());
+        File apk = new File(dir, "clonedapp.apk");
+        dir.mkdirs();
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
+                .redirectErrorStream(true).start();
+        if (p.waitFor() != 0 || !apk.isFile()) {
+            throw new IllegalStateException("aapt failed for " + manifest);
+        }
+        return apk;
+    }
+
+    /** Builds the APK in the app's cache dir and installs it on the Robolectric device. */
+    public static PackageInfo install() throws Exception {
+        return install(buildApk(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clonedapp")));
+    }
+
+    /** Installs the given archive as the cloned app; its launcher activity resolves on the host. */
+    public static PackageInfo install(File apk) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        ActivityInfo[] activities = info.activities;
+        // Robolectric keeps intent filters only for components added one by one after the package.
+        info.activities = null;
+        shadowOf(pm).installPackage(info);
+        for (ActivityInfo activity : activities) {
+            shadowOf(pm).addOrUpdateActivity(activity);
+        }
+        ComponentName main = new ComponentName(PACKAGE, MAIN_ACTIVITY);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        return info;
+    }
+}

@@ -1,0 +1,68 @@
+package com.welrovex.chaos;
+
+import android.app.admin.IDevicePolicyManager;
+import android.content.Context;
+import android.net.IConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.welrovex.chaos.hook.network.ConnectivityHook;
+import com.welrovex.chaos.os.CRuntime;
+import com.welrovex.chaos.plugin.hook.android.app.devicepolicy.DevicePolicyHook;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** System-service hooks through the real BinderHook proxy over the binders Robolectric's ServiceManager serves. */
+@RunWith(RobolectricTestRunner.class)
+public class HooksTest {
+
+    /** Stands behind the "connectivity" binder and records the package each call carries. */
+    public static class ConnectivityService {
+        String pkg;
+
+        public NetworkCapabilities getNetworkCapabilities(Network network, String pkg, String tag) {
+            this.pkg = pkg;
+            return null;
+        }
+
+        public boolean requestRouteToHostAddress(int type, byte[] address, String pkg, String tag) {
+            this.pkg = pkg;
+            return true;
+        }
+    }
+
+    @Test
+    public void hookedCallsRewriteThePackageConstantsAnswerTheRestPassThrough() throws Exception {
+        String host = RuntimeEnvironment.getApplication().getPackageName();
+        String cloned = CRuntime.pluginPackage;
+        assertEquals("com.sample.clonedapp", cloned);
+        ConnectivityService service = new ConnectivityService();
+        ShadowServiceManager.addBinderService(Context.CONNECTIVITY_SERVICE, IConnectivityManager.class,
+                ReflectionHelpers.createDelegatingProxy(IConnectivityManager.class, service));
+
+        IConnectivityManager cm = (IConnectivityManager) new ConnectivityHook().getProxy();
+        cm.getNetworkCapabilities(null, cloned, null);
+        assertEquals(host, service.pkg);
+        // requestRouteToHostAddress has no hook: the cloned package reaches the service as given.
+        assertTrue(cm.requestRouteToHostAddress(0, new byte[4], cloned, null));
+        assertEquals(cloned, service.pkg);
+        // asBinder hands out the wrapper whose local interface is the proxy itself.
+        assertSame(cm, IConnectivityManager.Stub.asInterface(cm.asBinder()));
+
+        IDevicePolicyManager dpm = IDevicePolicyManager.Stub.asInterface(
+                android.os.ServiceManager.getService(Context.DEVICE_POLICY_SERVICE));
+        assertFalse(dpm.isDeviceProvisioned());
+        IDevicePolicyManager hooked = (IDevicePolicyManager) new DevicePolicyHook().getProxy();
+        assertTrue(hooked.isDeviceProvisioned());
+    }
+}

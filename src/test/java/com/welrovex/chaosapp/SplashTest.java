@@ -1,0 +1,145 @@
+package com.welrovex.chaosapp;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.welrovex.chaos.ClonedApp;
+import com.welrovex.chaos.os.StubIntents;
+import com.welrovex.chaos.plugin.stub.ActivityStub;
+import com.welrovex.chaosapp.activity.SplashActivity;
+import com.welrovex.chaosapp.activity.WebViewActivity;
+import com.welrovex.dkplat.PluginPrefs;
+import com.welrovex.stubs.AdServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The splash screen with the stand-in host platform app (always a non-member) and ad server. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+    private Application app;
+    private AdServer adServer;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestDevice.installHostPlatform();
+        TestDevice.installClonedApp();
+        adServer = TestDevice.startAdServer();
+    }
+
+    @After
+    public void tearDown() {
+        adServer.stop();
+    }
+
+    @Test
+    public void nonMemberRefusedWhenAnotherInstanceCameFirst() throws Exception {
+        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "dkplugin.other";
+        other.firstInstallTime = own.firstInstallTime - 86400000L;
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.metaData = new Bundle();
+        other.applicationInfo.metaData.putString("PLUGIN_PACKAGE", ClonedApp.PACKAGE);
+        shadowOf(app.getPackageManager()).installPackage(other);
+
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final TextView status = splash.findViewById(R.id.tv_status);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "VIP到期无法启动".contentEquals(status.getText());
+            }
+        });
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.ll_expired).getVisibility());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void nonMemberWithoutOtherInstanceLaunchesClonedApp() throws Exception {
+        SplashActivity splash = startUntilLaunched();
+        Intent stub = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityStub.P0.class.getName(), stub.getComponent().getClassName());
+        assertEquals(new ComponentName(ClonedApp.PACKAGE, ClonedApp.MAIN_ACTIVITY), StubIntents.parseStubInfo(stub).componentName);
+        // first run: the ad clock starts, no ad is asked for
+        assertTrue(PluginPrefs.getLong("AD_FIRST_RUN_TIME", 0L) > 0L);
+        assertFalse(adServer.hits.contains("/api/ad"));
+    }
+
+    @Test
+    public void noAdWithinThirtyMinutes() throws Exception {
+        PluginPrefs.putLong("AD_FIRST_RUN_TIME", System.currentTimeMillis() - 29 * 60000L);
+        SplashActivity splash = startUntilLaunched();
+        assertFalse(adServer.hits.contains("/api/ad"));
+        assertEquals(View.GONE, splash.findViewById(R.id.iv_ad).getVisibility());
+    }
+
+    @Test
+    public void adShownFromAdServerAfterThirtyMinutes() throws Exception {
+        PluginPrefs.putLong("AD_FIRST_RUN_TIME", System.currentTimeMillis() - 31 * 60000L);
+        SplashActivity splash = startUntilLaunched();
+        assertTrue(adServer.hits.contains("/api/ad"));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.iv_ad).getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.ll_bottom).getVisibility());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return adServer.hits.contains("/impress");
+            }
+        });
+    }
+
+    @Test
+    public void webViewLoadsGivenUrl() {
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("title", "帮助").putExtra("url", "http://127.0.0.1:18080/help");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        String loaded = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("http://127.0.0.1:18080/help?dktime="));
+        assertEquals("帮助", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    private SplashActivity startUntilLaunched() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+        return splash;
+    }
+
+    // runs the main looper (and its clock) while the splash's worker thread goes on
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", done.call());
+    }
+}
