@@ -6,10 +6,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrovex.chaos.os.StubIntents;
 import com.welrovex.stubs.AdServer;
 import com.welrovex.stubs.HostPlatformProvider;
 
@@ -19,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,14 +56,35 @@ public class StartApp {
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("starting: " + name);
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
         View root = activity.getWindow().getDecorView();
-        printTexts(root);
+        String shown = "";
+        ShadowActivity.PermissionsRequest answered = null;
+        // runs the main looper and its clock for up to 10 s while the screen's own threads go on;
+        // permissions it asks for are granted as a user would
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                System.out.println("permission asked: " + Arrays.toString(asked.requestedPermissions) + " -> granted");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] results = new int[asked.requestedPermissions.length];
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            }
+            StringBuilder texts = new StringBuilder();
+            collectTexts(root, texts);
+            if (!texts.toString().equals(shown)) {
+                shown = texts.toString();
+                System.out.println("screen: " + shown);
+            }
+        }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         System.out.println("next activity: " + (next == null ? "none" : next.getComponent()));
+        StubIntents.StubInfo stub = next == null ? null : StubIntents.parseStubInfo(next);
+        if (stub != null && stub.componentName != null) {
+            System.out.println("  in the virtual space: " + stub.componentName);
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
@@ -69,16 +94,16 @@ public class StartApp {
         adServer.stop();
     }
 
-    private static void printTexts(View view) {
+    private static void collectTexts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("text: " + ((TextView) view).getText());
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }

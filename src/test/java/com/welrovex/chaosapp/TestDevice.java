@@ -1,5 +1,6 @@
 package com.welrovex.chaosapp;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.welrovex.chaos.ClonedApp;
@@ -18,6 +19,8 @@ public class TestDevice {
     public static void installHostPlatform() {
         PackageInfo host = new PackageInfo();
         host.packageName = "com.welrovex.dkplat";
+        host.applicationInfo = new ApplicationInfo();
+        host.applicationInfo.packageName = host.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(host);
         Robolectric.setupContentProvider(HostPlatformProvider.class, HostPlatformProvider.AUTHORITY);
     }

@@ -162,8 +162,8 @@ public class AccountManagerService  extends AccountRecord.HostService implements
     }
 
     private boolean isLegacyVisibilityKey(String key){
-        return AccountManager.KEY_LEGACY_VISIBLE.equals(key)
-                || AccountManager.KEY_LEGACY_NOT_VISIBLE.equals(key);
+        return AccountManager.PACKAGE_NAME_KEY_LEGACY_VISIBLE.equals(key)
+                || AccountManager.PACKAGE_NAME_KEY_LEGACY_NOT_VISIBLE.equals(key);
     }
 
     private boolean hasVisibleAuthenticator(List<RegisteredAuthenticator> serviceList) {
@@ -277,7 +277,7 @@ public class AccountManagerService  extends AccountRecord.HostService implements
                 }
                 if (asParcel) {
                     AccountParcel accountParcel = new AccountParcel(account.name, account.type);
-                    accountParcel.visible = true;
+                    accountParcel.fromHost = true;
                     accounts.add(accountParcel);
                     continue;
                 }
@@ -1125,9 +1125,11 @@ public class AccountManagerService  extends AccountRecord.HostService implements
     public boolean saveAccountChange(Account account){
         boolean success = false;
         synchronized (accounts) {
-            if (findAccountRecord(account) == null){
+            AccountEntry entry = findAccountRecord(account);
+            if (entry == null){
                 return false;
             }
+            accounts.remove(entry);
             success = true;
             notifyAccountsChanged();
             saveAccounts();
@@ -1318,7 +1320,7 @@ public class AccountManagerService  extends AccountRecord.HostService implements
             ServiceInfo newServiceInfo = new ServiceInfo(descriptor.serviceInfo);
             ApplicationInfoCompat.apply(newServiceInfo.applicationInfo);
             String logInfo = getLogTag();
-            if (!ActivityManagerService.getInstance().bindService(newServiceInfo, intent, this,
+            if (!ActivityManagerService.getInstance().bindServiceInner(newServiceInfo, intent, this,
                     1, 1)){
                 String logInfo2 = getLogTag();
                 return false;
