@@ -14,7 +14,9 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.welrovex.chaos.cache.util.ChaosIntentLauncher;
+import com.welrovex.chaos.host.ICActivityManager;
 import com.welrovex.chaos.host.ams.ActivityManagerService;
+import com.welrovex.chaos.host.provider.ServiceProvider;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntent;
 import com.welrovex.chaos.os.StubIntents;
@@ -54,12 +56,13 @@ public class ComponentsTest {
         cloned = ClonedApp.install();
         // the stub process's provider (":p0" on a device)
         Robolectric.setupContentProvider(ProviderStub.P0.class, StubIntents.getPluginProviderAuthority(0));
+        Robolectric.setupContentProvider(ServiceProvider.class, StubIntents.serviceProviderClass);
         ReflectionHelpers.setStaticField(ActivityManagerService.class, "instance", null);
         ams = ActivityManagerService.getInstance();
     }
 
     @Test
-    public void launcherActivityStartsInStubAndIsRecorded() {
+    public void launcherActivityStartsInStubAndIsRecorded() throws Exception {
         Activity splash = Robolectric.buildActivity(Activity.class).create().get();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(ClonedApp.PACKAGE);
         assertTrue(ChaosIntentLauncher.launch(splash, launch));
@@ -70,10 +73,11 @@ public class ComponentsTest {
         assertEquals(new ComponentName(ClonedApp.PACKAGE, ClonedApp.MAIN_ACTIVITY), info.componentName);
         assertArrayEquals(new String[]{ClonedApp.PACKAGE}, ams.getPackagesForUid(android.os.Process.myPid()));
 
-        // the stub process reports its activity as AppManager.handleStubActivityCreate does
+        // the stub process reports its activity through the host's service, as AppManager does
+        ICActivityManager service = ICActivityManager.Stub.asInterface(ServiceProvider.getService(ServiceProvider.ACTIVITY));
         IBinder token = new Binder();
         ActivityInfo activity = (ActivityInfo) info.componentInfo;
-        ams.addActivityRecord(Config.getInstance(), token, info.componentName, activity.flags, activity.launchMode,
+        service.addActivityRecord(Config.getInstance(), token, info.componentName, activity.flags, activity.launchMode,
                 info.affinity, info.affinity, 7, info.taskRoot, info.clearTarget, 0, info.callerTaskId);
         assertTrue(ams.isTaskRunning(7));
         assertTrue(ams.isOrientationAllowed(7, false, ClonedApp.PACKAGE));

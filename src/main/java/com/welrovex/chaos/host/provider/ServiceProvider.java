@@ -6,9 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 
-import com.welrovex.chaos.host.ICServiceFetcher;
+import com.welrovex.chaos.host.ServiceRegistry;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntents;
 
@@ -20,9 +19,6 @@ public class ServiceProvider extends ContentProvider {
     public static final String ACTIVITY = "activity";
     static final String KEY_BINDER = "binder";
 
-    // the host's service registry; set in the host process when it starts
-    public static ICServiceFetcher fetcher;
-
     public static IBinder getService(String name) {
         Uri uri = Uri.parse("content://" + StubIntents.serviceProviderClass);
         Bundle result = CRuntime.hostContext.getContentResolver().call(uri, "getService", name, null);
@@ -31,13 +27,9 @@ public class ServiceProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if ("getService".equals(method) && fetcher != null) {
+        if ("getService".equals(method)) {
             Bundle result = new Bundle();
-            try {
-                result.putBinder(KEY_BINDER, fetcher.getService(arg));
-            } catch (RemoteException e) {
-                return null;
-            }
+            result.putBinder(KEY_BINDER, ServiceRegistry.getInstance().getService(arg));
             return result;
         }
         return null;
