@@ -1,30 +1,81 @@
 package com.welrovex.chaos;
 
+import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.welrovex.chaos.app.proxy.ChaosPackageManager;
+import com.welrovex.chaos.host.ServiceRegistry;
+import com.welrovex.chaos.host.packages.PackageCacheService;
+import com.welrovex.chaos.host.packages.PackageManagerService;
+import com.welrovex.chaos.host.provider.ServiceProvider;
+import com.welrovex.chaos.os.CRuntime;
+import com.welrovex.chaos.os.StubIntents;
+import com.welrovex.chaos.parcel.ChaosPackageInfo;
+import com.welrovex.chaos.parcel.InstallManager;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+/** Installs the stand-in cloned app into the virtual space and takes it out again. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
+@Config(application = Application.class)
 public class PackageInstallTest {
+
+    @Before
+    public void setUp() {
+        CRuntime.init(RuntimeEnvironment.getApplication());
+        ServiceProvider.fetcher = ServiceRegistry.getInstance();
+        Robolectric.setupContentProvider(ServiceProvider.class, StubIntents.serviceProviderClass);
+    }
+
     @Test
-    public void experiment() throws Exception {
-        PackageInfo info = ClonedApp.install();
-        System.out.println("XX " + info.versionCode + " " + info.versionName + " " + info.activities + " " + info.applicationInfo.sourceDir);
-        PackageInfo back = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(ClonedApp.PACKAGE, 0);
-        System.out.println("XX " + back.applicationInfo.publicSourceDir);
-        android.content.pm.PackageParser pp = new android.content.pm.PackageParser();
-        android.content.pm.PackageParser.Package pkg = pp.parsePackage(new File(back.applicationInfo.publicSourceDir), 0);
-        System.out.println("XX " + pkg.packageName + " " + pkg.activities.get(0).className + " " + pkg.activities.get(0).intents);
-        android.content.pm.ActivityInfo ai = android.content.pm.PackageParser.generateActivityInfo(pkg.activities.get(0), 0, android.content.pm.pkg.FrameworkPackageUserState.DEFAULT, 0);
-        System.out.println("XX " + ai + " " + ai.applicationInfo.sourceDir);
-        try { pp.parsePackage(new File("/nonexist.apk"), 0); } catch (Exception e) { System.out.println("XX " + e); }
+    public void installQueryRestartUninstall() throws Exception {
+        PackageInfo host = ClonedApp.install();
+        ChaosPackageManager cpm = ChaosPackageManager.getInstance();
+        assertEquals(0, cpm.installPackage(ClonedApp.PACKAGE));
+        ChaosPackageInfo info = cpm.getPackageInfo(ClonedApp.PACKAGE);
+        assertEquals(host.versionCode, info.versionCode);
+        assertEquals("1.2", info.versionName);
+        assertEquals(CRuntime.use64Bit, info.use64Bit);
+
+        Intent launch = PackageManagerService.getInstance().getLaunchIntent(ClonedApp.PACKAGE);
+        assertEquals(ClonedApp.MAIN_ACTIVITY, launch.getComponent().getClassName());
+
+        // the packages file is written after 100 ms; a new service reads it back
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PackageCacheService restarted = new PackageCacheService();
+        assertEquals(3, restarted.getPackage(ClonedApp.PACKAGE).versionCode);
+
+        InstallManager.getInstance().uninstall(ClonedApp.PACKAGE, null);
+        assertNull(cpm.getPackageInfo(ClonedApp.PACKAGE));
+        assertFalse(cpm.isAppInstalled(ClonedApp.PACKAGE));
+    }
+
+    @Test
+    public void missingOrBrokenArchiveFails() throws Exception {
+        ChaosPackageManager cpm = ChaosPackageManager.getInstance();
+        // not on the device at all
+        assertEquals(2, cpm.installPackage(ClonedApp.PACKAGE));
+        // on the device, but its archive is gone
+        File apk = ClonedApp.buildApk(new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken"));
+        ClonedApp.install(apk);
+        assertTrue(apk.delete());
+        assertEquals(-1, cpm.installPackage(ClonedApp.PACKAGE));
+        assertNull(cpm.getPackageInfo(ClonedApp.PACKAGE));
     }
 }

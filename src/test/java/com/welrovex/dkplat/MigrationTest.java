@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -31,16 +34,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // both "phones" are this machine: the wifi address is the loopback one
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 
     static void waitFor(Callable<Boolean> cond) throws Exception {
@@ -86,6 +95,7 @@ public class MigrationTest {
         MigrateOldActivity old = next(entry, MigrateOldActivity.class);
         waitFor(() -> old.server != null && old.server.wasStarted() && old.qrImage.getDrawable() != null);
         String scanned = readQr(((BitmapDrawable) old.qrImage.getDrawable()).getBitmap());
+        assertEquals(old.localUrl, scanned);
         assertEquals("127.0.0.1:" + old.port, scanned);
 
         entry.findViewById(R.id.ll_btn_new).performClick();
@@ -105,7 +115,9 @@ public class MigrationTest {
         newNext.tipDialog.findViewById(R.id.tv_btn_ok).performClick();
         waitFor(() -> newNext.migrationDone && oldNext.okLayout.getVisibility() == View.VISIBLE);
 
-        assertEquals("数据迁移成功", oldNext.statusText.getText().toString());
+        // (one process plays both phones, so both screens hear each other's broadcasts)
+        assertEquals(View.GONE, oldNext.statusLayout.getVisibility());
+        assertFalse(oldNext.exitConfirmEnabled);
         assertEquals(View.VISIBLE, newNext.okText.getVisibility());
         // the new side emptied its dirs and filled them from the downloaded zip
         assertEquals("alpha\r\n", CacheCleaner.readFile(dataFile));

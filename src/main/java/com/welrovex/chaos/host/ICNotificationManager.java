@@ -24,6 +24,8 @@ public interface ICNotificationManager extends IInterface {
 
     void cancelAllNotifications(String pkgName) throws RemoteException;
 
+    void cancelNotification(String pkgName, String tag, int id) throws RemoteException;
+
     NotificationChannel getNotificationChannel(String pkgName) throws RemoteException;
 
     boolean areNotificationsEnabled(String pkgName) throws RemoteException;
@@ -65,6 +67,7 @@ public interface ICNotificationManager extends IInterface {
         static final int TRANSACTION_getNotificationChannel = 8;
         static final int TRANSACTION_areNotificationsEnabled = 9;
         static final int TRANSACTION_createNotificationChannel = 10;
+        static final int TRANSACTION_cancelNotification = 11;
 
         public Stub() {
             // Registers this object under DESCRIPTOR. This lets asInterface hand it back directly
@@ -176,6 +179,13 @@ public interface ICNotificationManager extends IInterface {
                         reply.writeInt(0);
                     }
 
+                    return true;
+                case TRANSACTION_cancelNotification:
+                    data.enforceInterface(DESCRIPTOR);
+                    String cancelPkg = data.readString();
+                    String cancelTag = data.readString();
+                    this.cancelNotification(cancelPkg, cancelTag, data.readInt());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_cancelAllNotifications:
                     data.enforceInterface(DESCRIPTOR);
@@ -386,6 +396,23 @@ public interface ICNotificationManager extends IInterface {
                     _data.recycle();
                 }
 
+            }
+
+            @Override
+            public void cancelNotification(String pkgName, String tag, int id) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
+                    _data.writeString(pkgName);
+                    _data.writeString(tag);
+                    _data.writeInt(id);
+                    this.remote.transact(TRANSACTION_cancelNotification, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
 
             @Override

@@ -31,8 +31,8 @@ public class ParcelableComponent implements Parcelable {
         resultCode = result.getResultCode();
         resultData = result.getResultData();
         resultExtras = result.getResultExtras(false);
-        ordered = result.isOrderedBroadcast();
-        sticky = result.isInitialStickyBroadcast();
+        ordered = (Boolean) field(result, "mOrderedHint");
+        sticky = (Boolean) field(result, "mInitialStickyHint");
         abortBroadcast = result.getAbortBroadcast();
         token = (IBinder) field(result, "mToken");
         sendingUser = result.getSendingUserId();

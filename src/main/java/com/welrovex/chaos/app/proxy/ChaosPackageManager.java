@@ -3,14 +3,14 @@ package com.welrovex.chaos.app.proxy;
 import android.os.RemoteException;
 
 import com.welrovex.chaos.host.ServiceRegistry;
-import com.welrovex.chaos.host.base.HostServiceBase;
+import com.welrovex.chaos.host.base.IHostService;
 import com.welrovex.chaos.parcel.ChaosPackageInfo;
 
 /**
  * Any process's handle on the host's package service: installs into the virtual space, package
  * queries, and the flags the splash screen hands on.
  */
-public class ChaosPackageManager extends ServiceProxy<HostServiceBase.IHostService> {
+public class ChaosPackageManager extends ServiceProxy<IHostService> {
     private static ChaosPackageManager sInstance;
 
     private ChaosPackageManager() {

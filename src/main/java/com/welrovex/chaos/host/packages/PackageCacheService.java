@@ -150,7 +150,7 @@ public class PackageCacheService extends HostServiceBase {
 
         PackageParser parser = PackageParser.create(CRuntime.hostContext, packageInfo.applicationInfo.publicSourceDir, 1);
 
-        List<ProviderInfo> providers = parser.getProviders();
+        List<ProviderInfo> providers = parser.getProviderInfos();
         if (providers != null) {
             for (ProviderInfo provider : providers) {
                 if (!provider.enabled) {
@@ -159,7 +159,7 @@ public class PackageCacheService extends HostServiceBase {
             }
         }
 
-        List<ActivityInfo> activities = parser.getActivities();
+        List<ActivityInfo> activities = parser.getActivityInfos();
         if (activities != null) {
             for (ActivityInfo activity : activities) {
                 if (!activity.enabled) {
@@ -168,7 +168,7 @@ public class PackageCacheService extends HostServiceBase {
             }
         }
 
-        List<ServiceInfo> services = parser.getServices();
+        List<ServiceInfo> services = parser.getServiceInfos();
         if (services != null) {
             for (ServiceInfo service : services) {
                 if (!service.enabled) {
@@ -771,7 +771,7 @@ public class PackageCacheService extends HostServiceBase {
                     ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
                     if (!TextUtils.isEmpty(appInfo.publicSourceDir)) {
                         PackageParser parser = PackageParser.create(CRuntime.hostContext, appInfo.publicSourceDir, 1);
-                        info = parser.getReceivers();
+                        info = parser.getReceiverInfos();
                         if (info != null) {
                             Iterator<ReceiverInfo> iterator = info.iterator();
                             while (iterator.hasNext()) {

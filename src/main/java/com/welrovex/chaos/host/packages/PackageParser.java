@@ -280,6 +280,12 @@ abstract public class PackageParser {
         }
     }
 
+    public List<IntentFilter> getActivityIntents(ComponentName componentName) {
+        synchronized (activityIntents) {
+            return activityIntents.get(componentName);
+        }
+    }
+
     public Object getServiceObj(ComponentName componentName) {
         synchronized (serviceObjs) {
             return serviceObjs.get(componentName);

@@ -1,0 +1,104 @@
+package com.welrovex.chaos;
+
+import android.app.INotificationManager;
+import android.app.Notification;
+import android.app.job.IJobScheduler;
+import android.app.job.JobInfo;
+import android.content.ComponentName;
+import android.os.IInterface;
+import android.service.persistentdata.IPersistentDataBlockService;
+
+import com.welrovex.chaos.app.proxy.DownloadInfoManager;
+import com.welrovex.chaos.client.job.JobManager;
+import com.welrovex.chaos.hook.persistentdata.PersistentDataBlockHook;
+import com.welrovex.chaos.host.NotificationService;
+import com.welrovex.chaos.host.packages.PackageCacheService;
+import com.welrovex.chaos.parcel.DownloadInfo;
+import com.welrovex.chaos.parcel.NotificationInfo;
+import com.welrovex.chaos.plugin.hook.android.app.NotificationHook;
+import com.welrovex.chaos.plugin.hook.android.app.jobscheduler.JobSchedulerHook;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostServicesTest {
+
+    /** The device's notification service as the hook sees it: it accepts every call. */
+    static INotificationManager deviceNotifications() {
+        return (INotificationManager) Proxy.newProxyInstance(INotificationManager.class.getClassLoader(),
+                new Class[]{INotificationManager.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getReturnType() == boolean.class ? Boolean.FALSE
+                                : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+                    }
+                });
+    }
+
+    @Test
+    public void notificationIsKeptUnderTheClonedAppsKeyUntilCancelled() throws Exception {
+        ClonedApp.install();
+        PackageCacheService.getInstance().installPackage(ClonedApp.PACKAGE);
+        INotificationManager hooked = (INotificationManager) new NotificationHook(deviceNotifications()).getProxy();
+        Notification n = new Notification.Builder(org.robolectric.RuntimeEnvironment.getApplication(), "news").build();
+        hooked.enqueueNotificationWithTag(ClonedApp.PACKAGE, ClonedApp.PACKAGE, "t", 7, n, 0);
+
+        NotificationInfo info = NotificationService.getInstance().getNotificationInfo(ClonedApp.PACKAGE, 7, "t");
+        assertNotNull(info);
+        assertEquals(7, NotificationService.getInstance().getActiveNotification(info.postId, ClonedApp.PACKAGE, info.postTag).id);
+
+        hooked.cancelNotificationWithTag(ClonedApp.PACKAGE, ClonedApp.PACKAGE, "t", 7, 0);
+        assertNull(NotificationService.getInstance().getNotificationInfo(ClonedApp.PACKAGE, 7, "t"));
+        assertNull(NotificationService.getInstance().getActiveNotification(info.postId, ClonedApp.PACKAGE, info.postTag));
+    }
+
+    @Test
+    public void persistentDataReadsBackWithItsSize() throws Exception {
+        IPersistentDataBlockService block = (IPersistentDataBlockService) new PersistentDataBlockHook().getProxy();
+        byte[] data = {1, 2, 3, 4, 5};
+        assertEquals(5, block.write(data));
+        assertArrayEquals(data, block.read());
+        assertEquals(5, block.getDataBlockSize());
+        block.wipe();
+        assertEquals(0, block.getDataBlockSize());
+    }
+
+    @Test
+    public void scheduledJobIsRecordedForTheStub() throws Exception {
+        IInterface proxy = new JobSchedulerHook().getProxy();
+        JobInfo job = new JobInfo.Builder(3, new ComponentName(ClonedApp.PACKAGE, "com.sample.clonedapp.Sync"))
+                .setMinimumLatency(1000).build();
+        assertEquals(android.app.job.JobScheduler.RESULT_SUCCESS, ((IJobScheduler) proxy).schedule(null, job));
+        assertEquals(1, JobManager.get().getAllPendingJobs().size());
+    }
+
+    @Test
+    public void downloadQueryAnswersFromTheService() {
+        DownloadInfo info = new DownloadInfo();
+        info.id = 42;
+        info.packageName = ClonedApp.PACKAGE;
+        info.notificationClass = "com.sample.clonedapp.Done";
+        DownloadInfoManager.get().addDownloadInfo(info);
+        List<DownloadInfo> list = new ArrayList<>();
+        int version = DownloadInfoManager.get().queryDownloadInfos(0, list);
+        assertTrue(version > 0);
+        assertEquals("com.sample.clonedapp.Done", list.get(list.size() - 1).notificationClass);
+        List<DownloadInfo> none = new ArrayList<>();
+        assertEquals(version, DownloadInfoManager.get().queryDownloadInfos(version, none));
+        assertTrue(none.isEmpty());
+    }
+}
