@@ -83,7 +83,7 @@ public class MigrateOldActivity  extends Activity implements MigrationServer.Mig
                             });
                         }
                     }
-                    String host = NetworkUtils.getIpAddress(getApplicationContext());
+                    String host = NetworkUtils.getLocalIpAddress(getApplicationContext());
                     MigrateOldActivity.this.localUrl = host + ":" + MigrateOldActivity.this.port;
                     Bitmap qrCodeBitmap = createQrBitmap(localUrl, 360, 360);
                     MigrateOldActivity.this.runOnUiThread(new Runnable() {

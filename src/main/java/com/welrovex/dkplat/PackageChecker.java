@@ -33,7 +33,7 @@ public class PackageChecker {
             }
             String infoStr = "测试123 installPkgNames = " + Arrays.toString(installPkgNames.toArray());
 
-            if(SystemHelper.isArtVm() && Build.VERSION.SDK_INT <= 28)
+            if(CRuntime.isArtVm() && Build.VERSION.SDK_INT <= 28)
                 return false;
 
             for (String name : hostPackageNames) {

@@ -475,7 +475,7 @@ public class PluginBackupActivity extends Activity {
         TextView backupTime = (TextView) findViewById(R.id.tv_back_time);
         long backTime = PluginPrefs.getLong("LAST_BACK_TIME", 0L);
         if (backTime != 0L) {
-            backupTime.setText("上次备份时间：" + TimeUtils.format(backTime, "yyyy-MM-dd HH:mm"));
+            backupTime.setText("上次备份时间：" + DateFormatUtils.format(backTime, "yyyy-MM-dd HH:mm"));
             existBackDelView.setVisibility(View.VISIBLE);
             existBackSpaceView.setVisibility(View.VISIBLE);
         } else {

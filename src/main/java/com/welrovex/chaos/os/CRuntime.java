@@ -49,6 +49,14 @@ public class CRuntime {
 
     public static String coreVersionName = "";
 
+    public static String pluginVersionName;
+
+    public static boolean allowBlockedPackages;
+
+    public static boolean isVip;
+
+    public static boolean sandboxFlag;
+
     public static int coreVersion;
 
     public static int randomSeed;
