@@ -1,5 +1,6 @@
 package com.welrovex.dkplat;
 
+import com.welrovex.chaos.cache.util.StringUtils;
 import android.os.Build;
 import android.os.Environment;
 

@@ -1,5 +1,6 @@
 package com.welrovex.dkplat;
 
+import com.welrovex.chaos.cache.util.StringUtils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;

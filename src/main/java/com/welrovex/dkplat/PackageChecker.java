@@ -1,5 +1,6 @@
 package com.welrovex.dkplat;
 
+import com.welrovex.chaos.cache.util.StringUtils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.welrovex.dkplat.ApiClient;
-import com.welrovex.dkplat.StringUtils;
+import com.welrovex.chaos.cache.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.welrovex.dkplat.ApiClient;
 import com.welrovex.dkplat.JsonUtils;
-import com.welrovex.dkplat.StringUtils;
+import com.welrovex.chaos.cache.util.StringUtils;
 import com.bumptech.glide.Glide;
 
 import org.json.JSONArray;

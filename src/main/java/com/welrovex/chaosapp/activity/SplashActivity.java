@@ -71,7 +71,7 @@ import com.welrovex.dkplat.ScreenUtils;
 import com.welrovex.dkplat.PluginEnvironment;
 import com.welrovex.dkplat.MemberCache;
 import com.welrovex.dkplat.PluginPrefs;
-import com.welrovex.dkplat.StringUtils;
+import com.welrovex.chaos.cache.util.StringUtils;
 import com.welrovex.dkplat.ApiClient;
 import com.welrovex.dkplat.PackageChecker;
 import com.welrovex.dkplat.ExternalBrowser;

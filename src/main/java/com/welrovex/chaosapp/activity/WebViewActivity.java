@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaosapp.R;
 import com.welrovex.dkplat.ExternalBrowser;
-import com.welrovex.dkplat.StringUtils;
+import com.welrovex.chaos.cache.util.StringUtils;
 import com.welrovex.dkplat.SystemHelper;
 
 public class WebViewActivity extends Activity implements View.OnClickListener {

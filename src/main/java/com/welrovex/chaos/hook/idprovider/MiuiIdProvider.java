@@ -2,27 +2,11 @@ package com.welrovex.chaos.hook.idprovider;
 
 import android.os.IInterface;
 
-/**
- * The MIUI device-identifier provider: the cloned app's queries go out under the host's package and attribution.
- */
-public class MiuiIdProvider extends ExternalProviderHook {
+/** The MIUI device-identifier provider. */
+public class MiuiIdProvider extends NamedProviderHook {
     public static final String authority = "com.miui.idprovider";
-
-    private final String name;
 
     public MiuiIdProvider(IInterface base, String name) {
         super(base, name);
-        this.name = name;
-    }
-
-    @Override
-    public String getServiceName() {
-        return name;
-    }
-
-    /** A provider's binder is not a system service, so it is never cached by name. */
-    @Override
-    public boolean shouldCacheService() {
-        return false;
     }
 }

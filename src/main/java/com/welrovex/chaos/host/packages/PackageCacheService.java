@@ -36,7 +36,7 @@ import com.welrovex.chaos.parcel.InstallRequest;
 import com.welrovex.chaos.parcel.PackageMerger;
 import com.welrovex.chaos.parcel.ReceiverInfo;
 import com.welrovex.dkplat.PluginPrefs;
-import com.welrovex.dkplat.StringUtils;
+import com.welrovex.chaos.cache.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
