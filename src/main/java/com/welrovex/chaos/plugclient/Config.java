@@ -85,7 +85,7 @@ public class Config extends AppThreadProxy.Stub {
             String str = providerInfo.authority;
         }
         int i = CRuntime.uid;
-        String str2 = CRuntime.processName;
+        String str2 = CRuntime.plugProcess;
         return AppManager.getInstance().getProviderBinder(providerInfo);
     }
 
@@ -116,7 +116,7 @@ public class Config extends AppThreadProxy.Stub {
 
     public void killSelf() {
         int i = CRuntime.uid;
-        String str = CRuntime.processName;
+        String str = CRuntime.plugProcess;
         String str2 = CRuntime.packageName;
         // Ends the whole process with status 0.
         System.exit(0);
@@ -130,24 +130,24 @@ public class Config extends AppThreadProxy.Stub {
 
     public void setPackageCompat(int i, String str, String str2) {
         synchronized (this) {
-            // A uid other than CRuntime.expectedUid is ignored. Nothing is recorded, and
+            // A uid other than CRuntime.uid is ignored. Nothing is recorded, and
             // mPackageSet keeps its previous value.
-            if (CRuntime.expectedUid != i) {
-                int expected = CRuntime.expectedUid;
+            if (CRuntime.uid != i) {
+                int expected = CRuntime.uid;
                 int current = CRuntime.uid;
                 return;
             }
             this.mPackageSet = true;
             CRuntime.uid = i;
             CRuntime.packageName = str;
-            CRuntime.processName = str2;
+            CRuntime.plugProcess = str2;
             // Each reflected hook is used only if it resolved, and a null one is skipped.
             // processName is assigned above so these hooks see the new value.
             if (MigrationDownloader.setArgV0 != null) {
-                MigrationDownloader.setArgV0.invoke(CRuntime.processName);
+                MigrationDownloader.setArgV0.invoke(CRuntime.plugProcess);
             }
             if (AppNameHandle.setAppName != null) {
-                AppNameHandle.setAppName.invoke(CRuntime.processName, 0);
+                AppNameHandle.setAppName.invoke(CRuntime.plugProcess, 0);
             }
             ProcessSetup.getInstance().setup();
             LayoutParamsFilter.install();

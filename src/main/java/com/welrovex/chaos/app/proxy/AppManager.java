@@ -205,7 +205,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 			if (info == null) {
 				info = context.getPackageManager().getApplicationInfo(packageName, 0);
 			}
-			providers = pm.queryContentProviders(CRuntime.processName, info.uid, flags);
+			providers = pm.queryContentProviders(CRuntime.plugProcess, info.uid, flags);
 			if (providers != null) {
 				Iterator<ProviderInfo> iterator = providers.iterator();
 				while (iterator.hasNext()) {
@@ -216,7 +216,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				}
 			}
 		} catch (Throwable e) {
-			String processName = CRuntime.processName;
+			String processName = CRuntime.plugProcess;
 			providers = new ArrayList<>();
 		}
 		return providers;
@@ -237,7 +237,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	private void installProviders(List<ProviderInfo> providers, Context context, boolean filterPackage) {
 		if (providers != null && providers.size() > 0) {
 			Set<String> authorities = new HashSet<>();
-			ArrayMap providerMap = (ArrayMap) Reflect.onObject(CRuntime.mainThread).getField("mProviderMap");
+			ArrayMap providerMap = (ArrayMap) Reflect.onObject(CRuntime.activityThread).getField("mProviderMap");
 			if (providerMap != null) {
 				for (Object cprk : providerMap.keySet()) {
 					try {
@@ -262,7 +262,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				try {
 					// A provider that fails to install is skipped, so it cannot stop the remaining
 					// providers from installing.
-					ActivityThread.installProvider.invokeThrowable(CRuntime.mainThread, context, null, providerInfo,
+					ActivityThread.installProvider.invokeThrowable(CRuntime.activityThread, context, null, providerInfo,
 							false, true, true);
 				} catch (Throwable e) {
 				}
@@ -299,7 +299,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	public static void removeStaleApplication() {
 		try {
 			if (ActivityThread.mAllApplications != null) {
-				List<Application> applications = ActivityThread.mAllApplications.get(CRuntime.mainThread);
+				List<Application> applications = ActivityThread.mAllApplications.get(CRuntime.activityThread);
 				if (applications != null) {
 					applications.remove(0);
 				}
@@ -316,7 +316,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	private void installMissingProviders(List<ProviderInfo> providers, Application app) {
 		if (providers != null && providers.size() > 0) {
 			Set<String> authorities = new HashSet<>();
-			ArrayMap providerMap = (ArrayMap) Reflect.onObject(CRuntime.mainThread).getField("mProviderMap");
+			ArrayMap providerMap = (ArrayMap) Reflect.onObject(CRuntime.activityThread).getField("mProviderMap");
 			if (providerMap != null) {
 				for (Object cprk : providerMap.keySet()) {
 					try {
@@ -404,7 +404,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	}
 
 	public static Activity getActivity(IBinder token) {
-		Object activityThread = CRuntime.mainThread;
+		Object activityThread = CRuntime.activityThread;
 		Object activityClientRecord = (Object) ActivityThread.mActivities.get(activityThread).get(token);
 		if (activityClientRecord != null) {
 			return ActivityThread.ActivityClientRecord.activity.get(activityClientRecord);
@@ -709,7 +709,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		if (compatInfo == null) {
 			return null;
 		}
-		Object packageInfo = ActivityThread.getPackageInfoNoCheck.invoke(CRuntime.mainThread, info.applicationInfo,
+		Object packageInfo = ActivityThread.getPackageInfoNoCheck.invoke(CRuntime.activityThread, info.applicationInfo,
 				compatInfo);
 		if (packageInfo == null) {
 			return null;
@@ -827,7 +827,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		}
 
 		ActivityInfo info = (ActivityInfo) stubInfo.componentInfo;
-		if (!TextUtils.equals(info.processName, CRuntime.processName)) {
+		if (!TextUtils.equals(info.processName, CRuntime.plugProcess)) {
 			return false;
 		}
 
@@ -860,9 +860,9 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 						stubInfo.componentInfo.name);
 				String taskAffinity = ActivityStackManager.getAffinityKey(info);
 				int themeRes = info.getThemeResource();
-				// The stored clearTarget must be a valid ordinal of ClearTarget; any other value
+				// The stored clearTarget must be a valid ordinal of ClearType; any other value
 				// throws here, before addActivityRecord is reached.
-				ActivityStackManager.ClearTarget clearTarget = ActivityStackManager.ClearTarget
+				ActivityStackManager.ClearType clearTarget = ActivityStackManager.ClearType
 						.values()[stubInfo.clearTarget];
 				int clearType = stubInfo.clearTarget;
 				getInstance().addActivityRecord(token, component, info.flags, info.launchMode, taskAffinity,
@@ -884,7 +884,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					// made with Message.obtain(msg) is queued at the front instead. The copy runs
 					// after the application below has been created, and it takes the normal path
 					// because the application is then found in the map.
-					ActivityThread.mH.get(CRuntime.mainThread).sendMessageAtFrontOfQueue(Message.obtain(msg));
+					ActivityThread.mH.get(CRuntime.activityThread).sendMessageAtFrontOfQueue(Message.obtain(msg));
 					if (PermissionChecker.shouldLoadAfterLaunch(info.packageName)) {
 						app = getApplication(info.packageName);
 					}
@@ -911,20 +911,20 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 				if (FeatureFlags.patchLaunchRecord()) {
 					if (LaunchActivityItem.preExecute != null) {
-						LaunchActivityItem.preExecute.invoke(launchItem, CRuntime.mainThread, token);
+						LaunchActivityItem.preExecute.invoke(launchItem, CRuntime.activityThread, token);
 					} else {
 						Object activityClientRecord = null;
 						if (FeatureFlags.hasActivityClient()) {
-							activityClientRecord = ActivityThreadCompat.getActivityClient.invoke(CRuntime.mainThread,
+							activityClientRecord = ActivityThreadCompat.getActivityClient.invoke(CRuntime.activityThread,
 									token);
 						} else {
 							activityClientRecord = ActivityThreadCompat.getLaunchingActivity
-									.invoke(CRuntime.mainThread, token);
+									.invoke(CRuntime.activityThread, token);
 						}
 						ActivityThread.ActivityClientRecord.intent.set(activityClientRecord, intent);
 						ActivityThread.ActivityClientRecord.activityInfo.set(activityClientRecord, info);
 						ActivityThread.ActivityClientRecord.packageInfo.set(activityClientRecord,
-								ActivityThread.getPackageInfoNoCheck.invoke(CRuntime.mainThread, info.applicationInfo,
+								ActivityThread.getPackageInfoNoCheck.invoke(CRuntime.activityThread, info.applicationInfo,
 										LaunchActivityItem.mCompatInfo.get(launchItem)));
 					}
 					ActivityClientHook.install(null);
@@ -975,7 +975,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				if (loaded != null) {
 					return loaded;
 				}
-				Context context = CRuntime.getPackageContext(processName);
+				Context context = CRuntime.createPackageContext(processName);
 				if (context == null) {
 					return null;
 				}
@@ -1041,9 +1041,9 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				}
 
 				// 准备一个AppBindData
-				Object boundApplication = ActivityThread.mBoundApplication.get(CRuntime.mainThread);
+				Object boundApplication = ActivityThread.mBoundApplication.get(CRuntime.activityThread);
 				ActivityThread.AppBindData.appInfo.set(boundApplication, appInfo);
-				ActivityThread.AppBindData.processName.set(boundApplication, CRuntime.processName);
+				ActivityThread.AppBindData.processName.set(boundApplication, CRuntime.plugProcess);
 				ActivityThread.AppBindData.info.set(boundApplication, loadedApk);
 
 				List<ProviderInfo> providers = queryEnabledProviders(context);
@@ -1051,7 +1051,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				ActivityThread.AppBindData.providers.set(boundApplication, providers);
 
 				if (FeatureFlags.isAtLeastN()) {
-					if (CRuntime.hostSdkInt >= Build.VERSION_CODES.N
+					if (CRuntime.sdkInt >= Build.VERSION_CODES.N
 							&& appInfo.targetSdkVersion < Build.VERSION_CODES.N) {
 						StrictModeCompat.apply();
 					}
@@ -1132,7 +1132,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				// Both the initial application and the LoadedApk's cached application are cleared,
 				// so makeApplication builds a new Application for this app instead of returning
 				// the existing one.
-				ActivityThread.mInitialApplication.set(CRuntime.mainThread, null);
+				ActivityThread.mInitialApplication.set(CRuntime.activityThread, null);
 
 				AppHooks.prepareAppInfo(appInfo);
 
@@ -1144,7 +1144,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				boolean addTaskHook = AddTaskHook.isNeeded(appInfo);
 				if (addTaskHook) {
 					ActivityThread.sPackageManager.set(PackageManagerHook.getInstance().getTemporaryInterface());
-					Map mProviderMap = ActivityThread.mProviderMap.get(CRuntime.mainThread);
+					Map mProviderMap = ActivityThread.mProviderMap.get(CRuntime.activityThread);
 					if (mProviderMap != null)
 						mProviderMap.clear();
 				}
@@ -1156,7 +1156,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				int uid = appInfo.uid;
 
 				String appDataDir = appInfo.dataDir;
-				notifyAppLaunched(CRuntime.packageName, CRuntime.processName);
+				notifyAppLaunched(CRuntime.packageName, CRuntime.plugProcess);
 
 				Application app = LoadedApk.makeApplication.invokeThrowable(loadedApk, false, null);
 
@@ -1174,7 +1174,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				// Only the first application loaded in this process becomes the initial
 				// application; later loads leave it unchanged.
 				if (!initialApplicationSet) {
-					ActivityThread.mInitialApplication.set(CRuntime.mainThread, app);
+					ActivityThread.mInitialApplication.set(CRuntime.activityThread, app);
 					initialApplicationSet = true;
 				}
 				// Stored before providers are installed and before onCreate runs, so callers that
@@ -1234,7 +1234,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				ActivityThreadHandlerHook.install();
 
 				String pname = CRuntime.packageName;
-				String process = CRuntime.processName;
+				String process = CRuntime.plugProcess;
 
 				return app;
 			} catch (Throwable e) {
@@ -1388,21 +1388,21 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					intents.add(intent);
 
 					if (NewIntentHandler.handleNewIntent != null) {
-						Map mActivities = ActivityThread.mActivities.get(CRuntime.mainThread);
+						Map mActivities = ActivityThread.mActivities.get(CRuntime.activityThread);
 						if (mActivities != null) {
 							Object acr = mActivities.get(token);
 							if (acr != null) {
-								NewIntentHandler.handleNewIntent.invoke(CRuntime.mainThread, acr,
+								NewIntentHandler.handleNewIntent.invoke(CRuntime.activityThread, acr,
 										Collections.singletonList(intent));
 							}
 						}
 
 					} else if (ActivityThread.handleNewIntent != null) {
-						ActivityThread.handleNewIntent.invoke(CRuntime.mainThread, token, intents);
+						ActivityThread.handleNewIntent.invoke(CRuntime.activityThread, token, intents);
 					} else if (NewIntentPerformer.performNewIntents != null) {
-						NewIntentPerformer.performNewIntents.invoke(CRuntime.mainThread, token, intents, true);
+						NewIntentPerformer.performNewIntents.invoke(CRuntime.activityThread, token, intents, true);
 					} else if (ActivityThread.performNewIntents != null) {
-						ActivityThread.performNewIntents.invoke(CRuntime.mainThread, token, intents);
+						ActivityThread.performNewIntents.invoke(CRuntime.activityThread, token, intents);
 					}
 
 				} catch (Exception e) {
@@ -1631,7 +1631,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		synchronized (lock) {
 			try {
 				if (!receiverRecords.containsKey(receiverBinder)) {
-					Object mainThread = CRuntime.mainThread;
+					Object mainThread = CRuntime.activityThread;
 					Map<String, WeakReference<?>> loadedApkMap = ActivityThread.mPackages.get(mainThread);
 					Iterator<WeakReference<?>> iterator = loadedApkMap.values().iterator();
 					List<Object> loadedApks = new ArrayList<Object>();
@@ -1710,7 +1710,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 			}
 		}
 		try {
-			Intent inte = getBase().startActivityFromClient(CRuntime.debug, AppClient.getInstance(), activityToken,
+			Intent inte = getBase().startActivityFromClient(getCurrentUserId(), AppClient.getInstance(), activityToken,
 					record != null ? record.callerPackageName : null,
 					record != null ? record.callerActivityName : null, intent, activityInfo, options, requestCode);
 			return inte;
@@ -1762,7 +1762,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	 */
 	public void hookProviders() {
 		clearProviderCache();
-		Map map = ActivityThread.mProviderMap.get(CRuntime.mainThread);
+		Map map = ActivityThread.mProviderMap.get(CRuntime.activityThread);
 		if (map != null) {
 			synchronized (map) {
 				Set addIProviders = new HashSet();
@@ -1787,7 +1787,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					ProviderInfo providerInfo = (ProviderInfo) info.get(providerRecord);
 					if (p1 != null) {
 						if (providerInfo != null) {
-							if (!providerInfo.packageName.equals(CRuntime.hostPackageName)) {
+							if (!providerInfo.packageName.equals(CRuntime.hostPackage)) {
 								if (addIProviders.contains(p1)) {
 									continue;
 								}
@@ -1827,7 +1827,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	public void deliverActivityResult(IBinder token, String who, int requestCode, int resultCode, Intent data) {
 		ActivityRecord record = getActivityRecord(token);
 		if (record != null && record.activity != null) {
-			ActivityThread.sendActivityResult.invoke(CRuntime.mainThread, token, who, requestCode, resultCode, data);
+			ActivityThread.sendActivityResult.invoke(CRuntime.activityThread, token, who, requestCode, resultCode, data);
 		}
 	}
 
@@ -1844,11 +1844,11 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	 * package name, except for the one package checked below, which also gets the host name.
 	 */
 	public void setContextPackage(Context base, String pckName) {
-		ContextImpl.mBasePackageName.set(base, CRuntime.hostPackageName);
-		ContextImpl.mOpPackageName.set(base, CRuntime.hostPackageName);
+		ContextImpl.mBasePackageName.set(base, CRuntime.hostPackage);
+		ContextImpl.mOpPackageName.set(base, CRuntime.hostPackage);
 		ContentResolver resolver = base.getContentResolver();
 		if (TextUtils.equals("com.google.android.gsf", base.getPackageName())) {
-			ref.android.content.ContentResolver.mPackageName.set(resolver, CRuntime.hostPackageName);
+			ref.android.content.ContentResolver.mPackageName.set(resolver, CRuntime.hostPackage);
 		} else {
 			ref.android.content.ContentResolver.mPackageName.set(resolver, pckName);
 		}
