@@ -1,6 +1,7 @@
 package ref.android.app;
 
 import ref.RefClass;
+import ref.ReferenceHolder;
 import ref.StaticMethodRef;
 
 /**
@@ -8,5 +9,7 @@ import ref.StaticMethodRef;
  */
 public class ActivityManagerNative {
     public static Class<?> TYPE = RefClass.load(ActivityManagerNative.class, "android.app.ActivityManagerNative");
+    /** Pre-O home of the activity manager's Singleton. */
+    public static ReferenceHolder<Object> gDefault;
     public static StaticMethodRef<Object> getDefault;
 }

@@ -1,6 +1,7 @@
 package ref.android.app;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -32,6 +33,7 @@ public class ActivityThread {
     public static FieldRef<Object> mBoundApplication;
     public static FieldRef<Handler> mH;
     public static FieldRef<Application> mInitialApplication;
+    public static FieldRef<Instrumentation> mInstrumentation;
     public static FieldRef<Map<String, WeakReference<?>>> mPackages;
     public static FieldRef<Map<Object, Object>> mProviderMap;
     @Params({"android.os.IBinder", "java.util.List"})

@@ -22,7 +22,7 @@ import com.welrovex.chaos.cache.util.StringUtils;
 import com.welrovex.chaos.host.ams.ActivityStackManager;
 import com.welrovex.chaos.plugclient.AppThreadProxy;
 import com.welrovex.chaos.plugclient.Config;
-import com.welrovex.chaos.plugclient.bridge.ActivityBridge;
+import com.welrovex.chaos.app.bridge.ActivityBridge;
 import com.welrovex.chaos.app.proxy.AppManager;
 import com.welrovex.chaos.plugin.hook.jni.CNative;
 import com.welrovex.chaos.plugin.stub.PendingActivityStub;
