@@ -8,5 +8,6 @@ import ref.RefClass;
  */
 public class ApplicationPackageManager {
     public static Class<?> TYPE = RefClass.load(ApplicationPackageManager.class, "android.app.ApplicationPackageManager");
+    public static FieldRef<Object> mPM;
     public static FieldRef<Object> mPermissionManager;
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
-import com.welrovex.chaos.host.ServiceRegistry;
 import com.welrovex.chaos.host.packages.PackageCacheService;
 import com.welrovex.chaos.host.packages.PackageManagerService;
 import com.welrovex.chaos.host.provider.ServiceProvider;
@@ -39,7 +38,6 @@ public class PackageInstallTest {
     @Before
     public void setUp() {
         CRuntime.init(RuntimeEnvironment.getApplication());
-        ServiceProvider.fetcher = ServiceRegistry.getInstance();
         Robolectric.setupContentProvider(ServiceProvider.class, StubIntents.serviceProviderClass);
     }
 

@@ -1,10 +1,12 @@
 package com.welrovex.chaos.host;
 
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import com.welrovex.chaos.host.ams.ActivityManagerService;
 import com.welrovex.chaos.host.packages.PackageCacheService;
 import com.welrovex.chaos.host.provider.ServiceProvider;
+import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.parcel.InstallManager;
 
 /**
@@ -14,6 +16,7 @@ import com.welrovex.chaos.parcel.InstallManager;
 public class ServiceRegistry extends ICServiceFetcher.ServiceFetcherStub {
     public static final String PACKAGE = "package";
     public static final String INSTALLER = "installer";
+    public static final String HOST = "host";
 
     private static ServiceRegistry sInstance;
 
@@ -24,6 +27,18 @@ public class ServiceRegistry extends ICServiceFetcher.ServiceFetcherStub {
         return sInstance;
     }
 
+    // answers from the device's own package manager, not the virtual space's
+    private final IHostManager.Stub hostManager = new IHostManager.Stub() {
+        @Override
+        public boolean isAppInstalled(String packageName) {
+            try {
+                return CRuntime.hostContext.getPackageManager().getPackageInfo(packageName, 0) != null;
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+        }
+    };
+
     @Override
     public IBinder getService(String name) {
         if (ServiceProvider.ACTIVITY.equals(name)) {
@@ -32,6 +47,8 @@ public class ServiceRegistry extends ICServiceFetcher.ServiceFetcherStub {
             return PackageCacheService.getInstance();
         } else if (INSTALLER.equals(name)) {
             return InstallManager.getInstance();
+        } else if (HOST.equals(name)) {
+            return hostManager;
         }
         return null;
     }

@@ -125,7 +125,7 @@ public class Config extends AppThreadProxy.Stub {
     @Override
     public void dispatchBroadcast(ComponentName componentName, ParcelableComponent parcelableComponent, Intent intent) {
         checkInitialized();
-        AppManager.getInstance().dispatchBroadcast(componentName, parcelableComponent, intent);
+        AppManager.getInstance().dispatchReceiver(componentName, parcelableComponent, intent);
     }
 
     public void setPackageCompat(int i, String str, String str2) {
@@ -158,6 +158,23 @@ public class Config extends AppThreadProxy.Stub {
     @Override
     public List getServices() {
         return ServiceStubManager.getInstance().getServices();
+    }
+
+    /**
+     * Forgets the package this process was given; calls that need it throw until reconnect.
+     */
+    public void resetState() {
+        synchronized (this) {
+            this.mPackageSet = false;
+            this.ready = false;
+        }
+    }
+
+    /**
+     * Sets this process up again with the uid, package and process name it already holds.
+     */
+    public void reconnect() {
+        setPackageCompat(CRuntime.uid, CRuntime.packageName, CRuntime.plugProcess);
     }
 
     public boolean isPackageSet() {

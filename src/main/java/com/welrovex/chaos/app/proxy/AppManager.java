@@ -39,7 +39,6 @@ import android.util.ArrayMap;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.welrovex.chaos.app.AppClient;
 import com.welrovex.chaos.apphook.AppHooks;
 import com.welrovex.chaos.app.hook.binder.system.BroadcastReceiverWrapper;
 import com.welrovex.chaos.hook.packagemanager.PackageManagerHook;
@@ -69,6 +68,7 @@ import com.welrovex.chaos.os.StubIntents;
 import com.welrovex.chaos.os.StubIntents.StubInfo;
 import com.welrovex.chaos.os.VirtualDirs;
 import com.welrovex.chaos.parcel.ParcelableComponent;
+import com.welrovex.chaos.plugclient.Config;
 import com.welrovex.chaos.plugin.hook.android.app.ActivityClientHook;
 import com.welrovex.chaos.plugin.hook.android.app.ActivityThreadHandlerHook;
 import com.welrovex.chaos.plugin.hook.android.app.InstrumentationProxy;
@@ -462,7 +462,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public Intent[] startActivities(IBinder token, Intent[] intents, ActivityInfo[] activityInfos, Bundle resultTo) {
 		try {
-			Intent[] intents1 = getBase().startActivities(AppClient.getInstance(), token, intents, activityInfos,
+			Intent[] intents1 = getBase().startActivities(Config.getInstance(), token, intents, activityInfos,
 					resultTo);
 			return intents1;
 		} catch (RemoteException re) {
@@ -767,8 +767,8 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		try {
 			int result = getBase().checkPermission(permission, key, platform, target);
 			if (result == -4) {
-				AppClient.getInstance().resetState();
-				AppClient.getInstance().reconnect();
+				Config.getInstance().resetState();
+				Config.getInstance().reconnect();
 			}
 			return result;
 		} catch (RemoteException re) {
@@ -1290,7 +1290,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public void registerBroadcast(IBinder token, IntentFilter filter) {
 		try {
-			getBase().registerBroadcast(AppClient.getInstance(), token, filter);
+			getBase().registerBroadcast(Config.getInstance(), token, filter);
 		} catch (Exception re) {
 			re.printStackTrace();
 		}
@@ -1311,7 +1311,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public void bindService(IServiceConnection conn, int id, ComponentName component) {
 		try {
-			getBase().bindService(AppClient.getInstance(), conn.asBinder(), id, component);
+			getBase().bindService(Config.getInstance(), conn.asBinder(), id, component);
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -1475,7 +1475,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				initialized = true;
 				onProcessReady(component);
 			}
-			getBase().addActivityRecord(AppClient.getInstance(), token, component, flags, launchMode, taskAffinity,
+			getBase().addActivityRecord(Config.getInstance(), token, component, flags, launchMode, taskAffinity,
 					affinity, taskId, taskRoot, clearType, themeRes, callerTaskId);
 		} catch (RemoteException re) {
 			re.printStackTrace();
@@ -1710,7 +1710,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 			}
 		}
 		try {
-			Intent inte = getBase().startActivityFromClient(getCurrentUserId(), AppClient.getInstance(), activityToken,
+			Intent inte = getBase().startActivityFromClient(getCurrentUserId(), Config.getInstance(), activityToken,
 					record != null ? record.callerPackageName : null,
 					record != null ? record.callerActivityName : null, intent, activityInfo, options, requestCode);
 			return inte;
@@ -1721,7 +1721,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public void unbindService(IServiceConnection conn) {
 		try {
-			getBase().unbindService(AppClient.getInstance(), conn.asBinder());
+			getBase().unbindService(Config.getInstance(), conn.asBinder());
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -1732,7 +1732,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 			BroadcastReceiverWrapper da = receiverRecords.remove(rd);
 		}
 		try {
-			getBase().unregisterReceiver(AppClient.getInstance(), rd.asBinder());
+			getBase().unregisterReceiver(Config.getInstance(), rd.asBinder());
 		} catch (Exception re) {
 			re.printStackTrace();
 		}

@@ -92,7 +92,7 @@ public class PermissionManagerHook extends BinderHook {
             if (args != null && args.length >= 3 && args[0] instanceof String) {
                 String permissionName = (String) args[0];
                 String packageName = (String) args[1];
-                if (ChaosPackageManager.get().isInstalled(packageName)) {
+                if (ChaosPackageManager.getInstance().isAppInstalled(packageName)) {
                     // The result comes from ConfigStore. Returning true replaces the service call
                     // with it.
                     setResult(ConfigStore.get().checkPermission(permissionName, (String) args[1]));

@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import com.welrovex.chaos.cache.compat.FeatureFlags;
-import com.welrovex.chaos.core.hook.layout.LayoutParamsFilter;
+import com.welrovex.chaos.plugclient.setup.window.LayoutParamsFilter;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.MethodHook2;

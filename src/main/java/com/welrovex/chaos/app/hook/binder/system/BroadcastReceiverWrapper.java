@@ -1,0 +1,31 @@
+package com.welrovex.chaos.app.hook.binder.system;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.welrovex.chaos.os.StubIntents;
+
+/**
+ * Stands in a LoadedApk receiver dispatcher for the cloned app's registered receiver: the action
+ * the virtual space prefixed goes back to the app's own name before the receiver sees it.
+ */
+public class BroadcastReceiverWrapper extends BroadcastReceiver {
+    private final Context context;
+    private final BroadcastReceiver receiver;
+
+    public BroadcastReceiverWrapper(Context context, BroadcastReceiver receiver) {
+        this.context = context;
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void onReceive(Context ignored, Intent intent) {
+        String action = intent.getAction();
+        if (action != null && action.startsWith(StubIntents.plugActionPrefix)) {
+            intent.setAction(action.substring(StubIntents.plugActionPrefix.length()));
+        }
+        receiver.setPendingResult(getPendingResult());
+        receiver.onReceive(context, intent);
+    }
+}
