@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.welrovex.chaos.app.proxy.ChaosPackageManager;
 import com.welrovex.chaos.cache.util.ChaosIntentLauncher;
 import com.welrovex.chaos.host.ICActivityManager;
 import com.welrovex.chaos.host.ams.ActivityManagerService;
@@ -20,11 +21,13 @@ import com.welrovex.chaos.host.provider.ServiceProvider;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntent;
 import com.welrovex.chaos.os.StubIntents;
+import com.welrovex.chaos.parcel.InstallManager;
 import com.welrovex.chaos.plugclient.Config;
 import com.welrovex.chaos.plugin.stub.ActivityStub;
 import com.welrovex.chaos.plugin.stub.ProviderStub;
 import com.welrovex.chaos.plugin.stub.ServiceStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +57,18 @@ public class ComponentsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         cloned = ClonedApp.install();
+        // into the virtual space, as the splash screen does before it launches
+        assertEquals(0, ChaosPackageManager.getInstance().installPackage(ClonedApp.PACKAGE));
         // the stub process's provider (":p0" on a device)
         Robolectric.setupContentProvider(ProviderStub.P0.class, StubIntents.getPluginProviderAuthority(0));
         Robolectric.setupContentProvider(ServiceProvider.class, StubIntents.serviceProviderClass);
         ReflectionHelpers.setStaticField(ActivityManagerService.class, "instance", null);
         ams = ActivityManagerService.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        InstallManager.getInstance().uninstall(ClonedApp.PACKAGE, null);
     }
 
     @Test

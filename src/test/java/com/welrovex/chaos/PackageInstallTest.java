@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Installs the stand-in cloned app into the virtual space and takes it out again. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +69,12 @@ public class PackageInstallTest {
         ChaosPackageManager cpm = ChaosPackageManager.getInstance();
         // not on the device at all
         assertEquals(2, cpm.installPackage(ClonedApp.PACKAGE));
-        // on the device, but its archive is gone
+        // on the device, but its archive is gone (a path never loaded: Robolectric keeps each archive
+        // it loaded by path, so deleting a loaded one would go unnoticed by the platform's parser)
         File apk = ClonedApp.buildApk(new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken"));
-        ClonedApp.install(apk);
-        assertTrue(apk.delete());
+        PackageInfo broken = ClonedApp.install(apk);
+        broken.applicationInfo.sourceDir = broken.applicationInfo.publicSourceDir = new File(apk.getParent(), "gone.apk").getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(broken);
         assertEquals(-1, cpm.installPackage(ClonedApp.PACKAGE));
         assertNull(cpm.getPackageInfo(ClonedApp.PACKAGE));
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.welrovex.chaos.ClonedApp;
 import com.welrovex.chaos.os.StubIntents;
+import com.welrovex.chaos.parcel.InstallManager;
 import com.welrovex.chaos.plugin.stub.ActivityStub;
 import com.welrovex.chaosapp.activity.SplashActivity;
 import com.welrovex.chaosapp.activity.WebViewActivity;
@@ -56,6 +57,8 @@ public class SplashTest {
     @After
     public void tearDown() {
         adServer.stop();
+        // the virtual space lives on in the engine; each test starts on a fresh device
+        InstallManager.getInstance().uninstall(ClonedApp.PACKAGE, null);
     }
 
     @Test

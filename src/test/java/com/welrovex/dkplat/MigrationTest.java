@@ -105,9 +105,11 @@ public class MigrationTest {
 
         // the camera reads the old phone's code: handshake over /new
         assertTrue(com.king.zxing.i.scan(scanned));
-        waitFor(() -> shadowOf(old).peekNextStartedActivity() != null && shadowOf(neu).peekNextStartedActivity() != null);
-        MigrateOldNextActivity oldNext = next(old, MigrateOldNextActivity.class);
+        // started activities are one list, newest first: the old side starts its screen before it answers
+        waitFor(() -> shadowOf(neu).peekNextStartedActivity() != null
+                && MigrateNewNextActivity.class.getName().equals(shadowOf(neu).peekNextStartedActivity().getComponent().getClassName()));
         MigrateNewNextActivity newNext = next(neu, MigrateNewNextActivity.class);
+        MigrateOldNextActivity oldNext = next(old, MigrateOldNextActivity.class);
         assertEquals(neu.hostAddress, oldNext.url);
         assertEquals(scanned, newNext.host);
 
@@ -122,7 +124,8 @@ public class MigrationTest {
         // the new side emptied its dirs and filled them from the downloaded zip
         assertEquals("alpha\r\n", CacheCleaner.readFile(dataFile));
         assertEquals("beta\r\n", CacheCleaner.readFile(extFile));
-        assertFalse(new File(newNext.getCacheDir(), "migrate_zip").exists());
+        // the download thread removes its unzip dir after it reports 100
+        waitFor(() -> !new File(newNext.getCacheDir(), "migrate_zip").exists());
 
         newNext.migrateButton.performClick();
         assertTrue(newNext.isFinishing());
