@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.welrovex.chaos.hook.account.AccountManagerHook;
 import com.welrovex.chaos.host.account.AccountManagerService;
 import com.welrovex.chaos.host.packages.PackageCacheService;
+import com.welrovex.chaos.os.VirtualDirs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,8 @@ public class AccountsTest {
 
     @Test
     public void accountsAreKeptAndSurviveANewService() {
+        // VirtualDirs is fixed per process, so the store still holds the accounts of earlier tests.
+        VirtualDirs.getAccountListFile().delete();
         AccountManagerService service = new AccountManagerService();
         Account alice = new Account("alice", TYPE);
         Account bob = new Account("bob", TYPE);

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.job.IJobScheduler;
 import android.app.job.JobInfo;
 import android.content.ComponentName;
+import android.content.pm.ParceledListSlice;
 import android.os.IInterface;
 import android.service.persistentdata.IPersistentDataBlockService;
 
@@ -17,10 +18,13 @@ import com.welrovex.chaos.parcel.DownloadInfo;
 import com.welrovex.chaos.parcel.NotificationInfo;
 import com.welrovex.chaos.plugin.hook.android.app.NotificationHook;
 import com.welrovex.chaos.plugin.hook.android.app.jobscheduler.JobSchedulerHook;
+import com.welrovex.chaos.plugin.stub.JobStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -49,6 +53,20 @@ public class HostServicesTest {
                 });
     }
 
+    /** The device's job scheduler: keeps the jobs handed to it. */
+    public static class DeviceJobs {
+        final List<JobInfo> jobs = new ArrayList<>();
+
+        public int schedule(String namespace, JobInfo job) {
+            jobs.add(job);
+            return android.app.job.JobScheduler.RESULT_SUCCESS;
+        }
+
+        public ParceledListSlice<JobInfo> getAllPendingJobsInNamespace(String namespace) {
+            return new ParceledListSlice<>(new ArrayList<>(jobs));
+        }
+    }
+
     @Test
     public void notificationIsKeptUnderTheClonedAppsKeyUntilCancelled() throws Exception {
         ClonedApp.install();
@@ -68,6 +86,9 @@ public class HostServicesTest {
 
     @Test
     public void persistentDataReadsBackWithItsSize() throws Exception {
+        // Robolectric serves no "persistent_data_block"; the device's one answers nothing itself.
+        ShadowServiceManager.addBinderService("persistent_data_block", IPersistentDataBlockService.class,
+                ReflectionHelpers.createDelegatingProxy(IPersistentDataBlockService.class, new Object()));
         IPersistentDataBlockService block = (IPersistentDataBlockService) new PersistentDataBlockHook().getProxy();
         byte[] data = {1, 2, 3, 4, 5};
         assertEquals(5, block.write(data));
@@ -79,11 +100,18 @@ public class HostServicesTest {
 
     @Test
     public void scheduledJobIsRecordedForTheStub() throws Exception {
+        DeviceJobs device = new DeviceJobs();
+        ShadowServiceManager.addBinderService(android.content.Context.JOB_SCHEDULER_SERVICE, IJobScheduler.class,
+                ReflectionHelpers.createDelegatingProxy(IJobScheduler.class, device));
         IInterface proxy = new JobSchedulerHook().getProxy();
         JobInfo job = new JobInfo.Builder(3, new ComponentName(ClonedApp.PACKAGE, "com.sample.clonedapp.Sync"))
                 .setMinimumLatency(1000).build();
         assertEquals(android.app.job.JobScheduler.RESULT_SUCCESS, ((IJobScheduler) proxy).schedule(null, job));
-        assertEquals(1, JobManager.get().getAllPendingJobs().size());
+        // the device runs it on JobStub; the app sees its own id again
+        assertEquals(JobStub.class.getName(), device.jobs.get(0).getService().getClassName());
+        List<JobInfo> pending = JobManager.get().getAllPendingJobs();
+        assertEquals(1, pending.size());
+        assertEquals(3, pending.get(0).getId());
     }
 
     @Test

@@ -3,6 +3,11 @@ package com.welrovex.chaos.host;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
+import com.welrovex.chaos.app.proxy.AccountManagerCore;
+import com.welrovex.chaos.app.proxy.DataBlockManager;
+import com.welrovex.chaos.app.proxy.DownloadInfoManager;
+import com.welrovex.chaos.app.proxy.NotificationManager2;
+import com.welrovex.chaos.host.account.AccountManagerService;
 import com.welrovex.chaos.host.ams.ActivityManagerService;
 import com.welrovex.chaos.host.packages.PackageCacheService;
 import com.welrovex.chaos.host.provider.ServiceProvider;
@@ -49,6 +54,14 @@ public class ServiceRegistry extends ICServiceFetcher.ServiceFetcherStub {
             return InstallManager.getInstance();
         } else if (HOST.equals(name)) {
             return hostManager;
+        } else if (AccountManagerCore.SERVICE.equals(name)) {
+            return AccountManagerService.getInstance();
+        } else if (NotificationManager2.SERVICE.equals(name)) {
+            return NotificationService.getInstance();
+        } else if (DataBlockManager.SERVICE.equals(name)) {
+            return PersistentStorageService.getInstance();
+        } else if (DownloadInfoManager.SERVICE.equals(name)) {
+            return DownloadService.getInstance();
         }
         return null;
     }
