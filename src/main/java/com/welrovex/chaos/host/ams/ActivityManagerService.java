@@ -1078,11 +1078,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
 
     @Override
     public boolean hasPackage(String packageName) {
-        Intent intent = packageManager.getLaunchIntent(packageName);
-        if (intent != null) {
-            return startActivityInner(CRuntime.hostContext, null, null, null, null, intent, null, -1);
-        }
-        return false;
+        return packageManager.getLaunchIntent(packageName) != null;
     }
 
     @Override
