@@ -3,8 +3,11 @@ package com.welrovex.chaos;
 import android.app.INotificationManager;
 import android.app.Notification;
 import android.app.job.IJobScheduler;
+import android.app.job.IJobService;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.os.IInterface;
 import android.service.persistentdata.IPersistentDataBlockService;
@@ -20,9 +23,13 @@ import com.welrovex.chaos.plugin.hook.android.app.NotificationHook;
 import com.welrovex.chaos.plugin.hook.android.app.jobscheduler.JobSchedulerHook;
 import com.welrovex.chaos.plugin.stub.JobStub;
 
+import com.sample.clonedapp.Sync;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +107,8 @@ public class HostServicesTest {
 
     @Test
     public void scheduledJobIsRecordedForTheStub() throws Exception {
+        ClonedApp.install();
+        PackageCacheService.getInstance().installPackage(ClonedApp.PACKAGE);
         DeviceJobs device = new DeviceJobs();
         ShadowServiceManager.addBinderService(android.content.Context.JOB_SCHEDULER_SERVICE, IJobScheduler.class,
                 ReflectionHelpers.createDelegatingProxy(IJobScheduler.class, device));
@@ -112,6 +121,12 @@ public class HostServicesTest {
         List<JobInfo> pending = JobManager.get().getAllPendingJobs();
         assertEquals(1, pending.size());
         assertEquals(3, pending.get(0).getId());
+
+        // the device starts JobStub for the stub job: the app's own service runs it under its id
+        IJobService stub = IJobService.Stub.asInterface(Robolectric.buildService(JobStub.class).create().get().onBind(new Intent()));
+        stub.startJob(new JobParameters(null, null, JobManager.get().mapJobId(3), null, null, null, 0, false, false, false, null, null, null));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, Sync.ranWithJobId);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class Config extends AppThreadProxy.Stub {
     public void killSelf() {
         int i = CRuntime.uid;
         String str = CRuntime.plugProcess;
-        String str2 = CRuntime.packageName;
+        String str2 = CRuntime.plugPkg;
         // Ends the whole process with status 0.
         System.exit(0);
     }
@@ -139,7 +139,7 @@ public class Config extends AppThreadProxy.Stub {
             }
             this.mPackageSet = true;
             CRuntime.uid = i;
-            CRuntime.packageName = str;
+            CRuntime.plugPkg = str;
             CRuntime.plugProcess = str2;
             // Each reflected hook is used only if it resolved, and a null one is skipped.
             // processName is assigned above so these hooks see the new value.
@@ -174,7 +174,7 @@ public class Config extends AppThreadProxy.Stub {
      * Sets this process up again with the uid, package and process name it already holds.
      */
     public void reconnect() {
-        setPackageCompat(CRuntime.uid, CRuntime.packageName, CRuntime.plugProcess);
+        setPackageCompat(CRuntime.uid, CRuntime.plugPkg, CRuntime.plugProcess);
     }
 
     public boolean isPackageSet() {

@@ -921,11 +921,14 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 							activityClientRecord = ActivityThreadCompat.getLaunchingActivity
 									.invoke(CRuntime.activityThread, token);
 						}
-						ActivityThread.ActivityClientRecord.intent.set(activityClientRecord, intent);
-						ActivityThread.ActivityClientRecord.activityInfo.set(activityClientRecord, info);
-						ActivityThread.ActivityClientRecord.packageInfo.set(activityClientRecord,
-								ActivityThread.getPackageInfoNoCheck.invoke(CRuntime.activityThread, info.applicationInfo,
-										LaunchActivityItem.mCompatInfo.get(launchItem)));
+						// From U on the record is only made when the item executes, from the item.
+						if (activityClientRecord != null) {
+							ActivityThread.ActivityClientRecord.intent.set(activityClientRecord, intent);
+							ActivityThread.ActivityClientRecord.activityInfo.set(activityClientRecord, info);
+							ActivityThread.ActivityClientRecord.packageInfo.set(activityClientRecord,
+									ActivityThread.getPackageInfoNoCheck.invoke(CRuntime.activityThread, info.applicationInfo,
+											LaunchActivityItem.mCompatInfo.get(launchItem)));
+						}
 					}
 					ActivityClientHook.install(null);
 				}
@@ -1098,7 +1101,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 				// The external file and cache directories are preset under the context's own lock,
 				// so the context returns these virtual paths rather than computing its own.
-				synchronized (ContextImpl.mSync.get(context)) {
+				if (ContextImpl.mSync != null) synchronized (ContextImpl.mSync.get(context)) {
 					if (ContextImpl.mExternalFilesDirs != null) {
 						File externalDir = new File(VirtualDirs.getExternalAppDir(processName), "files");
 						File[] externalFilesDirs = new File[] { externalDir };

@@ -122,6 +122,12 @@ public class JobManager {
         return r != null ? r.stubId : -1;
     }
 
+    /** The app's job (its own id and service) scheduled under this stub id, or null. */
+    public synchronized JobRecord findJob(int stubId) {
+        prepare();
+        return findByStubId(stubId);
+    }
+
     /** Cancels the job with this stub id and forgets its mapping. */
     public synchronized void cancel(int stubId) {
         prepare();
@@ -223,11 +229,11 @@ public class JobManager {
         }
     }
 
-    static class JobRecord {
-        int appId;
+    public static class JobRecord {
+        public int appId;
         int stubId;
         // the app's own job service
-        ComponentName service;
+        public ComponentName service;
 
         void restore(JobInfo jobInfo) {
             ref.android.app.job.JobInfo.jobId.set(jobInfo, appId);

@@ -59,7 +59,7 @@ public class PackageManagerHook extends BinderHook {
         putHook("getApplicationInfo", new MethodHook2() {
             @Override
             public Object transformResult(Object who, Method method, Object[] args, Object result) {
-                if (result instanceof ApplicationInfo && TextUtils.equals(((ApplicationInfo) result).packageName, CRuntime.packageName)) {
+                if (result instanceof ApplicationInfo && TextUtils.equals(((ApplicationInfo) result).packageName, CRuntime.plugPkg)) {
                     AppQuirks.fixApplicationInfo((ApplicationInfo) result);
                     ApplicationInfoCompat.apply((ApplicationInfo) result);
                 }

@@ -68,7 +68,7 @@ public class ServiceStubManager {
         for (Method method : Service.class.getDeclaredMethods()) {
             if ("attach".equals(method.getName()) && method.getParameterTypes().length == 6) {
                 method.setAccessible(true);
-                method.invoke(service, base, CRuntime.activityThread, info.name, new Binder(), app, null);
+                method.invoke(service, base, CRuntime.activityThread, info.name, new Binder(), app != null ? app : stub.getApplication(), null);
                 break;
             }
         }

@@ -4,8 +4,10 @@ import android.app.ActivityManager;
 import android.app.IAppTask;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.IIntentReceiver;
 import android.content.IIntentSender;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ParceledListSlice;
@@ -85,6 +87,8 @@ public class ActivityManagerHook extends BinderHook {
         putHook("moveTaskToFront", new ArgIndexHook(1));
         putHook("moveActivityTaskToBack", new MoveActivityTaskToBackHook());
         putHook("shouldUpRecreateTask", new ShouldUpRecreateTaskHook());
+        putHook("registerReceiver", new RegisterReceiverHook());
+        putHook("registerReceiverWithFeature", new RegisterReceiverHook());
     }
 
     @Override
@@ -201,6 +205,24 @@ public class ActivityManagerHook extends BinderHook {
             int optionsIndex = types.lastIndexOf(Bundle.class);
             Bundle options = optionsIndex >= 0 ? (Bundle) args[optionsIndex] : null;
             StubIntents.attachPendingFillIn((Intent) args[fillInIndex], (IBinder) args[fillInIndex + 2], options);
+            return false;
+        }
+    }
+
+    /**
+     * registerReceiver and registerReceiverWithFeature: argument 1 is the calling package. The
+     * app's receiver is handed to AppManager, which wraps it in a BroadcastReceiverWrapper and
+     * registers its filter with the engine; the system registers it as well.
+     */
+    public static class RegisterReceiverHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            replaceStringArg(args, 1);
+            int receiverIndex = findArgIndex(args, IIntentReceiver.class);
+            int filterIndex = findArgIndex(args, IntentFilter.class);
+            if (receiverIndex >= 0 && filterIndex >= 0) {
+                AppManager.getInstance().registerReceiverRecord((IInterface) args[receiverIndex], (IntentFilter) args[filterIndex]);
+            }
             return false;
         }
     }
