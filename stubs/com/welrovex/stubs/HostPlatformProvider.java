@@ -9,18 +9,23 @@ import android.os.Parcel;
 
 import com.welrovex.dkplat.member.MemberInfo;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Stand-in for the host platform app com.welrovex.dkplat, whose provider
  * content://com.welrovex.dkplat.PluginProvider the splash screen calls. The platform app is not
  * part of this project: the stand-in sets no start password ("pwd" answers empty) and answers
  * "getMemberInfo" with a non-member (status 0, vipLevel 0, expired a day ago). It never answers a
- * paid member.
+ * paid member. Each call's method is recorded in calls.
  */
 public class HostPlatformProvider extends ContentProvider {
     public static final String AUTHORITY = "com.welrovex.dkplat.PluginProvider";
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+        calls.add(method);
         Bundle result = new Bundle();
         if ("pwd".equals(method)) {
             result.putString("data", "");

@@ -102,7 +102,7 @@ public class DownloadThread2 extends Thread {
                 File dir = VirtualDirs.getDeviceEncryptedDir(CRuntime.pluginPackage);
                 File unzip_user_de_folder = new File(unzipFolder, "migrate/user_de");
 
-                dir.delete();
+                CacheCleaner.deleteQuietly(dir);
                 if (!dir.exists()){
                     dir.mkdirs();
                 }

@@ -92,7 +92,11 @@ public class MigrateEntryActivity extends Activity {
         closeReceiver = new EntryCloseReceiver();
         IntentFilter it = new IntentFilter();
         it.addAction("gigrate.entry.close");
-        registerReceiver(closeReceiver, it);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(closeReceiver, it, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(closeReceiver, it);
+        }
     }
 
     @Override

@@ -81,6 +81,7 @@ public class MigrateOldActivity  extends Activity implements MigrationServer.Mig
                                     MigrateOldActivity.this.finish();
                                 }
                             });
+                            return;
                         }
                     }
                     String host = NetworkUtils.getLocalIpAddress(getApplicationContext());

@@ -160,7 +160,11 @@ public class MigrateOldNextActivity extends Activity {
 
         filter.addAction("chaos.migrate.data.ready.err");
         filter.addAction("chaos.migrate.download.error");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override

@@ -10,6 +10,11 @@ import android.content.pm.PackageManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,16 +28,34 @@ public class ClonedApp {
 
     /** Packs the manifest into dir/clonedapp.apk with aapt. */
     public static File buildApk(File dir) throws Exception {
-        File manifest = new File(ClonedApp.class.getClassLoader().getResource("clonedapp/AndroidManifest.xml").toURI());
+        return buildApk(dir, 35);
+    }
+
+    /** Packs the manifest with the given targetSdkVersion, and a native library at each given lib/<abi>/ path. */
+    public static File buildApk(File dir, int targetSdk, String... libs) throws Exception {
+        File source = new File(ClonedApp.class.getClassLoader().getResource("clonedapp/AndroidManifest.xml").toURI());
+        File manifest = new File(dir, "AndroidManifest.xml");
         File apk = new File(dir, "clonedapp.apk");
         dir.mkdirs();
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
-                .redirectErrorStream(true).start();
-        if (p.waitFor() != 0 || !apk.isFile()) {
-            throw new IllegalStateException("aapt failed for " + manifest);
+        String text = new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8);
+        Files.write(manifest.toPath(), text.replace("targetSdkVersion=\"35\"", "targetSdkVersion=\"" + targetSdk + "\"").getBytes(StandardCharsets.UTF_8));
+        aapt(dir, "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
+        for (String lib : libs) {
+            File file = new File(dir, lib);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[]{0x7f, 'E', 'L', 'F'});
+            aapt(dir, "add", apk.getPath(), lib);
         }
         return apk;
+    }
+
+    private static void aapt(File dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(args));
+        command.add(0, "aapt");
+        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("aapt failed: " + command);
+        }
     }
 
     /** Builds the APK in the app's cache dir and installs it on the Robolectric device. */

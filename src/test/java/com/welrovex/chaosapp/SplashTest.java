@@ -19,17 +19,24 @@ import com.welrovex.chaos.plugin.stub.ActivityStub;
 import com.welrovex.chaosapp.activity.SplashActivity;
 import com.welrovex.chaosapp.activity.WebViewActivity;
 import com.welrovex.dkplat.PluginPrefs;
+import com.welrovex.dkplat.TipFixPluginActivity;
 import com.welrovex.stubs.AdServer;
+import com.welrovex.stubs.HostPlatformProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +51,9 @@ public class SplashTest {
     private Application app;
     private AdServer adServer;
 
+    @ClassRule
+    public static final ExternalResource receiverExports = TestDevice.receiverExportValidation();
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -52,6 +62,7 @@ public class SplashTest {
         TestDevice.installHostPlatform();
         TestDevice.installClonedApp();
         adServer = TestDevice.startAdServer();
+        HostPlatformProvider.calls.clear();
     }
 
     @After
@@ -116,6 +127,50 @@ public class SplashTest {
                 return adServer.hits.contains("/impress");
             }
         });
+    }
+
+    @Test
+    public void sdk28AppWithoutNativeCodeLaunches() throws Exception {
+        ClonedApp.install(ClonedApp.buildApk(new File(app.getCacheDir(), "sdk28"), 28));
+        startUntilLaunched();
+        assertEquals(ActivityStub.P0.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void only32BitLibrariesGetFixScreenOn64BitRuntime() throws Exception {
+        ClonedApp.install(ClonedApp.buildApk(new File(app.getCacheDir(), "arm32"), 35, "lib/armeabi-v7a/libnative.so"));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent fix = shadowOf(app).getNextStartedActivity();
+        assertEquals(TipFixPluginActivity.class.getName(), fix.getComponent().getClassName());
+        assertEquals(ClonedApp.PACKAGE, fix.getStringExtra("pn"));
+    }
+
+    @Test
+    public void permissionsAnsweredOneByOneAskProviderOnceAndLaunchOnce() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest answered = null;
+        for (int i = 0; i < 300 && !splash.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                TestDevice.grant(splash, asked);
+            }
+        }
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answered.requestedPermissions[0]);
+        assertEquals(Arrays.asList("pwd", "getMemberInfo"), HostPlatformProvider.calls);
+        int launches = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            launches += started.getComponent() != null && ActivityStub.P0.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, launches);
     }
 
     @Test

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): runs the app's launcher activity, or -Dstart.activity, under
  * Robolectric with the stand-in host platform app, ad server and cloned app, prints the visible
- * texts and the next started activity, and writes target/screen.png.
+ * texts, the host provider's calls and the activities started, and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,9 +68,7 @@ public class StartApp {
             if (asked != null && asked != answered) {
                 answered = asked;
                 System.out.println("permission asked: " + Arrays.toString(asked.requestedPermissions) + " -> granted");
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-                int[] results = new int[asked.requestedPermissions.length];
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                TestDevice.grant(activity, asked);
             }
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
@@ -79,11 +77,14 @@ public class StartApp {
                 System.out.println("screen: " + shown);
             }
         }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("next activity: " + (next == null ? "none" : next.getComponent()));
-        StubIntents.StubInfo stub = next == null ? null : StubIntents.parseStubInfo(next);
-        if (stub != null && stub.componentName != null) {
-            System.out.println("  in the virtual space: " + stub.componentName);
+        System.out.println("host provider asked: " + HostPlatformProvider.calls);
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("activity started: " + (next.getComponent() != null ? next.getComponent() : next.getAction()));
+            StubIntents.StubInfo stub = StubIntents.parseStubInfo(next);
+            if (stub != null && stub.componentName != null) {
+                System.out.println("  in the virtual space: " + stub.componentName);
+            }
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

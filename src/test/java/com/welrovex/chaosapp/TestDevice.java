@@ -1,14 +1,19 @@
 package com.welrovex.chaosapp;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.welrovex.chaos.ClonedApp;
 import com.welrovex.stubs.AdServer;
 import com.welrovex.stubs.HostPlatformProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +32,33 @@ public class TestDevice {
 
     public static PackageInfo installClonedApp() throws Exception {
         return ClonedApp.install();
+    }
+
+    /** Grants what the activity asked for and answers as the permission screen does, which also ends Android's pending request. */
+    public static void grant(Activity activity, ShadowActivity.PermissionsRequest asked) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.requestedPermissions.length]);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * Robolectric's check that receivers are registered as Android 14+ requires, for a test class:
+     * left off elsewhere, as Android's own MediaRouter registers for system broadcasts, which
+     * Robolectric can't tell apart.
+     */
+    public static ExternalResource receiverExportValidation() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                System.setProperty("robolectric.validateReceiverExportFlags", "true");
+            }
+
+            @Override
+            protected void after() {
+                System.clearProperty("robolectric.validateReceiverExportFlags");
+            }
+        };
     }
 
     public static AdServer startAdServer() throws Exception {

@@ -26,9 +26,12 @@ import com.welrovex.chaos.cache.util.CacheCleaner;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.VirtualDirs;
 import com.welrovex.chaosapp.R;
+import com.welrovex.chaosapp.TestDevice;
 
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
+
+    @ClassRule
+    public static final ExternalResource receiverExports = TestDevice.receiverExportValidation();
 
     @Before
     public void setUp() throws Exception {
@@ -87,8 +93,13 @@ public class MigrationTest {
         String pkg = CRuntime.pluginPackage;
         File dataFile = new File(VirtualDirs.getAppDataDir(pkg), "shared_prefs/a.xml");
         File extFile = new File(VirtualDirs.getExternalAppDir(pkg), "files/b.txt");
+        File deFile = new File(VirtualDirs.getDeviceEncryptedDir(pkg), "files/c.txt");
+        File sdcardFile = new File(VirtualDirs.getRootSdcardDir(), "d.txt");
+        File[] dirs = {VirtualDirs.getDeviceEncryptedDir(pkg), VirtualDirs.getAppDataDir(pkg), VirtualDirs.getExternalAppDir(pkg), VirtualDirs.getRootSdcardDir()};
         BackupTest.write(dataFile, "alpha");
         BackupTest.write(extFile, "beta");
+        BackupTest.write(deFile, "gamma");
+        BackupTest.write(sdcardFile, "delta");
 
         MigrateEntryActivity entry = Robolectric.buildActivity(MigrateEntryActivity.class).setup().get();
         entry.findViewById(R.id.ll_btn_old).performClick();
@@ -115,6 +126,15 @@ public class MigrationTest {
 
         newNext.migrateButton.performClick();
         newNext.tipDialog.findViewById(R.id.tv_btn_ok).performClick();
+        // once the old phone's zip is made, and before the main looper hands its address on, the
+        // dirs play the new phone's: each holds a file of its own, which the migration overwrites
+        File zipTmp = new File(old.getCacheDir(), "migrate");
+        for (int i = 0; i < 1000 && !(CacheCleaner.getMigrateZipFile().exists() && !zipTmp.exists()); i++) {
+            Thread.sleep(10);
+        }
+        for (File dir : dirs) {
+            BackupTest.write(new File(dir, "own.txt"), "new phone");
+        }
         waitFor(() -> newNext.migrationDone && oldNext.okLayout.getVisibility() == View.VISIBLE);
 
         // (one process plays both phones, so both screens hear each other's broadcasts)
@@ -124,6 +144,11 @@ public class MigrationTest {
         // the new side emptied its dirs and filled them from the downloaded zip
         assertEquals("alpha\r\n", CacheCleaner.readFile(dataFile));
         assertEquals("beta\r\n", CacheCleaner.readFile(extFile));
+        assertEquals("gamma\r\n", CacheCleaner.readFile(deFile));
+        assertEquals("delta\r\n", CacheCleaner.readFile(sdcardFile));
+        for (File dir : dirs) {
+            assertFalse(new File(dir, "own.txt").exists());
+        }
         // the download thread removes its unzip dir after it reports 100
         waitFor(() -> !new File(newNext.getCacheDir(), "migrate_zip").exists());
 

@@ -7,9 +7,11 @@ import android.os.Build;
 
 import com.welrovex.chaos.os.CRuntime;
 
+import java.util.Set;
+
 /**
- * The plugin's cache scan mode: detected on install, kept in the host's "plugin_prefs" and read
- * back when the package list is loaded. 2 is the default mode.
+ * The plugin's bit mode: detected on install, kept in the host's "plugin_prefs" and read back
+ * when the package list is loaded. 0 is 64-bit, 1 is 32-bit, 2 (the default) is unknown.
  */
 public class ConfigUtils {
 
@@ -23,9 +25,17 @@ public class ConfigUtils {
         return prefs().getInt("cache_mode_" + packageName, DEFAULT_CACHE_MODE);
     }
 
-    /** Apps targeting scoped storage (Q+) keep the default mode; older ones scan the legacy way. */
-    public static int detectCacheMode(ApplicationInfo info) {
-        int mode = info.targetSdkVersion >= Build.VERSION_CODES.Q ? DEFAULT_CACHE_MODE : 1;
+    /**
+     * From the ABIs of the archive's native libraries (lib/&lt;abi&gt;/), judged by name: 0 when one
+     * is 64-bit (arm64-v8a, x86_64), 1 when all are 32-bit, 2 when there are none.
+     */
+    public static int detectCacheMode(ApplicationInfo info, Set<String> abis) {
+        int mode = abis.isEmpty() ? DEFAULT_CACHE_MODE : 1;
+        for (String abi : abis) {
+            if (abi.contains("64")) {
+                mode = 0;
+            }
+        }
         prefs().edit().putInt("cache_mode_" + info.packageName, mode).apply();
         return mode;
     }

@@ -47,9 +47,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -65,6 +67,8 @@ public class PackageCacheService extends HostServiceBase {
     PackageManager packageManager;
 
     private int cacheMode = 2; // 缓存扫描模式
+    // ABIs of the last archive read by extractNativeLibs, for the cloned app's bit mode
+    private Set<String> nativeAbis = new HashSet<>();
     boolean ioRedirectEnabled = false;
     boolean androidIdFixEnabled = false;
     private int revision = 0;
@@ -324,7 +328,7 @@ public class PackageCacheService extends HostServiceBase {
 
             scheduleSave(100);
             if(packageName.equals(CRuntime.pluginPackage)) {
-                cacheMode = ConfigUtils.detectCacheMode(info.applicationInfo);
+                cacheMode = ConfigUtils.detectCacheMode(info.applicationInfo, nativeAbis);
             }
         } catch (final Throwable e) {
             status = -1;
@@ -519,6 +523,7 @@ public class PackageCacheService extends HostServiceBase {
         libDir.mkdirs();
 
         Map<String, Map<String, ZipEntry>> archs = new HashMap<>();
+        nativeAbis = archs.keySet();
         Map<String, ZipEntry> libs;
 
         ZipFile pkgFile = null;
