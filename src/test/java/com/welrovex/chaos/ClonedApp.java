@@ -40,6 +40,9 @@ public class ClonedApp {
         String text = new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8);
         Files.write(manifest.toPath(), text.replace("targetSdkVersion=\"35\"", "targetSdkVersion=\"" + targetSdk + "\"").getBytes(StandardCharsets.UTF_8));
         aapt(dir, "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
+        if (!apk.isFile()) {
+            throw new IllegalStateException("aapt failed for " + manifest);
+        }
         for (String lib : libs) {
             File file = new File(dir, lib);
             file.getParentFile().mkdirs();

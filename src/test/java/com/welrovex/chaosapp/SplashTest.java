@@ -158,11 +158,7 @@ public class SplashTest {
         for (int i = 0; i < 300 && !splash.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
-            if (asked != null && asked != answered) {
-                answered = asked;
-                TestDevice.grant(splash, asked);
-            }
+            answered = TestDevice.grantNewest(splash, answered);
         }
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answered.requestedPermissions[0]);
         assertEquals(Arrays.asList("pwd", "getMemberInfo"), HostPlatformProvider.calls);

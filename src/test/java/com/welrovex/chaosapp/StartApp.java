@@ -64,11 +64,10 @@ public class StartApp {
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-            if (asked != null && asked != answered) {
+            ShadowActivity.PermissionsRequest asked = TestDevice.grantNewest(activity, answered);
+            if (asked != answered) {
                 answered = asked;
                 System.out.println("permission asked: " + Arrays.toString(asked.requestedPermissions) + " -> granted");
-                TestDevice.grant(activity, asked);
             }
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);

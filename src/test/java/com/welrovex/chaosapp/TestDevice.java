@@ -34,12 +34,19 @@ public class TestDevice {
         return ClonedApp.install();
     }
 
-    /** Grants what the activity asked for and answers as the permission screen does, which also ends Android's pending request. */
-    public static void grant(Activity activity, ShadowActivity.PermissionsRequest asked) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.requestedPermissions.length]);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+    /**
+     * Grants the activity's newest permission request, unless it is the one already answered, as
+     * the permission screen does, which also ends Android's pending request. Returns the newest.
+     */
+    public static ShadowActivity.PermissionsRequest grantNewest(Activity activity, ShadowActivity.PermissionsRequest answered) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.requestedPermissions.length]);
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+        }
+        return asked;
     }
 
     /**
