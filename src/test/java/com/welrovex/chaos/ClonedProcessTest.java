@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -22,16 +23,21 @@ import android.window.ActivityWindowInfo;
 import com.sample.clonedapp.MainActivity;
 import com.welrovex.chaos.app.proxy.AppManager;
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
+import com.welrovex.chaos.cache.util.CacheCleaner;
 import com.welrovex.chaos.cache.util.ChaosIntentLauncher;
 import com.welrovex.chaos.host.ams.ActivityManagerService;
 import com.welrovex.chaos.host.provider.ServiceProvider;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntents;
+import com.welrovex.chaos.os.VirtualDirs;
 import com.welrovex.chaos.parcel.InstallManager;
 import com.welrovex.chaos.plugclient.Config;
 import com.welrovex.chaos.plugin.hook.android.app.ActivityThreadHandlerHook;
 import com.welrovex.chaos.plugin.hook.android.app.InstrumentationProxy;
 import com.welrovex.chaos.plugin.stub.ProviderStub;
+import com.welrovex.chaosapp.R;
+import com.welrovex.dkplat.BackupTest;
+import com.welrovex.dkplat.PluginBackupActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityThread;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -111,10 +119,11 @@ public class ClonedProcessTest {
         InstallManager.getInstance().uninstall(ClonedApp.PACKAGE, null);
         // the cloned app's network security provider belongs to its process, not to later tests
         java.security.Security.removeProvider("AndroidNSSP");
+        // so is the thread's class loader, which the cloned app's start set to its own
+        Thread.currentThread().setContextClassLoader(ClonedProcessTest.class.getClassLoader());
     }
 
-    @Test
-    public void launcherActivityRunsAsClonedApp() throws Exception {
+    private MainActivity launchClonedApp() throws Exception {
         Activity splash = Robolectric.buildActivity(Activity.class).create().get();
         assertTrue(ChaosIntentLauncher.launch(splash, app.getPackageManager().getLaunchIntentForPackage(ClonedApp.PACKAGE)));
         Intent stub = shadowOf(app).getNextStartedActivity();
@@ -142,15 +151,19 @@ public class ClonedProcessTest {
         Handler mH = ref.android.app.ActivityThread.mH.get(CRuntime.activityThread);
         mH.sendMessage(Message.obtain(mH, ActivityThreadHandlerHook.executeTransactionCode, transaction));
         ShadowLooper.idleMainLooper();
+        return MainActivity.created;
+    }
 
-        MainActivity activity = MainActivity.created;
+    @Test
+    public void launcherActivityRunsAsClonedApp() throws Exception {
+        MainActivity activity = launchClonedApp();
         assertNotNull(activity);
         assertEquals(ClonedApp.PACKAGE, activity.getPackageName());
         Application clonedApplication = activity.getApplication();
         assertNotSame(app, clonedApplication);
         assertEquals(ClonedApp.PACKAGE, clonedApplication.getPackageName());
         assertSame(clonedApplication, AppManager.getInstance().applications.get(ClonedApp.PACKAGE));
-        assertSame(activity, AppManager.getInstance().getActivityRecord(token).activity);
+        assertSame(activity, AppManager.getInstance().getActivityRecord(activity.getActivityToken()).activity);
 
         // the app registers a receiver at run time; Robolectric's ContextImpl.registerReceiver skips the
         // platform, so its two steps are taken here: the LoadedApk's dispatcher, then the activity service
@@ -162,6 +175,7 @@ public class ClonedProcessTest {
             }
         };
         IntentFilter filter = new IntentFilter("com.sample.clonedapp.PING");
+        Handler mH = ref.android.app.ActivityThread.mH.get(CRuntime.activityThread);
         LoadedApk loadedApk = (LoadedApk) ref.android.app.ContextImpl.mPackageInfo.get(activity.getBaseContext());
         IIntentReceiver dispatcher = loadedApk.getReceiverDispatcher(receiver, activity, mH,
                 ref.android.app.ActivityThread.mInstrumentation.get(CRuntime.activityThread), true);
@@ -174,5 +188,33 @@ public class ClonedProcessTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, received.size());
         assertEquals("com.sample.clonedapp.PING", received.get(0).getAction());
+    }
+
+    @Test
+    public void clonedAppsFilesLandInItsVirtualDirs() throws Exception {
+        MainActivity activity = launchClonedApp();
+        // the app writes into its files dir and its device-protected one; both are in its virtual dirs
+        File notes = new File(activity.getFilesDir(), "notes.txt");
+        File early = new File(activity.createDeviceProtectedStorageContext().getFilesDir(), "early.txt");
+        assertTrue(CacheCleaner.writeString(notes, "notes"));
+        assertTrue(CacheCleaner.writeString(early, "early"));
+        assertTrue(new File(VirtualDirs.getAppDataDir(ClonedApp.PACKAGE), "files/notes.txt").isFile());
+        assertTrue(new File(VirtualDirs.getDeviceEncryptedDir(ClonedApp.PACKAGE), "files/early.txt").isFile());
+
+        // the backup screen, in the host's main process, backs them up and restores them
+        CRuntime.processType = CRuntime.ProcessType.MAIN;
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        PluginBackupActivity backup = BackupTest.start();
+        backup.findViewById(R.id.tv_btn_back).performClick();
+        BackupTest.awaitToast("数据备份成功");
+        assertTrue(new File(VirtualDirs.getDataDir(), "files/notes.txt").isFile());
+        assertTrue(new File(VirtualDirs.getUserDeDir(), "files/early.txt").isFile());
+        CacheCleaner.deleteQuietly(notes);
+        CacheCleaner.deleteQuietly(early);
+        backup.findViewById(R.id.tv_btn_restore).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_ok).performClick();
+        BackupTest.awaitToast("数据恢复成功");
+        assertEquals("notes\r\n", CacheCleaner.readFile(notes));
+        assertEquals("early\r\n", CacheCleaner.readFile(early));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -15,6 +16,8 @@ import com.welrovex.chaos.cache.util.CacheCleaner;
 import com.welrovex.chaos.cache.util.MigrationUtils;
 import com.welrovex.chaos.cache.util.ZipUtils;
 import com.welrovex.chaos.os.StubIntents;
+import com.welrovex.chaos.os.VirtualDirs;
+import com.welrovex.chaos.plugin.hook.jni.CNative;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +82,26 @@ public class UtilsTest {
         assertTrue(filter.hasAction("com.sample.PING"));
         assertTrue(filter.hasAction("android.intent.action.VIEW"));
         assertFalse(filter.hasAction(StubIntents.plugActionPrefix + "com.sample.PING"));
+    }
+
+    /** CNative.getRedirectedPath moves the cloned app's real paths into its virtual dirs, and no other path. */
+    @Test
+    public void redirectedPathsGoToVirtualDirs() {
+        String pkg = "com.sample.clonedapp";
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = pkg;
+        CNative.redirectIO(info);
+        String data = VirtualDirs.getAppDataDir(pkg).getPath();
+        assertEquals(data + "/files/a", CNative.getRedirectedPath("/data/data/" + pkg + "/files/a"));
+        assertEquals(data + "/files/a", CNative.getRedirectedPath("/data/user/0/" + pkg + "/files/a"));
+        // the app's real data dir here, next to the host's
+        assertEquals(data, CNative.getRedirectedPath(new File(RuntimeEnvironment.getApplication().getDataDir().getParentFile(), pkg).getPath()));
+        assertEquals(VirtualDirs.getDeviceEncryptedDir(pkg) + "/files/b", CNative.getRedirectedPath("/data/user_de/0/" + pkg + "/files/b"));
+        String ext = VirtualDirs.getExternalRoot().getPath().split("/Android/data/")[0];
+        assertEquals(VirtualDirs.getExternalAppDir(pkg) + "/files/c", CNative.getRedirectedPath(ext + "/Android/data/" + pkg + "/files/c"));
+        assertEquals(VirtualDirs.getRootSdcardDir() + "/DCIM/d.jpg", CNative.getRedirectedPath(ext + "/DCIM/d.jpg"));
+        // the host's own dirs, the virtual ones among them, and system paths stay
+        assertEquals(VirtualDirs.getRootSdcardDir().getPath(), CNative.getRedirectedPath(VirtualDirs.getRootSdcardDir().getPath()));
+        assertEquals("/system/fonts/e.ttf", CNative.getRedirectedPath("/system/fonts/e.ttf"));
     }
 }

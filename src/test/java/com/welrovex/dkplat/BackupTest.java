@@ -91,13 +91,13 @@ public class BackupTest {
         assertFalse(extFile.exists());
     }
 
-    PluginBackupActivity start() throws Exception {
+    public static PluginBackupActivity start() throws Exception {
         PluginBackupActivity a = Robolectric.buildActivity(PluginBackupActivity.class).setup().get();
         waitFor(() -> !a.loadingBackupSpace && a.calBackSpaceView.getText().length() > 0);
         return a;
     }
 
-    void awaitToast(String text) throws Exception {
+    public static void awaitToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
     }

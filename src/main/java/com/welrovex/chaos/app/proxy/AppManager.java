@@ -999,6 +999,11 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				ApplicationInfo appInfo = LoadedApk.mApplicationInfo.get(loadedApk);
 
 				AppQuirks.fixApplicationInfo(appInfo);
+				// the LoadedApk made its data dirs from the phone's record; the app's files go to the virtual ones
+				LoadedApk.mDataDir.set(loadedApk, appInfo.dataDir);
+				LoadedApk.mDataDirFile.set(loadedApk, new File(appInfo.dataDir));
+				LoadedApk.mDeviceProtectedDataDirFile.set(loadedApk, new File(appInfo.deviceProtectedDataDir));
+				LoadedApk.mCredentialProtectedDataDirFile.set(loadedApk, new File(appInfo.credentialProtectedDataDir));
 
 				// 创建目录
 				VirtualDirs.prepareAppDirs(appInfo);

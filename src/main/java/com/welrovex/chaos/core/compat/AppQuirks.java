@@ -16,6 +16,7 @@ public class AppQuirks {
     public static void fixApplicationInfo(ApplicationInfo info) {
         info.dataDir = VirtualDirs.getAppDataDir(info.packageName).getPath();
         info.deviceProtectedDataDir = VirtualDirs.getDeviceEncryptedDir(info.packageName).getPath();
+        info.credentialProtectedDataDir = info.dataDir;
     }
 
     public static boolean installProvidersLate(String processName) {
