@@ -69,8 +69,10 @@ public class ClonedApp {
     /** Installs the given archive as the cloned app; its launcher activity resolves on the host. */
     public static PackageInfo install(File apk) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
+        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PROVIDERS);
         info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        // a phone gives every installed app a data dir; Robolectric leaves it unset
+        info.applicationInfo.dataDir = new File(RuntimeEnvironment.getApplication().getDataDir().getParentFile(), PACKAGE).getPath();
         ActivityInfo[] activities = info.activities;
         // Robolectric keeps intent filters only for components added one by one after the package.
         info.activities = null;

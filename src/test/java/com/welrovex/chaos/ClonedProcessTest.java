@@ -1,7 +1,19 @@
 package com.welrovex.chaos;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.ApplicationPackageManager;
 import android.app.Application;
+import android.app.IServiceConnection;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.IContentProvider;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
 import android.app.IActivityManager;
 import android.app.LoadedApk;
 import android.app.servertransaction.ClientTransaction;
@@ -12,6 +24,9 @@ import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.Environment;
@@ -20,7 +35,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.window.ActivityWindowInfo;
 
+import com.sample.clonedapp.Echo;
 import com.sample.clonedapp.MainActivity;
+import com.sample.clonedapp.Ping;
 import com.welrovex.chaos.app.proxy.AppManager;
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
 import com.welrovex.chaos.cache.util.CacheCleaner;
@@ -32,9 +49,11 @@ import com.welrovex.chaos.os.StubIntents;
 import com.welrovex.chaos.os.VirtualDirs;
 import com.welrovex.chaos.parcel.InstallManager;
 import com.welrovex.chaos.plugclient.Config;
+import com.welrovex.chaos.plugin.hook.android.app.ActivityManagerHook;
 import com.welrovex.chaos.plugin.hook.android.app.ActivityThreadHandlerHook;
 import com.welrovex.chaos.plugin.hook.android.app.InstrumentationProxy;
 import com.welrovex.chaos.plugin.stub.ProviderStub;
+import com.welrovex.chaos.plugin.stub.ServiceStub;
 import com.welrovex.chaosapp.R;
 import com.welrovex.dkplat.BackupTest;
 import com.welrovex.dkplat.PluginBackupActivity;
@@ -49,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityThread;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -60,7 +80,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import ref.android.ddm.AppNameHandle;
 import ref.android.util.Singleton;
 import ref.system.app.ActivityManagerRef;
 
@@ -73,8 +92,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The stub process (":p0") binds the cloned app and runs its launcher activity as that app. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = ClonedProcessTest.PackageServiceShadow.class)
+@org.robolectric.annotation.Config(shadows = {ClonedProcessTest.PackageServiceShadow.class, ClonedProcessTest.ProviderQueryShadow.class})
 public class ClonedProcessTest {
+    /** Robolectric's package manager answers no provider query; a phone's lists the providers of an installed app's process. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class ProviderQueryShadow extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected List<ProviderInfo> queryContentProviders(String processName, int uid, int flags) {
+            List<ProviderInfo> providers = new ArrayList<>();
+            for (PackageInfo info : getInstalledPackages(PackageManager.GET_PROVIDERS)) {
+                for (ProviderInfo provider : info.providers != null ? info.providers : new ProviderInfo[0]) {
+                    if (provider.processName.equals(processName) && info.applicationInfo.uid == uid) {
+                        providers.add(provider);
+                    }
+                }
+            }
+            return providers;
+        }
+    }
+
     /** Robolectric's package service is a bare proxy without a binder; PackageManagerHook needs one. */
     @Implements(value = android.app.ActivityThread.class, isInAndroidSdk = false)
     public static class PackageServiceShadow extends ShadowActivityThread {
@@ -102,8 +139,7 @@ public class ClonedProcessTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // a phone gives every installed app a data dir; Robolectric leaves it unset
-        ClonedApp.install().applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), ClonedApp.PACKAGE).getPath();
+        ClonedApp.install();
         assertEquals(0, ChaosPackageManager.getInstance().installPackage(ClonedApp.PACKAGE));
         Robolectric.setupContentProvider(ProviderStub.P0.class, StubIntents.getPluginProviderAuthority(0));
         Robolectric.setupContentProvider(ServiceProvider.class, StubIntents.serviceProviderClass);
@@ -123,20 +159,30 @@ public class ClonedProcessTest {
         Thread.currentThread().setContextClassLoader(ClonedProcessTest.class.getClassLoader());
     }
 
-    private MainActivity launchClonedApp() throws Exception {
-        Activity splash = Robolectric.buildActivity(Activity.class).create().get();
-        assertTrue(ChaosIntentLauncher.launch(splash, app.getPackageManager().getLaunchIntentForPackage(ClonedApp.PACKAGE)));
-        Intent stub = shadowOf(app).getNextStartedActivity();
-        StubIntents.StubInfo info = StubIntents.parseStubInfo(stub);
+    /** The device's activity service behind the process's hook: it binds the stub service an intent names, and hands the rest to Robolectric's. */
+    static void deviceBindsStubServices() {
+        Object hook = ReflectionHelpers.getStaticField(ActivityManagerHook.class, "instance");
+        final Object device = ReflectionHelpers.getField(hook, "service");
+        ReflectionHelpers.setField(hook, "service", Proxy.newProxyInstance(IActivityManager.class.getClassLoader(), new Class[]{IActivityManager.class}, (proxy, method, args) -> {
+            if (!method.getName().equals("bindServiceInstance")) {
+                return method.invoke(device, args);
+            }
+            Intent stub = (Intent) args[2];
+            Service service = Robolectric.buildService(Class.forName(stub.getComponent().getClassName()).asSubclass(Service.class), stub).create().get();
+            ((IServiceConnection) args[4]).connected(stub.getComponent(), service.onBind(stub), false);
+            return 1;
+        }));
+    }
 
-        // from here on this process is the stub's ":p0": it is given the cloned app's uid and process
+    private MainActivity launchClonedApp() throws Exception {
+        // the launch's provider call brings up the stub's ":p0", and this process plays it from here on
         CRuntime.processType = CRuntime.ProcessType.PLUGIN;
-        // DDM's app name goes to the debugger through a native call Robolectric lacks
-        ReflectionHelpers.setStaticField(AppNameHandle.class, "setAppName", null);
         // a new process: its clients are made afresh
         ReflectionHelpers.setStaticField(AppManager.class, "instance", null);
         ReflectionHelpers.setStaticField(Config.class, "sInstance", null);
-        Config.initWithPackage(CRuntime.uid, ClonedApp.PACKAGE, info.componentInfo.processName);
+        Activity splash = Robolectric.buildActivity(Activity.class).create().get();
+        assertTrue(ChaosIntentLauncher.launch(splash, app.getPackageManager().getLaunchIntentForPackage(ClonedApp.PACKAGE)));
+        Intent stub = shadowOf(app).getNextStartedActivity();
 
         // the system launches the stub activity: one EXECUTE_TRANSACTION with a LaunchActivityItem
         ActivityInfo stubActivity = app.getPackageManager().getActivityInfo(stub.getComponent(), 0);
@@ -188,6 +234,63 @@ public class ClonedProcessTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, received.size());
         assertEquals("com.sample.clonedapp.PING", received.get(0).getAction());
+
+        // the app broadcasts with an extra: the engine sends it wrapped for the virtual space, and what the
+        // system delivers comes to the receiver as the app's own intent
+        service.broadcastIntentWithFeature(null, null, new Intent("com.sample.clonedapp.PING").putExtra("n", 7), null, null, 0, null, null, null, null, null, 0, null, false, false, 0);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        dispatcher.performReceive(sent.get(sent.size() - 1), 0, null, null, false, false, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, received.get(1).getIntExtra("n", 0));
+    }
+
+    @Test
+    public void clonedAppsServiceProviderAndReceiverAnswer() throws Exception {
+        MainActivity activity = launchClonedApp();
+        deviceBindsStubServices();
+        IActivityManager service = (IActivityManager) Singleton.mInstance.get(ActivityManagerRef.IActivityManagerSingleton.get());
+        // it starts its service: the engine starts the stub service of its process, which runs it
+        Intent echo = new Intent(activity, Echo.class);
+        assertEquals(echo.getComponent(), service.startService(null, echo, null, false, ClonedApp.PACKAGE, null, 0));
+        Robolectric.buildService(ServiceStub.P0.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertNotNull(Echo.started);
+
+        // it binds the service and gets the service's own binder, which answers as the cloned app
+        final IBinder[] bound = new IBinder[1];
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        LoadedApk loadedApk = (LoadedApk) ref.android.app.ContextImpl.mPackageInfo.get(activity.getBaseContext());
+        IServiceConnection dispatcher = loadedApk.getServiceDispatcher(connection, activity, new Handler(Looper.getMainLooper()), 0);
+        service.bindServiceInstance(null, null, echo, null, dispatcher, Context.BIND_AUTO_CREATE, null, ClonedApp.PACKAGE, 0);
+        ShadowLooper.idleMainLooper();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeString("hi");
+        bound[0].transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+        reply.setDataPosition(0);
+        assertEquals(ClonedApp.PACKAGE + ":hi", reply.readString());
+
+        // its provider was installed with it, and answers a query as the cloned app
+        IContentProvider items = ((ActivityThread) CRuntime.activityThread).acquireProvider(activity, "com.sample.clonedapp.items", 0, true);
+        Cursor cursor = ContentProvider.coerceToLocalContentProvider(items).query(Uri.parse("content://com.sample.clonedapp.items"), null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(ClonedApp.PACKAGE, cursor.getString(0));
+
+        // a broadcast to its manifest receiver reaches it through the engine, with its extra; Robolectric
+        // keeps the engine's receivers with the instrumentation they were registered under, before the proxy
+        ref.android.app.ActivityThread.mInstrumentation.set(CRuntime.activityThread, InstrumentationProxy.getOriInstrumentation());
+        service.broadcastIntentWithFeature(null, null, new Intent().setClassName(ClonedApp.PACKAGE, Ping.class.getName()).putExtra("n", 7),
+                null, null, 0, null, null, null, null, null, 0, null, false, false, 0);
+        BackupTest.waitFor(() -> Ping.received != null);
+        assertEquals(7, Ping.received.getIntExtra("n", 0));
     }
 
     @Test

@@ -1,14 +1,27 @@
 package com.welrovex.chaos;
 
+import android.app.ContentProviderHolder;
+import android.app.DownloadManager;
+import android.app.IActivityManager;
+import android.app.IApplicationThread;
 import android.app.INotificationManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.job.IJobScheduler;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.content.AttributionSource;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.IContentProvider;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.IInterface;
 import android.service.persistentdata.IPersistentDataBlockService;
 
@@ -17,6 +30,8 @@ import com.welrovex.chaos.client.job.JobManager;
 import com.welrovex.chaos.hook.persistentdata.PersistentDataBlockHook;
 import com.welrovex.chaos.host.NotificationService;
 import com.welrovex.chaos.host.packages.PackageCacheService;
+import com.welrovex.chaos.os.CRuntime;
+import com.welrovex.chaos.plugin.hook.android.app.ActivityManagerHook;
 import com.welrovex.chaos.parcel.DownloadInfo;
 import com.welrovex.chaos.parcel.NotificationInfo;
 import com.welrovex.chaos.plugin.hook.android.app.NotificationHook;
@@ -29,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +53,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -46,14 +63,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ClonedProcessTest.PackageServiceShadow.class)
 public class HostServicesTest {
 
-    /** The device's notification service as the hook sees it: it accepts every call. */
-    static INotificationManager deviceNotifications() {
+    /** The device's notification service as the hook sees it: it accepts every call and keeps the channels it gets. */
+    static INotificationManager deviceNotifications(final List<NotificationChannel> channels) {
         return (INotificationManager) Proxy.newProxyInstance(INotificationManager.class.getClassLoader(),
                 new Class[]{INotificationManager.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("createNotificationChannels")) {
+                            channels.addAll(((ParceledListSlice<NotificationChannel>) args[1]).getList());
+                        }
                         return method.getReturnType() == boolean.class ? Boolean.FALSE
                                 : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
                     }
@@ -78,7 +99,7 @@ public class HostServicesTest {
     public void notificationIsKeptUnderTheClonedAppsKeyUntilCancelled() throws Exception {
         ClonedApp.install();
         PackageCacheService.getInstance().installPackage(ClonedApp.PACKAGE);
-        INotificationManager hooked = (INotificationManager) new NotificationHook(deviceNotifications()).getProxy();
+        INotificationManager hooked = (INotificationManager) new NotificationHook(deviceNotifications(new ArrayList<>())).getProxy();
         Notification n = new Notification.Builder(org.robolectric.RuntimeEnvironment.getApplication(), "news").build();
         hooked.enqueueNotificationWithTag(ClonedApp.PACKAGE, ClonedApp.PACKAGE, "t", 7, n, 0);
 
@@ -89,6 +110,49 @@ public class HostServicesTest {
         hooked.cancelNotificationWithTag(ClonedApp.PACKAGE, ClonedApp.PACKAGE, "t", 7, 0);
         assertNull(NotificationService.getInstance().getNotificationInfo(ClonedApp.PACKAGE, 7, "t"));
         assertNull(NotificationService.getInstance().getActiveNotification(info.postId, ClonedApp.PACKAGE, info.postTag));
+    }
+
+    @Test
+    public void channelOfTheClonedAppReachesTheDeviceUnderItsVersionPrefix() throws Exception {
+        ClonedApp.install();
+        // its process starts with the cloned app installed on the device
+        CRuntime.init(RuntimeEnvironment.getApplication());
+        List<NotificationChannel> device = new ArrayList<>();
+        INotificationManager hooked = (INotificationManager) new NotificationHook(deviceNotifications(device)).getProxy();
+        hooked.createNotificationChannels(ClonedApp.PACKAGE, new ParceledListSlice<>(Collections.singletonList(
+                new NotificationChannel("news", "News", NotificationManager.IMPORTANCE_DEFAULT))));
+        assertEquals("1.2_news", device.get(0).getId());
+    }
+
+    @Test
+    public void downloadOfTheClonedAppReachesTheDeviceAsTheHost() throws Exception {
+        // the device's downloads provider, acquired by the cloned app after its start
+        final List<ContentValues> inserted = new ArrayList<>();
+        final IBinder binder = new Binder();
+        IContentProvider downloads = (IContentProvider) Proxy.newProxyInstance(IContentProvider.class.getClassLoader(),
+                new Class[]{IContentProvider.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("insert")) {
+                        inserted.add((ContentValues) args[2]);
+                    }
+                    return method.getName().equals("asBinder") ? binder : null;
+                });
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "downloads";
+        info.packageName = "com.android.providers.downloads";
+        final ContentProviderHolder holder = new ContentProviderHolder(info);
+        holder.provider = downloads;
+        IActivityManager device = ReflectionHelpers.createDelegatingProxy(IActivityManager.class, new Object() {
+            public ContentProviderHolder getContentProvider(IApplicationThread caller, String callingPackage, String name, int userId, boolean stable) {
+                return holder;
+            }
+        });
+        IActivityManager hooked = (IActivityManager) new ActivityManagerHook(device).getProxy();
+        IContentProvider acquired = hooked.getContentProvider(null, ClonedApp.PACKAGE, "downloads", 0, true).provider;
+        // what DownloadManager.enqueue inserts for the cloned app
+        ContentValues values = ReflectionHelpers.callInstanceMethod(new DownloadManager.Request(Uri.parse("http://localhost/a.apk")),
+                "toContentValues", ReflectionHelpers.ClassParameter.from(String.class, ClonedApp.PACKAGE));
+        acquired.insert(new AttributionSource.Builder(0).setPackageName(ClonedApp.PACKAGE).build(), Uri.parse("content://downloads/my_downloads"), values, null);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), inserted.get(0).getAsString("notificationpackage"));
     }
 
     @Test
@@ -122,11 +186,12 @@ public class HostServicesTest {
         assertEquals(1, pending.size());
         assertEquals(3, pending.get(0).getId());
 
-        // the device starts JobStub for the stub job: the app's own service runs it under its id
+        // the device starts JobStub for the stub job: the app's own service runs it under its id, as the app
         IJobService stub = IJobService.Stub.asInterface(Robolectric.buildService(JobStub.class).create().get().onBind(new Intent()));
         stub.startJob(new JobParameters(null, null, JobManager.get().mapJobId(3), null, null, null, 0, false, false, false, null, null, null));
         ShadowLooper.idleMainLooper();
         assertEquals(3, Sync.ranWithJobId);
+        assertEquals(ClonedApp.PACKAGE, Sync.ranAsPackage);
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.welrovex.stubs.HostPlatformProvider;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Puts the stand-ins on the Robolectric device: host platform app, ad server, cloned app. */
 public class TestDevice {
     public static final int AD_PORT = 18080;
+
+    /** A process tells the debugger its name through a native call Robolectric lacks; no debugger listens here. */
+    @Implements(className = "android.ddm.DdmHandleAppName", isInAndroidSdk = false)
+    public static class DebuggerShadow {
+        @Implementation
+        protected static void sendAPNM(String appName, String packageName, int userId) {
+        }
+    }
 
     public static void installHostPlatform() {
         PackageInfo host = new PackageInfo();

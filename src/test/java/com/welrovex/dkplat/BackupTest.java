@@ -48,7 +48,7 @@ public class BackupTest {
         assertTrue(CacheCleaner.writeString(file, text));
     }
 
-    static void waitFor(Callable<Boolean> cond) throws Exception {
+    public static void waitFor(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.call()) {

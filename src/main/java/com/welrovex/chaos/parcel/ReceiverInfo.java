@@ -7,29 +7,23 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A manifest receiver of a package: its component, process and intent filters. action is the
- * first action of its first filter.
+ * A manifest receiver of a package: its component, process and intent filters.
  */
 public class ReceiverInfo implements Parcelable {
     public ComponentName componentName;
     public String processName;
     public IntentFilter[] filters;
-    public String action;
 
     public ReceiverInfo(ActivityInfo info, IntentFilter[] filters) {
         componentName = new ComponentName(info.packageName, info.name);
         processName = info.processName != null ? info.processName : info.packageName;
         this.filters = filters;
-        if (filters != null && filters.length > 0 && filters[0].countActions() > 0) {
-            action = filters[0].getAction(0);
-        }
     }
 
     protected ReceiverInfo(Parcel in) {
         componentName = ComponentName.readFromParcel(in);
         processName = in.readString();
         filters = in.createTypedArray(IntentFilter.CREATOR);
-        action = in.readString();
     }
 
     @Override
@@ -37,7 +31,6 @@ public class ReceiverInfo implements Parcelable {
         ComponentName.writeToParcel(componentName, dest);
         dest.writeString(processName);
         dest.writeTypedArray(filters, flags);
-        dest.writeString(action);
     }
 
     @Override

@@ -57,6 +57,7 @@ import com.welrovex.chaos.core.util.ApplicationUtils;
 import com.welrovex.chaos.core.util.BitmapUtils;
 import com.welrovex.chaos.cache.util.DebugFlags;
 import com.welrovex.chaos.core.util.Reflect;
+import com.welrovex.chaos.host.packages.PackageManagerService;
 import com.welrovex.chaos.host.ICActivityManager;
 import com.welrovex.chaos.host.IHostManager;
 import com.welrovex.chaos.host.ams.ActivityStackManager;
@@ -205,7 +206,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 			if (info == null) {
 				info = context.getPackageManager().getApplicationInfo(packageName, 0);
 			}
-			providers = pm.queryContentProviders(CRuntime.plugProcess, info.uid, flags);
+			providers = PackageManagerService.getInstance().queryContentProviders(CRuntime.plugProcess, packageName, flags);
 			if (providers != null) {
 				Iterator<ProviderInfo> iterator = providers.iterator();
 				while (iterator.hasNext()) {
@@ -1164,7 +1165,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				int uid = appInfo.uid;
 
 				String appDataDir = appInfo.dataDir;
-				notifyAppLaunched(CRuntime.packageName, CRuntime.plugProcess);
+				notifyAppLaunched(appInfo.packageName, CRuntime.plugProcess);
 
 				Application app = LoadedApk.makeApplication.invokeThrowable(loadedApk, false, null);
 

@@ -781,9 +781,9 @@ public class PackageCacheService extends HostServiceBase {
                             Iterator<ReceiverInfo> iterator = info.iterator();
                             while (iterator.hasNext()) {
                                 ReceiverInfo next = iterator.next();
-                                // Receivers whose action differs from the requested one are
+                                // Receivers of another process than the requested one are
                                 // dropped before caching.
-                                if (!TextUtils.equals(next.action, action)) {
+                                if (!TextUtils.equals(next.processName, action)) {
                                     iterator.remove();
                                 }
                             }

@@ -9,6 +9,8 @@ import android.os.Build;
 
 import com.welrovex.chaos.client.job.JobManager;
 import com.welrovex.chaos.host.packages.PackageManagerService;
+import com.welrovex.chaos.os.CRuntime;
+import com.welrovex.chaos.plugclient.Config;
 import com.welrovex.chaos.plugin.stub.service.ServiceRecord;
 import com.welrovex.chaos.plugin.stub.service.ServiceStubManager;
 
@@ -50,6 +52,8 @@ public class JobStub extends JobService {
             try {
                 Intent intent = new Intent().setComponent(job.service);
                 ResolveInfo info = PackageManagerService.getInstance().resolveService(intent, 0);
+                // the process runs the app's service, as a stub service's process does
+                Config.initWithPackage(CRuntime.uid, info.serviceInfo.packageName, info.serviceInfo.processName);
                 record.setService(ServiceStubManager.getInstance().createService(info.serviceInfo, job.service, record, 0));
                 // binding gives the app's service its engine, through which its jobFinished goes
                 record.bind(JobStub.class.getName(), intent);

@@ -7,11 +7,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugclient.Config;
 
 /**
  * Provider of stub process ":p&lt;n&gt;" (authority "&lt;host&gt;.plugin_provider_&lt;n&gt;"). Calling it
- * starts the process; "initProcess" answers the process id and the process's client binder.
+ * starts the process; "initProcess" records the package and process it runs ("stub.package",
+ * "stub.process") and answers the process id and the process's client binder.
  */
 public class ProviderStub extends ContentProvider {
     @Override
@@ -19,6 +21,7 @@ public class ProviderStub extends ContentProvider {
         if (!"initProcess".equals(method)) {
             return null;
         }
+        Config.initWithPackage(CRuntime.uid, extras.getString("stub.package"), extras.getString("stub.process"));
         Bundle result = new Bundle();
         result.putInt("stub.pid", Process.myPid());
         result.putBinder("stub.plugin.client", Config.getInstance().asBinder());

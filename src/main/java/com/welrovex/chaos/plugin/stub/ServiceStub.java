@@ -39,7 +39,7 @@ public class ServiceStub extends Service {
                 true,
                 IntentUtils.describeService((ServiceInfo) record.info, record.intent));
         if (startRet >= 0) {
-            Config.initWithPackage(startRet, record.info.packageName, record.info.processName);
+            Config.initWithPackage(CRuntime.uid, record.info.packageName, record.info.processName);
             return true;
         }
         return false;

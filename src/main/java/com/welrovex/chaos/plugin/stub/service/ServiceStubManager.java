@@ -61,7 +61,7 @@ public class ServiceStubManager {
      * Loads the plugin's service class, attaches it to the app and runs its onCreate.
      */
     public Service createService(ServiceInfo info, ComponentName component, ServiceRecord record, int reason) throws Exception {
-        Application app = AppManager.getInstance().applications.get(info.packageName);
+        Application app = AppManager.getInstance().getApplication(info.packageName);
         Context base = app != null ? app : stub;
         ClassLoader loader = app != null ? app.getClassLoader() : getClass().getClassLoader();
         Service service = (Service) loader.loadClass(info.name).newInstance();

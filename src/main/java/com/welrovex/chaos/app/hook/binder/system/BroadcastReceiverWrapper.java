@@ -8,7 +8,8 @@ import com.welrovex.chaos.os.StubIntents;
 
 /**
  * Stands in a LoadedApk receiver dispatcher for the cloned app's registered receiver: the action
- * the virtual space prefixed goes back to the app's own name before the receiver sees it.
+ * the virtual space prefixed goes back to the app's own name, and the app's own intent the engine
+ * wrapped ("stub.intent") comes out with its extras, before the receiver sees it.
  */
 public class BroadcastReceiverWrapper extends BroadcastReceiver {
     private final Context context;
@@ -24,6 +25,10 @@ public class BroadcastReceiverWrapper extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null && action.startsWith(StubIntents.plugActionPrefix)) {
             intent.setAction(action.substring(StubIntents.plugActionPrefix.length()));
+        }
+        StubIntents.StubIntent stub = StubIntents.parseStubIntent(intent);
+        if (stub != null) {
+            intent = stub.intent;
         }
         receiver.setPendingResult(getPendingResult());
         receiver.onReceive(context, intent);

@@ -2,6 +2,7 @@ package com.welrovex.chaos.plugin.hook.android.app;
 
 import android.app.ActivityManager;
 import android.app.IAppTask;
+import android.app.IServiceConnection;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IIntentReceiver;
@@ -11,14 +12,24 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ParceledListSlice;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.welrovex.chaos.app.proxy.AppManager;
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
+import com.welrovex.chaos.app.proxy.ConfigStore;
+import com.welrovex.chaos.app.proxy.ProcessManager;
+import com.welrovex.chaos.cache.common.IntentUtils;
+import com.welrovex.chaos.hook.idprovider.ProviderHookRegistry;
+import com.welrovex.chaos.host.IServiceProxy;
+import com.welrovex.chaos.host.ams.ActivityManagerService;
+import com.welrovex.chaos.host.packages.PackageManagerService;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntents;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
@@ -29,16 +40,20 @@ import com.welrovex.chaos.plugin.hook.base.MethodHook2;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ref.android.app.ActivityManagerNative;
+import ref.android.content.ContentProviderHolder;
 import ref.android.util.Singleton;
 import ref.system.app.ActivityManagerRef;
 
 /**
  * Binder proxy for the activity service in the cloned app's process. Activity starts of the
  * virtual packages go to the engine, which hands back the stub intent the system starts; caller and
- * task queries are answered from the engine's records. ActivityTaskHook and ActivityClientHook use
+ * task queries are answered from the engine's records. Services, broadcasts and providers of the
+ * virtual packages go through the engine and the stub services as well. ActivityTaskHook and ActivityClientHook use
  * the same hook classes.
  */
 public class ActivityManagerHook extends BinderHook {
@@ -89,6 +104,14 @@ public class ActivityManagerHook extends BinderHook {
         putHook("shouldUpRecreateTask", new ShouldUpRecreateTaskHook());
         putHook("registerReceiver", new RegisterReceiverHook());
         putHook("registerReceiverWithFeature", new RegisterReceiverHook());
+        putHook("unregisterReceiver", new UnregisterReceiverHook());
+        putHook("startService", new StartServiceHook());
+        putHook("bindService", new BindServiceHook());
+        putHook("bindServiceInstance", new BindServiceHook());
+        putHook("unbindService", new UnbindServiceHook());
+        putHook("broadcastIntent", new BroadcastIntentHook());
+        putHook("broadcastIntentWithFeature", new BroadcastIntentHook());
+        putHook("getContentProvider", new GetContentProviderHook());
     }
 
     @Override
@@ -224,6 +247,155 @@ public class ActivityManagerHook extends BinderHook {
                 AppManager.getInstance().registerReceiverRecord((IInterface) args[receiverIndex], (IntentFilter) args[filterIndex]);
             }
             return false;
+        }
+    }
+
+    /**
+     * unregisterReceiver(receiver): the engine drops the receiver's filters too.
+     */
+    public static class UnregisterReceiverHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            AppManager.getInstance().unregisterReceiver((IInterface) args[0]);
+            return false;
+        }
+    }
+
+    /**
+     * The service an intent names in a package of the virtual space, as the engine resolves it;
+     * null for anything the system itself should start.
+     */
+    static ServiceInfo resolveVirtualService(Intent intent) {
+        ResolveInfo info = PackageManagerService.getInstance().resolveService(intent, 0);
+        return info != null ? info.serviceInfo : null;
+    }
+
+    /**
+     * startService(caller, service, ...): the engine starts the service in the stub service of
+     * its process.
+     */
+    public static class StartServiceHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            ServiceInfo info = resolveVirtualService((Intent) args[1]);
+            if (info == null) {
+                return false;
+            }
+            AppManager.getInstance().handleIntent((Intent) args[1]);
+            return setResult(new ComponentName(info.packageName, info.name));
+        }
+    }
+
+    /**
+     * bindService and bindServiceInstance(caller, token, service, resolvedType, connection, ...):
+     * the engine records the connection for the stub service of the service's process, and the
+     * system binds that stub in its place.
+     */
+    public static class BindServiceHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            int intentIndex = findArgIndex(args, Intent.class);
+            Intent intent = (Intent) args[intentIndex];
+            ServiceInfo info = resolveVirtualService(intent);
+            if (info == null) {
+                return false;
+            }
+            int slot = ProcessManager.getInstance().startProcess(info.packageName, info.processName, true, IntentUtils.describeService(info, intent));
+            Intent stub = StubIntents.createServiceStubIntent(slot, intent, info);
+            if (stub == null) {
+                return false;
+            }
+            IServiceConnection connection = (IServiceConnection) args[intentIndex + 2];
+            AppManager.getInstance().bindService(connection, slot, new ComponentName(info.packageName, info.name));
+            args[intentIndex] = stub;
+            args[intentIndex + 1] = stub.getType();
+            args[intentIndex + 2] = ServiceConnectionProxy.of(connection);
+            return false;
+        }
+    }
+
+    /**
+     * unbindService(connection): a connection to the virtual space is unbound in the engine, and
+     * the system gets the proxy it bound.
+     */
+    public static class UnbindServiceHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            IServiceConnection connection = (IServiceConnection) args[0];
+            ServiceConnectionProxy proxy;
+            synchronized (ServiceConnectionProxy.proxies) {
+                proxy = ServiceConnectionProxy.proxies.remove(connection.asBinder());
+            }
+            if (proxy != null) {
+                AppManager.getInstance().unbindService(connection);
+                args[0] = proxy;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * The connection the system holds for a service of the virtual space: the stub service hands
+     * out an IServiceProxy, and the app's connection gets its own service's component and binder.
+     */
+    static class ServiceConnectionProxy extends IServiceConnection.Stub {
+        static final Map<IBinder, ServiceConnectionProxy> proxies = new HashMap<>();
+        final IServiceConnection base;
+
+        private ServiceConnectionProxy(IServiceConnection base) {
+            this.base = base;
+        }
+
+        static ServiceConnectionProxy of(IServiceConnection base) {
+            synchronized (proxies) {
+                ServiceConnectionProxy proxy = proxies.get(base.asBinder());
+                if (proxy == null) {
+                    proxy = new ServiceConnectionProxy(base);
+                    proxies.put(base.asBinder(), proxy);
+                }
+                return proxy;
+            }
+        }
+
+        @Override
+        public void connected(ComponentName name, IBinder service, boolean dead) throws RemoteException {
+            if (service != null && IServiceProxy.DESCRIPTOR.equals(service.getInterfaceDescriptor())) {
+                IServiceProxy proxy = IServiceProxy.Stub.asInterface(service);
+                name = proxy.getComponent();
+                service = proxy.getIntf();
+            }
+            base.connected(name, service, dead);
+        }
+    }
+
+    /**
+     * broadcastIntent and broadcastIntentWithFeature: a broadcast for the virtual space goes out
+     * through the engine, which wraps it for the cloned app's receivers.
+     */
+    public static class BroadcastIntentHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            Intent intent = (Intent) args[findArgIndex(args, Intent.class)];
+            if (!ActivityManagerService.getInstance().sendBroadcastIntent(new Intent(intent))) {
+                return false;
+            }
+            return setResult(ActivityManager.BROADCAST_SUCCESS);
+        }
+    }
+
+    /**
+     * getContentProvider(caller, callingPackage, name, userId, stable): a provider acquired after
+     * the start is wrapped by its authority, as hookProviders wraps those acquired before.
+     */
+    public static class GetContentProviderHook extends MethodHook2 {
+        @Override
+        public Object transformResult(Object who, Method method, Object[] args, Object result) {
+            ProviderInfo info = result != null ? ContentProviderHolder.info.get(result) : null;
+            IInterface provider = info != null ? ContentProviderHolder.provider.get(result) : null;
+            if (provider != null && !info.packageName.equals(CRuntime.hostPackage) && !ConfigStore.getInstance().isExcludedPackage(info.packageName)) {
+                ContentProviderHolder.provider.set(result, ProviderHookRegistry.wrap(info.authority, provider));
+            }
+            return result;
         }
     }
 
