@@ -1,13 +1,20 @@
 package com.welrovex.chaos;
 
+import android.app.IActivityManager;
+import android.app.IApplicationThread;
 import android.app.admin.IDevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IIntentReceiver;
+import android.content.Intent;
 import android.net.IConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 
 import com.welrovex.chaos.hook.network.ConnectivityHook;
 import com.welrovex.chaos.os.CRuntime;
+import com.welrovex.chaos.plugin.hook.android.app.ActivityManagerHook;
 import com.welrovex.chaos.plugin.hook.android.app.devicepolicy.DevicePolicyHook;
 
 import org.junit.Test;
@@ -16,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +50,33 @@ public class HooksTest {
             this.pkg = pkg;
             return true;
         }
+    }
+
+    /** Stands behind the activity service and keeps the intents it is handed. */
+    public static class DeviceActivityService {
+        final List<Intent> intents = new ArrayList<>();
+
+        public ComponentName startService(IApplicationThread caller, Intent service, String type, boolean foreground, String pkg, String feature, int userId) {
+            intents.add(service);
+            return service.getComponent();
+        }
+
+        public int broadcastIntentWithFeature(IApplicationThread caller, String feature, Intent intent, String type, IIntentReceiver resultTo, int code,
+                String data, Bundle extras, String[] permissions, String[] excluded, String[] excludedPackages, int appOp, Bundle options,
+                boolean serialized, boolean sticky, int userId) {
+            intents.add(intent);
+            return 0;
+        }
+    }
+
+    @Test
+    public void serviceStartAndBroadcastOutsideTheVirtualSpaceReachTheDeviceAsGiven() throws Exception {
+        DeviceActivityService device = new DeviceActivityService();
+        IActivityManager am = (IActivityManager) new ActivityManagerHook(ReflectionHelpers.createDelegatingProxy(IActivityManager.class, device)).getProxy();
+        Intent other = new Intent().setClassName("com.other.app", "com.other.app.Sync");
+        assertEquals(other.getComponent(), am.startService(null, other, null, false, ClonedApp.PACKAGE, null, 0));
+        am.broadcastIntentWithFeature(null, null, other, null, null, 0, null, null, null, null, null, 0, null, false, false, 0);
+        assertEquals(Arrays.asList(other, other), device.intents);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.welrovex.chaos.app.proxy.AppManager;
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
 import com.welrovex.chaos.app.proxy.ConfigStore;
 import com.welrovex.chaos.app.proxy.ProcessManager;
+import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.cache.common.IntentUtils;
 import com.welrovex.chaos.hook.idprovider.ProviderHookRegistry;
 import com.welrovex.chaos.host.IServiceProxy;
@@ -44,7 +45,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ref.ReflectSetCompat;
 import ref.android.app.ActivityManagerNative;
+import ref.android.app.IActivityManager;
 import ref.android.content.ContentProviderHolder;
 import ref.android.util.Singleton;
 import ref.system.app.ActivityManagerRef;
@@ -108,6 +111,7 @@ public class ActivityManagerHook extends BinderHook {
         putHook("startService", new StartServiceHook());
         putHook("bindService", new BindServiceHook());
         putHook("bindServiceInstance", new BindServiceHook());
+        putHook("bindIsolatedService", new BindServiceHook());
         putHook("unbindService", new UnbindServiceHook());
         putHook("broadcastIntent", new BroadcastIntentHook());
         putHook("broadcastIntentWithFeature", new BroadcastIntentHook());
@@ -287,9 +291,9 @@ public class ActivityManagerHook extends BinderHook {
     }
 
     /**
-     * bindService and bindServiceInstance(caller, token, service, resolvedType, connection, ...):
-     * the engine records the connection for the stub service of the service's process, and the
-     * system binds that stub in its place.
+     * bindService, bindServiceInstance and bindIsolatedService(caller, token, service, resolvedType,
+     * connection, ...): the engine records the connection for the stub service of the service's
+     * process, and the system binds that stub in its place.
      */
     public static class BindServiceHook extends MethodHook2 {
         @Override
@@ -390,10 +394,12 @@ public class ActivityManagerHook extends BinderHook {
     public static class GetContentProviderHook extends MethodHook2 {
         @Override
         public Object transformResult(Object who, Method method, Object[] args, Object result) {
-            ProviderInfo info = result != null ? ContentProviderHolder.info.get(result) : null;
-            IInterface provider = info != null ? ContentProviderHolder.provider.get(result) : null;
+            ReflectSetCompat<ProviderInfo> infoField = FeatureFlags.useProviderHolder() ? ContentProviderHolder.info : IActivityManager.ProviderHolder.info;
+            ReflectSetCompat<IInterface> providerField = FeatureFlags.useProviderHolder() ? ContentProviderHolder.provider : IActivityManager.ProviderHolder.provider;
+            ProviderInfo info = result != null ? infoField.get(result) : null;
+            IInterface provider = info != null ? providerField.get(result) : null;
             if (provider != null && !info.packageName.equals(CRuntime.hostPackage) && !ConfigStore.getInstance().isExcludedPackage(info.packageName)) {
-                ContentProviderHolder.provider.set(result, ProviderHookRegistry.wrap(info.authority, provider));
+                providerField.set(result, ProviderHookRegistry.wrap(info.authority, provider));
             }
             return result;
         }
