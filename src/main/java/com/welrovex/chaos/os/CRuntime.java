@@ -264,8 +264,11 @@ public class CRuntime {
                 fixTime = com.welrovex.chaos.cache.env.BundleUtils.getString(bd, "FIX_TIME", "");
                 randomSeed = com.welrovex.chaos.cache.env.BundleUtils.getInt(bd, "RANDOM_L", 0);
                 sdcardVirtual = com.welrovex.chaos.cache.env.BundleUtils.getInt(bd, "SDCARD_VIRTUAL", 0) == 1;
-                // the cloned app installed on the device; without it the version name stays unset
-                pluginVersionName = packageManager.getPackageInfo(pluginPackage, 0).versionName;
+                try {
+                    pluginVersionName = packageManager.getPackageInfo(pluginPackage, 0).versionName;
+                } catch (PackageManager.NameNotFoundException e) {
+                    // the cloned app is not on the device yet; its version name stays unset
+                }
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
