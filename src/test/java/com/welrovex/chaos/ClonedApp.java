@@ -7,6 +7,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.welrovex.chaos.os.CRuntime;
+import com.welrovex.chaos.plugin.hook.android.app.InstrumentationProxy;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -59,6 +62,17 @@ public class ClonedApp {
         if (p.waitFor() != 0) {
             throw new IllegalStateException("aapt failed: " + command);
         }
+    }
+
+    /** Ends a test in which this process ran the cloned app, as the main process again. */
+    public static void endProcess() {
+        // Robolectric finishes the instrumentation it put in place, not the process's proxy
+        ref.android.app.ActivityThread.mInstrumentation.set(CRuntime.activityThread, InstrumentationProxy.getOriInstrumentation());
+        CRuntime.processType = CRuntime.ProcessType.MAIN;
+        // the cloned app's network security provider belongs to its process, not to later tests
+        java.security.Security.removeProvider("AndroidNSSP");
+        // so is the thread's class loader, which the cloned app's start set to its own
+        Thread.currentThread().setContextClassLoader(ClonedApp.class.getClassLoader());
     }
 
     /** Builds the APK in the app's cache dir and installs it on the Robolectric device. */

@@ -149,14 +149,8 @@ public class ClonedProcessTest {
 
     @After
     public void tearDown() {
-        // Robolectric finishes the instrumentation it put in place, not the process's proxy
-        ref.android.app.ActivityThread.mInstrumentation.set(CRuntime.activityThread, InstrumentationProxy.getOriInstrumentation());
-        CRuntime.processType = CRuntime.ProcessType.MAIN;
+        ClonedApp.endProcess();
         InstallManager.getInstance().uninstall(ClonedApp.PACKAGE, null);
-        // the cloned app's network security provider belongs to its process, not to later tests
-        java.security.Security.removeProvider("AndroidNSSP");
-        // so is the thread's class loader, which the cloned app's start set to its own
-        Thread.currentThread().setContextClassLoader(ClonedProcessTest.class.getClassLoader());
     }
 
     /** The device's activity service behind the process's hook: it binds the stub service an intent names, and hands the rest to Robolectric's. */

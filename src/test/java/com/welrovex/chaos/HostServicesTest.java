@@ -40,6 +40,7 @@ import com.welrovex.chaos.plugin.stub.JobStub;
 
 import com.sample.clonedapp.Sync;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,6 +94,11 @@ public class HostServicesTest {
         public ParceledListSlice<JobInfo> getAllPendingJobsInNamespace(String namespace) {
             return new ParceledListSlice<>(new ArrayList<>(jobs));
         }
+    }
+
+    @After
+    public void tearDown() {
+        ClonedApp.endProcess();
     }
 
     @Test
