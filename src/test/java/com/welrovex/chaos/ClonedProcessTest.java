@@ -90,7 +90,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The stub process (":p0") binds the cloned app and runs its launcher activity as that app. */
+/**
+ * The stub process (":p0"), started by the launch, binds the cloned app and runs its launcher activity
+ * as that app; its service, provider, receivers and files go through the engine.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {ClonedProcessTest.PackageServiceShadow.class, ClonedProcessTest.ProviderQueryShadow.class})
 public class ClonedProcessTest {
