@@ -22,10 +22,7 @@ public class BroadcastReceiverWrapper extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context ignored, Intent intent) {
-        String action = intent.getAction();
-        if (action != null && action.startsWith(StubIntents.plugActionPrefix)) {
-            intent.setAction(action.substring(StubIntents.plugActionPrefix.length()));
-        }
+        // parseStubIntent strips the prefix from any intent, wrapped or not
         StubIntents.StubIntent stub = StubIntents.parseStubIntent(intent);
         if (stub != null) {
             intent = stub.intent;

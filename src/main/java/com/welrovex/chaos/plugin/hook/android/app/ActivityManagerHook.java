@@ -326,10 +326,7 @@ public class ActivityManagerHook extends BinderHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             IServiceConnection connection = (IServiceConnection) args[0];
-            ServiceConnectionProxy proxy;
-            synchronized (ServiceConnectionProxy.proxies) {
-                proxy = ServiceConnectionProxy.proxies.remove(connection.asBinder());
-            }
+            ServiceConnectionProxy proxy = ServiceConnectionProxy.remove(connection);
             if (proxy != null) {
                 AppManager.getInstance().unbindService(connection);
                 args[0] = proxy;
@@ -343,7 +340,7 @@ public class ActivityManagerHook extends BinderHook {
      * out an IServiceProxy, and the app's connection gets its own service's component and binder.
      */
     static class ServiceConnectionProxy extends IServiceConnection.Stub {
-        static final Map<IBinder, ServiceConnectionProxy> proxies = new HashMap<>();
+        private static final Map<IBinder, ServiceConnectionProxy> proxies = new HashMap<>();
         final IServiceConnection base;
 
         private ServiceConnectionProxy(IServiceConnection base) {
@@ -358,6 +355,13 @@ public class ActivityManagerHook extends BinderHook {
                     proxies.put(base.asBinder(), proxy);
                 }
                 return proxy;
+            }
+        }
+
+        /** The proxy bound for the app's connection, now forgotten; null when there is none. */
+        static ServiceConnectionProxy remove(IServiceConnection base) {
+            synchronized (proxies) {
+                return proxies.remove(base.asBinder());
             }
         }
 
