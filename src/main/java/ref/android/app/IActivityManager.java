@@ -5,6 +5,7 @@ import android.os.IInterface;
 
 import ref.FieldRef;
 import ref.RefClass;
+import ref.RefConstructor;
 import ref.RefMethod;
 
 /**
@@ -20,5 +21,7 @@ public class IActivityManager {
         public static Class<?> TYPE = RefClass.load(ProviderHolder.class, "android.app.IActivityManager$ContentProviderHolder");
         public static FieldRef<ProviderInfo> info;
         public static FieldRef<IInterface> provider;
+        public static FieldRef<Boolean> noReleaseNeeded;
+        public static RefConstructor<Object> ctor;
     }
 }

@@ -1,9 +1,12 @@
 package com.welrovex.chaos;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.PendingIntent;
 import android.app.ActivityThread;
 import android.app.ApplicationPackageManager;
 import android.app.Application;
+import android.app.ContentProviderHolder;
 import android.app.IServiceConnection;
 import android.app.Service;
 import android.content.ComponentName;
@@ -36,6 +39,7 @@ import android.os.Message;
 import android.window.ActivityWindowInfo;
 
 import com.sample.clonedapp.Echo;
+import com.sample.clonedapp.FarItems;
 import com.sample.clonedapp.MainActivity;
 import com.sample.clonedapp.Ping;
 import com.welrovex.chaos.app.proxy.AppManager;
@@ -52,6 +56,9 @@ import com.welrovex.chaos.plugclient.Config;
 import com.welrovex.chaos.plugin.hook.android.app.ActivityManagerHook;
 import com.welrovex.chaos.plugin.hook.android.app.ActivityThreadHandlerHook;
 import com.welrovex.chaos.plugin.hook.android.app.InstrumentationProxy;
+import com.welrovex.chaos.plugin.stub.PendingActivityStub;
+import com.welrovex.chaos.plugin.stub.PendingReceiverStub;
+import com.welrovex.chaos.plugin.stub.PendingServiceStub;
 import com.welrovex.chaos.plugin.stub.ProviderStub;
 import com.welrovex.chaos.plugin.stub.ServiceStub;
 import com.welrovex.chaosapp.R;
@@ -68,31 +75,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityThread;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ref.android.util.Singleton;
 import ref.system.app.ActivityManagerRef;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stub process (":p0"), started by the launch, binds the cloned app and runs its launcher activity
- * as that app; its service, provider, receivers and files go through the engine.
+ * as that app; its service, provider, receivers, pending intents, other processes and files go through the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {ClonedProcessTest.PackageServiceShadow.class, ClonedProcessTest.ProviderQueryShadow.class})
@@ -156,11 +171,16 @@ public class ClonedProcessTest {
         InstallManager.getInstance().uninstall(ClonedApp.PACKAGE, null);
     }
 
-    /** The device's activity service behind the process's hook: it binds the stub service an intent names, and hands the rest to Robolectric's. */
+    /** What reached the device's activity service: the arguments of its last call of each method. */
+    static final Map<String, Object[]> deviceCalls = new HashMap<>();
+
+    /** The device's activity service behind the process's hook: it keeps what it gets, binds the stub service an intent names, and hands the rest to Robolectric's. */
     static void deviceBindsStubServices() {
         Object hook = ReflectionHelpers.getStaticField(ActivityManagerHook.class, "instance");
         final Object device = ReflectionHelpers.getField(hook, "service");
+        deviceCalls.clear();
         ReflectionHelpers.setField(hook, "service", Proxy.newProxyInstance(IActivityManager.class.getClassLoader(), new Class[]{IActivityManager.class}, (proxy, method, args) -> {
+            deviceCalls.put(method.getName(), args);
             if (!method.getName().equals("bindServiceInstance")) {
                 return method.invoke(device, args);
             }
@@ -316,5 +336,79 @@ public class ClonedProcessTest {
         BackupTest.awaitToast("数据恢复成功");
         assertEquals("notes\r\n", CacheCleaner.readFile(notes));
         assertEquals("early\r\n", CacheCleaner.readFile(early));
+    }
+    @Test
+    public void clonedAppsPendingIntentsRunInTheVirtualSpace() throws Exception {
+        launchClonedApp();
+        deviceBindsStubServices();
+        IActivityManager service = (IActivityManager) Singleton.mInstance.get(ActivityManagerRef.IActivityManagerSingleton.get());
+        // PendingIntent.getBroadcast, getService and getActivity: the device makes them for the host, aimed at the pending stubs
+        Intent[] held = new Intent[3];
+        int[] types = {ActivityManager.INTENT_SENDER_BROADCAST, ActivityManager.INTENT_SENDER_SERVICE, ActivityManager.INTENT_SENDER_ACTIVITY};
+        Class<?>[] targets = {Ping.class, Echo.class, MainActivity.class};
+        Class<?>[] stubs = {PendingReceiverStub.class, PendingServiceStub.class, PendingActivityStub.class};
+        for (int i = 0; i < 3; i++) {
+            Intent intent = new Intent().setClassName(ClonedApp.PACKAGE, targets[i].getName()).putExtra("n", 9);
+            service.getIntentSenderWithFeature(types[i], ClonedApp.PACKAGE, null, null, null, i, new Intent[]{intent}, new String[1], PendingIntent.FLAG_IMMUTABLE, null, 0);
+            Object[] call = deviceCalls.get("getIntentSenderWithFeature");
+            assertEquals(app.getPackageName(), call[1]);
+            held[i] = ((Intent[]) call[6])[0];
+            assertEquals(stubs[i].getName(), held[i].getComponent().getClassName());
+            assertEquals(held[i].getType(), ((String[]) call[7])[0]);
+        }
+
+        // sent by the system (a notification's tap, an alarm), each runs its target in the virtual space with its extra
+        Robolectric.buildActivity(PendingActivityStub.class, held[2]).create();
+        // the engine hands it to the cloned app's task, whose activity starts it in the process, which unwraps its extras at launch
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launched.getComponent().getClassName());
+        assertEquals(9, StubIntents.unwrapPendingExtras(launched, null).getIntExtra("n", 0));
+        Echo.started = null;
+        Robolectric.buildService(PendingServiceStub.class, held[1]).create().startCommand(0, 1);
+        Robolectric.buildService(ServiceStub.P0.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(9, Echo.started.getIntExtra("n", 0));
+        ref.android.app.ActivityThread.mInstrumentation.set(CRuntime.activityThread, InstrumentationProxy.getOriInstrumentation());
+        Ping.received = null;
+        app.sendBroadcast(held[0]);
+        BackupTest.waitFor(() -> Ping.received != null);
+        assertEquals(9, Ping.received.getIntExtra("n", 0));
+    }
+    @Test
+    public void clonedAppsOtherProcessesAndLateReceiversGoThroughTheMainProcess() throws Exception {
+        MainActivity activity = launchClonedApp();
+        deviceBindsStubServices();
+        IActivityManager service = (IActivityManager) Singleton.mInstance.get(ActivityManagerRef.IActivityManagerSingleton.get());
+        // its provider in ":far" is not installed here: the engine starts that process (the stub ":p1"), whose
+        // own start installed the provider, and hands it over; another authority is the device's
+        Robolectric.setupContentProvider(ProviderStub.P1.class, StubIntents.getPluginProviderAuthority(1));
+        FarItems far = Robolectric.setupContentProvider(FarItems.class, "com.sample.clonedapp.far");
+        ContentProviderHolder holder = service.getContentProvider(null, ClonedApp.PACKAGE, "com.sample.clonedapp.far", 0, true);
+        assertEquals(ClonedApp.PACKAGE + ":far", holder.info.processName);
+        assertTrue(ActivityManagerService.getInstance().installPackage(ClonedApp.PACKAGE, holder.info.processName, false, null) >= 0);
+        ContentProvider provider = ContentProvider.coerceToLocalContentProvider(holder.provider);
+        assertSame(far, provider);
+        assertTrue(provider.query(Uri.parse("content://com.sample.clonedapp.far"), null, null, null, null).moveToFirst());
+        assertNull(deviceCalls.get("getContentProvider"));
+        service.getContentProvider(null, ClonedApp.PACKAGE, "com.other.items", 0, true);
+        assertEquals("com.other.items", deviceCalls.get("getContentProvider")[2]);
+
+        // with the receiver records in the main process only, an implicit broadcast reaches its manifest receiver,
+        // which keeps its result and finishes later: the host's pending result is finished through the engine
+        ReflectionHelpers.setStaticField(ActivityManagerService.class, "instance", new ActivityManagerService());
+        ref.android.app.ActivityThread.mInstrumentation.set(CRuntime.activityThread, InstrumentationProxy.getOriInstrumentation());
+        Ping.received = null;
+        service.broadcastIntentWithFeature(null, null, new Intent("com.sample.clonedapp.WAKE").putExtra("n", 8).putExtra("later", true),
+                null, null, 0, null, null, null, null, null, 0, null, false, false, 0);
+        BackupTest.waitFor(() -> Ping.received != null);
+        assertEquals(8, Ping.received.getIntExtra("n", 0));
+        ListenableFuture<BroadcastReceiver.PendingResult> hostResult = ((ShadowBroadcastPendingResult) Shadow.extract(Ping.later)).getFuture();
+        assertFalse(hostResult.isDone());
+        // PendingResult.finish, as Android sends it; a token the engine doesn't hold goes to the device
+        IBinder token = ReflectionHelpers.getField(Ping.later, "mToken");
+        service.finishReceiver(token, 0, null, null, false, 0);
+        assertTrue(hostResult.isDone());
+        IBinder other = new Binder();
+        service.finishReceiver(other, 0, null, null, false, 0);
+        assertSame(other, deviceCalls.get("finishReceiver")[0]);
     }
 }

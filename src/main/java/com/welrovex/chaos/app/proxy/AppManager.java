@@ -1954,6 +1954,8 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					cl = (app.getClassLoader() != null) ? app.getClassLoader() : app.getClass().getClassLoader();
 					Intent boardCastIntent = intent;
 					IntentUtils.prepareExtras(boardCastIntent, cl);
+					// a pending intent's broadcast carries its extras wrapped, as an activity's does
+					StubIntents.unwrapPendingExtras(boardCastIntent, cl);
 					boardCastIntent.setExtrasClassLoader(cl);
 					Class<?> receiverClass = cl.loadClass(component.getClassName());
 					BroadcastReceiver receiver = (BroadcastReceiver) receiverClass.newInstance();

@@ -515,7 +515,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                 proxy.setAction(StubIntents.addPlugActionPrefix(proxy.getAction()));
             }
         } else {
-            if (!ActivityManagerService.getInstance().canHandleIntent(intent)) {
+            // the receiver records are the main process's; a cloned app's process asks it
+            if (!(CRuntime.isMainProcess() ? canHandleIntent(intent) : AppManager.getInstance().canHandleIntent(intent))) {
                 return false;
             }
 

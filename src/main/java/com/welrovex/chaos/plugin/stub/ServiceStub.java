@@ -19,6 +19,7 @@ import com.welrovex.chaos.host.IServiceProxy;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.PermissionChecker;
 import com.welrovex.chaos.os.StubIntent;
+import com.welrovex.chaos.os.StubIntents;
 import com.welrovex.chaos.plugin.stub.service.ServiceRecord;
 import com.welrovex.chaos.plugin.stub.service.ServiceStubManager;
 
@@ -357,6 +358,7 @@ public class ServiceStub extends Service {
 
                             Intent innerIntent1 = pluginConnection.intent;
                             IntentUtils.prepareExtras(innerIntent1, connection.getService().getClassLoader());
+                            StubIntents.unwrapPendingExtras(innerIntent1, connection.getService().getClassLoader());
 
                             result = service.onStartCommand(innerIntent1, flags, connection.getStartId());
                             connection.getStartId();

@@ -55,8 +55,8 @@ import ref.system.app.ActivityManagerRef;
 /**
  * Binder proxy for the activity service in the cloned app's process. Activity starts of the
  * virtual packages go to the engine, which hands back the stub intent the system starts; caller and
- * task queries are answered from the engine's records. Services, broadcasts and providers of the
- * virtual packages go through the engine and the stub services as well. ActivityTaskHook and ActivityClientHook use
+ * task queries are answered from the engine's records. Services, broadcasts, providers and pending
+ * intents of the virtual packages go through the engine and the stub components as well. ActivityTaskHook and ActivityClientHook use
  * the same hook classes.
  */
 public class ActivityManagerHook extends BinderHook {
@@ -116,6 +116,9 @@ public class ActivityManagerHook extends BinderHook {
         putHook("broadcastIntent", new BroadcastIntentHook());
         putHook("broadcastIntentWithFeature", new BroadcastIntentHook());
         putHook("getContentProvider", new GetContentProviderHook());
+        putHook("getIntentSender", new GetIntentSenderHook());
+        putHook("getIntentSenderWithFeature", new GetIntentSenderHook());
+        putHook("finishReceiver", new FinishReceiverHook());
     }
 
     @Override
@@ -392,10 +395,70 @@ public class ActivityManagerHook extends BinderHook {
     }
 
     /**
-     * getContentProvider(caller, callingPackage, name, userId, stable): a provider acquired after
-     * the start is wrapped by its authority, as hookProviders wraps those acquired before.
+     * finishReceiver(token, ...): a manifest receiver of the cloned app that kept its result past
+     * onReceive finishes the host's broadcast through the engine; other tokens are the system's.
+     */
+    public static class FinishReceiverHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            return AppManager.getInstance().unregisterReceiverBinder((IBinder) args[0]) && setResult(null);
+        }
+    }
+
+    /**
+     * getIntentSender and getIntentSenderWithFeature(type, packageName, ..., requestCode, intents,
+     * resolvedTypes, ...): a pending intent of a package of the virtual space is the host's, each
+     * intent wrapped for the pending stub of its type, which hands it back to the engine when sent.
+     */
+    public static class GetIntentSenderHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            String packageName = (String) args[1];
+            if (CRuntime.isHostPackage(packageName) || !ChaosPackageManager.getInstance().isAppInstalled(packageName)) {
+                return false;
+            }
+            int intentsIndex = findArgIndex(args, Intent[].class);
+            Intent[] intents = (Intent[]) args[intentsIndex];
+            String[] resolvedTypes = (String[]) args[intentsIndex + 1];
+            for (int i = 0; i < intents.length; i++) {
+                Intent stub = StubIntents.createPendingIntent((Integer) args[0], intents[i], packageName, (Integer) args[intentsIndex - 1]);
+                if (stub != null) {
+                    intents[i] = stub;
+                    if (resolvedTypes != null) {
+                        resolvedTypes[i] = stub.getType();
+                    }
+                }
+            }
+            replaceStringArg(args, 1);
+            return false;
+        }
+    }
+
+    /**
+     * getContentProvider(caller, callingPackage, name, userId, stable): an authority of a package
+     * of the virtual space that this process has not installed is answered by the engine, which
+     * starts the provider's process; a provider acquired from the system after the start is
+     * wrapped by its authority, as hookProviders wraps those acquired before.
      */
     public static class GetContentProviderHook extends MethodHook2 {
+        @Override
+        public boolean shouldReplace(Object who, Method method, Object[] args) {
+            ProviderInfo info = CRuntime.hostContext.getPackageManager().resolveContentProvider((String) args[args.length - 3], 0);
+            if (info == null || !ChaosPackageManager.getInstance().isAppInstalled(info.packageName)) {
+                return false;
+            }
+            IInterface provider = AppManager.getInstance().getProviderInterface(info);
+            if (provider == null) {
+                return setResult(null);
+            }
+            boolean holderClass = FeatureFlags.useProviderHolder();
+            Object holder = (holderClass ? ContentProviderHolder.ctor : IActivityManager.ProviderHolder.ctor).newInstance(info);
+            (holderClass ? ContentProviderHolder.provider : IActivityManager.ProviderHolder.provider).set(holder, provider);
+            // the system holds no connection for it, so the process never releases it there
+            (holderClass ? ContentProviderHolder.noReleaseNeeded : IActivityManager.ProviderHolder.noReleaseNeeded).set(holder, true);
+            return setResult(holder);
+        }
+
         @Override
         public Object transformResult(Object who, Method method, Object[] args, Object result) {
             ReflectSetCompat<ProviderInfo> infoField = FeatureFlags.useProviderHolder() ? ContentProviderHolder.info : IActivityManager.ProviderHolder.info;
