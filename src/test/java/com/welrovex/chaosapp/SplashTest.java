@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -125,6 +126,29 @@ public class SplashTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return adServer.hits.contains("/impress");
+            }
+        });
+    }
+
+    @Test
+    public void downloadAdWithoutClickUrlsAsksToDownload() throws Exception {
+        adServer.stop();
+        adServer = new AdServer(TestDevice.AD_PORT, "{\"status\":1,\"data\":{\"rc\":70200,\"ads\":[{\"img\":{\"url\":"
+                + "\"http://127.0.0.1:" + TestDevice.AD_PORT + "/img.png\"},\"monitor\":{},\"action_type\":3}]}}", new byte[0]);
+        adServer.start();
+        PluginPrefs.putLong("AD_FIRST_RUN_TIME", System.currentTimeMillis() - 31 * 60000L);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final View ad = splash.findViewById(R.id.iv_ad);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ad.hasOnClickListeners();
+            }
+        });
+        ad.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return splash.isFinishing();
             }
         });
     }

@@ -26,7 +26,7 @@ class AdDownloadClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            for (int i = 0; i < clickUrls.length(); i++) {
+            for (int i = 0; clickUrls != null && i < clickUrls.length(); i++) {
                 ApiClient.getInstance().sendMonitorUrl(clickUrls.getString(i));
             }
         } catch (JSONException e) {

@@ -47,10 +47,6 @@ class AdLoadCallback implements ApiClient.ApiCallback {
         if (ads == null || ads.length() == 0) {
             activity.adWaiting = false;
             return;
-        } else {
-            // Posted before the ad's fields are validated, so the bottom layout can appear even
-            // when the ad is rejected below.
-            activity.uiHandler.post(new ShowAdRunnable(this));
         }
         JSONObject ad = null;
         JSONObject img = null;
@@ -64,7 +60,6 @@ class AdLoadCallback implements ApiClient.ApiCallback {
                 activity.adWaiting = false;
                 return;
             }
-            activity.appPreviewLayout.setVisibility(View.GONE);
             url = JsonUtils.readString(img, "url");
             if (!StringUtils.isNotEmpty(url)) {
                 activity.adWaiting = false;
@@ -76,6 +71,9 @@ class AdLoadCallback implements ApiClient.ApiCallback {
             return;
         }
         try {
+            // Shown once the ad's fields are validated, so a rejected ad leaves the screen as it was.
+            activity.uiHandler.post(new ShowAdRunnable(this));
+            activity.appPreviewLayout.setVisibility(View.GONE);
             activity.uiHandler.sendEmptyMessageDelayed(1024, 2500);
             activity.uiHandler.sendEmptyMessageDelayed(1025, 100);
             activity.adImage.setVisibility(View.VISIBLE);

@@ -115,7 +115,8 @@ public class SplashActivity extends Activity {
     PackageInfo hostPackageInfo = null;
     /**
      * Starts true so back and home are swallowed during startup; only showStatus with releaseBack,
-     * or the missing-host-package path on the worker thread, clears it.
+     * or the missing-host-package path or the hand-off to the fix screen on the worker thread,
+     * clears it.
      */
     boolean blockBack = true;
     boolean pluginNotInstalled = true;
@@ -135,7 +136,7 @@ public class SplashActivity extends Activity {
      * GET_INSTALLED_APPS is declared.
      */
     Boolean hasInstalledAppsPermission = null;
-    boolean adWaiting = false;
+    volatile boolean adWaiting = false;
     boolean downloadDialogShowing = false;
     Drawable windowBackground = null;
     FrameLayout appPreviewLayout;
@@ -474,6 +475,8 @@ public class SplashActivity extends Activity {
                 cPkg = ChaosPackageManager.getInstance().getPackageInfo(CRuntime.pluginPackage);
                 String err1 = "启动 32/64 位数不匹配 cPackage = " + cPkg;
                 if (cPkg != null) {
+                    blockBack = false;
+                    launchInProgress = false;
                     openFixActivity(cPkg);
                     return;
                 }

@@ -150,6 +150,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         if( this.webView != null ){
             this.webView.loadUrl("about:blank");
             this.webView.removeAllViews();
+            this.webView.destroy();
         }
     }
 
