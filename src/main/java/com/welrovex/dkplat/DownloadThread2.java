@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -23,10 +24,10 @@ import java.util.zip.ZipFile;
 public class DownloadThread2 extends Thread {
     private Activity activity;
     private long totalLength = 0;
-    private long downloadedBytes = 0;
+    private volatile long downloadedBytes = 0;
     private String downloadUrl;
 
-    boolean running = true;
+    volatile boolean running = true;
 
     public DownloadThread2(String url, Activity activity){
         this.downloadUrl = url;
@@ -50,7 +51,8 @@ public class DownloadThread2 extends Thread {
         try{
             URL url = new URL(downloadUrl);
             URLConnection uc = url.openConnection();
-            totalLength = uc.getContentLength();
+            totalLength = Long.parseLong(uc.getHeaderField("Content-Length"));
+            ((HttpURLConnection) uc).disconnect();
             uc = url.openConnection();
             uc.setConnectTimeout(3600000);
             uc.setReadTimeout(3600000);
@@ -69,6 +71,11 @@ public class DownloadThread2 extends Thread {
                 }
                 fos.write(buf, 0, size);
                 downloadedBytes += size;
+            }
+            // the stream ended early, or the screen is closing: the truncated zip is no use
+            if(running && downloadedBytes < totalLength){
+                zipFile.delete();
+                throw new IOException("Download ended at " + downloadedBytes + " of " + totalLength + " bytes");
             }
             if(running && downloadedBytes >= totalLength){
                 running = false;

@@ -173,6 +173,10 @@ public class MigrateNewActivity extends Activity implements MigrationServer.Migr
                     hostAddress = ip + ":" + port;
                     server = new MigrationServer(MigrateNewActivity.this, port, MigrateNewActivity.this);
                     server.start();
+                    // the screen closed before the server was up, so onDestroy found none to stop
+                    if (isDestroyed()) {
+                        server.stop();
+                    }
                 } catch (Exception e) {
                     Log.e("扫码", "创建web服务异常", e);
                     runOnUiThread(new Runnable() {

@@ -95,6 +95,10 @@ public class MigrateOldActivity  extends Activity implements MigrationServer.Mig
                     });
                     server = new MigrationServer(MigrateOldActivity.this, MigrateOldActivity.this.port, MigrateOldActivity.this);
                     server.start();
+                    // the screen closed before the server was up, so onDestroy found none to stop
+                    if (isDestroyed()) {
+                        server.stop();
+                    }
                 } catch (Exception e) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -32,7 +32,7 @@ public class MigrationServer extends WebServer {
         InetAddress ia = InetAddress.getByName(host);
         boolean isOpen = false;
         try {
-            new Socket(ia, port);
+            new Socket(ia, port).close();
             isOpen = true;
         } catch (IOException e) {
 

@@ -224,8 +224,9 @@ public class PluginBackupActivity extends Activity {
                         //先删除旧的备份数据
                         File pluinBaseDir = VirtualDirs.getBaseDir();
                         // The whole previous backup goes first, so files deleted from the plugin
-                        // since the last backup do not linger in the new one.
+                        // since the last backup do not linger in the new one. With it goes its time.
                         CacheCleaner.deleteQuietly(pluinBaseDir);
+                        PluginPrefs.putLong("LAST_BACK_TIME", 0L);
                         //开始拷贝
                         File appInternalDataDir = VirtualDirs.getAppDataDir(CRuntime.pluginPackage);
                         File beackAppInternalDataDir = VirtualDirs.getDataDir();
@@ -250,7 +251,7 @@ public class PluginBackupActivity extends Activity {
                             @Override
                             public void run() {
                                 // The timestamp is written only after every copy has finished. If
-                                // any copy throws, the old value stays.
+                                // any copy throws, it stays 0, as the old backup is gone.
                                 PluginPrefs.putLong("LAST_BACK_TIME", System.currentTimeMillis());
                                 progressDialog.dismiss();
                                 refreshBackupTime();
@@ -266,6 +267,8 @@ public class PluginBackupActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                progressDialog.dismiss();
+                                refreshBackupTime();
                                 Toast toast = Toast.makeText(PluginBackupActivity.this, "备份异常", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
@@ -279,7 +282,6 @@ public class PluginBackupActivity extends Activity {
             Toast toast = Toast.makeText(PluginBackupActivity.this, "备份异常", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-        } finally {
             busy = false;
         }
     }
@@ -316,6 +318,7 @@ public class PluginBackupActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                progressDialog.dismiss();
                                 Toast toast = Toast.makeText(PluginBackupActivity.this, "删除备份失败", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
@@ -329,7 +332,6 @@ public class PluginBackupActivity extends Activity {
             Toast toast = Toast.makeText(PluginBackupActivity.this, "删除备份失败", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-        } finally {
             busy = false;
         }
     }
@@ -394,6 +396,7 @@ public class PluginBackupActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                progressDialog.dismiss();
                                 Toast toast = Toast.makeText(PluginBackupActivity.this, "数据恢复异常", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
@@ -408,7 +411,6 @@ public class PluginBackupActivity extends Activity {
             Toast toast = Toast.makeText(PluginBackupActivity.this, "数据恢复异常", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-        } finally {
             busy = false;
         }
     }
@@ -642,9 +644,10 @@ public class PluginBackupActivity extends Activity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Stops the dot loop and drops the reference, so ticks never write to a dismissed
-                // dialog's view.
+                // dialog's view. The operation has ended, so the busy guard is released.
                 tipText = null;
                 dotHandler.removeMessages(2222);
+                busy = false;
             }
         });
         WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();

@@ -39,8 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +159,31 @@ public class MigrationTest {
 
         newNext.migrateButton.performClick();
         assertTrue(newNext.isFinishing());
+    }
+
+    @Test
+    public void downloadCutShortIsReportedAndDropped() throws Exception {
+        // the old phone announces the whole zip, then its connection drops after a part of it
+        ServerSocket old = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket s = old.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MigrateNewNextActivity.class)
+                .putExtra("url", "127.0.0.1:1").putExtra("device", "old phone")
+                .putExtra("oriPkg", CRuntime.pluginPackage).putExtra("hostName", "old");
+        MigrateNewNextActivity newNext = Robolectric.buildActivity(MigrateNewNextActivity.class, intent).setup().get();
+        newNext.sendBroadcast(new Intent("chaos.migrate.ready").putExtra("downloadUrl", "http://127.0.0.1:" + old.getLocalPort() + "/download"));
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(newNext.getCacheDir(), "migrage.zip").exists());
+        old.close();
     }
 
     @Test
