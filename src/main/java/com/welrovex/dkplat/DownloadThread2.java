@@ -51,7 +51,7 @@ public class DownloadThread2 extends Thread {
         try{
             URL url = new URL(downloadUrl);
             URLConnection uc = url.openConnection();
-            totalLength = Long.parseLong(uc.getHeaderField("Content-Length"));
+            totalLength = uc.getContentLengthLong();
             ((HttpURLConnection) uc).disconnect();
             uc = url.openConnection();
             uc.setConnectTimeout(3600000);
