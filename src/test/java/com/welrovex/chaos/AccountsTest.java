@@ -3,6 +3,7 @@ package com.welrovex.chaos;
 import android.accounts.Account;
 import android.accounts.IAccountManager;
 import android.accounts.IAccountManagerResponse;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,8 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,5 +130,31 @@ public class AccountsTest {
         AccountManagerService.getInstance().addAccountExplicitly(carol, "secret", null);
         IAccountManager proxy = (IAccountManager) new AccountManagerHook().getProxy();
         assertEquals("secret", proxy.getPassword(carol));
+    }
+
+    /** The device's account service: keeps the arguments of the calls it gets. */
+    public static class DeviceAccounts {
+        final List<Object> args = new ArrayList<>();
+
+        public void getAccountsByFeatures(IAccountManagerResponse response, String type, String[] features, String pkg) {
+            args.addAll(Arrays.asList(features, pkg));
+        }
+
+        public void hasFeatures(IAccountManagerResponse response, Account account, String[] features, int userId, String pkg) {
+            args.addAll(Arrays.asList(features, userId, pkg));
+        }
+    }
+
+    @Test
+    public void featureQueriesOfAnotherTypeReachTheDeviceWithTheirFeaturesAsTheHost() throws Exception {
+        DeviceAccounts device = new DeviceAccounts();
+        ShadowServiceManager.addBinderService(Context.ACCOUNT_SERVICE, IAccountManager.class,
+                ReflectionHelpers.createDelegatingProxy(IAccountManager.class, device));
+        IAccountManager proxy = (IAccountManager) new AccountManagerHook().getProxy();
+        String[] features = {"f"};
+        String host = RuntimeEnvironment.getApplication().getPackageName();
+        proxy.getAccountsByFeatures(new Response(), "com.other.account", features, ClonedApp.PACKAGE);
+        proxy.hasFeatures(new Response(), new Account("dave", "com.other.account"), features, 0, ClonedApp.PACKAGE);
+        assertEquals(Arrays.asList(features, host, features, 0, host), device.args);
     }
 }

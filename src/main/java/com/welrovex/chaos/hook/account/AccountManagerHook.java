@@ -212,7 +212,7 @@ public class AccountManagerHook extends BinderHook {
 				return true;
 			}
 			if (FeatureFlags.hasPackageNameArg()) {
-				args[2] = getProcessName();
+				args[3] = getProcessName();
 			}
 			Arrays.toString(features);
 			return super.shouldReplace(who, method, args);
@@ -268,14 +268,14 @@ public class AccountManagerHook extends BinderHook {
 			Account account = (Account)args[1];
 			String[] features = (String[])args[2];
 			// Decides by the account itself rather than its type. When the account is not managed,
-			// this process's name goes into index 3 if the signature has that slot.
+			// this process's name goes into the last slot, the package, if the signature has it.
 			if(getManager().isManagedAccount(account)){
 				getManager().hasFeatures(accountManagerResponse,account,features);
 				setResult(null);
 				return true;
 			}
 			if (FeatureFlags.hasPackageNameArg()) {
-				args[3] = getProcessName();
+				args[args.length - 1] = getProcessName();
 			}
 			Arrays.toString(features);
 			return super.shouldReplace(who, method, args);
