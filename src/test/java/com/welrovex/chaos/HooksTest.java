@@ -1,7 +1,9 @@
 package com.welrovex.chaos;
 
+import android.app.AppOpsManager;
 import android.app.IActivityManager;
 import android.app.IApplicationThread;
+import android.app.SyncNotedAppOp;
 import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,8 +12,12 @@ import android.content.Intent;
 import android.net.IConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Binder;
 import android.os.Bundle;
 
+import com.android.internal.app.IAppOpsService;
+
+import com.welrovex.chaos.hook.appops.AppOpsHook;
 import com.welrovex.chaos.hook.network.ConnectivityHook;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.android.app.ActivityManagerHook;
@@ -102,5 +108,20 @@ public class HooksTest {
         assertFalse(dpm.isDeviceProvisioned());
         IDevicePolicyManager hooked = (IDevicePolicyManager) new DevicePolicyHook().getProxy();
         assertTrue(hooked.isDeviceProvisioned());
+    }
+
+    @Test
+    public void appOpsAnsweredByTheHookKeepTheirModeAndOp() throws Exception {
+        ShadowServiceManager.addBinderService(Context.APP_OPS_SERVICE, IAppOpsService.class,
+                ReflectionHelpers.createDelegatingProxy(IAppOpsService.class, new Object()));
+        IAppOpsService ops = (IAppOpsService) new AppOpsHook().getProxy();
+        String host = RuntimeEnvironment.getApplication().getPackageName();
+        // the runtime's own package is allowed
+        SyncNotedAppOp started = ops.startOperation(new Binder(), AppOpsManager.OP_FINE_LOCATION, 0, host, null, false, false, null, false, 0, 0);
+        assertEquals(AppOpsManager.MODE_ALLOWED, started.getOpMode());
+        assertEquals(AppOpsManager.OPSTR_FINE_LOCATION, started.getOp());
+        // another package under uid 90000, while the cloned app is not in the virtual space, is ignored
+        SyncNotedAppOp noted = ops.noteOperation(AppOpsManager.OP_FINE_LOCATION, 90000, "com.other.app", null, false, null, false);
+        assertEquals(AppOpsManager.MODE_IGNORED, noted.getOpMode());
     }
 }

@@ -2,7 +2,6 @@ package com.welrovex.chaos.hook.appops;
 
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
-import android.app.SyncNotedAppOp;
 import android.os.Build;
 import android.os.IInterface;
 import android.os.Process;
@@ -108,7 +107,7 @@ public class AppOpsHook extends BinderHook {
             public boolean shouldReplace(Object proxy, Method method, Object[] paramList) {
                 // The com.google.android.gms process always gets mode 0 and skips the package
                 // mapping. Where SyncNotedAppOp exists, any replaced result is rebuilt as that
-                // object from the op code and the package argument at index 3.
+                // object from the mode set, the op code and the package argument at index 3.
                 boolean hasReplace = false;
                 if("com.google.android.gms".equals(getProcessName())){
                     setResult(0);
@@ -121,7 +120,7 @@ public class AppOpsHook extends BinderHook {
                     int opType = (Integer) paramList[0];
                     String packageName = (String) paramList[3];
                     if (SyncNotedAppOpRef.ctor != null) {
-                        setResult(SyncNotedAppOpRef.ctor.newInstance(0, opType, packageName, getProcessName()));
+                        setResult(SyncNotedAppOpRef.ctor.newInstance((Integer) getResult(), opType, packageName, getProcessName()));
                     }
                 }
                 return hasReplace;
@@ -139,8 +138,8 @@ public class AppOpsHook extends BinderHook {
                     hasReplace = super.shouldReplace(proxy, method, paramList);
                 }
                 if(FeatureFlags.supportsSyncNotedAppOp() && hasReplace){
-                    // Wraps the integer mode set above.
-                    setResult(new SyncNotedAppOp((Integer) getResult(), null));
+                    // Wraps the integer mode set above, with the op code at index 1.
+                    setResult(SyncNotedAppOpRef.ctor.newInstance((Integer) getResult(), (Integer) paramList[1], null, getProcessName()));
                 }
                 return hasReplace;
             }
