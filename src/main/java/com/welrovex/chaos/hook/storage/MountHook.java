@@ -32,7 +32,7 @@ public class MountHook extends BinderHook {
         putHook("mkdirs", new MethodHook2() {
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {
-                if (args.length > 1 && args[1] instanceof File) {
+                if (args.length > 1 && args[1] instanceof String) {
                     File file = new File((String) args[1]);
                     if (!file.exists()) {
                         file.mkdirs();

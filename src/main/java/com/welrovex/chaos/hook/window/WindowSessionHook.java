@@ -65,11 +65,13 @@ public class WindowSessionHook extends BinderHook {
             if (index_CP != -1) {
                 WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) args[index_CP];
                 WindowManager.LayoutParams newParams = LayoutParamsFilter.filter(layoutParams);
-                // When the filter returns null, the original params are kept.
+                // When the filter returns null, the original params are kept; otherwise its
+                // params go on to the service.
                 if (newParams != null) layoutParams = newParams;
+                args[index_CP] = layoutParams;
                 layoutParams.packageName = getProcessName();
 
-                // System-level windows: skipped without overlay permission, otherwise shown as an application overlay
+                // System-level windows: skipped without overlay permission, otherwise shown as an application overlay from O on
                 int type = layoutParams.type;
                 if (type == WindowManager.LayoutParams.TYPE_PHONE ||
                         type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT ||
@@ -77,16 +79,18 @@ public class WindowSessionHook extends BinderHook {
                         type == WindowManager.LayoutParams.TYPE_PRIORITY_PHONE ||
                         type == WindowManager.LayoutParams.TYPE_SYSTEM_ERROR ||
                         type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
-                    // Below M there is no permission check and the type is rewritten directly.
-                    // From M on, without overlay permission, ADD_STARTING_NOT_NEEDED is returned
-                    // and the service is not called.
+                    // Below M there is no permission check. From M on, without overlay
+                    // permission, ADD_STARTING_NOT_NEEDED is returned and the service is not
+                    // called. Below O the type stays, as those platforms lack the overlay type.
                     if (FeatureFlags.isAtLeastM()) {
                         if (!Settings.canDrawOverlays(CRuntime.hostContext)) {
                             setResult(WindowManagerGlobal.ADD_STARTING_NOT_NEEDED.get());
                             return true;
                         }
                     }
-                    layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    if (FeatureFlags.isAtLeastO()) {
+                        layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    }
                 }
             }
             return super.shouldReplace(who, method, args);
