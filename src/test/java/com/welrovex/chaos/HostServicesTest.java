@@ -19,6 +19,8 @@ import android.content.IContentProvider;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -54,6 +56,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -131,14 +134,23 @@ public class HostServicesTest {
     }
 
     @Test
-    public void downloadOfTheClonedAppReachesTheDeviceAsTheHost() throws Exception {
-        // the device's downloads provider, acquired by the cloned app after its start
+    public void downloadOfTheClonedAppReachesTheDeviceAsTheHostAndItsQuerySeesItsOwn() throws Exception {
+        // the device's downloads provider, acquired by the cloned app after its start; it holds
+        // downloads 57 to 59
         final List<ContentValues> inserted = new ArrayList<>();
         final IBinder binder = new Binder();
         IContentProvider downloads = (IContentProvider) Proxy.newProxyInstance(IContentProvider.class.getClassLoader(),
                 new Class[]{IContentProvider.class}, (proxy, method, args) -> {
                     if (method.getName().equals("insert")) {
                         inserted.add((ContentValues) args[2]);
+                        return Uri.parse("content://downloads/my_downloads/57");
+                    }
+                    if (method.getName().equals("query")) {
+                        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "title"});
+                        rows.addRow(new Object[]{57L, "a.apk"});
+                        rows.addRow(new Object[]{58L, "b.apk"});
+                        rows.addRow(new Object[]{59L, "c.apk"});
+                        return rows;
                     }
                     return method.getName().equals("asBinder") ? binder : null;
                 });
@@ -157,8 +169,25 @@ public class HostServicesTest {
         // what DownloadManager.enqueue inserts for the cloned app
         ContentValues values = ReflectionHelpers.callInstanceMethod(new DownloadManager.Request(Uri.parse("http://localhost/a.apk")),
                 "toContentValues", ReflectionHelpers.ClassParameter.from(String.class, ClonedApp.PACKAGE));
-        acquired.insert(new AttributionSource.Builder(0).setPackageName(ClonedApp.PACKAGE).build(), Uri.parse("content://downloads/my_downloads"), values, null);
+        AttributionSource source = new AttributionSource.Builder(0).setPackageName(ClonedApp.PACKAGE).build();
+        acquired.insert(source, Uri.parse("content://downloads/my_downloads"), values, null);
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), inserted.get(0).getAsString("notificationpackage"));
+        // the insert is recorded for the cloned app; 58 is another app's download
+        List<DownloadInfo> records = new ArrayList<>();
+        DownloadInfoManager.get().queryDownloadInfos(0, records);
+        assertEquals(57, records.get(records.size() - 1).id);
+        assertEquals(ClonedApp.PACKAGE, records.get(records.size() - 1).packageName);
+        DownloadInfo other = new DownloadInfo();
+        other.id = 58;
+        other.packageName = "com.other.app";
+        DownloadInfoManager.get().addDownloadInfo(other);
+
+        Cursor rows = acquired.query(source, Uri.parse("content://downloads/my_downloads"), null, null, null);
+        List<Long> ids = new ArrayList<>();
+        while (rows.moveToNext()) {
+            ids.add(rows.getLong(0));
+        }
+        assertEquals(Arrays.asList(57L, 59L), ids);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.welrovex.chaos.hook.idprovider;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IInterface;
 import android.text.TextUtils;
 import android.util.ArrayMap;
@@ -28,8 +30,8 @@ import java.util.Map;
  */
 public class DownloadsProviderHook extends DefaultProviderHook {
     /**
-     * Keyed by caller package. getCallback returns null for a package with no entry, and every
-     * hook then leaves the result untouched.
+     * Keyed by caller package. getCallback returns null for a package with no entry; its inserts
+     * are then recorded all the same, and nothing is reported.
      */
     private static ArrayMap<String, ResultCallback> callbacks = new ArrayMap<>();
 
@@ -168,8 +170,27 @@ public class DownloadsProviderHook extends DefaultProviderHook {
          * query reports a higher one.
          */
         int lastVersion = 0;
+        int selectionIndex;
+        int selectionArgsIndex;
         public QueryHook(int packageNo, int uriNo, int minArgs, int selectionNo, int selectionArgsNo) {
             super(packageNo, uriNo, minArgs);
+            this.selectionIndex = selectionNo;
+            this.selectionArgsIndex = selectionArgsNo;
+        }
+
+        @Override
+        public boolean handleCall(Object proxy, Method method, Object[] args, String pkg) {
+            // Records the selection for filterCursor. From O on it comes in the query-args bundle
+            // at the selection's index.
+            QueryArgs query = new QueryArgs();
+            if(args[selectionIndex] instanceof Bundle) {
+                query.selection = ((Bundle) args[selectionIndex]).getString(ContentResolver.QUERY_ARG_SQL_SELECTION);
+                query.selectionArgs = ((Bundle) args[selectionIndex]).getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS);
+            }
+            if(args[selectionIndex] instanceof String) query.selection = (String) args[selectionIndex];
+            if(args[selectionArgsIndex] instanceof String[]) query.selectionArgs = (String[]) args[selectionArgsIndex];
+            currentQuery.set(query);
+            return super.handleCall(proxy, method, args, pkg);
         }
 
         @Override
@@ -377,10 +398,9 @@ public class DownloadsProviderHook extends DefaultProviderHook {
                                 String lastSgr = uri.getLastPathSegment();
                                 try {
                                     // A numeric last segment above 0 reports that one id, and 0 or
-                                    // less falls back to the ids in the selection args. A
-                                    // non-numeric segment throws and is printed, so no ids are
-                                    // reported.
-                                    long id = Long.parseLong(lastSgr);
+                                    // less falls back to the ids in the selection args, as does a
+                                    // non-numeric segment such as the base URI's, read as 0.
+                                    long id = parseLongs(new String[]{lastSgr})[0];
                                     if(id > 0) {
                                         callback.onDeleted(id);
                                     } else if(selectionArgsIndex > 0) {
@@ -412,7 +432,7 @@ public class DownloadsProviderHook extends DefaultProviderHook {
 
     /**
      * Per-package hooks into insert and delete results. A false from checkInsert marks an insert
-     * to be recorded, and a null from filterValues rejects the insert.
+     * to be recorded, as does having no callback, and a null from filterValues rejects the insert.
      */
     public interface ResultCallback {
         boolean checkInsert(ContentValues values, long id);
@@ -439,19 +459,17 @@ public class DownloadsProviderHook extends DefaultProviderHook {
             if(result instanceof Uri && pkg != null) {
                 if(valuesIndex > -1 && args[valuesIndex] instanceof ContentValues) {
                     ResultCallback callback = getCallback(pkg);
-                    if(callback != null) {
-                        ContentValues values = (ContentValues)args[valuesIndex];
-                        Uri uri = (Uri)result;
-                        String lastSgr = uri.getLastPathSegment();
-                        // The inserted id is the last segment of the returned URI; for example,
-                        // .../my_downloads/42 gives 42.
-                        long id = Long.parseLong(lastSgr);
-                        // Only inserts that checkInsert does not accept are stored and reported
-                        // through onInserted.
-                        if(!callback.checkInsert(values, id)) {
-                            recordInsertedId(id);
-                            callback.onInserted(values, id, pkg);
-                        }
+                    ContentValues values = (ContentValues)args[valuesIndex];
+                    Uri uri = (Uri)result;
+                    String lastSgr = uri.getLastPathSegment();
+                    // The inserted id is the last segment of the returned URI; for example,
+                    // .../my_downloads/42 gives 42.
+                    long id = Long.parseLong(lastSgr);
+                    // Only inserts that checkInsert does not accept are stored and reported
+                    // through onInserted; with no callback every insert is stored.
+                    if(callback == null || !callback.checkInsert(values, id)) {
+                        recordInsertedId(id);
+                        if(callback != null) callback.onInserted(values, id, pkg);
                     }
                 }
             }
