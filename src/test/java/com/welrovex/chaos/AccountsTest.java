@@ -1,6 +1,7 @@
 package com.welrovex.chaos;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.IAccountManager;
 import android.accounts.IAccountManagerResponse;
 import android.content.Context;
@@ -114,6 +115,20 @@ public class AccountsTest {
         assertEquals("pw2", reloaded.getPassword(alice));
         assertEquals("token1", reloaded.peekAuthToken(alice, "full"));
         assertNull(reloaded.getPassword(bob));
+    }
+
+    @Test
+    public void hostAccountsAndMissingAccountsAnswer() {
+        // a host account of a type no virtual authenticator manages is listed, with no visibility stored for it
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("dave", "com.host.account"));
+        AccountManagerService service = new AccountManagerService();
+        assertEquals(1, service.getAccountsByType("com.host.account").length);
+        assertTrue(service.getPackagesVisibility(ClonedApp.PACKAGE, "com.host.account").isEmpty());
+        // renaming an account that is not stored answers with an error
+        Response response = new Response();
+        service.renameAccount(response, new Account("nobody", TYPE), "somebody");
+        assertEquals(7, response.errorCode);
+        assertNull(response.result);
     }
 
     @Test

@@ -394,6 +394,7 @@ public class ClonedProcessTest {
 
         // with the receiver records in the main process only, an implicit broadcast reaches its manifest receiver,
         // which keeps its result and finishes later: the host's pending result is finished through the engine
+        ActivityManagerService launched = ActivityManagerService.getInstance();
         ReflectionHelpers.setStaticField(ActivityManagerService.class, "instance", new ActivityManagerService());
         ref.android.app.ActivityThread.mInstrumentation.set(CRuntime.activityThread, InstrumentationProxy.getOriInstrumentation());
         Ping.received = null;
@@ -410,5 +411,16 @@ public class ClonedProcessTest {
         IBinder other = new Binder();
         service.finishReceiver(other, 0, null, null, false, 0);
         assertSame(other, deviceCalls.get("finishReceiver")[0]);
+
+        // one kept past nine seconds is finished by the engine's timeout, which leaves no record behind
+        Ping.later = null;
+        service.broadcastIntentWithFeature(null, null, new Intent("com.sample.clonedapp.WAKE").putExtra("later", true),
+                null, null, 0, null, null, null, null, null, 0, null, false, false, 0);
+        BackupTest.waitFor(() -> Ping.later != null);
+        // the service that registered the app's receivers at its launch holds the broadcast until then
+        assertEquals(1, launched.pendingReceivers.size());
+        shadowOf(((Handler) ReflectionHelpers.getField(launched, "handler")).getLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertTrue(((ShadowBroadcastPendingResult) Shadow.extract(Ping.later)).getFuture().isDone());
+        assertTrue(launched.pendingReceivers.isEmpty());
     }
 }

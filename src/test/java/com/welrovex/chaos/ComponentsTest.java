@@ -91,6 +91,12 @@ public class ComponentsTest {
                 info.affinity, info.affinity, 7, info.taskRoot, info.clearTarget, 0, info.callerTaskId);
         assertTrue(ams.isTaskRunning(7));
         assertTrue(ams.isOrientationAllowed(7, false, ClonedApp.PACKAGE));
+
+        // a start into that task of an activity the engine won't run (one of the host's own) gives up
+        ActivityInfo elsewhere = new ActivityInfo(activity);
+        elsewhere.packageName = CRuntime.packageName;
+        Intent again = new Intent().setComponent(info.componentName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("again", true);
+        assertNull(service.startActivityFromClient(0, Config.getInstance(), null, null, null, again, elsewhere, null, -1));
     }
 
     @Test

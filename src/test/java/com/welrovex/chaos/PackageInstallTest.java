@@ -3,10 +3,14 @@ package com.welrovex.chaos;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
+import com.welrovex.chaos.app.proxy.ConfigStore;
 import com.welrovex.chaos.host.packages.PackageCacheService;
 import com.welrovex.chaos.host.packages.PackageManagerService;
+import com.welrovex.chaos.host.packages.PackageParser;
 import com.welrovex.chaos.host.provider.ServiceProvider;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntents;
@@ -53,6 +57,18 @@ public class PackageInstallTest {
 
         Intent launch = PackageManagerService.getInstance().getLaunchIntent(ClonedApp.PACKAGE);
         assertEquals(ClonedApp.MAIN_ACTIVITY, launch.getComponent().getClassName());
+
+        // a component with a process of its own keeps it; the others run in the app's
+        PackageParser parser = PackageParser.create(CRuntime.hostContext, info.apkPath, 1);
+        for (ProviderInfo provider : parser.getProviderInfos()) {
+            assertEquals(ClonedApp.PACKAGE + (provider.name.endsWith(".FarItems") ? ":far" : ""), provider.processName);
+        }
+
+        // the package holds a whitelisted permission as the host does, and no signature permission of a package signed otherwise
+        String hostPackage = RuntimeEnvironment.getApplication().getPackageName();
+        assertEquals(PackageManager.PERMISSION_GRANTED, ConfigStore.get().checkPermission("android.permission.INTERNET", ClonedApp.PACKAGE));
+        assertEquals(PackageManager.PERMISSION_GRANTED, PackageManagerService.getInstance().checkPermission("android.permission.INTERNET", ClonedApp.PACKAGE, hostPackage));
+        assertEquals(PackageManager.PERMISSION_DENIED, PackageManagerService.getInstance().checkPackageSignature(hostPackage, ClonedApp.PACKAGE));
 
         // the packages file is written after 100 ms; a new service reads it back
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);

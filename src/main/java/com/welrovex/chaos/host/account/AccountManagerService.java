@@ -1107,7 +1107,8 @@ public class AccountManagerService  extends AccountRecord.HostService implements
             int count = accounts.length;
             for (int k = 0; k < count; ++k){
                 AccountEntry accountEntry = findAccountRecord(accounts[k]);
-                Map visibilityMap = accountEntry.visibility;
+                // a host account has no entry here, so no visibility of its own
+                Map visibilityMap = accountEntry != null ? accountEntry.visibility : null;
                 if (visibilityMap != null){
                     Integer value = (Integer)visibilityMap.get(packageName);
                     if (value != null){
@@ -1330,9 +1331,11 @@ public class AccountManagerService  extends AccountRecord.HostService implements
 
         private void unbindAuthenticator(){
             String logInfo = getLogTag();
-            if (authenticator != null){
-                authenticator = null;
+            // the binding stays until unbound, whether the service connected or not
+            authenticator = null;
+            try {
                 CRuntime.hostContext.unbindService(this);
+            } catch (IllegalArgumentException e) {
             }
         }
 
@@ -1612,6 +1615,14 @@ public class AccountManagerService  extends AccountRecord.HostService implements
             throw new IllegalArgumentException("account is null");
         }
         Account newAccountObject = renameAccountInternal(account, newName);
+        if (newAccountObject == null) {
+            try {
+                response.onError(7, "account does not exist");
+            } catch (RemoteException ex) {
+                Log.w(TAG, ex.getMessage());
+            }
+            return;
+        }
         Bundle result = new Bundle();
         result.putString(AccountManager.KEY_ACCOUNT_NAME, newAccountObject.name);
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, newAccountObject.type);

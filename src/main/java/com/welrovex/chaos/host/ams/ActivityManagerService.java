@@ -80,7 +80,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     BinderRegistry binderRegistry;
     ActivityStackManager activityStarter;
 
-    private Map<String, Map<String, List<ReceiverProxy>>> receiverMap; // key是包名，value又是一个map【key是广播的组件名，value是对应的代理接收器】
+    private Map<String, Map<String, List<ReceiverProxy>>> receiverMap; // key是包名@进程名，value又是一个map【key是广播的组件名，value是对应的代理接收器】
     public Map<IBinder, PendingReceiverRecord> pendingReceivers;
     private PendingResultHandler handler;
 
@@ -185,7 +185,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                 iter.remove();
             }
             if (receivers.size() == 0) {
-                receiverMap.remove(packageName);
+                receiverMap.remove(key);
             }
         }
     }
@@ -228,6 +228,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     private ProcessRecord launchProcess(String packageName, String processName, String reason) {
         int userId = 0;
         int slot = allocatePid(packageName, processName);
+        if (slot < 0) return null;
         ProcessRecord record = new ProcessRecord(userId, slot);
         record.processName = processName;
         record.packageName = packageName;
@@ -435,6 +436,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             return true;
         } catch (Exception e) {
             synchronized (pendingReceivers) {
+                pendingReceivers.remove(result.token);
                 handler.removeMessages(0, result.token);
             }
             return false;
@@ -465,7 +467,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             if (packageNames != null && packageNames.length > 0) {
                 return PackageManagerService.getInstance().checkPermission(permission, packageNames[0], CRuntime.hostContext.getPackageName());
             }
-            return PackageManagerService.getInstance().checkPackagePermission(permission, CRuntime.hostContext.getPackageName());
+            return PackageManagerService.getInstance().checkPackagePermission(CRuntime.hostContext.getPackageName(), permission);
         }
         return CRuntime.hostContext.checkPermission(permission, p, u);
     }
@@ -537,10 +539,10 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     public void notifyAppLaunched(String callerPkg, String targetPkg) {
         Map<String, List<ReceiverProxy>> packageReceivers;
         synchronized (receiverMap) {
-            packageReceivers = receiverMap.get(callerPkg);
+            packageReceivers = receiverMap.get(makeKey(callerPkg, targetPkg));
             if (packageReceivers == null) {
                 packageReceivers = new HashMap<>();
-                receiverMap.put(callerPkg, packageReceivers);
+                receiverMap.put(makeKey(callerPkg, targetPkg), packageReceivers);
             }
         }
         // 扫描虚拟app的安装的包含静态广播的所有app的包信息
@@ -1069,12 +1071,13 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             if (record != null) {
                 int pid = record.pid;
                 Intent intent = record.intent;
+                // not yet finished by the timeout
+                result.getPendingResult().finish();
             } else {
                 IBinder receiver = result.token;
             }
             handler.removeMessages(0, result.token);
         }
-        result.getPendingResult().finish();
     }
 
     @Override
@@ -1235,7 +1238,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
         public void handleMessage(Message msg) {
             PendingReceiverRecord record = null;
             synchronized (pendingReceivers) {
-                record = pendingReceivers.get(msg.obj);
+                record = pendingReceivers.remove(msg.obj);
             }
             if (record != null) {
                 int pid = record.pid;
@@ -1300,14 +1303,12 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             Log.e("CAMS", DebugFlags.format("进程调试 onProcessDied", process));
             synchronized (processesByName) {
                 processesByName.remove(makeKey(process.packageName, process.processName));
-            }
-            synchronized (processesByPid) {
                 processesByPid.remove(process.slot);
-            }
-            synchronized (stubRecords) {
                 stubRecords.remove(process.slot);
             }
-            unregisterReceivers(process.packageName, process.processName);
+            synchronized (receiverMap) {
+                unregisterReceivers(process.packageName, process.processName);
+            }
             activityStarter.removeProcessActivities(process);
         }
     }

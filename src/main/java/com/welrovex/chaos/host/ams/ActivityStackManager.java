@@ -33,8 +33,7 @@ import java.util.List;
 public class ActivityStackManager {
     /**
      * Keyed by system task id, as passed to addActivityRecord and matched against
-     * RunningTaskInfo.id and RecentTaskInfo.id. Guarded by synchronizing on this object, except in
-     * logTaskEvent and getTask.
+     * RunningTaskInfo.id and RecentTaskInfo.id. Guarded by synchronizing on this object.
      */
     public SparseArray<TaskRecord> taskRecords = new SparseArray<>();
     /**
@@ -270,7 +269,7 @@ public class ActivityStackManager {
      * DeadObjectException the process is marked dead, and on other RemoteException the record is
      * marked finished. getTopRecord then skips it on the next pass, until no live record remains
      * and false is returned. The intent built here is discarded; the call only checks that the
-     * package can be installed.
+     * package can be installed, and false is returned when it cannot.
      */
     private boolean tryDeliverToTask(
             TaskRecord taskRecord,
@@ -312,6 +311,8 @@ public class ActivityStackManager {
                     } catch (Throwable th) {
                     }
                 }
+            } else {
+                return false;
             }
         }
     }
@@ -730,6 +731,9 @@ public class ActivityStackManager {
         if (targetTask == null) {
             // 没有目标 task，直接生成新的启动 intent
             intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            if (taskChanged) {
+                scheduleCleanUp();
+            }
             return buildLaunchIntent(null, callingPackage, callingActivity, intent, targetActivity, affinityKey, null, ClearType.NOTHING, resultForward, forwardResult);
         } else {
             activityManager.moveTaskToFront(targetTask.taskId, 0);
@@ -1051,9 +1055,11 @@ public class ActivityStackManager {
 
     public void logTaskEvent(String event) {
 
-        int count = taskRecords.size();
-        for (int i = 0; i < taskRecords.size(); i++) {
-            taskRecords.valueAt(i).logEvent(event);
+        synchronized (taskRecords) {
+            int count = taskRecords.size();
+            for (int i = 0; i < taskRecords.size(); i++) {
+                taskRecords.valueAt(i).logEvent(event);
+            }
         }
     }
 
@@ -1167,7 +1173,9 @@ public class ActivityStackManager {
     }
 
     public TaskRecord getTask(int taskId) {
-        return (TaskRecord) taskRecords.get(taskId);
+        synchronized (taskRecords) {
+            return (TaskRecord) taskRecords.get(taskId);
+        }
     }
 
     // 返回需要交给系统启动的 intent；已在 task 中处理时返回 null

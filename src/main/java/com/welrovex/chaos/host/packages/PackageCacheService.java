@@ -59,7 +59,7 @@ import java.util.zip.ZipFile;
  * 程序缓存管理器
  */
 public class PackageCacheService extends HostServiceBase {
-    static PackageCacheService sInstance;
+    static volatile PackageCacheService sInstance;
     private static final String TAG = PackageCacheService.class.getSimpleName();
 
     CacheHandler cacheHandler;
@@ -186,7 +186,9 @@ public class PackageCacheService extends HostServiceBase {
     public static PackageCacheService getInstance() {
         if (sInstance == null) {
             synchronized (PackageCacheService.class) {
-                sInstance = new PackageCacheService();
+                if (sInstance == null) {
+                    sInstance = new PackageCacheService();
+                }
             }
         }
         return sInstance;
@@ -322,9 +324,12 @@ public class PackageCacheService extends HostServiceBase {
             update.versionCode = info.versionCode;
             update.versionName = info.versionName;
 
-            packageMap.put(packageName, update);
-            status = 0;
-            revision++;
+            synchronized (packageMap) {
+                packageMap.put(packageName, update);
+                receiverCache.clear();
+                status = 0;
+                revision++;
+            }
 
             scheduleSave(100);
             if(packageName.equals(CRuntime.pluginPackage)) {
@@ -576,9 +581,8 @@ public class PackageCacheService extends HostServiceBase {
                 File lib = new File(libDir, libName);
                 // A failed entry is logged and the rest are still copied, so the method returns
                 // true even with some libraries missing.
-                try {
-                    InputStream input = pkgFile.getInputStream(entry);
-                    FileOutputStream output = new FileOutputStream(lib);
+                try (InputStream input = pkgFile.getInputStream(entry);
+                     FileOutputStream output = new FileOutputStream(lib)) {
 
                     IoUtils.copyStream(input, output);
 
@@ -692,8 +696,11 @@ public class PackageCacheService extends HostServiceBase {
     @Override
     public boolean removePackage(String packageName) {
         // The data directories are deleted after 200 ms and the map is saved after 100 ms.
-        packageMap.remove(packageName);
-        revision++;
+        synchronized (packageMap) {
+            packageMap.remove(packageName);
+            receiverCache.clear();
+            revision++;
+        }
         scheduleDataDelete(packageName);
         scheduleSave(100);
         return true;

@@ -29,7 +29,7 @@ import java.util.Set;
 
 public class PackageManagerService extends PackageManagerStub {
 
-	static PackageManagerService instance;
+	static volatile PackageManagerService instance;
 	public static Set<String> hostActions = new HashSet<String>();
 	public List<HostCallback> listeners = new ArrayList<HostCallback>();
 	PermissionWhitelist packageManager = new PermissionWhitelist();
@@ -211,7 +211,7 @@ public class PackageManagerService extends PackageManagerStub {
 	}
 
 	public int checkPackagePermission(String packageName, String permName) {
-		return packageManager.checkPermission(packageName, permName);
+		return packageManager.checkPermission(permName, packageName);
 	}
 
 	public int checkPackageSignature(String p, String n) {
@@ -220,8 +220,7 @@ public class PackageManagerService extends PackageManagerStub {
 		}
 		ChaosPackageInfo cp = getPackageParcel(n);
 		if (cp != null) {
-			// the signature check does not change the result
-			resolver.signaturesMatch(p, n);
+			return resolver.signaturesMatch(p, n) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 		}
 		return 0;
 	}
@@ -297,7 +296,7 @@ public class PackageManagerService extends PackageManagerStub {
 	@Override
 	public int checkPermission(String p, String n, String self) {
 		if(PermissionWhitelist.permissions.contains(p) || PermissionWhitelist.extraPermissions.contains(p)) {
-			return checkPackagePermission(p, self);
+			return checkPackagePermission(self, p);
 		} else {
 			return checkPackageSignature(p, n);
 		}

@@ -226,12 +226,12 @@ abstract public class PackageParser {
     public abstract void applyStatus(int flag);
 
     private static <T extends ComponentInfo> T fixComponentProcessName(T info) {
-        // the component's process name is derived from its application's
+        // a component without its own process name runs in its application's
         fixApplicationProcessName(info.applicationInfo);
         if (info.processName == null) {
             info.processName = info.applicationInfo.processName;
         } else {
-            info.processName = ChaosIntentLauncher.resolveProcessName(info.applicationInfo.processName,
+            info.processName = ChaosIntentLauncher.resolveProcessName(info.processName,
                     info.packageName);
         }
         return info;
