@@ -192,6 +192,14 @@ public class ClonedProcessTest {
     }
 
     private MainActivity launchClonedApp() throws Exception {
+        Handler mH = ref.android.app.ActivityThread.mH.get(CRuntime.activityThread);
+        mH.sendMessage(stubLaunch());
+        ShadowLooper.idleMainLooper();
+        return MainActivity.created;
+    }
+
+    /** The launch up to the system's message that starts the stub activity in the stub process. */
+    private Message stubLaunch() throws Exception {
         // the launch's provider call brings up the stub's ":p0", and this process plays it from here on
         CRuntime.processType = CRuntime.ProcessType.PLUGIN;
         // a new process: its clients are made afresh
@@ -212,9 +220,7 @@ public class ClonedProcessTest {
         Object configs = ReflectionHelpers.getField(CRuntime.activityThread, "mConfigurationController");
         ReflectionHelpers.setField(configs, "mConfiguration", config);
         Handler mH = ref.android.app.ActivityThread.mH.get(CRuntime.activityThread);
-        mH.sendMessage(Message.obtain(mH, ActivityThreadHandlerHook.executeTransactionCode, transaction));
-        ShadowLooper.idleMainLooper();
-        return MainActivity.created;
+        return Message.obtain(mH, ActivityThreadHandlerHook.executeTransactionCode, transaction);
     }
 
     @Test
@@ -239,6 +245,9 @@ public class ClonedProcessTest {
         };
         IntentFilter filter = new IntentFilter("com.sample.clonedapp.PING");
         Handler mH = ref.android.app.ActivityThread.mH.get(CRuntime.activityThread);
+        // the handler hook, put in front again after the app's onCreate, is there once, not chained to itself
+        Handler.Callback hook = ref.android.os.Handler.mCallback.get(mH);
+        assertFalse(ReflectionHelpers.getField(hook, "callback") instanceof ActivityThreadHandlerHook);
         LoadedApk loadedApk = (LoadedApk) ref.android.app.ContextImpl.mPackageInfo.get(activity.getBaseContext());
         IIntentReceiver dispatcher = loadedApk.getReceiverDispatcher(receiver, activity, mH,
                 ref.android.app.ActivityThread.mInstrumentation.get(CRuntime.activityThread), true);
@@ -259,6 +268,19 @@ public class ClonedProcessTest {
         dispatcher.performReceive(sent.get(sent.size() - 1), 0, null, null, false, false, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(7, received.get(1).getIntExtra("n", 0));
+    }
+
+    @Test
+    public void launchOfAnAppRemovedMeanwhileClosesItsStub() throws Exception {
+        Message launch = stubLaunch();
+        // the cloned app leaves the virtual space before the system starts its activity: no application can be made
+        InstallManager.getInstance().uninstall(ClonedApp.PACKAGE, null);
+        Handler mH = launch.getTarget();
+        ShadowLooper.idleMainLooper();
+        mH.sendMessage(launch);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // the launch is not queued again and again: the stub activity itself starts, and closes
+        assertFalse(mH.hasMessages(ActivityThreadHandlerHook.executeTransactionCode));
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.welrovex.chaos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -15,16 +18,22 @@ import com.welrovex.chaos.cache.env.BundleUtils;
 import com.welrovex.chaos.cache.util.CacheCleaner;
 import com.welrovex.chaos.cache.util.MigrationUtils;
 import com.welrovex.chaos.cache.util.ZipUtils;
+import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.StubIntents;
 import com.welrovex.chaos.os.VirtualDirs;
+import com.welrovex.chaos.plugclient.Config;
 import com.welrovex.chaos.plugin.hook.jni.CNative;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +112,62 @@ public class UtilsTest {
         // the host's own dirs, the virtual ones among them, and system paths stay
         assertEquals(VirtualDirs.getRootSdcardDir().getPath(), CNative.getRedirectedPath(VirtualDirs.getRootSdcardDir().getPath()));
         assertEquals("/system/fonts/e.ttf", CNative.getRedirectedPath("/system/fonts/e.ttf"));
+    }
+
+    /** migrateData copies the cloned app's dirs and zips them; a file it cannot read fails the migration. */
+    @Test
+    public void migrationFailsOnAFileItCannotCopy() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a local socket the app left in its files dir: it cannot be opened for reading
+        File socket = new File(VirtualDirs.getAppDataDir(CRuntime.pluginPackage), "files/ipc.sock");
+        socket.getParentFile().mkdirs();
+        // (made at a short path first: the app's path is longer than a socket address may be)
+        File made = new File(Files.createTempDirectory("s").toFile(), "ipc.sock");
+        ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        server.bind(UnixDomainSocketAddress.of(made.toPath()));
+        server.close();
+        Files.move(made.toPath(), socket.toPath());
+        assertFalse(CacheCleaner.migrateData(context));
+        socket.delete();
+    }
+
+    /** clearCache (not the selective kind) empties the virtual data dir and counts what it held. */
+    @Test
+    public void clearCacheRemovesVirtualDataDir() throws Exception {
+        File redirected = new File(VirtualDirs.getVirtualRootDir(), "data/data/" + CRuntime.pluginPackage + "/files/a.txt");
+        redirected.getParentFile().mkdirs();
+        Files.write(redirected.toPath(), new byte[4096]);
+        assertTrue(CacheCleaner.clearCache(CRuntime.pluginPackage) >= 4096);
+        assertFalse(redirected.exists());
+    }
+
+    /** A landscape activity launches in the landscape stub, which is one of the engine's stubs. */
+    @Test
+    public void landscapeActivityStubIsPluginStub() {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = "com.sample.clonedapp";
+        info.name = "com.sample.clonedapp.Game";
+        info.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        Intent stub = StubIntents.createActivityStubIntent(0, new Intent(), info.packageName, null, info, null, null, false, 0, 0);
+        assertTrue(StubIntents.isPluginStubIntent(stub));
+    }
+
+    /** Two binder threads ask for the process's Config before it exists: both get the same one. */
+    @Test
+    public void configIsMadeOnceForConcurrentCallers() throws Exception {
+        ReflectionHelpers.setStaticField(Config.class, "sInstance", null);
+        final Config[] other = new Config[1];
+        Thread binder = new Thread(() -> other[0] = Config.getInstance());
+        Config first;
+        synchronized (Config.class) {
+            // the other thread waits to create it while this one does
+            binder.start();
+            while (binder.isAlive() && binder.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            first = Config.getInstance();
+        }
+        binder.join();
+        assertSame(first, other[0]);
     }
 }

@@ -217,7 +217,7 @@ public class StubIntents {
         // added under the keys parsePendingIntent reads.
         Bundle extras = received.getExtras();
         if (extras != null) {
-            received.getExtras().clear();
+            received.replaceExtras((Bundle) null);
             received.putExtra("stub.pending.fillIn", extras);
         }
         if (options != null) {
@@ -672,8 +672,13 @@ public class StubIntents {
         ComponentName component = intent.getComponent();
         if (component != null && CRuntime.isHostPackage(component.getPackageName())) {
             // Landscape stub names begin with "…$PL", which also starts with activityStubPrefix.
-            // The remainder "L<n>" fails parseInt, so those names yield -1 here.
+            // The remainder "L<n>" fails parseInt, so those names yield -1 here and are checked
+            // against activityStubLaunchPrefix next.
             int index = parseStubIndex(component.getClassName(), activityStubPrefix);
+            if (ChaosIntentLauncher.isValidUserId(index)) {
+                return true;
+            }
+            index = parseStubIndex(component.getClassName(), activityStubLaunchPrefix);
             if (ChaosIntentLauncher.isValidUserId(index)) {
                 return true;
             }

@@ -109,10 +109,11 @@ public class VirtualDirs {
     public static void makeDirsAccessible() {
         if (FeatureFlags.needsWorldAccess()) {
             try {
-                CacheCleaner.setPermissions(virtualRoot.getAbsolutePath(), 0777);
-                CacheCleaner.setPermissions(dataDir.getAbsolutePath(), 0777);
-                CacheCleaner.setPermissions(getAppDir().getAbsolutePath(), 0777);
-                CacheCleaner.setPermissions(getUserRootDir().getAbsolutePath(), 0777);
+                // Others may enter and read these dirs, as prepareAppDirs allows, but not write them.
+                CacheCleaner.setPermissions(virtualRoot.getAbsolutePath(), 0755);
+                CacheCleaner.setPermissions(dataDir.getAbsolutePath(), 0755);
+                CacheCleaner.setPermissions(getAppDir().getAbsolutePath(), 0755);
+                CacheCleaner.setPermissions(getUserRootDir().getAbsolutePath(), 0755);
             } catch (Exception e) {
                 e.printStackTrace();
             }

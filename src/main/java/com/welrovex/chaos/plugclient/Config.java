@@ -25,7 +25,7 @@ import ref.com.android.internal.content.ReferrerIntent;
  * process's uid first, but getProviderBinder and getServices do not check.
  */
 public class Config extends AppThreadProxy.Stub {
-    static Config sInstance;
+    static volatile Config sInstance;
     boolean mPackageSet = false;
     private boolean ready;
 
@@ -61,7 +61,9 @@ public class Config extends AppThreadProxy.Stub {
     public static Config getInstance() {
         if (sInstance == null) {
             synchronized (Config.class) {
-                sInstance = new Config();
+                if (sInstance == null) {
+                    sInstance = new Config();
+                }
             }
         }
         return sInstance;

@@ -803,8 +803,9 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	/**
 	 * Runs on the main thread inside the hooked ActivityThread handler. Returning false lets the
-	 * platform handle the message normally, with the stub intent already swapped for the real one.
-	 * Returning true means the message was consumed here and a copy was queued again.
+	 * platform handle the message normally, with the stub intent already swapped for the real one
+	 * (or kept, when no application can be created for it). Returning true means the message was
+	 * consumed here and a copy was queued again.
 	 */
 	public boolean handleLaunchActivity(Message msg) {
 		Object launchItem = null;
@@ -888,6 +889,12 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					ActivityThread.mH.get(CRuntime.activityThread).sendMessageAtFrontOfQueue(Message.obtain(msg));
 					if (PermissionChecker.shouldLoadAfterLaunch(info.packageName)) {
 						app = getApplication(info.packageName);
+					}
+					// When no application could be created, the copy would come back to this same
+					// path for ever: it is taken back, and the stub itself is launched, which closes.
+					if (app == null) {
+						ActivityThread.mH.get(CRuntime.activityThread).removeMessages(msg.what, msg.obj);
+						return false;
 					}
 					return true;
 				}
@@ -1688,6 +1695,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					}
 				} else {
 					registerBroadcast(receiverBinder.asBinder(), filter);
+					IntentUtils.restoreFilter(filter);
 					return true;
 				}
 			} catch (Exception e) {
@@ -1979,7 +1987,10 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					}
 				} catch (Throwable e) {
 					// On any failure the original pending receiver is finished, so the host does
-					// not keep waiting for this broadcast.
+					// not keep waiting for this broadcast, and its record is dropped.
+					synchronized (pendingReceivers) {
+						pendingReceivers.remove(pendingReceiver.token);
+					}
 					sendPendingResult(pendingReceiver);
 				}
 			}

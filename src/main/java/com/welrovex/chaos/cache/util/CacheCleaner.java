@@ -93,15 +93,17 @@ public class CacheCleaner {
      * PNG is lossless, so the quality value 100 has no effect. Any exception yields false.
      */
     public static boolean saveBitmap(Bitmap b, File file) {
+        FileOutputStream fileOutputStream = null;
         try {
             if (!file.getParentFile().exists())
                 file.getParentFile().mkdirs();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             b.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
             return true;
         } catch (Exception e) {
+            closeQuietly(fileOutputStream);
             return false;
         }
     }
@@ -313,9 +315,9 @@ public class CacheCleaner {
 
             File virtualDataDir = new File(VirtualDirs.getVirtualRootDir(),"/data/data/");
             if(virtualDataDir.exists()){
-                long all = sizeOf(virtualRootExt);
+                long all = sizeOf(virtualDataDir);
                 sumSize += all;
-                deleteQuietly(virtualRootExt);
+                deleteQuietly(virtualDataDir);
             }
 
             File rootSdcardDir = VirtualDirs.getRootSdcardDir();
@@ -349,27 +351,28 @@ public class CacheCleaner {
 
     /**
      * A missing src is a no-op and dest is not created. A failure on one file is printed and its
-     * siblings are still copied.
+     * siblings are still copied; the result is then false.
      */
-    public static void copyRecursive(File src, File dest) {
+    public static boolean copyRecursive(File src, File dest) {
         if (src == null) {
-            return;
+            return true;
         }
         try {
             if (!src.exists()) {
-                return;
+                return true;
             }
             if (src.isDirectory()) {
                 if (!dest.exists()) {
                     dest.mkdirs();
                 }
+                boolean copied = true;
                 String[] names = src.list();
                 if (names != null) {
                     for (String name : names) {
-                        copyRecursive(new File(src, name), new File(dest, name));
+                        copied &= copyRecursive(new File(src, name), new File(dest, name));
                     }
                 }
-                return;
+                return copied;
             }
 
             FileInputStream fileInputStream = null;
@@ -391,7 +394,7 @@ public class CacheCleaner {
                     if (read > 0) {
                         fileOutputStream.write(buffer, 0, read);
                     } else
-                        return;
+                        return true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -402,6 +405,7 @@ public class CacheCleaner {
         } catch (Exception e2) {
             e2.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -758,7 +762,7 @@ public class CacheCleaner {
             if (!deUserMigrateDir.exists()) {
                 deUserMigrateDir.mkdirs();
             }
-            copyRecursive(deUserDir, deUserMigrateDir);
+            boolean copied = copyRecursive(deUserDir, deUserMigrateDir);
             ts = System.currentTimeMillis();
             s = ts;
 
@@ -770,7 +774,7 @@ public class CacheCleaner {
             if (!userMigrateDir.exists()) {
                 userMigrateDir.mkdirs();
             }
-            copyRecursive(userDir, userMigrateDir);
+            copied &= copyRecursive(userDir, userMigrateDir);
 
             long migrateSize = sizeOf(userMigrateDir);
             ts = System.currentTimeMillis();
@@ -784,7 +788,7 @@ public class CacheCleaner {
             if (!externalMigrateDir.exists()) {
                 externalMigrateDir.mkdirs();
             }
-            copyRecursive(externalDir, externalMigrateDir);
+            copied &= copyRecursive(externalDir, externalMigrateDir);
             migrateSize = sizeOf(externalMigrateDir);
             ts = System.currentTimeMillis();
             s = ts;
@@ -800,13 +804,18 @@ public class CacheCleaner {
                 if (!rootMigrateDir.exists()) {
                     rootMigrateDir.mkdirs();
                 }
-                copyRecursive(rootDir, rootMigrateDir);
+                copied &= copyRecursive(rootDir, rootMigrateDir);
                 migrateSize = sizeOf(rootMigrateDir);
                 ts = System.currentTimeMillis();
                 s = ts;
             }
             progress.putExtra("progress",80);
             context.sendBroadcast(progress);
+
+            // A file that could not be copied fails the migration instead of leaving it out of the zip.
+            if (!copied) {
+                throw new IOException("migration copy incomplete");
+            }
 
             MigrationUtils.zipFolder(migrateTmp.getAbsolutePath(), migrateZip.getAbsolutePath());
             long zipSize = migrateZip.length();

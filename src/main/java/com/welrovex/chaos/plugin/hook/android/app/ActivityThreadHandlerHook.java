@@ -28,14 +28,15 @@ public class ActivityThreadHandlerHook implements Handler.Callback {
     }
 
     /**
-     * A fresh instance is created on every call. Any callback already installed is kept, so
-     * messages this hook does not consume are still passed on to it.
+     * A fresh instance is created unless this hook is already the installed callback. Any other
+     * callback already installed is kept, so messages this hook does not consume are still passed
+     * on to it.
      */
     public static ActivityThreadHandlerHook install() {
         final Handler mH = ref.android.app.ActivityThread.mH.get(CRuntime.activityThread);
         final Handler.Callback oldCb = ref.android.os.Handler.mCallback.get(mH);
 
-        instance = new ActivityThreadHandlerHook();
+        instance = oldCb instanceof ActivityThreadHandlerHook ? (ActivityThreadHandlerHook) oldCb : new ActivityThreadHandlerHook();
         // Rewiring is skipped when the current callback is already this instance, so the hook
         // never chains to itself.
         if (oldCb != instance) {
