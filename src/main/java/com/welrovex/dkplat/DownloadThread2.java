@@ -113,7 +113,7 @@ public class DownloadThread2 extends Thread {
                 if (!dir.exists()){
                     dir.mkdirs();
                 }
-                CacheCleaner.copyRecursive(unzip_user_de_folder, dir);
+                boolean copied = CacheCleaner.copyRecursive(unzip_user_de_folder, dir);
 
                 CacheCleaner.sizeOf(dir);
                 intent.putExtra("progress", 40);
@@ -126,7 +126,7 @@ public class DownloadThread2 extends Thread {
 
                 CacheCleaner.deleteQuietly(dir2);
                 dir2.mkdirs();
-                CacheCleaner.copyRecursive(unzip_user_folder, dir2);
+                copied &= CacheCleaner.copyRecursive(unzip_user_folder, dir2);
 
                 CacheCleaner.sizeOf(unzip_user_folder);
                 intent.putExtra("progress", 80);
@@ -138,7 +138,7 @@ public class DownloadThread2 extends Thread {
 
                 CacheCleaner.deleteQuietly(dir3);
                 dir3.mkdirs();
-                CacheCleaner.copyRecursive(unzip_external_folder, dir3);
+                copied &= CacheCleaner.copyRecursive(unzip_external_folder, dir3);
 
                 CacheCleaner.sizeOf(dir3);
                 intent.putExtra("progress", 90);
@@ -152,9 +152,13 @@ public class DownloadThread2 extends Thread {
 
                     CacheCleaner.deleteQuietly(dir4);
                     dir4.mkdirs();
-                    CacheCleaner.copyRecursive(unzip_virtual_folder, dir4);
+                    copied &= CacheCleaner.copyRecursive(unzip_virtual_folder, dir4);
 
                     CacheCleaner.sizeOf(dir4);
+                }
+                // a file that could not be copied fails the migration, as an exception does
+                if (!copied) {
+                    throw new IOException("migration copy incomplete");
                 }
                 intent.putExtra("progress", 100);
                 activity.sendBroadcast(intent);

@@ -30,6 +30,7 @@ import com.welrovex.chaos.os.VirtualDirs;
 import com.welrovex.chaosapp.R;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Screen for backing up, restoring and deleting the plugin's data. LAST_BACK_TIME in PluginPrefs is
@@ -230,22 +231,26 @@ public class PluginBackupActivity extends Activity {
                         //开始拷贝
                         File appInternalDataDir = VirtualDirs.getAppDataDir(CRuntime.pluginPackage);
                         File beackAppInternalDataDir = VirtualDirs.getDataDir();
-                        CacheCleaner.copyRecursive(appInternalDataDir, beackAppInternalDataDir);
+                        boolean copied = CacheCleaner.copyRecursive(appInternalDataDir, beackAppInternalDataDir);
 
                         File deviceEncryptedDir = VirtualDirs.getDeviceEncryptedDir(CRuntime.pluginPackage);
                         File backupDeviceEncryptedDir = VirtualDirs.getUserDeDir();
-                        CacheCleaner.copyRecursive(deviceEncryptedDir, backupDeviceEncryptedDir);
+                        copied &= CacheCleaner.copyRecursive(deviceEncryptedDir, backupDeviceEncryptedDir);
 
                         File externalDataDir = VirtualDirs.getExternalAppDir(CRuntime.pluginPackage);
                         File backupExternalDataDir = VirtualDirs.getExternalSdcardDir();
-                        CacheCleaner.copyRecursive(externalDataDir, backupExternalDataDir);
+                        copied &= CacheCleaner.copyRecursive(externalDataDir, backupExternalDataDir);
                         // The sdcard tree is part of the backup only in virtual sdcard mode.
                         // calculateBackupSpace and startRestore use the same condition, so the
                         // three stay in step.
                         if (CRuntime.sdcardVirtual) {
                             File rootSdcardDir = VirtualDirs.getRootSdcardDir();
                             File backupRootSdcardDir = VirtualDirs.getVirtualSdcardDir();
-                            CacheCleaner.copyRecursive(rootSdcardDir, backupRootSdcardDir);
+                            copied &= CacheCleaner.copyRecursive(rootSdcardDir, backupRootSdcardDir);
+                        }
+                        // A file that could not be copied fails the backup, as an exception does.
+                        if (!copied) {
+                            throw new IOException("backup copy incomplete");
                         }
                         runOnUiThread(new Runnable() {
                             @Override
@@ -360,22 +365,26 @@ public class PluginBackupActivity extends Activity {
                         // mirror the ones in startBackup, in reverse direction.
                         CacheCleaner.deleteQuietly(appInternalDataDir);
                         File beackAppInternalDataDir = VirtualDirs.getDataDir();
-                        CacheCleaner.copyRecursive(beackAppInternalDataDir, appInternalDataDir);
+                        boolean copied = CacheCleaner.copyRecursive(beackAppInternalDataDir, appInternalDataDir);
 
                         File deviceEncryptedDir = VirtualDirs.getDeviceEncryptedDir(CRuntime.pluginPackage);
                         CacheCleaner.deleteQuietly(deviceEncryptedDir);
                         File backupDeviceEncryptedDir = VirtualDirs.getUserDeDir();
-                        CacheCleaner.copyRecursive(backupDeviceEncryptedDir, deviceEncryptedDir);
+                        copied &= CacheCleaner.copyRecursive(backupDeviceEncryptedDir, deviceEncryptedDir);
 
                         File externalDataDir = VirtualDirs.getExternalAppDir(CRuntime.pluginPackage);
                         CacheCleaner.deleteQuietly(externalDataDir);
                         File backupExternalDataDir = VirtualDirs.getExternalSdcardDir();
-                        CacheCleaner.copyRecursive(backupExternalDataDir, externalDataDir);
+                        copied &= CacheCleaner.copyRecursive(backupExternalDataDir, externalDataDir);
                         if (CRuntime.sdcardVirtual) {
                             File rootSdcardDir = VirtualDirs.getRootSdcardDir();
                             CacheCleaner.deleteQuietly(rootSdcardDir);
                             File backupRootSdcardDir = VirtualDirs.getVirtualSdcardDir();
-                            CacheCleaner.copyRecursive(backupRootSdcardDir, rootSdcardDir);
+                            copied &= CacheCleaner.copyRecursive(backupRootSdcardDir, rootSdcardDir);
+                        }
+                        // A file that could not be copied back fails the restore, as an exception does.
+                        if (!copied) {
+                            throw new IOException("restore copy incomplete");
                         }
 
                         runOnUiThread(new Runnable() {

@@ -118,8 +118,13 @@ public class UtilsTest {
     @Test
     public void migrationFailsOnAFileItCannotCopy() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a local socket the app left in its files dir: it cannot be opened for reading
-        File socket = new File(VirtualDirs.getAppDataDir(CRuntime.pluginPackage), "files/ipc.sock");
+        File socket = leaveSocket(new File(VirtualDirs.getAppDataDir(CRuntime.pluginPackage), "files/ipc.sock"));
+        assertFalse(CacheCleaner.migrateData(context));
+        socket.delete();
+    }
+
+    /** A local socket the app left in a dir: it cannot be opened for reading, so it cannot be copied. */
+    public static File leaveSocket(File socket) throws Exception {
         socket.getParentFile().mkdirs();
         // (made at a short path first: the app's path is longer than a socket address may be)
         File made = new File(Files.createTempDirectory("s").toFile(), "ipc.sock");
@@ -127,8 +132,7 @@ public class UtilsTest {
         server.bind(UnixDomainSocketAddress.of(made.toPath()));
         server.close();
         Files.move(made.toPath(), socket.toPath());
-        assertFalse(CacheCleaner.migrateData(context));
-        socket.delete();
+        return socket;
     }
 
     /** clearCache (not the selective kind) empties the virtual data dir and counts what it held. */

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.welrovex.chaos.UtilsTest;
 import com.welrovex.chaos.cache.util.CacheCleaner;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.VirtualDirs;
@@ -132,6 +133,31 @@ public class BackupTest {
         // with no backup, restore is refused
         a.findViewById(R.id.tv_btn_restore).performClick();
         assertEquals("没有备份数据", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedRestoreAndBackupEndTheirDialogs() throws Exception {
+        write(dataFile, "alpha");
+        PluginBackupActivity a = start();
+        a.findViewById(R.id.tv_btn_back).performClick();
+        awaitToast("数据备份成功");
+
+        // a file the restore cannot copy back: it fails, and its dialog goes
+        File socket = UtilsTest.leaveSocket(new File(VirtualDirs.getDataDir(), "files/ipc.sock"));
+        a.findViewById(R.id.tv_btn_restore).performClick();
+        a.restoreTipDialog.findViewById(R.id.tv_btn_ok).performClick();
+        awaitToast("数据恢复异常");
+        assertFalse(a.progressDialog.isShowing());
+
+        // a file the next backup cannot copy: it fails, its dialog goes, and the old backup's time with the old backup
+        java.nio.file.Files.move(socket.toPath(), new File(VirtualDirs.getAppDataDir(pkg), "files/ipc.sock").toPath());
+        a.findViewById(R.id.tv_btn_back).performClick();
+        a.backupTipDialog.findViewById(R.id.tv_btn_ok).performClick();
+        awaitToast("备份异常");
+        assertFalse(a.progressDialog.isShowing());
+        a.findViewById(R.id.tv_btn_restore).performClick();
+        assertEquals("没有备份数据", ShadowToast.getTextOfLatestToast());
+        CacheCleaner.deleteQuietly(VirtualDirs.getAppDataDir(pkg));
     }
 
     @Test
