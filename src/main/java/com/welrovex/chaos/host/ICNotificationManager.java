@@ -54,8 +54,7 @@ public interface ICNotificationManager extends IInterface {
         private static final String DESCRIPTOR = "com.welrovex.chaos.host.ICNotificationManager";
         /**
          * These codes are the wire contract between Proxy and onTransact. Renumbering one side
-         * alone routes calls to the wrong method. Both sides also use the bare literals 6, 8 and
-         * 10 in places, which must stay equal to these constants.
+         * alone routes calls to the wrong method.
          */
         static final int TRANSACTION_enqueueNotification = 1;
         static final int TRANSACTION_getNotificationInfo = 2;
@@ -208,9 +207,7 @@ public interface ICNotificationManager extends IInterface {
                     // Written as a single int, which Proxy reads back as a boolean.
                     reply.writeInt(result11?1:0);
                     return true;
-                // Literal 8 is TRANSACTION_getNotificationChannel. It must stay equal to that
-                // constant and to the code Proxy sends.
-                case 8:
+                case TRANSACTION_getNotificationChannel:
                     data.enforceInterface(DESCRIPTOR);
                     String arg232 = data.readString();
                     NotificationChannel result12 = this.getNotificationChannel(arg232);
@@ -223,9 +220,7 @@ public interface ICNotificationManager extends IInterface {
                     }
 
                     return true;
-                // Literal 10 is TRANSACTION_createNotificationChannel. Keep it equal to that
-                // constant.
-                case 10:
+                case TRANSACTION_createNotificationChannel:
                     data.enforceInterface(DESCRIPTOR);
                     NotificationChannel arg233;
                     if (0 !=data.readInt()) {
@@ -424,8 +419,7 @@ public interface ICNotificationManager extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
                     _data.writeString(pkgName);
-                    // Literal 8 is TRANSACTION_getNotificationChannel and must stay equal to it.
-                    boolean _status = this.remote.transact(8, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_getNotificationChannel, _data, _reply, 0);
                     if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
                         return ICNotificationManager.Stub.getDefaultImpl().getNotificationChannel(pkgName);
                     }
@@ -485,9 +479,7 @@ public interface ICNotificationManager extends IInterface {
 
                     // The boolean is sent as 1 or 0, and the stub reads any nonzero value as true.
                     _data.writeInt(enable?1:0);
-                    // Literal 6 is TRANSACTION_setNotificationListenerEnabled and must stay equal
-                    // to it.
-                    boolean _status = this.remote.transact(6, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_setNotificationListenerEnabled, _data, _reply, 0);
                     if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {
                         ICNotificationManager.Stub.getDefaultImpl().setNotificationListenerEnabled(name, enable);
                         return;
@@ -524,8 +516,6 @@ public interface ICNotificationManager extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    // Uses the named constant, which must match the literal 10 the stub switches
-                    // on.
                     boolean _status = this.remote.transact(TRANSACTION_createNotificationChannel ,
                             _data, _reply, 0);
                     if (!_status && ICNotificationManager.Stub.getDefaultImpl() != null) {

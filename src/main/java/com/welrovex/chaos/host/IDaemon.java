@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface. The codes Stub.onTransact dispatches on and the codes Proxy2 sends must match:
+ * Binder interface. The codes Stub.onTransact dispatches on and the codes Proxy sends must match:
  * 1 is isRunning and 2 is getVersion.
  */
 public interface IDaemon extends IInterface {
@@ -29,21 +29,21 @@ public interface IDaemon extends IInterface {
             }
 
             // A caller in the same process gets the Stub itself and skips parceling; any other
-            // binder is wrapped in a Proxy2.
-            IInterface iik = binder.queryLocalInterface("com.welrovex.chaos.host.IDaemon");
-            if (null != iik && iik instanceof IDaemon) {
-                return (IDaemon) iik;
+            // binder is wrapped in a Proxy.
+            IInterface local = binder.queryLocalInterface("com.welrovex.chaos.host.IDaemon");
+            if (null != local && local instanceof IDaemon) {
+                return (IDaemon) local;
             }
-            return new Stub.Proxy2(binder);
+            return new Stub.Proxy(binder);
         }
 
-        public static IDaemon getDefaultImpl() { return Stub.Proxy2.defaultImpl; }
+        public static IDaemon getDefaultImpl() { return Stub.Proxy.defaultImpl; }
 
         @Override public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             switch (code) {
                 case 1: {
-                    // Rejects a parcel whose first entry is not this descriptor, which Proxy2
+                    // Rejects a parcel whose first entry is not this descriptor, which Proxy
                     // always writes first.
                     data.enforceInterface("com.welrovex.chaos.host.IDaemon");
                     boolean isRunning = this.isRunning();
@@ -59,9 +59,8 @@ public interface IDaemon extends IInterface {
                     reply.writeInt(iVer);
                     return true;
                 }
-                // Equal to IBinder.INTERFACE_TRANSACTION; it answers with the descriptor and
-                // checks no token.
-                case 1598968902: {
+                // Answers with the descriptor and checks no token.
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.welrovex.chaos.host.IDaemon");
                     return true;
                 }
@@ -72,10 +71,10 @@ public interface IDaemon extends IInterface {
 
         @Override public IBinder asBinder() { return this; }
 
-        private static class Proxy2 implements IDaemon {
+        private static class Proxy implements IDaemon {
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) { this.remote = iBinder; }
+            Proxy(IBinder iBinder) { this.remote = iBinder; }
 
             public static IDaemon defaultImpl;
 

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 /**
  * Binder interface. Transaction codes 1 to 21 follow the order of the methods below.
- * Stub.onTransact and Proxy2 must agree on each number and on the order of writes and reads, or
+ * Stub.onTransact and Proxy must agree on each number and on the order of writes and reads, or
  * replies are misread.
  */
 public interface IDkplatManager extends IInterface {
@@ -70,18 +70,18 @@ public interface IDkplatManager extends IInterface {
             }
 
             // Same-process callers receive the Stub directly. A remote binder is wrapped in a new
-            // Proxy2 on each call, and a null binder yields null.
-            IInterface iik = iBinder.queryLocalInterface("com.welrovex.chaos.host.IDkplatManager");
-            if (null != iik && iik instanceof IDkplatManager) {
-                return (IDkplatManager) iik;
+            // Proxy on each call, and a null binder yields null.
+            IInterface local = iBinder.queryLocalInterface("com.welrovex.chaos.host.IDkplatManager");
+            if (null != local && local instanceof IDkplatManager) {
+                return (IDkplatManager) local;
             }
-            return new Stub.Proxy2(iBinder);
+            return new Stub.Proxy(iBinder);
         }
 
         /**
-         * Reads the static fallback kept on Proxy2; it is null until something assigns it.
+         * Reads the static fallback kept on Proxy; it is null until something assigns it.
          */
-        public static IDkplatManager getDefaultImpl() { return Stub.Proxy2.defaultImpl; }
+        public static IDkplatManager getDefaultImpl() { return Stub.Proxy.defaultImpl; }
 
         @Override public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
@@ -91,7 +91,7 @@ public interface IDkplatManager extends IInterface {
                     // interface throws instead of being decoded.
                     data.enforceInterface("com.welrovex.chaos.host.IDkplatManager");
                     // The package name is the only argument in this interface. It is read right
-                    // after the token, matching the order Proxy2 writes it, and a null sent by the
+                    // after the token, matching the order Proxy writes it, and a null sent by the
                     // proxy arrives as null.
                     boolean isInstalled = this.isAppInstalled(data.readString());
                     // The no-exception marker must come before the result, because the proxy calls
@@ -265,9 +265,8 @@ public interface IDkplatManager extends IInterface {
                     reply.writeInt(isRooted ? 1 : 0);
                     return true;
                 }
-                // Equal to IBinder.INTERFACE_TRANSACTION; it replies with the descriptor and does
-                // not check a token.
-                case 1598968902: {
+                // Replies with the descriptor and does not check a token.
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.welrovex.chaos.host.IDkplatManager");
                     return true;
                 }
@@ -279,13 +278,13 @@ public interface IDkplatManager extends IInterface {
 
         @Override public IBinder asBinder() { return this; }
 
-        private static class Proxy2 implements IDkplatManager {
+        private static class Proxy implements IDkplatManager {
             /**
              * This is the binder handed to asInterface; every call is forwarded through it.
              */
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) { this.remote = iBinder; }
+            Proxy(IBinder iBinder) { this.remote = iBinder; }
 
             /**
              * A single static fallback shared by all proxies. It is used only when transact
