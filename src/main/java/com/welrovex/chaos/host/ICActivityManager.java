@@ -87,7 +87,7 @@ public interface ICActivityManager extends IInterface {
 
     void setPackageCompat(int uid, String packageName, String value) throws RemoteException;
 
-    void notifyAppLaunched(String packageName, String className) throws RemoteException;
+    void notifyAppLaunched(String packageName, String processName) throws RemoteException;
 
     Intent startActivityFromClient(int userId, AppThreadProxy thread, IBinder token, String callerPackage, String callerActivity, Intent intent, ActivityInfo info, Bundle options, int requestCode) throws RemoteException;
 

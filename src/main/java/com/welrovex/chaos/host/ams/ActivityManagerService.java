@@ -254,14 +254,14 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public boolean isTaskRunning(int pid) {
-        if (activityStarter.getTask(pid) != null) return true;
+    public boolean isTaskRunning(int taskId) {
+        if (activityStarter.getTask(taskId) != null) return true;
         return false;
     }
 
     @Override
-    public void setPackageCompat(int state, String packageName, String className) {
-        ComponentStateManager.getInstance().setComponentState(state, packageName, className);
+    public void setPackageCompat(int uid, String packageName, String value) {
+        ComponentStateManager.getInstance().setComponentState(uid, packageName, value);
     }
 
     @Override
@@ -274,8 +274,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void killProcess(int userId, String packageName) {
-        ComponentStateManager.getInstance().killPackage(userId, packageName);
+    public void killProcess(int uid, String packageName) {
+        ComponentStateManager.getInstance().killPackage(uid, packageName);
     }
 
     public int getProviderPid(ProviderInfo providerInfo) {
@@ -347,8 +347,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public ParcelableRecord getRunningServices(int userId) {
-        List<ActivityManager.RunningServiceInfo> hostRecords = activityManager.getRunningServices(userId);
+    public ParcelableRecord getRunningServices(int maxNum) {
+        List<ActivityManager.RunningServiceInfo> hostRecords = activityManager.getRunningServices(maxNum);
         if (hostRecords == null) {
             hostRecords = new ArrayList<>();
         }
@@ -405,8 +405,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public ParcelableRecord getRecentTasks(int userId, int flags) {
-        List<ActivityManager.RecentTaskInfo> list = activityStarter.getRecentTasks(userId, flags);
+    public ParcelableRecord getRecentTasks(int maxNum, int flags) {
+        List<ActivityManager.RecentTaskInfo> list = activityStarter.getRecentTasks(maxNum, flags);
         return new ParcelableRecord(list);
     }
 
@@ -444,32 +444,32 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public int getPackageFlags(String permission, int p, int u) {
+    public int getPackageFlags(String permission, int pid, int uid) {
         if (permission == null) return PackageManager.PERMISSION_GRANTED;
         if ("android.permission.INTERACT_ACROSS_USERS".equals(permission) || "android.permission.INTERACT_ACROSS_USERS_FULL".equals(permission)) {
             return PackageManager.PERMISSION_DENIED;
         }
-        if (u == 0 || u == 1000) {
+        if (uid == 0 || uid == Process.SYSTEM_UID) {
             return PackageManager.PERMISSION_GRANTED;
         }
-        if (u == Process.myUid() || u == -1) {
-            if (p == Process.myPid()) {
-                p = Binder.getCallingPid();
+        if (uid == Process.myUid() || uid == -1) {
+            if (pid == Process.myPid()) {
+                pid = Binder.getCallingPid();
             }
             if (PermissionWhitelist.permissions.contains(permission)) {
-                return CRuntime.hostContext.checkPermission(permission, p, Process.myUid());
+                return CRuntime.hostContext.checkPermission(permission, pid, Process.myUid());
             }
             if (PermissionWhitelist.extraPermissions.contains(permission)) {
-                return CRuntime.hostContext.checkPermission(permission, p, Process.myUid());
+                return CRuntime.hostContext.checkPermission(permission, pid, Process.myUid());
             }
 
-            String[] packageNames = getPackagesForUid(p);
+            String[] packageNames = getPackagesForUid(pid);
             if (packageNames != null && packageNames.length > 0) {
                 return PackageManagerService.getInstance().checkPermission(permission, packageNames[0], CRuntime.hostContext.getPackageName());
             }
             return PackageManagerService.getInstance().checkPackagePermission(CRuntime.hostContext.getPackageName(), permission);
         }
-        return CRuntime.hostContext.checkPermission(permission, p, u);
+        return CRuntime.hostContext.checkPermission(permission, pid, uid);
     }
 
     public void setHostPackage(String pkgName) {
@@ -536,17 +536,17 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void notifyAppLaunched(String callerPkg, String targetPkg) {
+    public void notifyAppLaunched(String packageName, String processName) {
         Map<String, List<ReceiverProxy>> packageReceivers;
         synchronized (receiverMap) {
-            packageReceivers = receiverMap.get(makeKey(callerPkg, targetPkg));
+            packageReceivers = receiverMap.get(makeKey(packageName, processName));
             if (packageReceivers == null) {
                 packageReceivers = new HashMap<>();
-                receiverMap.put(makeKey(callerPkg, targetPkg), packageReceivers);
+                receiverMap.put(makeKey(packageName, processName), packageReceivers);
             }
         }
         // 扫描虚拟app的安装的包含静态广播的所有app的包信息
-        List<ReceiverInfo> receiverInfos = PackageManagerService.getInstance().queryPackageInfos(callerPkg, targetPkg);
+        List<ReceiverInfo> receiverInfos = PackageManagerService.getInstance().queryPackageInfos(packageName, processName);
 
         if (receiverInfos != null) {
             int size = receiverInfos.size();
@@ -747,8 +747,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public String getNameForUid(int stubPid, String hostPid) {
-        return ComponentStateManager.getInstance().getPackageForUid(stubPid, hostPid);
+    public String getNameForUid(int uid, String packageName) {
+        return ComponentStateManager.getInstance().getPackageForUid(uid, packageName);
     }
 
     public void linkProcessDeath(IBinder binder, ProcessRecord record) {
@@ -760,13 +760,13 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void addActivityRecord(AppThreadProxy thread, IBinder target, ComponentName component, int fromUid, int fromStubPid, String callerPackage, String callerActivity, int requestCode, Intent intent, int flags, int launchMode, int displayId) {
+    public void addActivityRecord(AppThreadProxy thread, IBinder token, ComponentName component, int flags, int launchMode, String taskAffinity, String affinity, int taskId, Intent taskRoot, int clearType, int theme, int callerTaskId) {
         synchronized (processesByName) {
             ProcessRecord record = getProcessByThread(thread);
             if (record != null) {
                 record.attached = true;
             }
-            activityStarter.addActivityRecord(record, target, component, fromUid, fromStubPid, callerPackage, callerActivity, requestCode, intent, flags, launchMode, displayId);
+            activityStarter.addActivityRecord(record, token, component, flags, launchMode, taskAffinity, affinity, taskId, taskRoot, clearType, theme, callerTaskId);
         }
     }
 
@@ -1086,8 +1086,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public ParcelableRecord getRunningTasks(int userId) {
-        List<ActivityManager.RunningTaskInfo> taskInfos = activityStarter.getRunningTasks(userId);
+    public ParcelableRecord getRunningTasks(int maxNum) {
+        List<ActivityManager.RunningTaskInfo> taskInfos = activityStarter.getRunningTasks(maxNum);
         return new ParcelableRecord(taskInfos);
     }
 
@@ -1142,8 +1142,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void setProcessState(int pid) {
-        this.readyCode = pid;
+    public void setProcessState(int state) {
+        this.readyCode = state;
     }
 
     @Override
@@ -1152,8 +1152,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public boolean isOrientationAllowed(int taskId, boolean essential, String pkg) {
-        return activityStarter.hasActivitiesInTask(taskId, essential, pkg);
+    public boolean isOrientationAllowed(int taskId, boolean onlyCurrent, String packageName) {
+        return activityStarter.hasActivitiesInTask(taskId, onlyCurrent, packageName);
     }
 
     @Override
@@ -1162,8 +1162,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public int checkTaskState(int essential, IBinder token, int pkg, boolean launchMode) {
-        return activityStarter.getRelativeRecordId(essential, token, pkg, launchMode);
+    public int checkTaskState(int taskId, IBinder token, int offset, boolean samePackage) {
+        return activityStarter.getRelativeRecordId(taskId, token, offset, samePackage);
     }
 
     public void finishRecentTasks() {
@@ -1183,12 +1183,12 @@ public class ActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public void notifyPackageRunning(String taskId, String pkg, int enabled) {
+    public void notifyPackageRunning(String packageName, String installerPackageName, int flags) {
 
     }
 
-    public Intent createStartIntent(String pkg, String targetComponent, Intent intent, ActivityInfo action, Bundle activityInfo, int essential) {
-        return activityStarter.startActivityWithTask(null, null, pkg, targetComponent, intent, action, activityInfo, essential);
+    public Intent createStartIntent(String callingPackage, String callingActivity, Intent intent, ActivityInfo targetActivity, Bundle options, int resultTo) {
+        return activityStarter.startActivityWithTask(null, null, callingPackage, callingActivity, intent, targetActivity, options, resultTo);
     }
 
     @Override

@@ -982,16 +982,16 @@ public class ActivityStackManager {
      * stay fixed for the task. The root intent falls back to the recent-task lookup and may still
      * be null. A clearType of 0 clears nothing; a value outside the enum range throws.
      */
-    public void addActivityRecord(ProcessRecord procRecord, IBinder token, ComponentName component, int userId, int launchMode, String className, String affinity, int taskId, Intent intent, int clearType, int rootToken,
-                                  int parentToken) {
+    public void addActivityRecord(ProcessRecord procRecord, IBinder token, ComponentName component, int flags, int launchMode, String taskAffinity, String affinity, int taskId, Intent intent, int clearType, int theme,
+                                  int parentTaskId) {
         synchronized (taskRecords) {
             TaskRecord task = taskRecords.get(taskId);
             if (task == null) {
-                TaskRecord taskRecord = task = new TaskRecord(taskId, affinity, launchMode, (intent != null) ? intent : findRecentTaskIntent(taskId), parentToken);
+                TaskRecord taskRecord = task = new TaskRecord(taskId, affinity, launchMode, (intent != null) ? intent : findRecentTaskIntent(taskId), parentTaskId);
                 taskRecords.put(taskId, task);
             }
 
-            ActivityRecord record = new ActivityRecord(task, procRecord, component, token, className, userId, launchMode, rootToken);
+            ActivityRecord record = new ActivityRecord(task, procRecord, component, token, taskAffinity, flags, launchMode, theme);
             // Clearing runs before the new record is added, so it can mark older records finished
             // but never the record being added.
             if (clearType != 0) {

@@ -294,11 +294,11 @@ public class PackageManagerService extends PackageManagerStub {
 	}
 
 	@Override
-	public int checkPermission(String p, String n, String self) {
-		if(PermissionWhitelist.permissions.contains(p) || PermissionWhitelist.extraPermissions.contains(p)) {
-			return checkPackagePermission(self, p);
+	public int checkPermission(String permName, String packageName, String self) {
+		if(PermissionWhitelist.permissions.contains(permName) || PermissionWhitelist.extraPermissions.contains(permName)) {
+			return checkPackagePermission(self, permName);
 		} else {
-			return checkPackageSignature(p, n);
+			return checkPackageSignature(permName, packageName);
 		}
 	}
 
