@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -244,7 +243,6 @@ public class ActivityManagerService extends ICActivityManager.Stub {
         }
         record.pid = pid;
         record.client = AppThreadProxy.Stub.asInterface(clientBinder);
-        SystemClock.uptimeMillis();
         linkProcessDeath(clientBinder, record);
 
         // 当一个进程被启动才保存到内存
@@ -397,7 +395,6 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             finishRecentTasks();
 
             if (killHost) {
-                Process.myPid();
                 Process.killProcess(Process.myPid());
                 System.exit(0);
             }
@@ -548,9 +545,6 @@ public class ActivityManagerService extends ICActivityManager.Stub {
         // 扫描虚拟app的安装的包含静态广播的所有app的包信息
         List<ReceiverInfo> receiverInfos = PackageManagerService.getInstance().queryPackageInfos(packageName, processName);
 
-        if (receiverInfos != null) {
-            int size = receiverInfos.size();
-        }
         if (receiverInfos != null) {
             for (ReceiverInfo receiverInfo : receiverInfos) {
                 String className = receiverInfo.componentName.getClassName();
@@ -857,15 +851,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
             ProcessRecord r = getProcessByThread(thread);
             if (r == null) return;
             synchronized (r.receiverFilters) {
-                List<IntentFilter> filters = r.receiverFilters.remove(receiver);
-                StringBuilder filterDump = new StringBuilder();
-                filterDump.append("{");
-                if (filters != null) {
-                    for (IntentFilter filter : filters) {
-                        filterDump.append(IntentUtils.dumpFilter(filter));
-                    }
-                }
-                filterDump.append("}");
+                r.receiverFilters.remove(receiver);
             }
         }
     }
@@ -884,7 +870,6 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                     ProcessRecord process = processesByPid.get(r.slot);
                     if (process != null) {
                         try {
-                            int pid = r.slot;
                             process.client.attachAppThread(thread, token);
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -895,16 +880,12 @@ public class ActivityManagerService extends ICActivityManager.Stub {
 
             ProcessRecord r = getProcessByThread(thread);
             if (r != null) {
-                if (r.binders.remove(token)) {
-                    int pid = r.slot;
-                }
+                r.binders.remove(token);
             }
 
             for (int i = 0; i < stubRecords.size(); i++) {
                 StubRecord stub = stubRecords.valueAt(i);
-                if (stub.binders.remove(token)) {
-                    int pid = stub.slot;
-                }
+                stub.binders.remove(token);
                 if (stub.binders.size() == 0) {
                     stubRecords.removeAt(i);
                     i--;
@@ -1069,12 +1050,8 @@ public class ActivityManagerService extends ICActivityManager.Stub {
         synchronized (pendingReceivers) {
             PendingReceiverRecord record = pendingReceivers.remove(result.token);
             if (record != null) {
-                int pid = record.pid;
-                Intent intent = record.intent;
                 // not yet finished by the timeout
                 result.getPendingResult().finish();
-            } else {
-                IBinder receiver = result.token;
             }
             handler.removeMessages(0, result.token);
         }
@@ -1241,8 +1218,6 @@ public class ActivityManagerService extends ICActivityManager.Stub {
                 record = pendingReceivers.remove(msg.obj);
             }
             if (record != null) {
-                int pid = record.pid;
-                Intent intent = record.intent;
                 record.pendingResult.getPendingResult().finish();
             }
         }

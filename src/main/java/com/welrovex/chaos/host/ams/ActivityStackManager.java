@@ -145,7 +145,7 @@ public class ActivityStackManager {
     private Intent findRecentTaskIntent(int taskId) {
         List<ActivityManager.RecentTaskInfo> recentTaskInfos = activityManager.getRecentTasks(Integer.MAX_VALUE, 10);
         for (int i = 0; i < recentTaskInfos.size(); i++) {
-            ActivityManager.RecentTaskInfo taskInfo = (ActivityManager.RecentTaskInfo) recentTaskInfos.get(i);
+            ActivityManager.RecentTaskInfo taskInfo = recentTaskInfos.get(i);
             if (taskInfo.id == taskId) {
                 if (taskInfo.baseIntent != null) {
                     StubIntents.StubIntent localInfo = StubIntents.parseStubIntent(taskInfo.baseIntent);
@@ -257,8 +257,6 @@ public class ActivityStackManager {
         // example, 0x10200000 gives 0x200000.
         int launchFlags = intent.getFlags() & 0x2200000;
         if (launchFlags != 0) {
-            int flag1 = Intent.FLAG_ACTIVITY_FORWARD_RESULT & launchFlags;
-            int flag2 = Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED & launchFlags;
             IntentUtils.applyFlags(launchIntent, launchFlags);
         }
         return launchIntent;
@@ -281,7 +279,6 @@ public class ActivityStackManager {
             Bundle options) {
         while (true) {
             ActivityRecord record = getTopRecord(taskRecord);
-            IBinder iBinder;
             if (record == null) {
                 return false;
             }
@@ -297,14 +294,11 @@ public class ActivityStackManager {
                     true,
                     false) != null) {
                 try {
-                    iBinder = record.token;
                     return record.process.client.startActivityFromRecord(record.token, intent, options);
                 } catch (DeadObjectException e) {
-                    iBinder = record.token;
                     record.finished = true;
                     record.process.dead = true;
                 } catch (RemoteException e2) {
-                    iBinder = record.token;
                     record.finished = true;
                     try {
                         record.process.client.finishActivity(record.token);
@@ -582,7 +576,7 @@ public class ActivityStackManager {
         if (sourceRecord != null) {
             sourceTaskId = sourceRecord.task.taskId;
         }
-        ArrayList startIntents = new ArrayList();
+        ArrayList<Intent> startIntents = new ArrayList<>();
         for (int i = 0; i < intents.length; i++) {
             int stubProcessIndex =
                     ActivityManagerService.getInstance()
@@ -624,7 +618,7 @@ public class ActivityStackManager {
                 startIntents.add(startIntent);
             }
         }
-        return (Intent[]) startIntents.toArray(new Intent[0]);
+        return startIntents.toArray(new Intent[0]);
     }
 
     private boolean isHostPackage(ComponentName component) {
@@ -724,8 +718,6 @@ public class ActivityStackManager {
         // A multiprocess activity started from its own package runs in the source's process. This
         // writes into the passed ActivityInfo.
         if ((targetActivity.flags & ActivityInfo.FLAG_MULTIPROCESS) != 0 && sourceRecord != null && sourceRecord.process != null && TextUtils.equals(sourceRecord.process.packageName, targetActivity.packageName)) {
-            String targetProcName = targetActivity.processName;
-            String sourceProcName = sourceRecord.process.processName;
             targetActivity.processName = sourceRecord.process.processName;
         }
         if (targetTask == null) {
@@ -935,22 +927,22 @@ public class ActivityStackManager {
     public boolean hasActivitiesInTask(int taskId, boolean onlyCurrent, String affinity) {
 
         synchronized (taskRecords) {
-            TaskRecord event = (TaskRecord) taskRecords.get(taskId);
+            TaskRecord event = taskRecords.get(taskId);
             if (event != null) {
                 if (!onlyCurrent) {
                     int i;
                     ActivityRecord record;
                     for (i = 0; i < event.activities.size(); i++) {
-                        record = (ActivityRecord) event.activities.get(i);
+                        record = event.activities.get(i);
                         if (record != null && !record.finished && !record.process.dead) {
                             return true;
                         }
                     }
                 }
-                TaskRecord parentTask = (TaskRecord) taskRecords.get(event.parentTaskId);
+                TaskRecord parentTask = taskRecords.get(event.parentTaskId);
                 if (parentTask != null) {
                     for (int i2 = 0; i2 < parentTask.activities.size(); i2++) {
-                        ActivityRecord record = (ActivityRecord) parentTask.activities.get(i2);
+                        ActivityRecord record = parentTask.activities.get(i2);
                         if (record != null && !record.finished && !record.process.dead) {
                             return true;
                         }
@@ -958,11 +950,11 @@ public class ActivityStackManager {
                 } else {
                     for (int i3 = 0; i3 < taskRecords.size(); i3++) {
                         if (taskId != taskRecords.keyAt(i3)) {
-                            TaskRecord task = (TaskRecord) taskRecords.valueAt(i3);
+                            TaskRecord task = taskRecords.valueAt(i3);
                             if (task.rootIntent != null) {
                                 if (TextUtils.equals(task.rootIntent.getPackage(), affinity) || (task.rootIntent.getComponent() != null && TextUtils.equals(task.rootIntent.getComponent().getPackageName(), affinity))) {
                                     for (int i4 = 0; i4 < task.activities.size(); i4++) {
-                                        ActivityRecord record = (ActivityRecord) task.activities.get(i4);
+                                        ActivityRecord record = task.activities.get(i4);
                                         if (record != null && !record.finished && !record.process.dead) {
                                             return true;
                                         }
@@ -987,7 +979,7 @@ public class ActivityStackManager {
         synchronized (taskRecords) {
             TaskRecord task = taskRecords.get(taskId);
             if (task == null) {
-                TaskRecord taskRecord = task = new TaskRecord(taskId, affinity, launchMode, (intent != null) ? intent : findRecentTaskIntent(taskId), parentTaskId);
+                task = new TaskRecord(taskId, affinity, launchMode, (intent != null) ? intent : findRecentTaskIntent(taskId), parentTaskId);
                 taskRecords.put(taskId, task);
             }
 
@@ -1013,7 +1005,7 @@ public class ActivityStackManager {
             for (int j = 0; j < taskRecords.size(); j++) {
                 Iterator<ActivityRecord> it = taskRecords.valueAt(j).activities.iterator();
                 while (it.hasNext()) {
-                    ActivityRecord record = (ActivityRecord) it.next();
+                    ActivityRecord record = it.next();
                     if (record.token == token) {
                         if (removeRecord) {
                             it.remove();
@@ -1056,7 +1048,6 @@ public class ActivityStackManager {
     public void logTaskEvent(String event) {
 
         synchronized (taskRecords) {
-            int count = taskRecords.size();
             for (int i = 0; i < taskRecords.size(); i++) {
                 taskRecords.valueAt(i).logEvent(event);
             }
@@ -1174,7 +1165,7 @@ public class ActivityStackManager {
 
     public TaskRecord getTask(int taskId) {
         synchronized (taskRecords) {
-            return (TaskRecord) taskRecords.get(taskId);
+            return taskRecords.get(taskId);
         }
     }
 
@@ -1231,7 +1222,6 @@ public class ActivityStackManager {
         boolean new_task = hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (new_task) {
-            String info = "Activity调试 intent包含 FLAG_ACTIVITY_NEW_TASK 标识 isNewTask=" + new_task;
             if (hasFlag(intent, Intent.FLAG_ACTIVITY_MULTIPLE_TASK)) {
                 launchTarget = LaunchTarget.MULTIPLE;
             } else {
@@ -1243,7 +1233,6 @@ public class ActivityStackManager {
         // These launch modes override the target and clear type chosen above, including document
         // mode and a TASK clear.
         if (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
-            String info = "Activity调试 SingleTop 运行模式为 LAUNCH_SINGLE_TOP isNewTask=" + new_task + ",isSingileTop=true,CleartType=Top";
             isSingileTop = true;
         } else if (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             clearType = ClearType.TOP;
@@ -1290,8 +1279,6 @@ public class ActivityStackManager {
         }
 
         if ((targetActivity.flags & ActivityInfo.FLAG_MULTIPROCESS) != 0 && sourceRecord != null && sourceRecord.process != null && TextUtils.equals(sourceRecord.process.packageName, targetActivity.packageName)) {
-            String targetProcName = targetActivity.processName;
-            String sourceProcName = sourceRecord.process.processName;
             targetActivity.processName = sourceRecord.process.processName;
         }
 
@@ -1317,9 +1304,6 @@ public class ActivityStackManager {
             if (targetTask == launchingTask) {
                 if (isSingileTop) {
                     logTaskEvent("Activity调试_SingleTop");
-                    String info = "SingleTop isNewTask=" + new_task + ",isForResult=" + resultForward +
-                            ",clearType=" + clearType
-                            + ",taskRoot=" + targetTask.rootIntent + ",intent=" + intent + ",activityInfo=" + targetActivity;
                     Intent taskRoot = targetTask.rootIntent;
                     // Initial guess only. It survives when the top activity is the target and the
                     // intent has NEW_TASK without CLEAR_TASK or CLEAR_TOP, unless the singleTask
@@ -1335,7 +1319,6 @@ public class ActivityStackManager {
 
                     if (!resultForward) {
                         ActivityRecord topRecord = getTopRecord(targetTask);
-                        String info2 = "topRecord = " + topRecord + "," + targetActivity;
                         if (topRecord != null) {
                             // When the top activity is another component, a new instance is
                             // launched. For the one named activity, delivered alternates on each
@@ -1352,7 +1335,6 @@ public class ActivityStackManager {
                                 } else {
                                     delivered = false;
                                 }
-                                ComponentName cn = topRecord.component;
                             } else {
                                 // The new intent is sent to the matching top first. Delivered then
                                 // decides whether a new instance is started as well, so one start
