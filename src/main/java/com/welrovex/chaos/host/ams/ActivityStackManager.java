@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.Handler;
@@ -394,7 +393,7 @@ public class ActivityStackManager {
         if (firstIntent.getComponent() == null) {
             firstIntent.setComponent(new ComponentName(firstActivityInfo.packageName, firstActivityInfo.name));
         }
-        if (!(launchingTask == null || launchingTask.launchMode != 3 || (Intent.FLAG_ACTIVITY_NEW_TASK & firstIntent.getFlags()) != 0)) {
+        if (!(launchingTask == null || launchingTask.launchMode != ActivityInfo.LAUNCH_SINGLE_INSTANCE || (Intent.FLAG_ACTIVITY_NEW_TASK & firstIntent.getFlags()) != 0)) {
             firstIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         boolean flag_activity_new_task = hasFlag(firstIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -495,11 +494,7 @@ public class ActivityStackManager {
         if (launchIntent != null) {
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 21) {
-                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            } else {
-                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            }
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             CRuntime.hostContext.startActivity(launchIntent, options);
         }
     }
@@ -613,7 +608,7 @@ public class ActivityStackManager {
                 // taskRecord does not change inside the loop, so this is the same for every entry.
                 boolean start_home = getTopRecord(taskRecord) == null;
                 if (startIntent != null && start_home) {
-                    addFlags(startIntent, 402653184);
+                    addFlags(startIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 }
                 startIntents.add(startIntent);
             }
@@ -653,7 +648,7 @@ public class ActivityStackManager {
             if (intent.getComponent() == null) {
                 intent.setComponent(new ComponentName(targetActivity.packageName, targetActivity.name));
             }
-            if (sourceTask != null && sourceTask.launchMode == 3 && !hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK)) {
+            if (sourceTask != null && sourceTask.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE && !hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             if (hasFlag(intent, Intent.FLAG_ACTIVITY_CLEAR_TOP)) {
@@ -791,7 +786,7 @@ public class ActivityStackManager {
         // The extra flags are added only when the intent was built and the task has no live
         // activity.
         if (!(intent1 == null || !startHome)) {
-            addFlags(intent1, 402653184);
+            addFlags(intent1, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         }
         return intent1;
     }
@@ -1187,9 +1182,9 @@ public class ActivityStackManager {
             intent.setComponent(new ComponentName(targetActivity.packageName, targetActivity.name));
         }
 
-        // NEW_TASK is forced only when the launching task's launchMode is 3 and the flag is
+        // NEW_TASK is forced only when the launching task is single-instance and the flag is
         // absent.
-        if (!(launchingTask == null || launchingTask.launchMode != 3 || (Intent.FLAG_ACTIVITY_NEW_TASK & intent.getFlags()) != 0)) {
+        if (!(launchingTask == null || launchingTask.launchMode != ActivityInfo.LAUNCH_SINGLE_INSTANCE || (Intent.FLAG_ACTIVITY_NEW_TASK & intent.getFlags()) != 0)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
@@ -1405,7 +1400,7 @@ public class ActivityStackManager {
         }
         if (!delivered) {
             // Here targetTask is non-null, because a null target always sets delivered. With no
-            // live activity left, the incoming intent becomes the root intent and 402653184 is
+            // live activity left, the incoming intent becomes the root and NEW_TASK | MULTIPLE_TASK is
             // added to the launch flags. Otherwise the task's existing root intent is carried.
             toRootIntent = getTopRecord(targetTask) == null;
             Intent mIntent;
@@ -1419,7 +1414,7 @@ public class ActivityStackManager {
                     targetActivity,
                     targetTask.affinity, mIntent, clearType, resultForward, forwardResult);
             if (launchIntent != null && toRootIntent) {
-                addFlags(launchIntent, 402653184);
+                addFlags(launchIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             }
             return launchIntent;
         }
