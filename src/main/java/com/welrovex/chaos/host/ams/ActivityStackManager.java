@@ -771,7 +771,7 @@ public class ActivityStackManager {
             boolean forResult,
             boolean forwardResult,
             boolean startHome) {
-        Intent intent1 =
+        Intent launchIntent =
                 buildLaunchIntent(
                         sourceRecord,
                         callingPackage,
@@ -785,10 +785,10 @@ public class ActivityStackManager {
                         forwardResult);
         // The extra flags are added only when the intent was built and the task has no live
         // activity.
-        if (!(intent1 == null || !startHome)) {
-            addFlags(intent1, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        if (!(launchIntent == null || !startHome)) {
+            addFlags(launchIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         }
-        return intent1;
+        return launchIntent;
     }
 
     /**
@@ -922,19 +922,19 @@ public class ActivityStackManager {
     public boolean hasActivitiesInTask(int taskId, boolean onlyCurrent, String affinity) {
 
         synchronized (taskRecords) {
-            TaskRecord event = taskRecords.get(taskId);
-            if (event != null) {
+            TaskRecord currentTask = taskRecords.get(taskId);
+            if (currentTask != null) {
                 if (!onlyCurrent) {
                     int i;
                     ActivityRecord record;
-                    for (i = 0; i < event.activities.size(); i++) {
-                        record = event.activities.get(i);
+                    for (i = 0; i < currentTask.activities.size(); i++) {
+                        record = currentTask.activities.get(i);
                         if (record != null && !record.finished && !record.process.dead) {
                             return true;
                         }
                     }
                 }
-                TaskRecord parentTask = taskRecords.get(event.parentTaskId);
+                TaskRecord parentTask = taskRecords.get(currentTask.parentTaskId);
                 if (parentTask != null) {
                     for (int i2 = 0; i2 < parentTask.activities.size(); i2++) {
                         ActivityRecord record = parentTask.activities.get(i2);
@@ -1023,18 +1023,18 @@ public class ActivityStackManager {
      */
     public void removeProcessActivities(ProcessRecord app) {
         synchronized (taskRecords) {
-            boolean exectCleanUp = false;
+            boolean needsCleanUp = false;
             for (int i = 0; i < taskRecords.size(); i++) {
                 Iterator<ActivityRecord> it = taskRecords.valueAt(i).activities.iterator();
                 while (it.hasNext()) {
                     ActivityRecord record = it.next();
                     if (record.process.slot == app.slot) {
                         it.remove();
-                        exectCleanUp = true;
+                        needsCleanUp = true;
                     }
                 }
             }
-            if (exectCleanUp) {
+            if (needsCleanUp) {
                 scheduleCleanUp();
             }
         }
@@ -1108,7 +1108,7 @@ public class ActivityStackManager {
                                           Intent intent, ActivityInfo targetActivity,
                                           Bundle options, int resultTo) {
         try {
-            Intent intent2;
+            Intent launchIntent;
             synchronized (taskRecords) {
                 ActivityRecord sourceRecord;
                 TaskRecord sourceTask;
@@ -1118,7 +1118,7 @@ public class ActivityStackManager {
                 } else {
                     sourceTask = null;
                 }
-                intent2 =
+                launchIntent =
                         startActivityLocked(
                                 sourceTask,
                                 sourceRecord,
@@ -1130,7 +1130,7 @@ public class ActivityStackManager {
                                 resultTo);
 
             }
-            return intent2;
+            return launchIntent;
         } catch (Throwable th) {
             return null;
         }
@@ -1224,11 +1224,11 @@ public class ActivityStackManager {
             }
         }
 
-        boolean isSingileTop = hasFlag(intent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        boolean isSingleTop = hasFlag(intent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // These launch modes override the target and clear type chosen above, including document
         // mode and a TASK clear.
         if (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
-            isSingileTop = true;
+            isSingleTop = true;
         } else if (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             clearType = ClearType.TOP;
             if (hasFlag(intent, Intent.FLAG_ACTIVITY_MULTIPLE_TASK)) {
@@ -1237,17 +1237,17 @@ public class ActivityStackManager {
                 launchTarget = LaunchTarget.AFFINITY;
             }
             new_task = true;
-            isSingileTop = true;
+            isSingleTop = true;
         } else if (launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
             clearType = ClearType.TOP;
             launchTarget = LaunchTarget.AFFINITY;
             new_task = true;
-            isSingileTop = true;
+            isSingleTop = true;
         } else if (launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE_PER_TASK) {
             clearType = ClearType.TOP;
             launchTarget = LaunchTarget.AFFINITY;
             new_task = true;
-            isSingileTop = true;
+            isSingleTop = true;
         }
 
         if (clearType == ClearType.NOTHING && hasFlag(intent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) {
@@ -1297,14 +1297,14 @@ public class ActivityStackManager {
             // Within the source task, only single-top style starts can be delivered; everything
             // else gets a stub launch intent.
             if (targetTask == launchingTask) {
-                if (isSingileTop) {
+                if (isSingleTop) {
                     logTaskEvent("Activity调试_SingleTop");
                     Intent taskRoot = targetTask.rootIntent;
                     // Initial guess only. It survives when the top activity is the target and the
                     // intent has NEW_TASK without CLEAR_TASK or CLEAR_TOP, unless the singleTask
                     // branch below sets delivered. Every other path overwrites it.
-                    boolean projectMain = new_task && !resultForward && clearType != ClearType.TOP && taskRoot != null && IntentUtils.isSameIntent(taskRoot, intent) && getTopRecord(targetTask) != null;
-                    delivered = projectMain;
+                    boolean sameAsRoot = new_task && !resultForward && clearType != ClearType.TOP && taskRoot != null && IntentUtils.isSameIntent(taskRoot, intent) && getTopRecord(targetTask) != null;
+                    delivered = sameAsRoot;
                     if (clearType == ClearType.TOP) {
                         // For packages matched by isSingleTopExempt, the matched activity is
                         // marked finished along with everything above it, so a fresh instance is
@@ -1367,7 +1367,7 @@ public class ActivityStackManager {
                 }
                 toRootIntent = false;
             } else {
-                if (isSingileTop) {
+                if (isSingleTop) {
                     logTaskEvent("Activity调试_singleTop");
                     if (clearType == ClearType.TOP) {
                         changed |= markRecordsForClear(targetTask, clearType, intent.getComponent(), true);
@@ -1382,8 +1382,8 @@ public class ActivityStackManager {
                 if (!delivered) {
                     // A start equal to the task's root intent and without CLEAR_TOP is not
                     // forwarded into the task. It falls through to building a stub launch intent.
-                    boolean allMobileDownload = clearType == ClearType.TOP || targetTask.rootIntent == null || !IntentUtils.isSameIntent(targetTask.rootIntent, intent);
-                    if (allMobileDownload
+                    boolean mayForward = clearType == ClearType.TOP || targetTask.rootIntent == null || !IntentUtils.isSameIntent(targetTask.rootIntent, intent);
+                    if (mayForward
                     && tryDeliverToTask(targetTask, callingPackage, callingActivity, intent, targetActivity, affinityKey, options)) {
                         delivered = true;
                         // Set so the pending cleanup removes records that tryDeliverToTask marked
@@ -1403,16 +1403,16 @@ public class ActivityStackManager {
             // live activity left, the incoming intent becomes the root and NEW_TASK | MULTIPLE_TASK is
             // added to the launch flags. Otherwise the task's existing root intent is carried.
             toRootIntent = getTopRecord(targetTask) == null;
-            Intent mIntent;
+            Intent rootIntent;
             if (toRootIntent) {
-                mIntent = intent;
+                rootIntent = intent;
             } else {
-                mIntent = targetTask.rootIntent;
+                rootIntent = targetTask.rootIntent;
             }
             Intent launchIntent = buildLaunchIntent(sourceRecord, callingPackage, callingActivity,
                     intent,
                     targetActivity,
-                    targetTask.affinity, mIntent, clearType, resultForward, forwardResult);
+                    targetTask.affinity, rootIntent, clearType, resultForward, forwardResult);
             if (launchIntent != null && toRootIntent) {
                 addFlags(launchIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             }
