@@ -6,7 +6,7 @@ import android.accounts.IAccountManagerResponse;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.welrovex.chaos.host.AccountRecord;
+import com.welrovex.chaos.host.ICAccountManager;
 import com.welrovex.chaos.parcel.AccountParcel;
 
 import java.util.Collections;
@@ -17,7 +17,7 @@ import java.util.Map;
  * account types an authenticator inside the virtual space serves. A failed call answers like an
  * empty account store.
  */
-public class AccountManagerCore extends ServiceProxy<AccountRecord> {
+public class AccountManagerCore extends ServiceProxy<ICAccountManager> {
     public static final String SERVICE = "account";
     private static AccountManagerCore instance;
 

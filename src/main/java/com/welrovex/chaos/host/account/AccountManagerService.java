@@ -36,7 +36,7 @@ import android.util.Xml;
 
 import com.welrovex.chaos.cache.compat.ApplicationInfoCompat;
 import com.welrovex.chaos.cache.util.IoUtils;
-import com.welrovex.chaos.host.AccountRecord;
+import com.welrovex.chaos.host.ICAccountManager;
 import com.welrovex.chaos.host.IServiceProxy;
 import com.welrovex.chaos.host.ams.ActivityManagerService;
 import com.welrovex.chaos.host.packages.HostCallback;
@@ -66,7 +66,7 @@ import ref.android.app.NotificationRef;
 import ref.android.os.BundleRef;
 import ref.com.android.internal.StyleableRef;
 
-public class AccountManagerService  extends AccountRecord.HostService implements HostCallback {
+public class AccountManagerService  extends ICAccountManager.Stub implements HostCallback {
     private static final String TAG = "AccountMS";
     static AccountManagerService instance;
     public List<AccountEntry> accounts = new ArrayList<AccountEntry>();

@@ -18,7 +18,7 @@ import java.util.Map;
  * Binder contract of the host's account service (AccountManagerService), the accounts kept inside
  * the virtual space. Calls are marshalled by BinderCalls.
  */
-public interface AccountRecord extends IInterface {
+public interface ICAccountManager extends IInterface {
     String DESCRIPTOR = "com.welrovex.chaos.host.AccountRecord";
 
     AuthenticatorDescription[] getAuthenticatorTypes() throws RemoteException;
@@ -83,13 +83,13 @@ public interface AccountRecord extends IInterface {
 
     String getPreviousName(Account account) throws RemoteException;
 
-    abstract class HostService extends Binder implements AccountRecord {
-        public HostService() {
+    abstract class Stub extends Binder implements ICAccountManager {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static AccountRecord asInterface(IBinder binder) {
-            return BinderCalls.asInterface(binder, DESCRIPTOR, AccountRecord.class);
+        public static ICAccountManager asInterface(IBinder binder) {
+            return BinderCalls.asInterface(binder, DESCRIPTOR, ICAccountManager.class);
         }
 
         @Override
@@ -99,11 +99,7 @@ public interface AccountRecord extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return BinderCalls.onTransact(this, AccountRecord.class, DESCRIPTOR, code, data, reply) || super.onTransact(code, data, reply, flags);
+            return BinderCalls.onTransact(this, ICAccountManager.class, DESCRIPTOR, code, data, reply) || super.onTransact(code, data, reply, flags);
         }
-    }
-
-    /** The name ServiceProxy looks up asInterface under. */
-    abstract class Stub extends HostService {
     }
 }
