@@ -28,7 +28,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -53,7 +52,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -304,7 +302,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         if (findAuthenticatorDescription(accountType) != null) {
             ret  = true;
         }
-        String logInfo = "isManagedAccount " + accountType + "," + ret;
         return ret;
     }
 
@@ -331,8 +328,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         optionsIn.putInt("callerUid", Binder.getCallingUid());
         optionsIn.putInt("callerPid", Binder.getCallingPid());
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(accountType);
-        optionsIn.getInt("callerUid");
-        optionsIn.get("callerPid");
         if (authenticator == null){
             try {
                 response.onError(7, "account.type does not exist");
@@ -347,8 +342,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                     @Override
                     public void performRequest() throws RemoteException {
                         if (authenticator != null) {
-                            getLogTag();
-                            String type = descriptor.description.type;
                             authenticator.addAccount(this, descriptor.description.type, authTokenType, requiredFeatures,
                                     optionsIn);
                         }
@@ -536,7 +529,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                 @Override
                 public void performRequest() throws RemoteException {
                     if (authenticator != null){
-                        String logInfo = getLogTag();
                         authenticator.confirmCredentials(this, account, options);
                     }
 
@@ -676,7 +668,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             @Override
             public void performRequest() throws RemoteException {
                 if (authenticator != null) {
-                    String logInfo = getLogTag();
                     authenticator.getAuthTokenLabel(this, authTokenType);
                 }
 
@@ -688,7 +679,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                     Bundle newResult = new Bundle();
                     newResult.putString("authTokenLabelKey",
                             result.getString("authTokenLabelKey"));
-                    String logInfo = getLogTag();
                     super.onResult(newResult);
                 } else {
                     super.onResult(result);
@@ -826,13 +816,9 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         public void performRequest() {
             try {
                 if (authenticator != null) {
-                    String logInfo = getLogTag();
-                    String featureStr = Arrays.toString(features);
                     authenticator.hasFeatures(this, account, features);
                 }
             } catch (RemoteException ex) {
-                String logInfo = getLogTag();
-                String featureStr = Arrays.toString(features);
                 onError(1, "remote exception");
             }
         }
@@ -844,20 +830,14 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                 if (bundle != null) {
                     Bundle result = new Bundle();
                     result.putBoolean("booleanResult", bundle.getBoolean("booleanResult", false));
-                    String logInfo = getLogTag();
                     try {
                         response.onResult(result);
                     } catch (RemoteException ex) {
-                        String logInfo2 = getLogTag();
                     }
                 } else {
                     try {
-                        String logInfo = getLogTag();
-                        String featureStr = Arrays.toString(features);
                         response.onError(5, "null bundle");
                     } catch (RemoteException e) {
-                        String logInfo2 = getLogTag();
-                        String featuresStr = Arrays.toString(features);
                     }
                 }
             }
@@ -908,9 +888,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         public void performRequest() {
             candidateAccounts = getAccountsByType(descriptor.description.type);
             matchedAccounts = new ArrayList<Account>(candidateAccounts.length);
-            String logInfo = getLogTag();
-            ServiceInfo info = descriptor.serviceInfo;
-            String featureStr = Arrays.toString(features);
             index = 0;
             sendNextRequest();
         }
@@ -923,7 +900,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             }
             resultCount++;
             if (bundle == null) {
-                String logInfo = getLogTag();
                 onError(5, "null bundle");
                 return;
             }
@@ -940,13 +916,9 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                 return;
             }
             else  if(authenticator == null) {
-                String logInfo = getLogTag();
                 return;
             }
             try {
-                String logInfo = getLogTag();
-                Account currentAccount = candidateAccounts[index];
-                String featureStr = Arrays.toString(features);
                 authenticator.hasFeatures(this, candidateAccounts[index], features);
             } catch (RemoteException ex) {
                 onError(1, "remote exception");
@@ -965,13 +937,9 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                     }
                     Bundle bundle1 = new Bundle();
                     bundle1.putParcelableArray("accounts", result);
-                    String logInfo = getLogTag();
                     response.onResult(bundle1);
                 } catch (RemoteException ex) {
-                    String logInfo2 =getLogTag();
                 }
-            } else {
-                String logInfo = getLogTag();
             }
         }
     }
@@ -1000,7 +968,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                     @Override
                     public void performRequest() throws RemoteException {
                         if (authenticator != null) {
-                            String logInfo = getLogTag();
                             authenticator.updateCredentials(this, account, authTokenType, options);
                         }
                     }
@@ -1032,7 +999,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         synchronized (accounts) {
             AccountEntry accountEntry = findAccountRecord(account);
             if (accountEntry == null){
-                account.toString();
                 return false;
             }
             Map visibilityMap = accountEntry.visibility;
@@ -1267,14 +1233,12 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             errorCount = 0;
             this.authenticator = null;
             if (authenticator == null) {
-                String logInfo = getLogTag();
                 throw new IllegalArgumentException("accountType is null");
             } else {
                 this.stripAuthToken = stripAuthToken;
                 this.response = response;
                 descriptor = authenticator;
                 this.keepResponseOnIntent = keepResponseOnIntent;
-                long startTime = SystemClock.elapsedRealtime();
                 this.accountName = accountName;
                 this.includeLastAuthTime = includeLastAuthTime;
                 updateLastAuthenticated = updateLastAuthTime;
@@ -1295,7 +1259,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         }
 
         private void close() {
-           String logInfo = getLogTag();
             synchronized (pendingSessions){
                 if (pendingSessions.remove(toString()) == null) {
                     return;
@@ -1311,7 +1274,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
 
         private boolean bindAuthenticator() {
             if (descriptor == null){
-                String logInfo = getLogTag();
                 return false;
             }
             Intent intent = new Intent();
@@ -1320,17 +1282,14 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             intent.setComponent(new ComponentName(serviceInfo.packageName, serviceInfo.name));
             ServiceInfo newServiceInfo = new ServiceInfo(descriptor.serviceInfo);
             ApplicationInfoCompat.apply(newServiceInfo.applicationInfo);
-            String logInfo = getLogTag();
             if (!ActivityManagerService.getInstance().bindServiceInner(newServiceInfo, intent, this,
                     1, 1)){
-                String logInfo2 = getLogTag();
                 return false;
             }
             return true;
         }
 
         private void unbindAuthenticator(){
-            String logInfo = getLogTag();
             // the binding stays until unbound, whether the service connected or not
             authenticator = null;
             try {
@@ -1342,13 +1301,11 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         @Override
         public void binderDied() {
             response = null;
-            String logInfo = getLogTag();
             close();
         }
 
         public void start(){
             if (!bindAuthenticator()) {
-                String logInfo = getLogTag();
                 onError(1, "bind failure");
             }
         }
@@ -1356,7 +1313,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         public abstract void performRequest() throws RemoteException;
 
         public void removeTimeout(){
-            String logInfo = getLogTag();
             handler.removeMessages(3, this);
         }
 
@@ -1365,7 +1321,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         }
 
         public IAccountManagerResponse takeResponse(){
-            String logInfo = getLogTag();
             IAccountManagerResponse iAccountManagerResponse = response;
             if (iAccountManagerResponse == null){
                 close();
@@ -1377,16 +1332,12 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         }
 
         public void onTimeout(){
-            String logInfo = getLogTag();
             IAccountManagerResponse response = takeResponse();
             if (response != null){
                 try {
                     response.onError(1, "timeout");
                 } catch (RemoteException ex){
-                    String logInfo2 = getLogTag();
                 }
-            } else{
-                String logInfo2 = getLogTag();
             }
         }
 
@@ -1395,14 +1346,10 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             errorCount++;
             IAccountManagerResponse iAccountManagerResponse = takeResponse();
             if (iAccountManagerResponse != null){
-                String logInfo = getLogTag();
                 try {
                     iAccountManagerResponse.onError(errorCode, errorMessage);
                 } catch (RemoteException ex){
-                    String logInfo2 = getLogTag();
                 }
-            } else{
-                String logInfo = getLogTag();
             }
         }
 
@@ -1413,7 +1360,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
 
         @Override
         public void onResult(Bundle result) {
-            String logInfo = getLogTag();
             resultCount+=1;
             int success = 0;
 
@@ -1428,8 +1374,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                         entry = findAccountRecordByName(accountName, descriptor.description.type);
                         if (success != 0 && entry != null){
                             entry.lastAuthenticatedTime = System.currentTimeMillis();
-                            String logInfo2 = getLogTag();
-                            long time = entry.lastAuthenticatedTime;
                             saveAccounts();
                         }
                         if (includeLastAuthTime){
@@ -1453,31 +1397,21 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             if (response != null){
                 try {
                     if (result == null){
-                        String logInfo3 = getLogTag();
                         response.onError(5, "null bundle returned");
                         return;
                     }
-                    String logInfo4 = "";
                     if (stripAuthToken){
-                        logInfo4 = getLogTag();
                         result.remove("authtoken");
                     }
                     Intent intent = (Intent) result.getParcelable("intent");
                     if (result.getInt("errorCode", -1) > 0
                             && intent == null){
-                        logInfo4 = getLogTag();
-                        int errorCode = result.getInt("errorCode");
-                        String errmsg = result.getString("errorMessage");
                         response.onError(result.getInt("errorCode"), result.getString("errorMessage"));
                     } else{
-                        logInfo4 = getLogTag();
                         response.onResult(result);
                     }
                 } catch (Exception ex){
-                    String logInfo5 = getLogTag();
                 }
-            } else{
-                String logInfo6 = getLogTag();
             }
         }
 
@@ -1485,27 +1419,21 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 authenticator = IAccountAuthenticator.Stub.asInterface(IServiceProxy.ServiceBinderWrapper.wrap(service).getIntf());
-                String logInfo = getLogTag();
                 performRequest();
             } catch (RemoteException ex){
-                String logInfo = getLogTag();
                 onError(1, "remote exception");
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            String logInfo = getLogTag();
             authenticator = null;
             IAccountManagerResponse response = takeResponse();
             if (response != null){
                 try {
                     response.onError(1, "disconnected");
                 } catch (RemoteException ex) {
-                    String logInfo2 = getLogTag();
                 }
-            } else {
-                String logInfo2 = getLogTag();
             }
         }
     }
@@ -1524,10 +1452,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         @Override
         public void performRequest() throws RemoteException {
             if (authenticator != null){
-                String logInfo = getLogTag();
                 authenticator.getAccountRemovalAllowed(this, account);
-            } else {
-                String logInfo = getLogTag();
             }
         }
 
@@ -1545,11 +1470,9 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                 }
                 IAccountManagerResponse response = takeResponse();
                 if (response != null){
-                    String logInfo = getLogTag();
                     try {
                         response.onResult(result);
                     } catch (RemoteException ex){
-                        String logInfo2 = getLogTag();
                     }
                 }
             }
@@ -1581,7 +1504,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                 @Override
                 public void performRequest() throws RemoteException {
                     if (authenticator != null) {
-                        String logInfo = getLogTag();
                         authenticator.editProperties(this, descriptor.description.type);
                     }
                 }
@@ -1661,9 +1583,6 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
     }
 
     private void sendResult(String logTag, IAccountManagerResponse response, Bundle result){
-        if (result == null){
-            new Exception();
-        }
         try {
             response.onResult(result);
         } catch (RemoteException ex){
