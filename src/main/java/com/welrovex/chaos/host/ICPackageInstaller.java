@@ -90,29 +90,29 @@ public interface ICPackageInstaller extends IInterface {
                     // Throws SecurityException when the caller's token differs from the
                     // descriptor, before any argument is read.
                     data.enforceInterface("com.welrovex.chaos.host.ICPackageInstaller");
-                    InstallParams mApkFile = null;
+                    InstallParams params = null;
                     // A nullable parcelable travels as an int marker followed by the object. Zero
-                    // means absent and leaves mApkFile null.
+                    // means absent and leaves params null.
                     if (data.readInt() != 0) {
-                        mApkFile = InstallParams.CREATOR.createFromParcel(data);
+                        params = InstallParams.CREATOR.createFromParcel(data);
                     }
 
                     // Java evaluates arguments left to right, so the first readString is name and
                     // the second is value, matching the proxy's write order.
-                    int mResult = this.installPackage(mApkFile, data.readString(), data.readString());
+                    int mResult = this.installPackage(params, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(mResult);
                     return true;
                 case 2: // PackageInstaller_updateSessionIcon
                     data.enforceInterface("com.welrovex.chaos.host.ICPackageInstaller");
-                    int nSesId = data.readInt();
+                    int sessionId = data.readInt();
                     Bitmap bitmap = null;
                     // The session id comes before the marker because the proxy writes it first.
                     if (data.readInt() != 0) {
                         bitmap = Bitmap.CREATOR.createFromParcel(data);
                     }
 
-                    this.updateSessionIcon(nSesId, bitmap, data.readString());
+                    this.updateSessionIcon(sessionId, bitmap, data.readString());
                     reply.writeNoException();
                     return true;
                 case 3: // PackageInstaller_setAppLabel
@@ -176,12 +176,12 @@ public interface ICPackageInstaller extends IInterface {
                 case 11: // PackageInstaller_uninstall
                     data.enforceInterface("com.welrovex.chaos.host.ICPackageInstaller");
                     // The package name precedes the IntentSender marker, mirroring the proxy.
-                    String pkn = data.readString();
+                    String packageName = data.readString();
                     if (data.readInt() != 0) {
                         sender = IntentSender.CREATOR.createFromParcel(data);
                     }
 
-                    this.uninstall(pkn, sender);
+                    this.uninstall(packageName, sender);
                     reply.writeNoException();
                     return true;
                 case 12: // PackageInstaller_setFlag

@@ -440,7 +440,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
     }
 
     @Override
-    public void removeAccount(IAccountManagerResponse response, Account account, boolean expectingActivityLanuch) {
+    public void removeAccount(IAccountManagerResponse response, Account account, boolean expectingActivityLaunch) {
         if (response == null){
             throw new IllegalArgumentException("response is null");
         }
@@ -461,7 +461,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         try {
             cancelSigninNotification(account);
             RemoveAccountSession session  = new RemoveAccountSession("removeAccountAsUser", response,
-                    account, authenticator, expectingActivityLanuch);
+                    account, authenticator, expectingActivityLaunch);
             session.start();
         } finally{
             Binder.restoreCallingIdentity(identity);
@@ -505,7 +505,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
     }
 
     @Override
-    public void confirmCredentials(IAccountManagerResponse response, final Account account, final Bundle options, boolean expectingActivityLanuch) {
+    public void confirmCredentials(IAccountManagerResponse response, final Account account, final Bundle options, boolean expectingActivityLaunch) {
         if (response == null){
             throw new IllegalArgumentException("response is null");
         }
@@ -525,7 +525,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
 
         try {
             AuthenticatorSession confirmSession = new AuthenticatorSession("confirmCredentialsAsUser",
-                    response, authenticator, expectingActivityLanuch, true, account.name, true, true){
+                    response, authenticator, expectingActivityLaunch, true, account.name, true, true){
                 @Override
                 public void performRequest() throws RemoteException {
                     if (authenticator != null){
@@ -541,7 +541,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
     }
 
     @Override
-    public void getAuthToken(int userId, IAccountManagerResponse response, final Account account, final String authTokenType, boolean notifyOnAuthFailure, boolean expectingActivityLanuch, final Bundle options) {
+    public void getAuthToken(int userId, IAccountManagerResponse response, final Account account, final String authTokenType, boolean notifyOnAuthFailure, boolean expectingActivityLaunch, final Bundle options) {
         if (response == null){
             throw new IllegalArgumentException("response is null");
         }
@@ -606,7 +606,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                 }
             }
             session = new GetAuthTokenSession(this, "getAuthToken", response, authenticator,
-                    expectingActivityLanuch, false, account.name,
+                    expectingActivityLaunch, false, account.name,
                     false, account, authTokenType, options, authenticator, packageName,
                     notifyOnAuthFailure);
             session.start();
@@ -945,7 +945,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
     }
 
     @Override
-    public void updateCredentials(final IAccountManagerResponse response, final Account account, final String authTokenType, boolean expectingActivityLanuch, final Bundle options) {
+    public void updateCredentials(final IAccountManagerResponse response, final Account account, final String authTokenType, boolean expectingActivityLaunch, final Bundle options) {
         if (response == null)
             throw new IllegalArgumentException("response is null");
         if (account == null)
@@ -964,7 +964,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             long identityId = Binder.clearCallingIdentity();
             try {
                 AuthenticatorSession session = new AuthenticatorSession("updateCredentials", response,
-                        authenticator, expectingActivityLanuch, true, account.name, false, true) {
+                        authenticator, expectingActivityLaunch, true, account.name, false, true) {
                     @Override
                     public void performRequest() throws RemoteException {
                         if (authenticator != null) {
@@ -980,7 +980,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
     }
 
     @Override
-    public boolean setAccountVisibility(Account account, String packageName, int visiblity) {
+    public boolean setAccountVisibility(Account account, String packageName, int visibility) {
         if (account == null){
             throw new NullPointerException("account cannot be null");
         }
@@ -989,10 +989,10 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
 
         }
         checkAccount(account);
-        return  setPackageVisibility(account, packageName, visiblity);
+        return  setPackageVisibility(account, packageName, visibility);
     }
 
-    private boolean setPackageVisibility(Account account, String packageName, int visiblity){
+    private boolean setPackageVisibility(Account account, String packageName, int visibility){
         if (!PackageManagerService.getInstance().isPackageAvailable(packageName) && !PackageManagerService.getInstance().isPackageSupported(packageName)){
             return false;
         }
@@ -1006,8 +1006,8 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                 visibilityMap = new HashMap();
             }
             Integer intObj = (Integer)visibilityMap.get(packageName);
-            if (intObj == null || intObj.intValue() != visiblity){
-                visibilityMap.put(packageName, visiblity);
+            if (intObj == null || intObj.intValue() != visibility){
+                visibilityMap.put(packageName, visibility);
                 accountEntry.visibility = visibilityMap;
                 saveAccounts();
                 notifyAccountsChanged();
@@ -1481,7 +1481,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
     }
 
     @Override
-    public void editProperties(IAccountManagerResponse response, String accountType, boolean expectingActivityLanuch) {
+    public void editProperties(IAccountManagerResponse response, String accountType, boolean expectingActivityLaunch) {
         if (response == null){
             throw new IllegalArgumentException("response is null");
         }
@@ -1500,7 +1500,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         long identityId = Binder.clearCallingIdentity();
         try {
             AuthenticatorSession session = new AuthenticatorSession("editProperties", response,
-                    authenticator, expectingActivityLanuch, true, null, false, false){
+                    authenticator, expectingActivityLaunch, true, null, false, false){
                 @Override
                 public void performRequest() throws RemoteException {
                     if (authenticator != null) {
