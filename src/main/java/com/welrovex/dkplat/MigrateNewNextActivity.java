@@ -339,7 +339,7 @@ public class MigrateNewNextActivity extends Activity {
                     if (downloadTask != null) {
                         downloadTask.running = false;
                     }
-                    downloadTask = new DownloadThread2(downloadUrl, MigrateNewNextActivity.this);
+                    downloadTask = new MigrationDownloadThread(downloadUrl, MigrateNewNextActivity.this);
                     downloadTask.start();
                 }
             } else if ("chaos.migrate.exit".equals(intent.getAction())) {
@@ -394,5 +394,5 @@ public class MigrateNewNextActivity extends Activity {
         }
     }
 
-    DownloadThread2 downloadTask;
+    MigrationDownloadThread downloadTask;
 }

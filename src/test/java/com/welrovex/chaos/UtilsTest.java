@@ -39,7 +39,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    /** CacheCleaner.migrateData zips its "migrate" temp dir; DownloadThread2 unzips and reads "migrate/user" etc. */
+    /** CacheCleaner.migrateData zips its "migrate" temp dir; MigrationDownloadThread unzips and reads "migrate/user" etc. */
     @Test
     public void migrationZipRoundTripKeepsMigratePrefix() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

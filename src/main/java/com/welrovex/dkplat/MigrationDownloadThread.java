@@ -21,7 +21,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class DownloadThread2 extends Thread {
+public class MigrationDownloadThread extends Thread {
     private Activity activity;
     private long totalLength = 0;
     private volatile long downloadedBytes = 0;
@@ -29,7 +29,7 @@ public class DownloadThread2 extends Thread {
 
     volatile boolean running = true;
 
-    public DownloadThread2(String url, Activity activity){
+    public MigrationDownloadThread(String url, Activity activity){
         this.downloadUrl = url;
         this.activity = activity;
     }
