@@ -14,7 +14,11 @@ import android.widget.Toast;
 
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaosapp.R;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.DecodeFormatManager;
+import com.king.zxing.OnCaptureCallback;
 import com.king.zxing.ViewfinderView;
+import com.king.zxing.camera.FrontLightMode;
 import com.common.app.callback.JsonCallback;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
@@ -24,10 +28,10 @@ import okhttp3.Call;
 
 import org.json.JSONObject;
 
-public class MigrateNewActivity extends Activity implements MigrationServer.MigrationListener, com.king.zxing.n {
+public class MigrateNewActivity extends Activity implements MigrationServer.MigrationListener, OnCaptureCallback {
 
     SurfaceView previewView;
-    private com.king.zxing.i scanner;
+    private CaptureHelper scanner;
     ViewfinderView viewfinder;
     TextView tipView;
     int port = 9018;//服务端口
@@ -35,9 +39,9 @@ public class MigrateNewActivity extends Activity implements MigrationServer.Migr
     String hostAddress = null;
 
     private void startScanner() {
-        scanner = new com.king.zxing.i(this, previewView, viewfinder, null);
-        scanner.u(this);
-        scanner.c(com.king.zxing.j.d);
+        scanner = new CaptureHelper(this, previewView, viewfinder, null);
+        scanner.setOnCaptureCallback(this);
+        scanner.decodeFormats(DecodeFormatManager.QR_CODE_FORMATS);
         scanner.v(true);
         scanner.e(false);
         scanner.w(true);
@@ -45,14 +49,14 @@ public class MigrateNewActivity extends Activity implements MigrationServer.Migr
         scanner.a(false);
         scanner.s(false);
         scanner.x(true);
-        scanner.d(com.king.zxing.p.e.OFF);
+        scanner.frontLightMode(FrontLightMode.OFF);
         //设置参数
-        scanner.u(this);
-        scanner.m();
+        scanner.setOnCaptureCallback(this);
+        scanner.onCreate();
     }
 
     @Override
-    public boolean d(String url) {
+    public boolean onResultCallback(String url) {
         String address = "http://" + url + "/new";
         OkHttpRequestBuilder rb = OkHttpUtils.post();
         rb.url(address);
@@ -240,7 +244,7 @@ public class MigrateNewActivity extends Activity implements MigrationServer.Migr
     @Override
     protected void onDestroy() {
         if( scanner != null ){
-            scanner.n();
+            scanner.onDestroy();
         }
         super.onDestroy();
 
@@ -257,7 +261,7 @@ public class MigrateNewActivity extends Activity implements MigrationServer.Migr
     @Override
     protected void onPause() {
         if (this.scanner != null) {
-            this.scanner.o();
+            this.scanner.onPause();
         }
         super.onPause();
     }
@@ -265,7 +269,7 @@ public class MigrateNewActivity extends Activity implements MigrationServer.Migr
     @Override
     protected void onResume() {
         if (this.scanner != null) {
-            this.scanner.r();
+            this.scanner.onResume();
         }
         super.onResume();
     }

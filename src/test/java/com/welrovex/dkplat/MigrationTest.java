@@ -120,7 +120,7 @@ public class MigrationTest {
         assertNotEquals(old.port, neu.port);
 
         // the camera reads the old phone's code: handshake over /new
-        assertTrue(com.king.zxing.i.scan(scanned));
+        assertTrue(com.king.zxing.CaptureHelper.scan(scanned));
         // started activities are one list, newest first: the old side starts its screen before it answers
         waitFor(() -> shadowOf(neu).peekNextStartedActivity() != null
                 && MigrateNewNextActivity.class.getName().equals(shadowOf(neu).peekNextStartedActivity().getComponent().getClassName()));

@@ -5,6 +5,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
+import com.king.zxing.camera.FrontLightMode;
 
 import java.util.Collection;
 
@@ -13,31 +14,31 @@ import java.util.Collection;
  * accepted and ignored. A scan is given from outside with {@link #scan(String)}: the text goes to
  * the callback of the helper that is currently resumed, as the camera would hand it.
  */
-public class i {
-    private static i resumed;
-    private n callback;
+public class CaptureHelper {
+    private static CaptureHelper resumed;
+    private OnCaptureCallback callback;
 
-    public i(Activity activity, SurfaceView surfaceView, ViewfinderView viewfinderView, View ivTorch) {
+    public CaptureHelper(Activity activity, SurfaceView surfaceView, ViewfinderView viewfinderView, View ivTorch) {
     }
 
     /** Hands a scanned text to the resumed scanner's callback; false when no scanner is resumed. */
     public static boolean scan(String text) {
-        i helper = resumed;
+        CaptureHelper helper = resumed;
         if (helper == null || helper.callback == null) {
             return false;
         }
-        helper.callback.d(text);
+        helper.callback.onResultCallback(text);
         return true;
     }
 
-    public void u(n callback) {
+    public void setOnCaptureCallback(OnCaptureCallback callback) {
         this.callback = callback;
     }
 
-    public void c(Collection<BarcodeFormat> decodeFormats) {
+    public void decodeFormats(Collection<BarcodeFormat> decodeFormats) {
     }
 
-    public void d(com.king.zxing.p.e frontLightMode) {
+    public void frontLightMode(FrontLightMode frontLightMode) {
     }
 
     public void a(boolean on) {
@@ -61,25 +62,21 @@ public class i {
     public void x(boolean on) {
     }
 
-    /** onCreate */
-    public void m() {
+    public void onCreate() {
     }
 
-    /** onResume */
-    public void r() {
+    public void onResume() {
         resumed = this;
     }
 
-    /** onPause */
-    public void o() {
+    public void onPause() {
         if (resumed == this) {
             resumed = null;
         }
     }
 
-    /** onDestroy */
-    public void n() {
-        o();
+    public void onDestroy() {
+        onPause();
         callback = null;
     }
 }

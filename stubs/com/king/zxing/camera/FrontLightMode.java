@@ -1,6 +1,6 @@
-package com.king.zxing.p;
+package com.king.zxing.camera;
 
 /** Front light mode of the scanner's camera. */
-public enum e {
+public enum FrontLightMode {
     ON, AUTO, OFF
 }

@@ -1,6 +1,6 @@
 package com.king.zxing;
 
 /** Scan callback of the QR scanner library: gets the decoded text; true means "handled". */
-public interface n {
-    boolean d(String result);
+public interface OnCaptureCallback {
+    boolean onResultCallback(String result);
 }
