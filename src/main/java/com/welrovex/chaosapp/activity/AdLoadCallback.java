@@ -101,11 +101,7 @@ class AdLoadCallback implements ApiClient.ApiCallback {
                     activity.adImage.setOnClickListener(new AdClickListener(this, deeplink, deeplinkUrls, landing, clickUrls));
                 }
             } else if (actionType == 3) {
-                String appname = JsonUtils.readString(ad, "app_name");
-                String icon = JsonUtils.readString(ad, "icon");
-                String appDownloadUrl = JsonUtils.readString(ad, "app_download_url");
                 String landing = JsonUtils.readString(ad, "landing");
-                String deeplink = JsonUtils.readString(ad, "deeplink");
                 activity.adImage.setOnClickListener(new AdDownloadClickListener(this, clickUrls, landing, monitor));
             }
         } catch (Exception e) {

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
-import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
@@ -67,7 +66,6 @@ import com.welrovex.chaosapp.application.BLYApplication;
 import com.welrovex.dkplat.PluginFirstRunActivity;
 import com.welrovex.dkplat.TipFixPluginActivity;
 import com.welrovex.dkplat.AppInitializer;
-import com.welrovex.dkplat.ScreenUtils;
 import com.welrovex.dkplat.PluginEnvironment;
 import com.welrovex.dkplat.MemberCache;
 import com.welrovex.dkplat.PluginPrefs;
@@ -79,7 +77,6 @@ import com.welrovex.dkplat.DownloadThread;
 import com.welrovex.dkplat.member.MemberInfo;
 import com.bumptech.glide.Glide;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -187,7 +184,6 @@ public class SplashActivity extends Activity {
             intent = pm.getLaunchIntentForPackage(CRuntime.pluginPackage);
             if (intent == null) {
                 showStatus("分身启动失败，找不到" + CRuntime.pluginName + "的默认启动页", true, false);
-                String pn = CRuntime.pluginPackage;
                 launchInProgress = false;
             } else {
                 // A first run launches straight from this thread; otherwise the launch is posted
@@ -424,8 +420,6 @@ public class SplashActivity extends Activity {
     private void checkPluginInstall() {
         try {
             boolean needInstall = false;
-            String pn = CRuntime.pluginPackage;
-            boolean tx86 = CRuntime.use64Bit;
             ChaosPackageInfo cPkg = ChaosPackageManager.getInstance().getPackageInfo(CRuntime.pluginPackage);
             if (cPkg == null) {
                 needInstall = true;
@@ -457,14 +451,11 @@ public class SplashActivity extends Activity {
                     launchInProgress = false;
                     return;
                 }
-                pn = CRuntime.pluginPackage;
-                int vc = pluginPackageInfo.versionCode;
             }
             // Bit mode 0 on a 32-bit runtime or 1 on a 64-bit runtime counts as a mismatch. That
             // hands off to the fix screen, unless the package info is gone, in which case the
             // launch continues.
             int bmo = ChaosPackageManager.getInstance().getBitMode();
-            tx86 = CRuntime.use64Bit;
             boolean bitErr = false;
             if (0 == bmo && !CRuntime.use64Bit) {
                 bitErr = true;
@@ -473,7 +464,6 @@ public class SplashActivity extends Activity {
             }
             if (bitErr) {
                 cPkg = ChaosPackageManager.getInstance().getPackageInfo(CRuntime.pluginPackage);
-                String err1 = "启动 32/64 位数不匹配 cPackage = " + cPkg;
                 if (cPkg != null) {
                     blockBack = false;
                     launchInProgress = false;
@@ -500,7 +490,6 @@ public class SplashActivity extends Activity {
         removeFromRecents();
         finish();
         overridePendingTransition(0, 0);
-        long nowTime = System.currentTimeMillis();
     }
 
     /**
@@ -829,9 +818,6 @@ public class SplashActivity extends Activity {
                                 if (wid == hig) {
                                     return;
                                 }
-                                Point screenSize = ScreenUtils.getScreenSize(getApplicationContext());
-                                int screenWidth = screenSize.x;
-                                int screenHeight = screenSize.y;
                                 if (wid < 200 || hig < 300) {
                                     return;
                                 }
@@ -988,8 +974,6 @@ public class SplashActivity extends Activity {
         appListErrTipLayout = (LinearLayout) findViewById(R.id.ll_app_list_err_tip);
         appPreviewStatusText = (TextView) findViewById(R.id.tv_status_app_preview);
         bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
-        ImageView logoImage = (ImageView) findViewById(R.id.iv_logo);
-        ImageView logoCenterImage = (ImageView) findViewById(R.id.iv_logo_center);
         statusText = (TextView) findViewById(R.id.tv_status);
         statusCenterText = (TextView) findViewById(R.id.tv_status_center);
         statusTipText = (TextView) findViewById(R.id.tv_status_tip);
@@ -1126,8 +1110,6 @@ public class SplashActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        String ps = Arrays.toString(permissions);
-        String rset = Arrays.toString(grantResults);
         if (requestCode == 2) {
             checkPermissions();
         } else if (requestCode == 1) {
