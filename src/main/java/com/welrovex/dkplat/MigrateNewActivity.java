@@ -135,8 +135,8 @@ public class MigrateNewActivity extends Activity implements MigrationServer.Migr
     }
 
     @Override
-    public JSONObject startMigration(String url, String oriPkg, String hostPkg, String hostName,
-                                     String device) {
+    public JSONObject startMigration(String url, String device, String oriPkg, String hostPkg,
+                                     String hostName) {
         return new JSONObject();
     }
 

@@ -41,7 +41,7 @@ public class MigrationServer extends WebServer {
     }
 
     public interface MigrationListener {
-        JSONObject startMigration(String oldUrl, String newStartUrl, String pkg, String main, String platform);
+        JSONObject startMigration(String url, String device, String oriPkg, String hostPkg, String hostName);
         void onOldUrl(String url);
         void onError();
         void onReady();
@@ -66,17 +66,16 @@ public class MigrationServer extends WebServer {
         try {
             if("/new".equalsIgnoreCase(uri)){
                 Log.e("PYWebServer", "扫码 /new param = " + parms);
-                String oldUrl = parms.get("url").toString();
-                String newStartUrl = parms.get("device").toString();
-                String pkg = parms.get("oriPkg").toString();
-                String main = parms.get("hostPkg").toString();
-                String platform = parms.get("hostName").toString();
+                String url = parms.get("url").toString();
+                String device = parms.get("device").toString();
+                String oriPkg = parms.get("oriPkg").toString();
+                String hostPkg = parms.get("hostPkg").toString();
+                String hostName = parms.get("hostName").toString();
 
-                Log.e("PYWebServer", "迁移 " + newStartUrl + "," + pkg + "," + main);
-                JSONObject resp = listener.startMigration(oldUrl, newStartUrl, pkg, main, platform);
+                Log.e("PYWebServer", "迁移 " + device + "," + oriPkg + "," + hostPkg);
+                JSONObject resp = listener.startMigration(url, device, oriPkg, hostPkg, hostName);
                 if (resp != null) {
-                    JSONObject jsonObject = resp;
-                    return newTextResponse(jsonObject.toString());
+                    return newTextResponse(resp.toString());
                 }
                 return newTextResponse(resp.toString());
             }
