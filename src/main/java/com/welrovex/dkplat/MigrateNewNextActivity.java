@@ -274,7 +274,6 @@ public class MigrateNewNextActivity extends Activity {
             }
         });
 
-        getIntent().getStringExtra("hostUrl");
         host = getIntent().getStringExtra("url");
         oldDeviceName = getIntent().getStringExtra("device");
         originalPackage = getIntent().getStringExtra("oriPkg");

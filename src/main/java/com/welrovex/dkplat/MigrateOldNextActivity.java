@@ -126,11 +126,8 @@ public class MigrateOldNextActivity extends Activity {
         oldIcon = findViewById(R.id.iv_old);
         oldLabel = findViewById(R.id.tv_old);
 
-        getIntent().getStringExtra("hostUrl");
         url = getIntent().getStringExtra("url");
         deviceName = getIntent().getStringExtra("device");
-        getIntent().getStringExtra("oriPkg");
-        getIntent().getStringExtra("hostPkg");
         hostName = getIntent().getStringExtra("hostName");
 
         connectedLayout.setVisibility(View.VISIBLE);

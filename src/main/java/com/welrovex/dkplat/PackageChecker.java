@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.welrovex.chaos.os.CRuntime;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,8 +31,6 @@ public class PackageChecker {
                     installPkgNames.add(pi.packageName);
                 }
             }
-            String infoStr = "测试123 installPkgNames = " + Arrays.toString(installPkgNames.toArray());
-
             if(CRuntime.isArtVm() && Build.VERSION.SDK_INT <= 28)
                 return false;
 
@@ -45,7 +42,6 @@ public class PackageChecker {
                     e.printStackTrace();
                 }
 
-                boolean b = installPkgNames.contains(name);
                 if (packageInfo != null && !installPkgNames.contains(name)) {
                     // resolvable by name but absent from the installed package list
                     return true;
