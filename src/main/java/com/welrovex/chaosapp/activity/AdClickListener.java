@@ -35,13 +35,13 @@ class AdClickListener implements View.OnClickListener {
         // the launch waits until the user comes back.
         adLoadCallback.activity.downloadDialogShowing = true;
         adLoadCallback.activity.uiHandler.removeMessages(1024);
-        boolean dpsuc = false;
+        boolean deeplinkOpened = false;
         if (StringUtils.isNotEmpty(deeplink)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink));
             if (intent.resolveActivity(adLoadCallback.activity.getPackageManager()) != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 adLoadCallback.activity.startActivity(intent);
-                dpsuc = true;
+                deeplinkOpened = true;
                 try {
                     if (deeplinkUrls != null) {
                         for (int i = 0; i < deeplinkUrls.length(); i++) {
@@ -53,7 +53,7 @@ class AdClickListener implements View.OnClickListener {
                 }
             }
         }
-        if (!dpsuc) {
+        if (!deeplinkOpened) {
             Intent intent = new Intent(adLoadCallback.activity, WebViewActivity.class);
             intent.putExtra("url", landingUrl);
             adLoadCallback.activity.startActivity(intent);

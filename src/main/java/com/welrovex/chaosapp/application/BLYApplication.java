@@ -52,12 +52,12 @@ public class BLYApplication extends Application {
         }
     }
 
-    public void setHostAddress(String str) {
-        this.hostAddress = str;
+    public void setHostAddress(String hostAddress) {
+        this.hostAddress = hostAddress;
     }
 
-    public void setAppList(JSONArray jSONArray) {
-        this.appList = jSONArray;
+    public void setAppList(JSONArray appList) {
+        this.appList = appList;
     }
 
     @Override
