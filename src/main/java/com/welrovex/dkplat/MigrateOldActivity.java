@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -37,10 +36,6 @@ public class MigrateOldActivity  extends Activity implements MigrationServer.Mig
     String localUrl;
     String remoteHost;
     TextView tipText;
-
-    public MigrateOldActivity() {
-        new Handler();
-    }
 
     public static Bitmap createQrBitmap(String content, int widthPix, int heightPix) throws WriterException {
         if (content == null || "".equals(content)) {

@@ -210,8 +210,6 @@ public class MigrationDownloadThread extends Thread {
         @Override
         public void run() {
             while(true){
-                long mCurrentTime = System.currentTimeMillis();
-                long mCurrentSize = downloadedBytes;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -219,9 +217,6 @@ public class MigrationDownloadThread extends Thread {
                 }
 
                 if(running && activity != null && !activity.isFinishing()){
-                    long currentTime = System.currentTimeMillis();
-                    long speed = (downloadedBytes - mCurrentSize) * 1000 / (currentTime - mCurrentTime);
-                    long percent = downloadedBytes * 100 / totalLength;
                     Intent intent = new Intent("chaos.migrate.download.progress");
                     intent.putExtra("downloadUrl", downloadUrl);
                     intent.putExtra("progress", (int)(downloadedBytes * 100 / totalLength));
