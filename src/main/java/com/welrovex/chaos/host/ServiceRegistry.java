@@ -6,7 +6,7 @@ import android.os.IBinder;
 import com.welrovex.chaos.app.proxy.AccountManagerCore;
 import com.welrovex.chaos.app.proxy.DataBlockManager;
 import com.welrovex.chaos.app.proxy.DownloadInfoManager;
-import com.welrovex.chaos.app.proxy.NotificationManager2;
+import com.welrovex.chaos.app.proxy.ChaosNotificationManager;
 import com.welrovex.chaos.host.account.AccountManagerService;
 import com.welrovex.chaos.host.ams.ActivityManagerService;
 import com.welrovex.chaos.host.packages.PackageCacheService;
@@ -56,7 +56,7 @@ public class ServiceRegistry extends ICServiceFetcher.ServiceFetcherStub {
             return hostManager;
         } else if (AccountManagerCore.SERVICE.equals(name)) {
             return AccountManagerService.getInstance();
-        } else if (NotificationManager2.SERVICE.equals(name)) {
+        } else if (ChaosNotificationManager.SERVICE.equals(name)) {
             return NotificationService.getInstance();
         } else if (DataBlockManager.SERVICE.equals(name)) {
             return PersistentStorageService.getInstance();

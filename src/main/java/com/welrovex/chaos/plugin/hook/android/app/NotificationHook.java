@@ -11,7 +11,7 @@ import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 
 import com.welrovex.chaos.app.proxy.ChaosPackageManager;
-import com.welrovex.chaos.app.proxy.NotificationManager2;
+import com.welrovex.chaos.app.proxy.ChaosNotificationManager;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.cache.common.IntentUtils;
 import com.welrovex.chaos.cache.util.ArgumentFinder;
@@ -334,7 +334,7 @@ public class NotificationHook extends BinderHook {
             args[0] = getProcessName();
             List<NotificationChannel> slice = ParceledListSliceRef.getList.invoke(args[argIndex]);
             if (slice != null && slice.size() > 0) {
-                // isGroup is false, so a channel keeps its group only if NotificationManager2
+                // isGroup is false, so a channel keeps its group only if ChaosNotificationManager
                 // already knows the prefixed group; otherwise the group is cleared.
                 prefixChannels(false, slice);
             }
@@ -363,10 +363,10 @@ public class NotificationHook extends BinderHook {
                 for (int i = 0; i < slice.size(); i++) {
                     StatusBarNotification n = slice.get(i);
                     if (null != n) {
-                        // Only notifications with a record in NotificationManager2 are kept. Their
+                        // Only notifications with a record in ChaosNotificationManager are kept. Their
                         // pkg, id and tag are set back to the plugin's values; all others are
                         // dropped from the result.
-                        NotificationRecord ret = NotificationManager2.getInstance()
+                        NotificationRecord ret = ChaosNotificationManager.getInstance()
                                 .getOriginalNotification(n.getId(), n.getTag(), packageName);
                         if (null != ret) {
                             try {
@@ -400,14 +400,14 @@ public class NotificationHook extends BinderHook {
     }
 
     /**
-     * Handled entirely by NotificationManager2; the system service is never called and the result
+     * Handled entirely by ChaosNotificationManager; the system service is never called and the result
      * is always null.
      */
     private static class CancelAllHook extends MethodHook2 {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) {
             String pkg = (String) args[0];
-            NotificationManager2.getInstance().cancelAllNotifications(pkg);
+            ChaosNotificationManager.getInstance().cancelAllNotifications(pkg);
             return null;
         }
     }
@@ -430,7 +430,7 @@ public class NotificationHook extends BinderHook {
             int id = (int) args[id_index];
             // The plugin's (pkg, id, tag) is mapped to the key the notification was posted under.
             // With no key, the call goes out with the plugin's own tag and id.
-            NotificationKey c = NotificationManager2.getInstance().getCancelKey(pkg, id, tag);
+            NotificationKey c = ChaosNotificationManager.getInstance().getCancelKey(pkg, id, tag);
             if (null != c) {
                 args[tag_index] = c.tag;
                 args[id_index] = c.id;
@@ -439,7 +439,7 @@ public class NotificationHook extends BinderHook {
                 // On devices where needsZeroIdCancel holds, pkg with a null tag and id 0 is
                 // cancelled as well.
                 if (FeatureFlags.needsZeroIdCancel()) {
-                    NotificationManager2.getInstance().cancelNotification(pkg, null, 0);
+                    ChaosNotificationManager.getInstance().cancelNotification(pkg, null, 0);
                 }
             }
             return super.invokeHook(who, method, args);
@@ -484,17 +484,17 @@ public class NotificationHook extends BinderHook {
             if (null != nf) {
                 // Order matters: prepare first, then take the replacement if one is returned.
                 // ensureChannel must read the channel id of that final notification.
-                NotificationManager2.prepareNotification(pkg, id, tag, nf, false);
+                ChaosNotificationManager.prepareNotification(pkg, id, tag, nf, false);
 
                 args[4] = nf;
-                Notification _nf = NotificationManager2.getInstance().replaceNotification(getProxyBinder(), nf);
+                Notification _nf = ChaosNotificationManager.getInstance().replaceNotification(getProxyBinder(), nf);
                 if (_nf != null) {
                     args[4] = _nf;
                     nf = _nf;
                 }
 
                 if (FeatureFlags.isAtLeastO()) {
-                    NotificationManager2.getInstance().ensureChannel(nf.getChannelId());
+                    ChaosNotificationManager.getInstance().ensureChannel(nf.getChannelId());
                 }
 
                 //过滤掉不存在的程序
@@ -505,13 +505,13 @@ public class NotificationHook extends BinderHook {
                     return null;
                 }
 
-                NotificationManager2.getInstance();
-                NotificationManager2.adjustNotification(nf);
+                ChaosNotificationManager.getInstance();
+                ChaosNotificationManager.adjustNotification(nf);
 
                 args[4] = nf;
                 // Tag and id at 2 and 3 become the generated key's values. this.id records the
                 // posted id for transformResult.
-                NotificationKey c = NotificationManager2.getInstance().createNotificationKey(pkg, id, tag, nf, null, null);
+                NotificationKey c = ChaosNotificationManager.getInstance().createNotificationKey(pkg, id, tag, nf, null, null);
                 if (null != c) {
                     args[2] = c.tag;
                     args[3] = c.id;
@@ -613,7 +613,7 @@ public class NotificationHook extends BinderHook {
                 String groupAddPrefix = addPrefix(groupId);
                 String result = groupAddPrefix;
                 if (!isGroup) {
-                    if (!NotificationManager2.getInstance().hasChannelGroup(groupAddPrefix)) {
+                    if (!ChaosNotificationManager.getInstance().hasChannelGroup(groupAddPrefix)) {
                         result = null;
                     }
                 }

@@ -22,21 +22,21 @@ import java.lang.reflect.Field;
  * The cloned app's side of the host's notification service: NotificationHook asks it under which
  * key a notification of the app is posted, cancelled or listed.
  */
-public class NotificationManager2 extends ServiceProxy<ICNotificationManager> {
+public class ChaosNotificationManager extends ServiceProxy<ICNotificationManager> {
     public static final String SERVICE = "notification";
     // extras naming the cloned app's own package, id and tag of a posted notification
     public static final String EXTRA_PACKAGE = "chaos.notification.package";
     public static final String EXTRA_ID = "chaos.notification.id";
     public static final String EXTRA_TAG = "chaos.notification.tag";
-    private static NotificationManager2 instance;
+    private static ChaosNotificationManager instance;
 
-    private NotificationManager2() {
+    private ChaosNotificationManager() {
         super(SERVICE);
     }
 
-    public static synchronized NotificationManager2 getInstance() {
+    public static synchronized ChaosNotificationManager getInstance() {
         if (instance == null) {
-            instance = new NotificationManager2();
+            instance = new ChaosNotificationManager();
         }
         return instance;
     }
