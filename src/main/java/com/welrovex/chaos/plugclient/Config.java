@@ -17,7 +17,7 @@ import com.welrovex.chaos.plugin.stub.service.ServiceStubManager;
 import java.util.List;
 
 import ref.android.ddm.AppNameHandle;
-import ref.android.os.MigrationDownloader;
+import ref.android.os.ProcessRef;
 import ref.com.android.internal.content.ReferrerIntent;
 
 /**
@@ -145,8 +145,8 @@ public class Config extends AppThreadProxy.Stub {
             CRuntime.plugProcess = str2;
             // Each reflected hook is used only if it resolved, and a null one is skipped.
             // processName is assigned above so these hooks see the new value.
-            if (MigrationDownloader.setArgV0 != null) {
-                MigrationDownloader.setArgV0.invoke(CRuntime.plugProcess);
+            if (ProcessRef.setArgV0 != null) {
+                ProcessRef.setArgV0.invoke(CRuntime.plugProcess);
             }
             if (AppNameHandle.setAppName != null) {
                 AppNameHandle.setAppName.invoke(CRuntime.plugProcess, 0);

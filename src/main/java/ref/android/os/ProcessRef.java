@@ -6,7 +6,7 @@ import ref.StaticMethodRef;
 /**
  * Mirror of android.os.Process (the platform class that holds setArgV0).
  */
-public class MigrationDownloader {
-    public static Class<?> TYPE = RefClass.load(MigrationDownloader.class, "android.os.Process");
+public class ProcessRef {
+    public static Class<?> TYPE = RefClass.load(ProcessRef.class, "android.os.Process");
     public static StaticMethodRef<Void> setArgV0;
 }
