@@ -6,7 +6,7 @@ import android.os.storage.StorageVolume;
 import android.support.annotation.RequiresApi;
 
 import com.welrovex.chaos.cache.compat.FeatureFlags;
-import com.welrovex.chaos.cache.util.ExitInfoHelper;
+import com.welrovex.chaos.cache.util.ObjectFields;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.VirtualDirs;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
@@ -82,7 +82,7 @@ public class StorageMountHook extends BinderHook {
                         StorageVolume[] volumes = (StorageVolume[]) result;
                         if (volumes != null) {
                             for (StorageVolume volume : volumes) {
-                                ExitInfoHelper volumeRef = ExitInfoHelper.on(volume);
+                                ObjectFields volumeRef = ObjectFields.on(volume);
                                 File path = (File) volumeRef.get("mPath");
                                 // The prefix check stops a path from being nested twice. For
                                 // example, /storage/emulated/0 becomes pluginDir followed by

@@ -3,16 +3,16 @@ package com.welrovex.chaos.cache.util;
 import java.lang.reflect.Field;
 
 /** Reads and writes an object's fields (declared in its class or a superclass) by name. */
-public class ExitInfoHelper {
+public class ObjectFields {
 
     private final Object target;
 
-    private ExitInfoHelper(Object target) {
+    private ObjectFields(Object target) {
         this.target = target;
     }
 
-    public static ExitInfoHelper on(Object target) {
-        return new ExitInfoHelper(target);
+    public static ObjectFields on(Object target) {
+        return new ObjectFields(target);
     }
 
     private Field field(String name) throws NoSuchFieldException {
@@ -35,7 +35,7 @@ public class ExitInfoHelper {
         }
     }
 
-    public ExitInfoHelper set(String name, Object value) {
+    public ObjectFields set(String name, Object value) {
         try {
             field(name).set(target, value);
         } catch (Exception e) {
