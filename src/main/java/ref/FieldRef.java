@@ -3,7 +3,7 @@ package ref;
 import java.lang.reflect.Field;
 
 /** Mirror of an instance field. */
-public class FieldRef<T> implements ReflectSetCompat<T> {
+public class FieldRef<T> implements FieldAccess<T> {
     private final Field field;
 
     FieldRef(Field field) {

@@ -92,7 +92,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import ref.ReferenceHolder;
-import ref.ReflectSetCompat;
+import ref.FieldAccess;
 import ref.android.app.ActivityManagerNative;
 import ref.android.app.ActivityThread;
 import ref.android.app.ContextImpl;
@@ -1783,8 +1783,8 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		if (map != null) {
 			synchronized (map) {
 				Set addIProviders = new HashSet();
-				ReflectSetCompat<ProviderInfo> info = null;
-				ReflectSetCompat<IInterface> provider = null;
+				FieldAccess<ProviderInfo> info = null;
+				FieldAccess<IInterface> provider = null;
 				if (FeatureFlags.useProviderHolder()) {
 					info = ContentProviderHolder.info;
 					provider = ContentProviderHolder.provider;

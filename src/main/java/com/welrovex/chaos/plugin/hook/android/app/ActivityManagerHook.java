@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ref.ReflectSetCompat;
+import ref.FieldAccess;
 import ref.android.app.ActivityManagerNative;
 import ref.android.app.IActivityManager;
 import ref.android.content.ContentProviderHolder;
@@ -461,8 +461,8 @@ public class ActivityManagerHook extends BinderHook {
 
         @Override
         public Object transformResult(Object who, Method method, Object[] args, Object result) {
-            ReflectSetCompat<ProviderInfo> infoField = FeatureFlags.useProviderHolder() ? ContentProviderHolder.info : IActivityManager.ProviderHolder.info;
-            ReflectSetCompat<IInterface> providerField = FeatureFlags.useProviderHolder() ? ContentProviderHolder.provider : IActivityManager.ProviderHolder.provider;
+            FieldAccess<ProviderInfo> infoField = FeatureFlags.useProviderHolder() ? ContentProviderHolder.info : IActivityManager.ProviderHolder.info;
+            FieldAccess<IInterface> providerField = FeatureFlags.useProviderHolder() ? ContentProviderHolder.provider : IActivityManager.ProviderHolder.provider;
             ProviderInfo info = result != null ? infoField.get(result) : null;
             IInterface provider = info != null ? providerField.get(result) : null;
             if (provider != null && !info.packageName.equals(CRuntime.hostPackage) && !ConfigStore.getInstance().isExcludedPackage(info.packageName)) {
