@@ -40,7 +40,7 @@ public class FeatureFlags {
         return atLeast(Build.VERSION_CODES.O_MR1);
     }
 
-    public static boolean isP() {
+    public static boolean isAtLeastP() {
         return atLeast(Build.VERSION_CODES.P);
     }
 
@@ -64,7 +64,7 @@ public class FeatureFlags {
         return atLeast(Build.VERSION_CODES.TIRAMISU);
     }
 
-    public static boolean isU() {
+    public static boolean isAtLeastU() {
         return atLeast(Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
     }
 
@@ -136,7 +136,7 @@ public class FeatureFlags {
     }
 
     public static boolean useItemActivityToken() {
-        return isU();
+        return isAtLeastU();
     }
 
     public static boolean patchLaunchRecord() {
@@ -190,11 +190,11 @@ public class FeatureFlags {
     }
 
     public static boolean isStandbyBucketSupported() {
-        return isP();
+        return isAtLeastP();
     }
 
     public static boolean isSliceSupported() {
-        return isP();
+        return isAtLeastP();
     }
 
     public static boolean isFutureSupported() {
@@ -211,7 +211,7 @@ public class FeatureFlags {
     }
 
     public static boolean useSigningDetails() {
-        return isP();
+        return isAtLeastP();
     }
 
     public static boolean useParserV3() {
@@ -267,7 +267,7 @@ public class FeatureFlags {
     }
 
     public static boolean supportsInputMethodServiceCache() {
-        return isU();
+        return isAtLeastU();
     }
 
     public static boolean supportsAutofill() {

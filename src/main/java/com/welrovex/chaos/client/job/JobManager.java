@@ -99,7 +99,7 @@ public class JobManager {
 
     /** Schedules the rewritten job (stub id, JobStub) with the system. */
     public synchronized void schedule(JobInfo jobInfo) {
-        if (FeatureFlags.isU()) {
+        if (FeatureFlags.isAtLeastU()) {
             IJobScheduler.schedule.invoke(getScheduler(), null, jobInfo);
         } else {
             IJobScheduler.schedule.invoke(getScheduler(), jobInfo);
@@ -108,7 +108,7 @@ public class JobManager {
 
     @TargetApi(Build.VERSION_CODES.O)
     public synchronized void enqueue(JobInfo jobInfo, JobWorkItem work) {
-        if (FeatureFlags.isU()) {
+        if (FeatureFlags.isAtLeastU()) {
             IJobScheduler.enqueue.invoke(getScheduler(), null, jobInfo, work);
         } else {
             IJobScheduler.enqueue.invoke(getScheduler(), jobInfo, work);
@@ -131,7 +131,7 @@ public class JobManager {
     /** Cancels the job with this stub id and forgets its mapping. */
     public synchronized void cancel(int stubId) {
         prepare();
-        if (FeatureFlags.isU()) {
+        if (FeatureFlags.isAtLeastU()) {
             IJobScheduler.cancel.invoke(getScheduler(), null, stubId);
         } else {
             IJobScheduler.cancel.invoke(getScheduler(), stubId);
@@ -157,7 +157,7 @@ public class JobManager {
             return null;
         }
         JobInfo jobInfo;
-        if (FeatureFlags.isU()) {
+        if (FeatureFlags.isAtLeastU()) {
             jobInfo = IJobScheduler.getPendingJob.invoke(getScheduler(), null, r.stubId);
         } else {
             jobInfo = IJobScheduler.getPendingJob.invoke(getScheduler(), r.stubId);
@@ -173,7 +173,7 @@ public class JobManager {
     public synchronized List<JobInfo> getAllPendingJobs() {
         prepare();
         List<JobInfo> pending;
-        if (FeatureFlags.isU()) {
+        if (FeatureFlags.isAtLeastU()) {
             pending = ParceledListSliceRef.getList.invoke(IJobScheduler.getAllPendingJobsInNamespace.invoke(getScheduler(), (Object) null));
         } else if (FeatureFlags.isAtLeastQ()) {
             pending = ParceledListSliceRef.getList.invoke(IJobScheduler.getAllPendingJobs.invoke(getScheduler()));

@@ -25,7 +25,7 @@ public class SessionControllerHook extends BinderHook {
     @Override
     public void registerHooks() {
         // The argument position depends on the release: 0 on P and later, 2 before.
-        putHook("adjustVolume", new ArgIndexHook(FeatureFlags.isP() ? 0 : 2) {
+        putHook("adjustVolume", new ArgIndexHook(FeatureFlags.isAtLeastP() ? 0 : 2) {
 
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {
@@ -38,7 +38,7 @@ public class SessionControllerHook extends BinderHook {
             }
         });
 
-        putHook("setVolumeTo", new ArgIndexHook(FeatureFlags.isP() ? 0 : 2) {
+        putHook("setVolumeTo", new ArgIndexHook(FeatureFlags.isAtLeastP() ? 0 : 2) {
 
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {

@@ -56,7 +56,7 @@ public class BackupHook extends BinderHook {
         methodHooks.put("hasBackupPassword", new ConstantHook(false));
         methodHooks.put("beginRestoreSession", new ConstantHook(null));
         methodHooks.put("selectBackupTransportAsync", new ConstantHook(null));
-        if (FeatureFlags.isP()) {
+        if (FeatureFlags.isAtLeastP()) {
             methodHooks.put("updateTransportAttributes", new ConstantHook(null));
         }
         if (FeatureFlags.isAtLeastQ()) {

@@ -107,7 +107,7 @@ public class DevicePolicyHook extends BinderHook {
             putHook("isUsbDataSignalingEnabled", new ArgIndexHook(0));
         }
 
-        if (FeatureFlags.isU()) {
+        if (FeatureFlags.isAtLeastU()) {
             // Empty arrays rather than null, so callers that iterate the result see no account
             // types.
             putHook("getAccountTypesWithManagementDisabled", new ConstantHook(new String[]{}));

@@ -81,7 +81,7 @@ public class JobSchedulerHook extends BinderHook {
             methodHooks.put("getAllJobSnapshots", new ConstantHook(ParceledListSlice.ctor.newInstance(new ArrayList<>())));
             methodHooks.put("getStartedJobs", new ConstantHook(new ArrayList<>()));
         }
-        if (FeatureFlags.isU()) {
+        if (FeatureFlags.isAtLeastU()) {
             methodHooks.put("getAllPendingJobsInNamespace", new AllPendingJobsHook());
         }
     }
@@ -132,7 +132,7 @@ public class JobSchedulerHook extends BinderHook {
             int index = 0;
             int jobIndex = 1;
             // With three arguments the job and work item follow a leading argument
-            if (FeatureFlags.isU() && args != null && args.length == 3) {
+            if (FeatureFlags.isAtLeastU() && args != null && args.length == 3) {
                 index = 1;
                 jobIndex = 2;
             }
@@ -178,7 +178,7 @@ public class JobSchedulerHook extends BinderHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             int idIndex = 0;
-            if (FeatureFlags.isU() && args != null && args.length > 1 && args[1] instanceof Integer) {
+            if (FeatureFlags.isAtLeastU() && args != null && args.length > 1 && args[1] instanceof Integer) {
                 idIndex = 1;
             }
             int appId = (int) args[idIndex];
@@ -225,7 +225,7 @@ public class JobSchedulerHook extends BinderHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             int jobIdIndex = 0;
-            if (FeatureFlags.isU() && args != null && args.length > 1 && args[1] instanceof Integer) {
+            if (FeatureFlags.isAtLeastU() && args != null && args.length > 1 && args[1] instanceof Integer) {
                 jobIdIndex = 1;
             }
 
