@@ -16,7 +16,7 @@ import ref.android.app.ApplicationPackageManager;
  */
 public class AppHooks {
 
-    public static void prepareAppInfo(ApplicationInfo appInfo) {
+    public static void installHooks(ApplicationInfo appInfo) {
         SystemServiceHooks.installAll();
         ActivityManagerHook.install();
         PackageManagerHook.install();

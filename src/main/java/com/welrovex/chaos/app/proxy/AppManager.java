@@ -1150,7 +1150,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				// the existing one.
 				ActivityThread.mInitialApplication.set(CRuntime.activityThread, null);
 
-				AppHooks.prepareAppInfo(appInfo);
+				AppHooks.installHooks(appInfo);
 
 				LoadedApk.mApplication.set(loadedApk, null);
 
