@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
@@ -268,7 +269,7 @@ public class StubIntents {
         stubIntent.setDataAndType(stubIntent.getData(), mimeType);
         if (kind == 2) {
             //判断是否ChaosCore处理
-            ResolveInfo bindInfo = CRuntime.hostContext.getPackageManager().resolveActivity(intent, 512);
+            ResolveInfo bindInfo = CRuntime.hostContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DISABLED_COMPONENTS);
             // When the host or plugin side takes the intent, it is returned directly without the
             // selector, so parsePendingIntent will return null for it.
             if (bindInfo != null) {
