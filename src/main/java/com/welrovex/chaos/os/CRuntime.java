@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.welrovex.chaos.cache.compat.FeatureFlags;
+import com.welrovex.chaos.cache.env.BundleUtils;
 import com.welrovex.chaos.cache.util.DeviceIdUtils;
 import com.welrovex.chaos.plugin.hook.jni.CNative;
 
@@ -121,15 +122,13 @@ public class CRuntime {
     }
 
     public static PackageManager getHostPackageManager() {
-        PackageManager pm = hostContext.getPackageManager();
-        return pm;
+        return hostContext.getPackageManager();
     }
 
     public static Context createPackageContext(String packageName) {
         try {
-            Context context = hostContext.createPackageContext(packageName,
+            return hostContext.createPackageContext(packageName,
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-            return context;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -253,17 +252,16 @@ public class CRuntime {
                     PackageManager.GET_META_DATA);
             targetSdk = packageInfo.applicationInfo.targetSdkVersion;
             appLabel = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-            int[] gids = packageInfo.gids;
             Bundle bd = packageInfo.applicationInfo.metaData;
             if (bd != null) {
-                CRuntime.pluginPackage = com.welrovex.chaos.cache.env.BundleUtils.getString(bd, "PLUGIN_PACKAGE", "");
-                CRuntime.pluginName = com.welrovex.chaos.cache.env.BundleUtils.getString(bd, "PLUGIN_NAME", "");
-                com.welrovex.chaos.cache.env.BundleUtils.getAsString(bd, "PLUGIN_ID", "");
-                coreVersionName = com.welrovex.chaos.cache.env.BundleUtils.getString(bd, "CORE_VERSION_NAME", "");
-                coreVersion = com.welrovex.chaos.cache.env.BundleUtils.getInt(bd, "CORE_VERSION", 0);
-                fixTime = com.welrovex.chaos.cache.env.BundleUtils.getString(bd, "FIX_TIME", "");
-                randomSeed = com.welrovex.chaos.cache.env.BundleUtils.getInt(bd, "RANDOM_L", 0);
-                sdcardVirtual = com.welrovex.chaos.cache.env.BundleUtils.getInt(bd, "SDCARD_VIRTUAL", 0) == 1;
+                CRuntime.pluginPackage = BundleUtils.getString(bd, "PLUGIN_PACKAGE", "");
+                CRuntime.pluginName = BundleUtils.getString(bd, "PLUGIN_NAME", "");
+                BundleUtils.getAsString(bd, "PLUGIN_ID", "");
+                coreVersionName = BundleUtils.getString(bd, "CORE_VERSION_NAME", "");
+                coreVersion = BundleUtils.getInt(bd, "CORE_VERSION", 0);
+                fixTime = BundleUtils.getString(bd, "FIX_TIME", "");
+                randomSeed = BundleUtils.getInt(bd, "RANDOM_L", 0);
+                sdcardVirtual = BundleUtils.getInt(bd, "SDCARD_VIRTUAL", 0) == 1;
                 try {
                     pluginVersionName = packageManager.getPackageInfo(pluginPackage, 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
