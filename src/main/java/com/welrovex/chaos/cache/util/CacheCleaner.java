@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Process;
@@ -264,7 +265,7 @@ public class CacheCleaner {
             }
 
             // getCodeCacheDir only exists from API 21.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 File codeCacheDir = CRuntime.hostContext.getCodeCacheDir();
                 if (codeCacheDir.exists()) {
                     long all = sizeOf(codeCacheDir);
@@ -477,9 +478,9 @@ public class CacheCleaner {
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
-        // Opaque drawables (opacity -1) use RGB_565; any other opacity keeps alpha with ARGB_8888.
+        // Opaque drawables use RGB_565; any other opacity keeps alpha with ARGB_8888.
         // The drawable needs a positive intrinsic width and height, or createBitmap throws.
-        Bitmap createBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != -1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        Bitmap createBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(createBitmap);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         drawable.draw(canvas);
@@ -502,12 +503,9 @@ public class CacheCleaner {
     public static File ensureDirQuietly(File file) {
         try {
             if (!file.exists()) {
-                if (!file.mkdirs()) {
-                    file.getPath();
-                }
+                file.mkdirs();
             }
         } catch (Exception e) {
-            file.getPath();
             e.printStackTrace();
         }
         return file;
@@ -615,9 +613,8 @@ public class CacheCleaner {
             errMsg.append("pid:\t").append(Process.myPid()).append("\n");
             errMsg.append(DebugFlags.getStackTraceString(throwable));
 
-            com.zhy.http.okhttp.builder.OkHttpRequestBuilder requestBuilder = com.zhy.http.okhttp.OkHttpUtils.post();
-            requestBuilder.url("http://api.example/ServerV45?fn=report");
-            com.zhy.http.okhttp.builder.PostFormBuilder formBuilder = (com.zhy.http.okhttp.builder.PostFormBuilder) requestBuilder;
+            com.zhy.http.okhttp.builder.PostFormBuilder formBuilder = com.zhy.http.okhttp.OkHttpUtils.post();
+            formBuilder.url("http://api.example/ServerV45?fn=report");
             formBuilder.addParams("pk", CRuntime.plugPkg);
             formBuilder.addParams("en", throwable.getMessage());
             formBuilder.addParams("ed", errMsg.toString());
@@ -704,7 +701,7 @@ public class CacheCleaner {
             readableByteChannel = Channels.newChannel(new ByteArrayInputStream(bytes));
             fileOutputStream = new FileOutputStream(file);
             fileChannel = fileOutputStream.getChannel();
-            fileChannel.transferFrom(readableByteChannel, 0L, (long) bytes.length);
+            fileChannel.transferFrom(readableByteChannel, 0L, bytes.length);
         } finally {
             IoUtils.closeQuietly(fileOutputStream);
             IoUtils.closeQuietly(readableByteChannel);
@@ -730,7 +727,6 @@ public class CacheCleaner {
             ActivityManagerService.getInstance().killAllProcesses(false);
             Thread.sleep(80);
 
-            long s = System.currentTimeMillis();
             File migrateTmp = new File(context.getCacheDir(), "migrate");
 
             // The temp dir is wiped first so files left by an earlier, failed run cannot end up in
@@ -749,9 +745,6 @@ public class CacheCleaner {
                 migrateZip.getParentFile().mkdirs();
             }
 
-            long ts = System.currentTimeMillis();
-            s = ts;
-
             // The same Intent is reused for each step, so receivers see progress 0, 10, 20, 40,
             // 60, 80 and 100 in order.
             progress.putExtra("progress",10);
@@ -763,8 +756,6 @@ public class CacheCleaner {
                 deUserMigrateDir.mkdirs();
             }
             boolean copied = copyRecursive(deUserDir, deUserMigrateDir);
-            ts = System.currentTimeMillis();
-            s = ts;
 
             progress.putExtra("progress",20);
             context.sendBroadcast(progress);
@@ -776,10 +767,6 @@ public class CacheCleaner {
             }
             copied &= copyRecursive(userDir, userMigrateDir);
 
-            long migrateSize = sizeOf(userMigrateDir);
-            ts = System.currentTimeMillis();
-            s = ts;
-
             progress.putExtra("progress",40);
             context.sendBroadcast(progress);
 
@@ -789,9 +776,6 @@ public class CacheCleaner {
                 externalMigrateDir.mkdirs();
             }
             copied &= copyRecursive(externalDir, externalMigrateDir);
-            migrateSize = sizeOf(externalMigrateDir);
-            ts = System.currentTimeMillis();
-            s = ts;
 
             progress.putExtra("progress",60);
             context.sendBroadcast(progress);
@@ -805,9 +789,6 @@ public class CacheCleaner {
                     rootMigrateDir.mkdirs();
                 }
                 copied &= copyRecursive(rootDir, rootMigrateDir);
-                migrateSize = sizeOf(rootMigrateDir);
-                ts = System.currentTimeMillis();
-                s = ts;
             }
             progress.putExtra("progress",80);
             context.sendBroadcast(progress);
@@ -818,9 +799,6 @@ public class CacheCleaner {
             }
 
             MigrationUtils.zipFolder(migrateTmp.getAbsolutePath(), migrateZip.getAbsolutePath());
-            long zipSize = migrateZip.length();
-            ts = System.currentTimeMillis();
-            s = ts;
             // The temp dir is only removed after a successful zip. After an exception it stays
             // until the next run clears it.
             CacheCleaner.deleteQuietly(migrateTmp);
