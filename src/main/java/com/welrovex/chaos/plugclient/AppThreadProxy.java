@@ -36,7 +36,7 @@ public interface AppThreadProxy extends IInterface {
 
     List getServices() throws RemoteException;
 
-    boolean checkService(ComponentName componentName, int taskId) throws RemoteException;
+    boolean checkService(ComponentName componentName, int callingPid) throws RemoteException;
 
     void registerService(AppThreadProxy plugInterface, IBinder binderService, ComponentName token) throws RemoteException;
 
@@ -69,17 +69,17 @@ public interface AppThreadProxy extends IInterface {
             }
 
             @Override
-            public void finishActivity(IBinder iBinder) throws RemoteException {
+            public void finishActivity(IBinder token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.welrovex.chaos.plugin.IPlugClient");
-                    data.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(token);
                     // A false return from transact means the remote did not handle the code. The
                     // default implementation, if installed, then takes over, and the reply is not
                     // read.
                     if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().finishActivity(iBinder);
+                        Stub.getDefaultImpl().finishActivity(token);
                         return;
                     }
                     reply.readException();
@@ -92,27 +92,27 @@ public interface AppThreadProxy extends IInterface {
             }
 
             @Override
-            public boolean startActivities(IBinder iBinder, Intent[] intentArr, Bundle bundle) throws RemoteException {
+            public boolean startActivities(IBinder token, Intent[] intents, Bundle options) throws RemoteException {
                 boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.welrovex.chaos.plugin.IPlugClient");
-                    data.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(token);
                     // writeTypedArray accepts a null array, and the receiving createTypedArray
                     // then yields null.
-                    data.writeTypedArray(intentArr, 0);
+                    data.writeTypedArray(intents, 0);
                     // Each nullable Parcelable is preceded by a 1/0 marker so the receiver knows
                     // whether a body follows. The Stub reads the marker in the same position.
-                    if (bundle != null) {
+                    if (options != null) {
                         data.writeInt(1);
-                        bundle.writeToParcel(data, 0);
+                        options.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
                     if (!this.mRemote.transact(2, data, reply, 0)) {
                         if (Stub.getDefaultImpl() != null) {
-                            return Stub.getDefaultImpl().startActivities(iBinder, intentArr, bundle);
+                            return Stub.getDefaultImpl().startActivities(token, intents, options);
                         }
                     }
                     reply.readException();
@@ -154,13 +154,13 @@ public interface AppThreadProxy extends IInterface {
             }
 
             @Override
-            public void deliverNewIntent(IBinder iBinder, String str, Intent intent) throws RemoteException {
+            public void deliverNewIntent(IBinder token, String reason, Intent intent) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.welrovex.chaos.plugin.IPlugClient");
-                    data.writeStrongBinder(iBinder);
-                    data.writeString(str);
+                    data.writeStrongBinder(token);
+                    data.writeString(reason);
                     if (intent != null) {
                         data.writeInt(1);
                         intent.writeToParcel(data, 0);
@@ -168,7 +168,7 @@ public interface AppThreadProxy extends IInterface {
                         data.writeInt(0);
                     }
                     if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().deliverNewIntent(iBinder, str, intent);
+                        Stub.getDefaultImpl().deliverNewIntent(token, reason, intent);
                         return;
                     }
                     reply.readException();
@@ -200,7 +200,7 @@ public interface AppThreadProxy extends IInterface {
             }
 
             @Override
-            public boolean startActivityFromRecord(IBinder iBinder, Intent intent, Bundle bundle) throws RemoteException {
+            public boolean startActivityFromRecord(IBinder token, Intent intent, Bundle options) throws RemoteException {
                 // Starts true and is cleared only on a zero reply int, which is the same mapping
                 // startActivities uses.
                 boolean result = true;
@@ -208,22 +208,22 @@ public interface AppThreadProxy extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.welrovex.chaos.plugin.IPlugClient");
-                    data.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(token);
                     if (intent != null) {
                         data.writeInt(1);
                         intent.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
-                    if (bundle != null) {
+                    if (options != null) {
                         data.writeInt(1);
-                        bundle.writeToParcel(data, 0);
+                        options.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
                     if (!this.mRemote.transact(1, data, reply, 0)) {
                         if (Stub.getDefaultImpl() != null) {
-                            return Stub.getDefaultImpl().startActivityFromRecord(iBinder, intent, bundle);
+                            return Stub.getDefaultImpl().startActivityFromRecord(token, intent, options);
                         }
                     }
                     reply.readException();
@@ -292,7 +292,7 @@ public interface AppThreadProxy extends IInterface {
             }
 
             @Override
-            public boolean checkService(ComponentName componentName, int i) throws RemoteException {
+            public boolean checkService(ComponentName componentName, int callingPid) throws RemoteException {
                 boolean result = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -304,12 +304,12 @@ public interface AppThreadProxy extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    // The task id goes after the component, which is the order in which the Stub
+                    // The calling pid goes after the component, which is the order in which the Stub
                     // reads them.
-                    data.writeInt(i);
+                    data.writeInt(callingPid);
                     if (!this.mRemote.transact(7, data, reply, 0)) {
                         if (Stub.getDefaultImpl() != null) {
-                            return Stub.getDefaultImpl().checkService(componentName, i);
+                            return Stub.getDefaultImpl().checkService(componentName, callingPid);
                         }
                     }
                     reply.readException();
@@ -324,13 +324,13 @@ public interface AppThreadProxy extends IInterface {
             }
 
             @Override
-            public void registerService(AppThreadProxy plugInterface, IBinder iBinder, ComponentName componentName) throws RemoteException {
+            public void registerService(AppThreadProxy plugInterface, IBinder binderService, ComponentName componentName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.welrovex.chaos.plugin.IPlugClient");
                     data.writeStrongBinder(plugInterface != null ? plugInterface.asBinder() : null);
-                    data.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(binderService);
                     if (componentName != null) {
                         data.writeInt(1);
                         componentName.writeToParcel(data, 0);
@@ -338,7 +338,7 @@ public interface AppThreadProxy extends IInterface {
                         data.writeInt(0);
                     }
                     if (!this.mRemote.transact(8, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().registerService(plugInterface, iBinder, componentName);
+                        Stub.getDefaultImpl().registerService(plugInterface, binderService, componentName);
                         return;
                     }
                     reply.readException();
@@ -389,7 +389,7 @@ public interface AppThreadProxy extends IInterface {
             ProviderInfo providerInfo = null;
             // This one code is answered with the descriptor alone and skips enforceInterface. It
             // lets a caller ask which interface the binder implements.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1:
                         // Throws if the caller's interface token differs from DESCRIPTOR, before
@@ -454,7 +454,7 @@ public interface AppThreadProxy extends IInterface {
                     case 7:
                         data.enforceInterface(DESCRIPTOR);
                         // Java evaluates arguments left to right, so the component marker and body
-                        // are read before the task id int. This matches the Proxy's write order.
+                        // are read before the calling pid int. This matches the Proxy's write order.
                         boolean serviceChecked = checkService(data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : componentName, data.readInt());
                         reply.writeNoException();
                         reply.writeInt(serviceChecked ? 1 : 0);

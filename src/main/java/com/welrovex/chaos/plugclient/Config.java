@@ -53,8 +53,8 @@ public class Config extends AppThreadProxy.Stub {
     /**
      * Arguments are the uid, package name and process name, passed through unchanged.
      */
-    public static Config initWithPackage(int i, String str, String str2) {
-        getInstance().setPackageCompat(i, str, str2);
+    public static Config initWithPackage(int uid, String packageName, String processName) {
+        getInstance().setPackageCompat(uid, packageName, processName);
         return getInstance();
     }
 
@@ -70,33 +70,28 @@ public class Config extends AppThreadProxy.Stub {
     }
 
     @Override
-    public void finishActivity(IBinder finishActivity) {
+    public void finishActivity(IBinder token) {
         checkInitialized();
-        AppManager.getInstance().finishActivity(finishActivity);
+        AppManager.getInstance().finishActivity(token);
     }
 
     @Override
-    public boolean startActivities(IBinder iBinder, Intent[] intentArr, Bundle bundle) {
+    public boolean startActivities(IBinder token, Intent[] intents, Bundle options) {
         checkInitialized();
-        return AppManager.getInstance().startActivitiesForRecord(iBinder, intentArr, bundle);
+        return AppManager.getInstance().startActivitiesForRecord(token, intents, options);
     }
 
     @Override
     public IBinder getProviderBinder(ProviderInfo providerInfo) {
-        if (providerInfo != null) {
-            String str = providerInfo.authority;
-        }
-        int i = CRuntime.uid;
-        String str2 = CRuntime.plugProcess;
         return AppManager.getInstance().getProviderBinder(providerInfo);
     }
 
     @Override
-    public void deliverNewIntent(IBinder iBinder, String str, Intent intent) {
+    public void deliverNewIntent(IBinder token, String reason, Intent intent) {
         checkInitialized();
         // The reason string travels with the intent as a ReferrerIntent, built through a reflected
         // constructor.
-        AppManager.getInstance().deliverNewIntent(iBinder, ReferrerIntent.ctor.newInstance(intent, str));
+        AppManager.getInstance().deliverNewIntent(token, ReferrerIntent.ctor.newInstance(intent, reason));
     }
 
     @Override
@@ -111,15 +106,12 @@ public class Config extends AppThreadProxy.Stub {
     }
 
     @Override
-    public boolean startActivityFromRecord(IBinder iBinder, Intent intent, Bundle bundle) {
+    public boolean startActivityFromRecord(IBinder token, Intent intent, Bundle options) {
         checkInitialized();
-        return AppManager.getInstance().startActivityForRecord(iBinder, intent, bundle);
+        return AppManager.getInstance().startActivityForRecord(token, intent, options);
     }
 
     public void killSelf() {
-        int i = CRuntime.uid;
-        String str = CRuntime.plugProcess;
-        String str2 = CRuntime.plugPkg;
         // Ends the whole process with status 0.
         System.exit(0);
     }
@@ -130,19 +122,17 @@ public class Config extends AppThreadProxy.Stub {
         AppManager.getInstance().dispatchReceiver(componentName, parcelableComponent, intent);
     }
 
-    public void setPackageCompat(int i, String str, String str2) {
+    public void setPackageCompat(int uid, String packageName, String processName) {
         synchronized (this) {
             // A uid other than CRuntime.uid is ignored. Nothing is recorded, and
             // mPackageSet keeps its previous value.
-            if (CRuntime.uid != i) {
-                int expected = CRuntime.uid;
-                int current = CRuntime.uid;
+            if (CRuntime.uid != uid) {
                 return;
             }
             this.mPackageSet = true;
-            CRuntime.uid = i;
-            CRuntime.plugPkg = str;
-            CRuntime.plugProcess = str2;
+            CRuntime.uid = uid;
+            CRuntime.plugPkg = packageName;
+            CRuntime.plugProcess = processName;
             // Each reflected hook is used only if it resolved, and a null one is skipped.
             // processName is assigned above so these hooks see the new value.
             if (ProcessRef.setArgV0 != null) {
@@ -197,9 +187,9 @@ public class Config extends AppThreadProxy.Stub {
     }
 
     @Override
-    public boolean checkService(ComponentName componentName, int i) {
+    public boolean checkService(ComponentName componentName, int callingPid) {
         checkInitialized();
-        return ServiceStubManager.getInstance().checkService(componentName, i);
+        return ServiceStubManager.getInstance().checkService(componentName, callingPid);
     }
 
     @Override
