@@ -81,7 +81,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -107,7 +106,6 @@ import ref.android.app.servertransaction.LaunchActivityItem;
 import ref.android.content.ContentProviderHolder;
 import ref.android.content.IContentProvider;
 import ref.android.content.pm.ApplicationInfoL;
-import ref.android.content.pm.ApplicationInfoN;
 import ref.android.content.res.CompatibilityInfo;
 import ref.android.os.StrictMode;
 import ref.android.provider.HolderNameValueCache;
@@ -169,7 +167,6 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		if(CRuntime.isPluginProcess()){
 			ActivityThreadHandlerHook.install();
 		}
-		ActivityManager am = (ActivityManager) CRuntime.hostContext.getSystemService(Context.ACTIVITY_SERVICE);
 		packageManager = CRuntime.hostContext.getPackageManager();
 		mainHandler = new Handler(Looper.getMainLooper());
 		applications = new HashMap<>();
@@ -200,7 +197,6 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		List<ProviderInfo> providers = null;
 		try {
 			String packageName = context.getPackageName();
-			PackageManager pm = context.getPackageManager();
 			// Application info from ConfigStore is preferred; the package manager is the fallback.
 			ApplicationInfo info = ConfigStore.getInstance().getApplicationInfo(packageName, 0);
 			if (info == null) {
@@ -217,7 +213,6 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				}
 			}
 		} catch (Throwable e) {
-			String processName = CRuntime.plugProcess;
 			providers = new ArrayList<>();
 		}
 		return providers;
@@ -406,7 +401,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public static Activity getActivity(IBinder token) {
 		Object activityThread = CRuntime.activityThread;
-		Object activityClientRecord = (Object) ActivityThread.mActivities.get(activityThread).get(token);
+		Object activityClientRecord = ActivityThread.mActivities.get(activityThread).get(token);
 		if (activityClientRecord != null) {
 			return ActivityThread.ActivityClientRecord.activity.get(activityClientRecord);
 		}
@@ -463,9 +458,8 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public Intent[] startActivities(IBinder token, Intent[] intents, ActivityInfo[] activityInfos, Bundle resultTo) {
 		try {
-			Intent[] intents1 = getBase().startActivities(Config.getInstance(), token, intents, activityInfos,
+			return getBase().startActivities(Config.getInstance(), token, intents, activityInfos,
 					resultTo);
-			return intents1;
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -474,8 +468,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public int checkTaskState(int currentUserId, IBinder token, int taskId, boolean focused) {
 		try {
-			int mTaskId = getBase().checkTaskState(currentUserId, token, taskId, focused);
-			return mTaskId;
+			return getBase().checkTaskState(currentUserId, token, taskId, focused);
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -549,8 +542,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public boolean queryServiceState(String process, ComponentName component, int callingPid) {
 		try {
-			boolean state = getBase().queryServiceState(process, component, callingPid);
-			return state;
+			return getBase().queryServiceState(process, component, callingPid);
 		} catch (RemoteException e) {
 		}
 		return false;
@@ -558,8 +550,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public String[] getPackagesForUid(int uid) {
 		try {
-			String[] packages = getBase().getPackagesForUid(uid);
-			return packages;
+			return getBase().getPackagesForUid(uid);
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -568,8 +559,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public String getCallingPackage(IBinder token) {
 		try {
-			String pack = getBase().getCallingPackage(token);
-			return pack;
+			return getBase().getCallingPackage(token);
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -585,14 +575,12 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	 * A null token, or a remote failure, gives -1.
 	 */
 	public int getUidForToken(IBinder activityToken) {
-		int result = -1;
 		if (activityToken != null) {
 			try {
-				int uid = getBase().getUidForToken(activityToken);
-				return uid;
+				return getBase().getUidForToken(activityToken);
 			} catch (RemoteException re) {
 				re.printStackTrace();
-				return result;
+				return -1;
 			}
 		}
 		return -1;
@@ -601,8 +589,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	/* 当前userId */
 	public int getCurrentUserId() {
 		try {
-			int uid = getBase().getCurrentUserId();
-			return uid;
+			return getBase().getCurrentUserId();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -623,8 +610,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public String getCurrentPackage() {
 		try {
-			String pkg = getBase().getCurrentPackage();
-			return pkg;
+			return getBase().getCurrentPackage();
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -633,8 +619,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public String getCurrentProcessName() {
 		try {
-			String name = getBase().getCurrentProcessName();
-			return name;
+			return getBase().getCurrentProcessName();
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -646,8 +631,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	 */
 	public List<ActivityManager.RecentTaskInfo> getRecentTasks(int maxNum, int flag) {
 		try {
-			List<ActivityManager.RecentTaskInfo> recentTasks = getBase().getRecentTasks(maxNum, flag).getList();
-			return recentTasks;
+			return getBase().getRecentTasks(maxNum, flag).getList();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -656,8 +640,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public List<ActivityManager.RunningAppProcessInfo> getRunningProcesses() {
 		try {
-			List<ActivityManager.RunningAppProcessInfo> processes = getBase().getRunningAppProcesses().getList();
-			return processes;
+			return getBase().getRunningAppProcesses().getList();
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -666,8 +649,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
 		try {
-			List<ActivityManager.RunningServiceInfo> taskInfoList = getBase().getRunningServices(maxNum).getList();
-			return taskInfoList;
+			return getBase().getRunningServices(maxNum).getList();
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -685,8 +667,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
 		try {
-			List<ActivityManager.RunningTaskInfo> taskInfoList = getBase().getRunningTasks(maxNum).getList();
-			return taskInfoList;
+			return getBase().getRunningTasks(maxNum).getList();
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -730,8 +711,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 	public String getNameForUid(int uid, String packageName) {
 		try {
 			if (!TextUtils.isEmpty(packageName)) {
-				String name = getBase().getNameForUid(uid, packageName);
-				return name;
+				return getBase().getNameForUid(uid, packageName);
 			}
 		} catch (RemoteException re) {
 			re.printStackTrace();
@@ -785,16 +765,13 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		IBinder token = ref.android.app.Activity.mToken.get(stub);
 		ActivityInfo info = (ActivityInfo) stubInfo.componentInfo;
 		if (!activityRecords.containsKey(token)) {
-			Intent intent = stubInfo.intent;
 			ActivityRecord record = new ActivityRecord(stubInfo.callerPackage, stubInfo.callerActivity);
-			String str = "微信测试 handActivityStubOnCreate 添加 " + token + "," + record;
 
 			activityRecords.put(token, record);
 			ComponentName component = new ComponentName(stubInfo.componentInfo.packageName,
 					stubInfo.componentInfo.name);
 			String taskAffinity = ActivityStackManager.getAffinityKey(info);
 			int themeRes = info.getThemeResource();
-			int clearType = stubInfo.clearTarget;
 			getInstance().addActivityRecord(token, component, info.flags, info.launchMode, taskAffinity,
 					stubInfo.affinity, getTaskId(token), stubInfo.taskRoot, stubInfo.clearTarget, themeRes,
 					stubInfo.callerTaskId);
@@ -855,7 +832,6 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		synchronized (activityRecords) {
 			if (!activityRecords.containsKey(token)) {
 				ActivityRecord record = new ActivityRecord(stubInfo.callerPackage, stubInfo.callerActivity);
-				String str = "handLaunchActivity 添加 " + token + "," + record;
 
 				activityRecords.put(token, record);
 				ComponentName component = new ComponentName(stubInfo.componentInfo.packageName,
@@ -948,7 +924,6 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 			if (info.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 				int orientation = info.screenOrientation;
-				String orientationName = getOrientationName(orientation);
 				Object at = ActivityManagerNative.getDefault.invoke();
 				IActivityManager.setRequestedOrientation.invoke(at, token, orientation);
 			}
@@ -1026,27 +1001,11 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 				ApplicationInfoCompat.apply(appInfo);
 
-				String publicSourceDir = appInfo.publicSourceDir;
-
 				SdkVersionHook.setTargetSdkVersion(appInfo.targetSdkVersion);
-
-				String dataDir = appInfo.dataDir;
 
 				if (FeatureFlags.atLeastLollipop()) {
 					String primaryCpuAbi = ApplicationInfoL.primaryCpuAbi.get(appInfo);
 				}
-
-				if (FeatureFlags.isAtLeastN()) {
-					String deviceDataDir = appInfo.deviceProtectedDataDir;
-				}
-
-				if (ApplicationInfoN.deviceEncryptedDataDir != null) {
-					String deviceEncryptedDataDir = ApplicationInfoN.deviceEncryptedDataDir.get(appInfo);
-				}
-
-				String nativeLibraryDir = appInfo.nativeLibraryDir;
-
-				String sharedLibraryFiles = Arrays.toString(appInfo.sharedLibraryFiles);
 
 				// The named security provider is removed before the network security config is
 				// installed, so the provider registered under that name belongs to this app.
@@ -1134,13 +1093,12 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 				if (compatInfo == null) {
 					Configuration configuration = context.getResources().getConfiguration();
-					Object tempCompaInfo = CompatibilityInfo.ctor.newInstance(appInfo, configuration.screenLayout,
+					compatInfo = (Parcelable) CompatibilityInfo.ctor.newInstance(appInfo, configuration.screenLayout,
 							configuration.smallestScreenWidthDp, false);
-					compatInfo = (Parcelable) tempCompaInfo;
 					compatInfos.put(processName, compatInfo);
 				}
 
-				CRuntime.appLabel = (String) appInfo.loadLabel(packageManager).toString();
+				CRuntime.appLabel = appInfo.loadLabel(packageManager).toString();
 
 				Object displayAdjustments = LoadedApk.mDisplayAdjustments.get(loadedApk);
 				DisplayAdjustments.setCompatibilityInfo.invoke(displayAdjustments, compatInfo);
@@ -1169,9 +1127,6 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				// throws, and the error is only logged.
 				removeStaleApplication();
 
-				int uid = appInfo.uid;
-
-				String appDataDir = appInfo.dataDir;
 				notifyAppLaunched(appInfo.packageName, CRuntime.plugProcess);
 
 				Application app = LoadedApk.makeApplication.invokeThrowable(loadedApk, false, null);
@@ -1185,8 +1140,6 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 					ActivityThread.sPackageManager.set(PackageManagerHook.getInstance().getInterface());
 				}
 
-				Context baseContext = app.getApplicationContext();
-				baseContext = app.getBaseContext();
 				// Only the first application loaded in this process becomes the initial
 				// application; later loads leave it unchanged.
 				if (!initialApplicationSet) {
@@ -1249,9 +1202,6 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 				ActivityThreadHandlerHook.install();
 
-				String pname = CRuntime.packageName;
-				String process = CRuntime.plugProcess;
-
 				return app;
 			} catch (Throwable e) {
 				throw new RuntimeException(e);
@@ -1261,8 +1211,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public boolean hasPackage(String packageName) {
 		try {
-			boolean has = getBase().hasPackage(packageName);
-			return has;
+			return getBase().hasPackage(packageName);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -1277,8 +1226,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 			return false;
 		}
 		try {
-			boolean allowed = getBase().isTaskAllowed();
-			return allowed;
+			return getBase().isTaskAllowed();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1296,8 +1244,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public boolean canHandleIntent(Intent intent) {
 		try {
-			boolean isHandle = getBase().canHandleIntent(intent);
-			return isHandle;
+			return getBase().canHandleIntent(intent);
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -1317,8 +1264,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 			return false;
 		}
 		try {
-			boolean isRunning = getBase().isTaskRunning(taskId);
-			return isRunning;
+			return getBase().isTaskRunning(taskId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1600,8 +1546,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public int getPackageFlags(String key, int flags, int userId) {
 		try {
-			int ints = getBase().getPackageFlags(key, flags, userId);
-			return ints;
+			return getBase().getPackageFlags(key, flags, userId);
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}
@@ -1727,10 +1672,9 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 			}
 		}
 		try {
-			Intent inte = getBase().startActivityFromClient(getCurrentUserId(), Config.getInstance(), activityToken,
+			return getBase().startActivityFromClient(getCurrentUserId(), Config.getInstance(), activityToken,
 					record != null ? record.callerPackageName : null,
 					record != null ? record.callerActivityName : null, intent, activityInfo, options, requestCode);
-			return inte;
 		} catch (Exception e) {
 		}
 		return null;
@@ -1746,7 +1690,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 
 	public void unregisterReceiver(IInterface rd) {
 		synchronized (lock) {
-			BroadcastReceiverWrapper da = receiverRecords.remove(rd);
+			receiverRecords.remove(rd);
 		}
 		try {
 			getBase().unregisterReceiver(Config.getInstance(), rd.asBinder());
@@ -1958,13 +1902,11 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 				Context context = (Context) ContextImpl.getReceiverRestrictedContext.invoke(app.getBaseContext());
 				BroadcastReceiver.PendingResult result = pendingReceiver.toPendingResult();
 				try {
-					ClassLoader cl = null;
-					cl = (app.getClassLoader() != null) ? app.getClassLoader() : app.getClass().getClassLoader();
-					Intent boardCastIntent = intent;
-					IntentUtils.prepareExtras(boardCastIntent, cl);
+					ClassLoader cl = (app.getClassLoader() != null) ? app.getClassLoader() : app.getClass().getClassLoader();
+					IntentUtils.prepareExtras(intent, cl);
 					// a pending intent's broadcast carries its extras wrapped, as an activity's does
-					StubIntents.unwrapPendingExtras(boardCastIntent, cl);
-					boardCastIntent.setExtrasClassLoader(cl);
+					StubIntents.unwrapPendingExtras(intent, cl);
+					intent.setExtrasClassLoader(cl);
 					Class<?> receiverClass = cl.loadClass(component.getClassName());
 					BroadcastReceiver receiver = (BroadcastReceiver) receiverClass.newInstance();
 					ref.android.content.BroadcastReceiver.setPendingResult.invoke(receiver, result);
@@ -1975,7 +1917,7 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 						pendingReceivers.put(pendingReceiver.token, result);
 					}
 
-					receiver.onReceive(context, boardCastIntent);
+					receiver.onReceive(context, intent);
 					// A non-null result after onReceive means the receiver did not keep it, so it
 					// is finished right away and its record is dropped.
 					result = ref.android.content.BroadcastReceiver.getPendingResult.invoke(receiver);
