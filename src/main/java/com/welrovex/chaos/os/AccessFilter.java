@@ -46,24 +46,24 @@ public class AccessFilter {
         addToMap(pluginWhitelist, from, pkg);
     }
 
-    static Map<String, Set<String>> pluginVisible = new HashMap<>();
+    static Map<String, Set<String>> pluginBlocked = new HashMap<>();
 
-    public static void addPluginWhitelist(String from, String... pkg) {
-        addToMap(pluginVisible, from, pkg);
+    public static void addPluginBlocklist(String from, String... pkg) {
+        addToMap(pluginBlocked, from, pkg);
     }
 
-    static Set<String> hostVisible = new HashSet<>();
+    static Set<String> blockedPackages = new HashSet<>();
 
     static {
-        hostVisible.add("com.oplus.vip");
-        hostVisible.add("com.huawei.lbs");
-        hostVisible.add("com.vivo.gamecube");
-        hostVisible.add("com.android.carrierdefaultapp");
+        blockedPackages.add("com.oplus.vip");
+        blockedPackages.add("com.huawei.lbs");
+        blockedPackages.add("com.vivo.gamecube");
+        blockedPackages.add("com.android.carrierdefaultapp");
         if (FeatureFlags.isOppo() || FeatureFlags.isOnePlus() || FeatureFlags.isRealme()) {
-            hostVisible.add("com.oplus.account");
-            hostVisible.add("com.heytap.openid");
-            hostVisible.add("com.heytap.vip");
-            hostVisible.add("com.heytap.usercenter");
+            blockedPackages.add("com.oplus.account");
+            blockedPackages.add("com.heytap.openid");
+            blockedPackages.add("com.heytap.vip");
+            blockedPackages.add("com.heytap.usercenter");
         }
     }
     private static Set<String> securityActions;
@@ -74,18 +74,18 @@ public class AccessFilter {
         addToMap(actionAllowMap, from, action);
     }
 
-    public static void addServiceWhitelist(String from, String... log) {
-        addToMap(componentAllowMap, from, log);
+    public static void addServiceWhitelist(String from, String... classNames) {
+        addToMap(componentAllowMap, from, classNames);
     }
 
     private static Set<String> serviceActions;
     static {
-        addPluginWhitelist("com.facebook.katana", "com.facebook.lite");
-        addPluginWhitelist("com.xiaomi.gamecenter.sdk.service", "com.xiaomi.channel");
-        addPluginWhitelist("com.meizu.gamecenter.service", "com.meizu.account");
-        addPluginWhitelist("com.sec.knox.provider", "com.sec.knox.provider2");
+        addPluginBlocklist("com.facebook.katana", "com.facebook.lite");
+        addPluginBlocklist("com.xiaomi.gamecenter.sdk.service", "com.xiaomi.channel");
+        addPluginBlocklist("com.meizu.gamecenter.service", "com.meizu.account");
+        addPluginBlocklist("com.sec.knox.provider", "com.sec.knox.provider2");
         if (FeatureFlags.isSamsung()) {
-            addPluginWhitelist("com.samsung.android.video", "com.samsung.android.videolist");
+            addPluginBlocklist("com.samsung.android.video", "com.samsung.android.videolist");
         }
     }
 
@@ -226,10 +226,10 @@ public class AccessFilter {
         if (HostFilterUtils.isFilteredPackage(pkg)) {
             return true;
         }
-        if (hostVisible.contains(pkg)) {
+        if (blockedPackages.contains(pkg)) {
             return true;
         }
-        Set<String> pkgs = pluginVisible.get(plugPkg);
+        Set<String> pkgs = pluginBlocked.get(plugPkg);
         if (pkgs != null) {
             return pkgs.contains(pkg);
         }
