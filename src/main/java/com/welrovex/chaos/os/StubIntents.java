@@ -81,16 +81,16 @@ public class StubIntents {
         public int clearTarget;
         public int callerTaskId;
 
-        public StubInfo(Intent intent, ComponentName component, ComponentInfo componentInfo, String c, String ca, String taskAffinity, Intent taskRoot, int target, int taskId) {
+        public StubInfo(Intent intent, ComponentName component, ComponentInfo componentInfo, String callerPackage, String callerActivity, String taskAffinity, Intent taskRoot, int clearTarget, int callerTaskId) {
             this.intent = intent;
             this.componentName = component;
             this.componentInfo = componentInfo;
-            this.callerPackage = c;
-            this.callerActivity = ca;
+            this.callerPackage = callerPackage;
+            this.callerActivity = callerActivity;
             this.affinity = taskAffinity;
             this.taskRoot = taskRoot;
-            this.clearTarget = target;
-            this.callerTaskId = taskId;
+            this.clearTarget = clearTarget;
+            this.callerTaskId = callerTaskId;
         }
 
         @Override
