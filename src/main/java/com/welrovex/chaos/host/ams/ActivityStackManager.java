@@ -396,35 +396,35 @@ public class ActivityStackManager {
         if (!(launchingTask == null || launchingTask.launchMode != ActivityInfo.LAUNCH_SINGLE_INSTANCE || (Intent.FLAG_ACTIVITY_NEW_TASK & firstIntent.getFlags()) != 0)) {
             firstIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        boolean flag_activity_new_task = hasFlag(firstIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        boolean hasNewTaskFlag = hasFlag(firstIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         // Unlike the single-start path, CLEAR_TOP here adds REORDER_TO_FRONT instead of removing
         // it.
         if (hasFlag(firstIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP)) {
             addFlags(firstIntent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
-        if (hasFlag(firstIntent, Intent.FLAG_ACTIVITY_CLEAR_TASK) && !flag_activity_new_task) {
+        if (hasFlag(firstIntent, Intent.FLAG_ACTIVITY_CLEAR_TASK) && !hasNewTaskFlag) {
             removeFlags(firstIntent, Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
         if (FeatureFlags.supportsDocumentMode()) {
-            int launch_mode = firstActivityInfo.documentLaunchMode;
-            if (launch_mode == ActivityInfo.DOCUMENT_LAUNCH_INTO_EXISTING) {
+            int documentLaunchMode = firstActivityInfo.documentLaunchMode;
+            if (documentLaunchMode == ActivityInfo.DOCUMENT_LAUNCH_INTO_EXISTING) {
                 launchTarget = LaunchTarget.DOCUMENT;
-            } else if (launch_mode == ActivityInfo.DOCUMENT_LAUNCH_ALWAYS) {
+            } else if (documentLaunchMode == ActivityInfo.DOCUMENT_LAUNCH_ALWAYS) {
                 launchTarget = LaunchTarget.MULTIPLE;
             }
         }
 
-        boolean multi_task = hasFlag(firstIntent, Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        boolean hasMultipleTaskFlag = hasFlag(firstIntent, Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         // Without NEW_TASK, this overrides any document-mode target chosen above.
-        if (!flag_activity_new_task) {
-            if (multi_task) {
+        if (!hasNewTaskFlag) {
+            if (hasMultipleTaskFlag) {
                 launchTarget = LaunchTarget.MULTIPLE;
             } else {
                 launchTarget = LaunchTarget.AFFINITY;
             }
         } else if (firstActivityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-            if (multi_task) {
+            if (hasMultipleTaskFlag) {
                 launchTarget = LaunchTarget.MULTIPLE;
             } else {
                 launchTarget = LaunchTarget.AFFINITY;
@@ -606,8 +606,8 @@ public class ActivityStackManager {
                                 sourceTaskId);
                 copyLaunchFlags(startIntent, intents[i]);
                 // taskRecord does not change inside the loop, so this is the same for every entry.
-                boolean start_home = getTopRecord(taskRecord) == null;
-                if (startIntent != null && start_home) {
+                boolean taskIsEmpty = getTopRecord(taskRecord) == null;
+                if (startIntent != null && taskIsEmpty) {
                     addFlags(startIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 }
                 startIntents.add(startIntent);
@@ -657,8 +657,8 @@ public class ActivityStackManager {
                 clearType = ClearType.TOP;
             }
             if (hasFlag(intent, Intent.FLAG_ACTIVITY_CLEAR_TASK)) {
-                boolean new_task = hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (new_task) {
+                boolean hasNewTaskFlag = hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (hasNewTaskFlag) {
                     // 新任务模式启动时清理整个任务
                     clearType = ClearType.TASK;
                 } else {
@@ -1195,8 +1195,8 @@ public class ActivityStackManager {
         }
 
         if (hasFlag(intent, Intent.FLAG_ACTIVITY_CLEAR_TASK)) {
-            boolean flag_activity_new_task = hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (flag_activity_new_task) {
+            boolean hasNewTaskFlag = hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (hasNewTaskFlag) {
                 clearType = ClearType.TASK;
             } else {
                 removeFlags(intent, Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1214,9 +1214,9 @@ public class ActivityStackManager {
         }
 
         // Read again because NEW_TASK may have been added above.
-        boolean new_task = hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        boolean newTask = hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (new_task) {
+        if (newTask) {
             if (hasFlag(intent, Intent.FLAG_ACTIVITY_MULTIPLE_TASK)) {
                 launchTarget = LaunchTarget.MULTIPLE;
             } else {
@@ -1236,17 +1236,17 @@ public class ActivityStackManager {
             } else {
                 launchTarget = LaunchTarget.AFFINITY;
             }
-            new_task = true;
+            newTask = true;
             isSingleTop = true;
         } else if (launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
             clearType = ClearType.TOP;
             launchTarget = LaunchTarget.AFFINITY;
-            new_task = true;
+            newTask = true;
             isSingleTop = true;
         } else if (launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE_PER_TASK) {
             clearType = ClearType.TOP;
             launchTarget = LaunchTarget.AFFINITY;
-            new_task = true;
+            newTask = true;
             isSingleTop = true;
         }
 
@@ -1303,7 +1303,7 @@ public class ActivityStackManager {
                     // Initial guess only. It survives when the top activity is the target and the
                     // intent has NEW_TASK without CLEAR_TASK or CLEAR_TOP, unless the singleTask
                     // branch below sets delivered. Every other path overwrites it.
-                    boolean sameAsRoot = new_task && !resultForward && clearType != ClearType.TOP && taskRoot != null && IntentUtils.isSameIntent(taskRoot, intent) && getTopRecord(targetTask) != null;
+                    boolean sameAsRoot = newTask && !resultForward && clearType != ClearType.TOP && taskRoot != null && IntentUtils.isSameIntent(taskRoot, intent) && getTopRecord(targetTask) != null;
                     delivered = sameAsRoot;
                     if (clearType == ClearType.TOP) {
                         // For packages matched by isSingleTopExempt, the matched activity is
