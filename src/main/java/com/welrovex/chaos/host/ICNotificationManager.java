@@ -103,42 +103,42 @@ public interface ICNotificationManager extends IInterface {
          * the matching token is rejected before any argument is read.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            NotificationInfo result1;
+            NotificationInfo enqueuedInfo;
             switch (code) {
                 case TRANSACTION_enqueueNotification:
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg0 = data.readString();
-                    int _arg1 = data.readInt();
-                    String _arg2 = data.readString();
-                    Notification _arg3;
+                    String enqueuePkg = data.readString();
+                    int enqueueId = data.readInt();
+                    String enqueueTag = data.readString();
+                    Notification notification;
                     // Each parcelable is preceded by an int flag. Nonzero means an object follows
                     // and 0 means null, so the flag must be consumed even when the value is null.
                     if (0 != data.readInt()) {
-                        _arg3 = Notification.CREATOR.createFromParcel(data);
+                        notification = Notification.CREATOR.createFromParcel(data);
                     } else {
-                        _arg3 = null;
+                        notification = null;
                     }
 
-                    ComponentName _arg4;
+                    ComponentName componentName;
                     if (0 != data.readInt()) {
-                        _arg4 = ComponentName.CREATOR.createFromParcel(data);
+                        componentName = ComponentName.CREATOR.createFromParcel(data);
                     } else {
-                        _arg4 = null;
+                        componentName = null;
                     }
 
                     // Reads must follow the exact order Proxy.enqueueNotification writes: string,
                     // int, string, flagged Notification, flagged ComponentName, then the binder. A
                     // mismatch shifts every later field.
-                    IBinder _arg5 = data.readStrongBinder();
-                    result1 = this.enqueueNotification(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5);
+                    IBinder token = data.readStrongBinder();
+                    enqueuedInfo = this.enqueueNotification(enqueuePkg, enqueueId, enqueueTag, notification, componentName, token);
                     // The exception header must come before the payload, because Proxy calls
                     // readException before it reads the result.
                     reply.writeNoException();
                     // Replies use the same presence flag. writeToParcel gets 1
                     // (PARCELABLE_WRITE_RETURN_VALUE) because the object is a return value.
-                    if (result1 != null) {
+                    if (enqueuedInfo != null) {
                         reply.writeInt(1);
-                        result1.writeToParcel(reply, 1);
+                        enqueuedInfo.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -146,14 +146,14 @@ public interface ICNotificationManager extends IInterface {
                     return true;
                 case TRANSACTION_getNotificationInfo:
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg10 = data.readString();
-                    int _arg21 = data.readInt();
-                    String _arg33 = data.readString();
-                    NotificationInfo result2 = this.getNotificationInfo(_arg10, _arg21, _arg33);
+                    String infoPkg = data.readString();
+                    int infoVpid = data.readInt();
+                    String infoTag = data.readString();
+                    NotificationInfo info = this.getNotificationInfo(infoPkg, infoVpid, infoTag);
                     reply.writeNoException();
-                    if (result2 != null) {
+                    if (info != null) {
                         reply.writeInt(1);
-                        result2.writeToParcel(reply, 1);
+                        info.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -161,19 +161,19 @@ public interface ICNotificationManager extends IInterface {
                     return true;
                 case TRANSACTION_adjustNotification:
                     data.enforceInterface(DESCRIPTOR);
-                    String arg22 = data.readString();
-                    Notification arg34;
+                    String adjustPkg = data.readString();
+                    Notification notificationToAdjust;
                     if (0 != data.readInt()) {
-                        arg34 = Notification.CREATOR.createFromParcel(data);
+                        notificationToAdjust = Notification.CREATOR.createFromParcel(data);
                     } else {
-                        arg34 = null;
+                        notificationToAdjust = null;
                     }
 
-                    Notification result21 = this.adjustNotification(arg22, arg34);
+                    Notification adjustedNotification = this.adjustNotification(adjustPkg, notificationToAdjust);
                     reply.writeNoException();
-                    if (result21 != null) {
+                    if (adjustedNotification != null) {
                         reply.writeInt(1);
-                        result21.writeToParcel(reply, 1);
+                        adjustedNotification.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -188,33 +188,33 @@ public interface ICNotificationManager extends IInterface {
                     return true;
                 case TRANSACTION_cancelAllNotifications:
                     data.enforceInterface(DESCRIPTOR);
-                    String arg23 = data.readString();
+                    String cancelAllPkg = data.readString();
                     // The reply carries only the exception header; there is no result to return.
-                    this.cancelAllNotifications(arg23);
+                    this.cancelAllNotifications(cancelAllPkg);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_areNotificationsEnabled:
                     data.enforceInterface(DESCRIPTOR);
-                    String arg231 = data.readString();
-                    boolean result11;
+                    String enabledPkg = data.readString();
+                    boolean enabled;
                     // The boolean crosses as int 1 or 0, and Proxy maps any nonzero value back to
                     // true.
-                    result11 = false;
-                    if (areNotificationsEnabled(arg231))
-                        result11 = true;
+                    enabled = false;
+                    if (areNotificationsEnabled(enabledPkg))
+                        enabled = true;
 
                     reply.writeNoException();
                     // Written as a single int, which Proxy reads back as a boolean.
-                    reply.writeInt(result11?1:0);
+                    reply.writeInt(enabled?1:0);
                     return true;
                 case TRANSACTION_getNotificationChannel:
                     data.enforceInterface(DESCRIPTOR);
-                    String arg232 = data.readString();
-                    NotificationChannel result12 = this.getNotificationChannel(arg232);
+                    String channelPkg = data.readString();
+                    NotificationChannel foundChannel = this.getNotificationChannel(channelPkg);
                     reply.writeNoException();
-                    if (result12 != null) {
+                    if (foundChannel != null) {
                         reply.writeInt(1);
-                        result12.writeToParcel(reply, 1);
+                        foundChannel.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -222,14 +222,14 @@ public interface ICNotificationManager extends IInterface {
                     return true;
                 case TRANSACTION_createNotificationChannel:
                     data.enforceInterface(DESCRIPTOR);
-                    NotificationChannel arg233;
+                    NotificationChannel newChannel;
                     if (0 !=data.readInt()) {
-                        arg233 = NotificationChannel.CREATOR.createFromParcel(data);
+                        newChannel = NotificationChannel.CREATOR.createFromParcel(data);
                     } else {
-                        arg233 = null;
+                        newChannel = null;
                     }
 
-                    createNotificationChannel(arg233);
+                    createNotificationChannel(newChannel);
                     // Nothing follows the exception header, and Proxy reads nothing more for this
                     // call.
                     reply.writeNoException();
@@ -237,23 +237,23 @@ public interface ICNotificationManager extends IInterface {
                     return true;
                 case TRANSACTION_getNotificationContentIntent:
                     data.enforceInterface(DESCRIPTOR);
-                    String arg234 = data.readString();
-                    int arg241 = data.readInt();
-                    String arg25 = data.readString();
-                    String arg35 = data.readString();
-                    int arg42 = data.readInt();
-                    PendingIntent arg52;
+                    String intentPkg = data.readString();
+                    int intentVpid = data.readInt();
+                    String intentTag = data.readString();
+                    String action = data.readString();
+                    int notifyId = data.readInt();
+                    PendingIntent defaultPendingIntent;
                     if (0 != data.readInt()) {
-                        arg52 = PendingIntent.CREATOR.createFromParcel(data);
+                        defaultPendingIntent = PendingIntent.CREATOR.createFromParcel(data);
                     } else {
-                        arg52 = null;
+                        defaultPendingIntent = null;
                     }
 
-                    PendingIntent result13 = this.getNotificationContentIntent(arg234, arg241, arg25, arg35, arg42, arg52);
+                    PendingIntent contentIntent = this.getNotificationContentIntent(intentPkg, intentVpid, intentTag, action, notifyId, defaultPendingIntent);
                     reply.writeNoException();
-                    if (result13 != null) {
+                    if (contentIntent != null) {
                         reply.writeInt(1);
-                        result13.writeToParcel(reply, 1);
+                        contentIntent.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -261,16 +261,16 @@ public interface ICNotificationManager extends IInterface {
                     return true;
                 case TRANSACTION_setNotificationListenerEnabled:
                     data.enforceInterface(DESCRIPTOR);
-                    ComponentName arg236;
+                    ComponentName listenerName;
                     if (0 != data.readInt()) {
-                        arg236 = ComponentName.CREATOR.createFromParcel(data);
+                        listenerName = ComponentName.CREATOR.createFromParcel(data);
                     } else {
-                        arg236 = null;
+                        listenerName = null;
                     }
 
                     // Any nonzero int reads as true, matching Proxy writing 1 or 0.
-                    boolean arg27 = 0 != data.readInt();
-                    setNotificationListenerEnabled(arg236, arg27);
+                    boolean listenerEnabled = 0 != data.readInt();
+                    setNotificationListenerEnabled(listenerName, listenerEnabled);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getActiveNotification:
@@ -278,14 +278,14 @@ public interface ICNotificationManager extends IInterface {
                     // The read order here is vpid, pkgName, tag, unlike getNotificationInfo, which
                     // reads pkgName first. It must match what Proxy.getActiveNotification writes,
                     // or the int and string reads fall out of step.
-                    int arg237 = data.readInt();
-                    String arg28 = data.readString();
-                    String arg38 = data.readString();
-                    ActiveNotification arg43 = this.getActiveNotification(arg237, arg28, arg38);
+                    int activeVpid = data.readInt();
+                    String activePkg = data.readString();
+                    String activeTag = data.readString();
+                    ActiveNotification activeNotification = this.getActiveNotification(activeVpid, activePkg, activeTag);
                     reply.writeNoException();
-                    if (arg43 != null) {
+                    if (activeNotification != null) {
                         reply.writeInt(1);
-                        arg43.writeToParcel(reply, 1);
+                        activeNotification.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -639,7 +639,7 @@ public interface ICNotificationManager extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
-                Notification _result1;
+                Notification _result;
                 try {
                     _data.writeInterfaceToken("com.welrovex.chaos.host.ICNotificationManager");
                     _data.writeString(pkgName);
@@ -657,16 +657,16 @@ public interface ICNotificationManager extends IInterface {
 
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        _result1 = Notification.CREATOR.createFromParcel(_reply);
+                        _result = Notification.CREATOR.createFromParcel(_reply);
                     } else {
-                        _result1 = null;
+                        _result = null;
                     }
                 } finally {
                     _reply.recycle();
                     _data.recycle();
                 }
 
-                return _result1;
+                return _result;
             }
         }
     }
