@@ -330,7 +330,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(accountType);
         if (authenticator == null){
             try {
-                response.onError(7, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
             } catch (RemoteException ex){
             }
         } else {
@@ -450,7 +450,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(account.type);
         if (authenticator == null) {
             try {
-                response.onError(7, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                 return;
             } catch (RemoteException ex){
                 return;
@@ -515,7 +515,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(account.type);
         if(authenticator == null){
             try {
-                response.onError(7, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                 return;
             } catch (RemoteException ex){
                 return;
@@ -547,7 +547,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         }
         if (account == null){
             try {
-                response.onError(7, "account is null");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account is null");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -555,7 +555,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         }
         if (authTokenType == null) {
             try {
-                response.onError(7, "authTokenType is null");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "authTokenType is null");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -564,7 +564,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(account.type);
         if (authenticator == null) {
             try {
-                response.onError(7, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                 return;
             } catch (RemoteException ex) {
                 return;
@@ -659,7 +659,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(accountType);
         if (authenticator == null) {
             try {
-                response.onError(7, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
             } catch (RemoteException ex) {
             }
             return;
@@ -790,7 +790,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(account.type);
         if (authenticator == null) {
             try {
-                response.onError(7, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
             } catch (RemoteException e) {
             }
             return;
@@ -819,7 +819,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                     authenticator.hasFeatures(this, account, features);
                 }
             } catch (RemoteException ex) {
-                onError(1, "remote exception");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
             }
         }
 
@@ -836,7 +836,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                     }
                 } else {
                     try {
-                        response.onError(5, "null bundle");
+                        response.onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle");
                     } catch (RemoteException e) {
                     }
                 }
@@ -900,7 +900,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             }
             resultCount++;
             if (bundle == null) {
-                onError(5, "null bundle");
+                onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle");
                 return;
             }
             if (bundle.getBoolean("booleanResult", false)) {
@@ -921,7 +921,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             try {
                 authenticator.hasFeatures(this, candidateAccounts[index], features);
             } catch (RemoteException ex) {
-                onError(1, "remote exception");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
             }
 
         }
@@ -955,7 +955,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(account.type);
         if (authenticator == null) {
             try {
-                response.onError(7, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                 return;
             } catch (RemoteException ex) {
                 return;
@@ -1025,7 +1025,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             throw new IllegalArgumentException("account cannot be null");
         }
         if (!PackageManagerService.getInstance().isPackageAvailable(packageName)) {
-            return 3;
+            return AccountManager.VISIBILITY_NOT_VISIBLE;
         }
         AccountEntry accountEntry = findAccountRecord(account);
         if (accountEntry != null){
@@ -1036,9 +1036,9 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                     return intObject.intValue();
                 }
             }
-            return 1;
+            return AccountManager.VISIBILITY_VISIBLE;
         }
-        return 0;
+        return AccountManager.VISIBILITY_UNDEFINED;
     }
 
     @Override
@@ -1080,7 +1080,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                     if (value != null){
                         value = value.intValue();
                     } else {
-                        value = 1;
+                        value = AccountManager.VISIBILITY_VISIBLE;
                     }
                     map.put(accounts[k], value.intValue());
                 }
@@ -1306,7 +1306,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
 
         public void start(){
             if (!bindAuthenticator()) {
-                onError(1, "bind failure");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "bind failure");
             }
         }
 
@@ -1335,7 +1335,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             IAccountManagerResponse response = takeResponse();
             if (response != null){
                 try {
-                    response.onError(1, "timeout");
+                    response.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "timeout");
                 } catch (RemoteException ex){
                 }
             }
@@ -1397,7 +1397,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             if (response != null){
                 try {
                     if (result == null){
-                        response.onError(5, "null bundle returned");
+                        response.onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle returned");
                         return;
                     }
                     if (stripAuthToken){
@@ -1421,7 +1421,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
                 authenticator = IAccountAuthenticator.Stub.asInterface(IServiceProxy.ServiceBinderWrapper.wrap(service).getIntf());
                 performRequest();
             } catch (RemoteException ex){
-                onError(1, "remote exception");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
             }
         }
 
@@ -1431,7 +1431,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
             IAccountManagerResponse response = takeResponse();
             if (response != null){
                 try {
-                    response.onError(1, "disconnected");
+                    response.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "disconnected");
                 } catch (RemoteException ex) {
                 }
             }
@@ -1491,7 +1491,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         RegisteredAuthenticator authenticator = findAuthenticatorDescription(accountType);
         if (authenticator == null) {
             try {
-                response.onError(7, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                 return;
             } catch (RemoteException ex) {
             }
@@ -1539,7 +1539,7 @@ public class AccountManagerService  extends ICAccountManager.Stub implements Hos
         Account newAccountObject = renameAccountInternal(account, newName);
         if (newAccountObject == null) {
             try {
-                response.onError(7, "account does not exist");
+                response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account does not exist");
             } catch (RemoteException ex) {
                 Log.w(TAG, ex.getMessage());
             }

@@ -1,6 +1,7 @@
 package com.welrovex.chaos.host.account;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.IAccountManagerResponse;
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ class GetAuthTokenSession extends AccountManagerService.AuthenticatorSession {
                 String name = result.getString("authAccount");
                 String type = result.getString("accountType");
                 if (TextUtils.isEmpty(type) || TextUtils.isEmpty(name)){
-                    onError(5, "the type and name should not be empty");
+                    onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "the type and name should not be empty");
                     return;
                 }
                 if (!registered.description.customTokens){
