@@ -15,7 +15,7 @@ import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.parcel.AccountParcel;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import ref.FieldRef;
 import ref.android.accounts.AccountServiceRef;
@@ -118,7 +118,7 @@ public class AccountManagerHook extends BinderHook {
 	 * Always replaces the call. It returns the manager's accounts for a null type, so the
 	 * package-name argument plays no part in the result.
 	 */
-	private static class GetAccountsForPackage extends MethodHook2{
+	private static class GetAccountsForPackage extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			String packageName = (String)args[0];
@@ -129,7 +129,7 @@ public class AccountManagerHook extends BinderHook {
 		}
 	}
 
-	private static class GetAccountsByTypeForPackage extends MethodHook2{
+	private static class GetAccountsByTypeForPackage extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			String accountType = (String)args[0];
@@ -155,7 +155,7 @@ public class AccountManagerHook extends BinderHook {
 	 * AccessFilter, judged by type and by whether they came from the host, are dropped. When
 	 * nothing passes, the result is an empty array, not null.
 	 */
-	private static class GetAccountsAsUser extends MethodHook2{
+	private static class GetAccountsAsUser extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			String accountType = (String)args[0];
@@ -175,7 +175,7 @@ public class AccountManagerHook extends BinderHook {
 	 * Same filtering as GetAccountsAsUser: a record is kept only when AccessFilter does not hide
 	 * it. The result is never null.
 	 */
-	private static class GetAccounts extends MethodHook2{
+	private static class GetAccounts extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			String accountType = (String)args[0];
@@ -198,7 +198,7 @@ public class AccountManagerHook extends BinderHook {
 	}
 
 
-	private static class GetAccountsByFeatures extends MethodHook2{
+	private static class GetAccountsByFeatures extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse response = (IAccountManagerResponse)args[0];
@@ -223,7 +223,7 @@ public class AccountManagerHook extends BinderHook {
 	 * methods are read with the same six-argument layout: response, type, token type, features,
 	 * expectActivityResult, options. getName is the only part that differs.
 	 */
-	private class AddAccount extends MethodHook2{
+	private class AddAccount extends MethodHook{
 
 		@Override
 		public boolean shouldReplace(Object who, Method method, Object[] args) {
@@ -261,7 +261,7 @@ public class AccountManagerHook extends BinderHook {
 		}
 	}
 
-	private static class HasFeatures extends MethodHook2{
+	private static class HasFeatures extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse)args[0];
@@ -281,7 +281,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class EditProperties extends MethodHook2{
+	private static class EditProperties extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse)args[0];
@@ -295,7 +295,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class UpdateCredentials extends MethodHook2{
+	private static class UpdateCredentials extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse)args[0];
@@ -311,7 +311,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class ConfirmCredentials extends MethodHook2{
+	private static class ConfirmCredentials extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse)args[0];
@@ -326,7 +326,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class GetAuthTokenLabel extends MethodHook2{
+	private static class GetAuthTokenLabel extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse)args[0];
@@ -340,7 +340,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class GetAuthToken extends MethodHook2{
+	private static class GetAuthToken extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse)args[0];
@@ -362,7 +362,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class SetAuthToken extends MethodHook2{
+	private static class SetAuthToken extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -376,7 +376,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class PeekAuthToken extends MethodHook2{
+	private static class PeekAuthToken extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -390,7 +390,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class InvalidateAuthToken extends MethodHook2{
+	private static class InvalidateAuthToken extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			String accountType = (String)args[0];
@@ -405,7 +405,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class SetUserData extends MethodHook2{
+	private static class SetUserData extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -419,7 +419,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class GetUserData extends MethodHook2{
+	private static class GetUserData extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -431,7 +431,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class ClearPassword extends MethodHook2{
+	private static class ClearPassword extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -444,7 +444,7 @@ public class AccountManagerHook extends BinderHook {
 		}
 	}
 	@TargetApi(19)
-	private static class SetPassword extends MethodHook2{
+	private static class SetPassword extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -458,7 +458,7 @@ public class AccountManagerHook extends BinderHook {
 		}
 	}
 	@TargetApi(19)
-	private static class GetPassword extends MethodHook2{
+	private static class GetPassword extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -471,7 +471,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class GetPreviousName extends MethodHook2{
+	private static class GetPreviousName extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -483,7 +483,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class RenameAccount extends MethodHook2{
+	private static class RenameAccount extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse  response = (IAccountManagerResponse)args[0];
@@ -497,7 +497,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class RemoveAccountExplicitly extends MethodHook2{
+	private static class RemoveAccountExplicitly extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -513,7 +513,7 @@ public class AccountManagerHook extends BinderHook {
 	 * Serves both removeAccount and removeAccountAsUser. expectActivityResult is read from index 2
 	 * only when the platform signature has that flag; otherwise it stays false.
 	 */
-	private static class RemoveAccount extends MethodHook2{
+	private static class RemoveAccount extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse)args[0];
@@ -544,7 +544,7 @@ public class AccountManagerHook extends BinderHook {
 			return "removeAccount";
 		}
 	}
-	private static class AddAccountExplicitlyWithVisibility extends MethodHook2{
+	private static class AddAccountExplicitlyWithVisibility extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -559,7 +559,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class AddAccountExplicitly extends MethodHook2{
+	private static class AddAccountExplicitly extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -583,7 +583,7 @@ public class AccountManagerHook extends BinderHook {
 	 * Filters the system's answer after the real call has run. The manager's own authenticators
 	 * are used only to build the lookup set and are never added to the result.
 	 */
-	private class GetAuthenticatorTypes extends MethodHook2{
+	private class GetAuthenticatorTypes extends MethodHook{
 		@Override
 		public Object transformResult(Object who, Method method, Object[] args, Object result) {
 			AuthenticatorDescription[] sysAuthenticators = (AuthenticatorDescription[])result;
@@ -612,7 +612,7 @@ public class AccountManagerHook extends BinderHook {
 			return filtered;
 		}
 	}
-	private static class AccountAuthenticatedHook extends MethodHook2{
+	private static class AccountAuthenticatedHook extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -625,7 +625,7 @@ public class AccountManagerHook extends BinderHook {
 		}
 	}
 
-	private static class GetAccountVisibility extends MethodHook2{
+	private static class GetAccountVisibility extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -640,7 +640,7 @@ public class AccountManagerHook extends BinderHook {
 			return super.shouldReplace(who, method, args);
 		}
 	}
-	private static class SetAccountVisibility extends MethodHook2{
+	private static class SetAccountVisibility extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account)args[0];
@@ -655,7 +655,7 @@ public class AccountManagerHook extends BinderHook {
 		}
 	}
 
-	private static class GetAccountsAndVisibilityForPackage extends MethodHook2{
+	private static class GetAccountsAndVisibilityForPackage extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			String packageName = (String)args[0];
@@ -671,7 +671,7 @@ public class AccountManagerHook extends BinderHook {
 		}
 	}
 
-	private static class GetPackagesAndVisibilityForAccount extends MethodHook2{
+	private static class GetPackagesAndVisibilityForAccount extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account account = (Account) args[0];

@@ -12,7 +12,7 @@ import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
 import com.welrovex.chaos.plugin.hook.base.FirstArgHook;
 import com.welrovex.chaos.plugin.hook.base.FutureResultHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.preinstall.HostFilterUtils;
 import com.welrovex.chaos.preinstall.PreinstallUtil;
@@ -148,7 +148,7 @@ public class AppOpsHook extends BinderHook {
     }
 
     // Maps the uid and package arguments of an app-ops call and decides the mode to report.
-    private class OpCheckHook extends MethodHook2{
+    private class OpCheckHook extends MethodHook{
         private int uidIndex;
         private int packageIndex;
         private int opIndex = -1;

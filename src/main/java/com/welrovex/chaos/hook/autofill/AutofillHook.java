@@ -8,7 +8,7 @@ import android.support.annotation.RequiresApi;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 
 import java.lang.reflect.Method;
@@ -101,7 +101,7 @@ public class AutofillHook extends BinderHook{
     }
 
     // Answers through the receiver argument when one is passed, otherwise returns the default result.
-    class SessionMethodHook extends MethodHook2{
+    class SessionMethodHook extends MethodHook{
         int clientIndex = -1;
         int messageCode = -1;
         Bundle extras = null;

@@ -4,7 +4,7 @@ import android.content.AttributionSource;
 
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -14,7 +14,7 @@ import ref.RefMethod;
  * Rewrites the first argument before each call. A string package there is replaced, and an
  * AttributionSource is made to name the host package.
  */
-public class AttributionSourceHook extends MethodHook2 {
+public class AttributionSourceHook extends MethodHook {
     // Makes the attribution source report the host package.
     @Override
     public boolean shouldReplace(Object proxy, Method method, Object[] args) {

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.cache.util.ArgumentFinder;
 
@@ -70,7 +70,7 @@ public class InputMethodHook extends BinderHook {
 
 
     // Rewrites the package name of the EditorInfo argument to the host package.
-    class EditorInfoHook extends MethodHook2{
+    class EditorInfoHook extends MethodHook{
 
         @Override
         public boolean shouldReplace(Object proxy, Method method, Object[] paramList) {

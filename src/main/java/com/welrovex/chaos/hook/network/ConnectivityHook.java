@@ -6,7 +6,7 @@ import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
 import com.welrovex.chaos.plugin.hook.base.FirstArgHook;
 import com.welrovex.chaos.plugin.hook.base.LastArgHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.stub.VpnServiceStub;
 
 import java.lang.reflect.Method;
@@ -90,7 +90,7 @@ public class ConnectivityHook extends BinderHook {
         return "connectivity";
     }
 
-    private class ConnectivityVpnHook extends MethodHook2 {
+    private class ConnectivityVpnHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             // Point the VPN config's user at the stub service.

@@ -5,7 +5,7 @@ import android.support.annotation.RequiresApi;
 
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.LastArgHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -28,7 +28,7 @@ public class TetheringHook extends BinderHook {
     @Override
     public void registerHooks() {
         // Reports success to the result listener instead of calling the service.
-        putHook("isTetheringSupported", new MethodHook2() {
+        putHook("isTetheringSupported", new MethodHook() {
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {
                 // Expects a String first and the listener last. With fewer than two arguments or a

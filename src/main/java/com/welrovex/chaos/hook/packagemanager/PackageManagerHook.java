@@ -9,7 +9,7 @@ import com.welrovex.chaos.cache.compat.ApplicationInfoCompat;
 import com.welrovex.chaos.core.compat.AppQuirks;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -56,7 +56,7 @@ public class PackageManagerHook extends BinderHook {
 
     @Override
     public void registerHooks() {
-        putHook("getApplicationInfo", new MethodHook2() {
+        putHook("getApplicationInfo", new MethodHook() {
             @Override
             public Object transformResult(Object who, Method method, Object[] args, Object result) {
                 if (result instanceof ApplicationInfo && TextUtils.equals(((ApplicationInfo) result).packageName, CRuntime.plugPkg)) {
@@ -66,7 +66,7 @@ public class PackageManagerHook extends BinderHook {
                 return result;
             }
         });
-        putHook("checkPermission", new MethodHook2() {
+        putHook("checkPermission", new MethodHook() {
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {
                 return setResult(ConfigStore.get().checkPermission((String) args[0], (String) args[1]));

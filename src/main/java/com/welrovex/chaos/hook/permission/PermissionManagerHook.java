@@ -13,7 +13,7 @@ import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
 import com.welrovex.chaos.plugin.hook.base.FirstArgHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -82,7 +82,7 @@ public class PermissionManagerHook extends BinderHook {
         putHook("shouldShowRequestPermissionRationale", new ArgIndexHook(argIndex));
     }
 
-    private static class CheckPermissionHook extends MethodHook2 {
+    private static class CheckPermissionHook extends MethodHook {
 
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {

@@ -2,7 +2,7 @@ package com.welrovex.chaos.hook.persistentdata;
 
 import com.welrovex.chaos.app.proxy.DataBlockManager;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -47,7 +47,7 @@ public class PersistentDataBlockHook extends BinderHook {
         return "persistent_data_block";
     }
 
-    private static class ReadHook extends MethodHook2 {
+    private static class ReadHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             setResult(DataBlockManager.get().read());
@@ -55,7 +55,7 @@ public class PersistentDataBlockHook extends BinderHook {
         }
     }
 
-    private static class WipeHook extends MethodHook2 {
+    private static class WipeHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             DataBlockManager.get().wipe();
@@ -65,7 +65,7 @@ public class PersistentDataBlockHook extends BinderHook {
         }
     }
 
-    private static class WriteHook extends MethodHook2 {
+    private static class WriteHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             // With no argument, this returns false and nothing is replaced. args[0] is cast to
@@ -78,7 +78,7 @@ public class PersistentDataBlockHook extends BinderHook {
         }
     }
 
-    private static class DataBlockSizeHook extends MethodHook2 {
+    private static class DataBlockSizeHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             setResult(DataBlockManager.get().getDataBlockSize());
@@ -86,7 +86,7 @@ public class PersistentDataBlockHook extends BinderHook {
         }
     }
 
-    private static class DataBlockMaxSizeHook extends MethodHook2 {
+    private static class DataBlockMaxSizeHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             setResult(DataBlockManager.get().getMaximumDataBlockSize());
@@ -94,7 +94,7 @@ public class PersistentDataBlockHook extends BinderHook {
         }
     }
 
-    private static class OemUnlockSetHook extends MethodHook2 {
+    private static class OemUnlockSetHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             // Only a Boolean first argument is stored. Anything else returns false.
@@ -107,7 +107,7 @@ public class PersistentDataBlockHook extends BinderHook {
         }
     }
 
-    private static class OemUnlockGetHook extends MethodHook2 {
+    private static class OemUnlockGetHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             setResult(DataBlockManager.get().getOemUnlockEnabled());

@@ -3,7 +3,7 @@ package com.welrovex.chaos.hook.storage;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -29,7 +29,7 @@ public class MountHook extends BinderHook {
     @Override
     public void registerHooks() {
 
-        putHook("mkdirs", new MethodHook2() {
+        putHook("mkdirs", new MethodHook() {
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {
                 if (args.length > 1 && args[1] instanceof String) {
@@ -46,7 +46,7 @@ public class MountHook extends BinderHook {
 
         // getVolumeList is hooked only from Android M on.
         if (FeatureFlags.isAtLeastM()) {
-            putHook("getVolumeList", new MethodHook2() {
+            putHook("getVolumeList", new MethodHook() {
                 @Override
                 public boolean shouldReplace(Object who, Method method, Object[] args) {
                     // When the first two arguments are an Integer and a String, they become the

@@ -11,7 +11,7 @@ import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.os.VirtualDirs;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.LastArgHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.hook.jni.CNative;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class StorageMountHook extends BinderHook {
     public void registerHooks() {
         // The redirected directory is created in this process and the service is never called. The
         // result is null from Q on and 0 before. args[1] must be a String path.
-        putHook("mkdirs", new MethodHook2() {
+        putHook("mkdirs", new MethodHook() {
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {
                 String p = (String) args[1];
@@ -69,7 +69,7 @@ public class StorageMountHook extends BinderHook {
                 return setResult(FeatureFlags.isAtLeastQ() ? null : 0);
             }
         });
-        putHook("getVolumeList", new MethodHook2() {
+        putHook("getVolumeList", new MethodHook() {
             /**
              * For this package, moves each volume's mPath under the plugin's external directory.
              */
@@ -124,7 +124,7 @@ public class StorageMountHook extends BinderHook {
         putHook("fixupAppDir", new FixupAppDirHook());
     }
 
-    private class FixupAppDirHook extends MethodHook2 {
+    private class FixupAppDirHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             // The first argument is swapped for its redirected path before the call is forwarded.

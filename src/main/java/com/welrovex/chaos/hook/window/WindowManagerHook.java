@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.FirstArgHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -40,7 +40,7 @@ public class WindowManagerHook extends BinderHook {
 
     @Override
     public void registerHooks() {
-        putHook("openSession", new MethodHook2() {
+        putHook("openSession", new MethodHook() {
             @Override
             public Object transformResult(Object who, Method method, Object[] args, Object result) {
                 // Each opened session is wrapped in a new WindowSessionHook so its add and
@@ -55,7 +55,7 @@ public class WindowManagerHook extends BinderHook {
         });
         putHook("overridePendingAppTransitionInPlace", new FirstArgHook());
 
-        putHook("fetchSystemSetting", new MethodHook2() {
+        putHook("fetchSystemSetting", new MethodHook() {
             @Override
             public boolean shouldReplace(Object who, Method method, Object[] args) {
                 if (args != null && args.length > 0) {

@@ -8,7 +8,7 @@ import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.plugclient.setup.window.LayoutParamsFilter;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -55,7 +55,7 @@ public class WindowSessionHook extends BinderHook {
         return false;
     }
 
-    private static class AddWindowHook extends MethodHook2 {
+    private static class AddWindowHook extends MethodHook {
 
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {

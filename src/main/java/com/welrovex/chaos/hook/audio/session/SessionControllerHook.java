@@ -5,7 +5,7 @@ import android.os.IInterface;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -51,7 +51,7 @@ public class SessionControllerHook extends BinderHook {
 
 
         // call package name.
-        putHook("getPackageName", new MethodHook2() {
+        putHook("getPackageName", new MethodHook() {
 
             @Override
             public Object transformResult(Object who, Method method, Object[] args, Object result) {

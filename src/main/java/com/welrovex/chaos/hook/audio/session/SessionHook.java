@@ -3,7 +3,7 @@ package com.welrovex.chaos.hook.audio.session;
 import android.os.IInterface;
 
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -23,7 +23,7 @@ public class SessionHook extends BinderHook {
     @Override
     public void registerHooks() {
         // Wraps the returned controller binder in its own hook.
-        putHook("getController", new MethodHook2(){
+        putHook("getController", new MethodHook(){
             @Override
             public Object transformResult(Object who, Method method, Object[] args, Object result) {
                 // Only IInterface results are wrapped, with a new SessionControllerHook on every

@@ -9,7 +9,7 @@ import android.support.annotation.RequiresApi;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.FirstArgHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.stub.VpnServiceStub;
 
 import java.lang.reflect.Method;
@@ -64,7 +64,7 @@ public class VpnManagementHook extends BinderHook {
         return Context.VPN_MANAGEMENT_SERVICE;
     }
 
-    private class VpnManagementUserHook extends MethodHook2 {
+    private class VpnManagementUserHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             // Point the VPN config's user at the stub service.

@@ -2,7 +2,7 @@ package com.welrovex.chaos.plugin.hook.base;
 
 import java.lang.reflect.Method;
 
-public class ArgIndexHook extends MethodHook2 {
+public class ArgIndexHook extends MethodHook {
     private int argIndex;
 
     public ArgIndexHook(int index) {

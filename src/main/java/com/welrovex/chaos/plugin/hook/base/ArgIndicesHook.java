@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 /**
  * 替换多个参数
  */
-public class ArgIndicesHook extends MethodHook2 {
+public class ArgIndicesHook extends MethodHook {
     private int [] indices;
     public ArgIndicesHook(int ...indices) {
         this.indices = indices;

@@ -40,7 +40,7 @@ public abstract class BinderHook implements InvocationHandler {
     /**
      * Hooks are keyed by method name only, so overloaded methods share one hook.
      */
-    protected Map<String, MethodHook2> methodHooks = new HashMap<>();
+    protected Map<String, MethodHook> methodHooks = new HashMap<>();
     private Set<String> silentMethods = new HashSet();
 
 
@@ -219,7 +219,7 @@ public abstract class BinderHook implements InvocationHandler {
     /**
      * add new method hook
      */
-    public MethodHook2 registerHook(MethodHook2 methodHook) {
+    public MethodHook registerHook(MethodHook methodHook) {
         if (!TextUtils.isEmpty(methodHook.getName())) {
             return putHook(methodHook.getName(), methodHook);
         }
@@ -227,9 +227,9 @@ public abstract class BinderHook implements InvocationHandler {
     }
 
     /**
-     * put method2Hook to methodHook
+     * put a method hook into methodHooks
      */
-    public MethodHook2 putHook(String method, MethodHook2 hook) {
+    public MethodHook putHook(String method, MethodHook hook) {
         if (methodHooks.containsKey(method)) {
         }
         // A later put for the same name replaces the earlier hook; the previous hook is returned.
@@ -268,7 +268,7 @@ public abstract class BinderHook implements InvocationHandler {
             beforeArgs = Arrays.toString(args);
         }
         try {
-            MethodHook2 methodHook = getHook(method);
+            MethodHook methodHook = getHook(method);
             if (methodHook != null) {
                 // The hook receives the original service as who, not the proxy, so a real call
                 // inside the hook does not loop back here.
@@ -332,7 +332,7 @@ public abstract class BinderHook implements InvocationHandler {
     /**
      * get hook methodHook by method
      */
-    public MethodHook2 getHook(Method method) {
+    public MethodHook getHook(Method method) {
         return methodHooks.get(method.getName());
     }
 
@@ -360,7 +360,7 @@ public abstract class BinderHook implements InvocationHandler {
         methodHooks.put("asBinder", new AsBinderHook());
     }
 
-    private class AsBinderHook extends MethodHook2 {
+    private class AsBinderHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             // While proxyBinder is null, asBinder falls through to the real service.

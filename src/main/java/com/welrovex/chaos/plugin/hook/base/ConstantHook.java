@@ -2,7 +2,7 @@ package com.welrovex.chaos.plugin.hook.base;
 
 import java.lang.reflect.Method;
 
-public class ConstantHook extends MethodHook2 {
+public class ConstantHook extends MethodHook {
     private Object value2;
 
     public ConstantHook(Object value) {

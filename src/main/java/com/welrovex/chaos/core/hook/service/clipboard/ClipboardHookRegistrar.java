@@ -1,7 +1,7 @@
 package com.welrovex.chaos.core.hook.service.clipboard;
 
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -16,7 +16,7 @@ public class ClipboardHookRegistrar {
 
     public static void registerHooks(BinderHook hook) {
         for (String name : METHODS) {
-            hook.putHook(name, new MethodHook2() {
+            hook.putHook(name, new MethodHook() {
                 @Override
                 public boolean shouldReplace(Object who, Method method, Object[] args) {
                     int index = BinderHook.findArgIndex(args, String.class);

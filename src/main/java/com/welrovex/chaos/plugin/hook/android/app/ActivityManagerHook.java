@@ -37,7 +37,7 @@ import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
 import com.welrovex.chaos.plugin.hook.base.FirstArgHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -149,7 +149,7 @@ public class ActivityManagerHook extends BinderHook {
      * itself returns success without reaching the system; otherwise the system starts the stub
      * intent in place of the original.
      */
-    public static class StartActivityHook extends MethodHook2 {
+    public static class StartActivityHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             replaceStringArg(args, 1);
@@ -182,7 +182,7 @@ public class ActivityManagerHook extends BinderHook {
      * options, userId). Only a batch whose first intent belongs to the virtual space goes to the
      * engine; the stub intents the engine hands back to this process pass straight through.
      */
-    public static class StartActivitiesHook extends MethodHook2 {
+    public static class StartActivitiesHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             replaceStringArg(args, 1);
@@ -220,7 +220,7 @@ public class ActivityManagerHook extends BinderHook {
      * the fill-in intent carries this process's binder and resultTo, so the pending stub can start
      * the real activity for this caller and result.
      */
-    public static class StartActivityIntentSenderHook extends MethodHook2 {
+    public static class StartActivityIntentSenderHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             List<Class<?>> types = Arrays.asList(method.getParameterTypes());
@@ -244,7 +244,7 @@ public class ActivityManagerHook extends BinderHook {
      * app's receiver is handed to AppManager, which wraps it in a BroadcastReceiverWrapper and
      * registers its filter with the engine; the system registers it as well.
      */
-    public static class RegisterReceiverHook extends MethodHook2 {
+    public static class RegisterReceiverHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             replaceStringArg(args, 1);
@@ -260,7 +260,7 @@ public class ActivityManagerHook extends BinderHook {
     /**
      * unregisterReceiver(receiver): the engine drops the receiver's filters too.
      */
-    public static class UnregisterReceiverHook extends MethodHook2 {
+    public static class UnregisterReceiverHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             AppManager.getInstance().unregisterReceiver((IInterface) args[0]);
@@ -281,7 +281,7 @@ public class ActivityManagerHook extends BinderHook {
      * startService(caller, service, ...): the engine starts the service in the stub service of
      * its process.
      */
-    public static class StartServiceHook extends MethodHook2 {
+    public static class StartServiceHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             ServiceInfo info = resolveVirtualService((Intent) args[1]);
@@ -298,7 +298,7 @@ public class ActivityManagerHook extends BinderHook {
      * connection, ...): the engine records the connection for the stub service of the service's
      * process, and the system binds that stub in its place.
      */
-    public static class BindServiceHook extends MethodHook2 {
+    public static class BindServiceHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             int intentIndex = findArgIndex(args, Intent.class);
@@ -325,7 +325,7 @@ public class ActivityManagerHook extends BinderHook {
      * unbindService(connection): a connection to the virtual space is unbound in the engine, and
      * the system gets the proxy it bound.
      */
-    public static class UnbindServiceHook extends MethodHook2 {
+    public static class UnbindServiceHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             IServiceConnection connection = (IServiceConnection) args[0];
@@ -383,7 +383,7 @@ public class ActivityManagerHook extends BinderHook {
      * broadcastIntent and broadcastIntentWithFeature: a broadcast for the virtual space goes out
      * through the engine, which wraps it for the cloned app's receivers.
      */
-    public static class BroadcastIntentHook extends MethodHook2 {
+    public static class BroadcastIntentHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             Intent intent = (Intent) args[findArgIndex(args, Intent.class)];
@@ -398,7 +398,7 @@ public class ActivityManagerHook extends BinderHook {
      * finishReceiver(token, ...): a manifest receiver of the cloned app that kept its result past
      * onReceive finishes the host's broadcast through the engine; other tokens are the system's.
      */
-    public static class FinishReceiverHook extends MethodHook2 {
+    public static class FinishReceiverHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             return AppManager.getInstance().unregisterReceiverBinder((IBinder) args[0]) && setResult(null);
@@ -410,7 +410,7 @@ public class ActivityManagerHook extends BinderHook {
      * resolvedTypes, ...): a pending intent of a package of the virtual space is the host's, each
      * intent wrapped for the pending stub of its type, which hands it back to the engine when sent.
      */
-    public static class GetIntentSenderHook extends MethodHook2 {
+    public static class GetIntentSenderHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             String packageName = (String) args[1];
@@ -440,7 +440,7 @@ public class ActivityManagerHook extends BinderHook {
      * starts the provider's process; a provider acquired from the system after the start is
      * wrapped by its authority, as hookProviders wraps those acquired before.
      */
-    public static class GetContentProviderHook extends MethodHook2 {
+    public static class GetContentProviderHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             ProviderInfo info = CRuntime.hostContext.getPackageManager().resolveContentProvider((String) args[args.length - 3], 0);
@@ -482,7 +482,7 @@ public class ActivityManagerHook extends BinderHook {
      * A finish the system accepted is reported to the engine, which stops counting the activity
      * in its task.
      */
-    public static class FinishActivityHook extends MethodHook2 {
+    public static class FinishActivityHook extends MethodHook {
         @Override
         public Object transformResult(Object who, Method method, Object[] args, Object result) {
             if (Boolean.TRUE.equals(result)) {
@@ -496,7 +496,7 @@ public class ActivityManagerHook extends BinderHook {
      * Drops the activity's record once the system has it destroyed. InstrumentationProxy usually
      * removed it already, and a second removal does nothing.
      */
-    public static class ActivityDestroyedHook extends MethodHook2 {
+    public static class ActivityDestroyedHook extends MethodHook {
         @Override
         public Object transformResult(Object who, Method method, Object[] args, Object result) {
             AppManager.getInstance().removeActivityRecord((IBinder) args[0]);
@@ -509,7 +509,7 @@ public class ActivityManagerHook extends BinderHook {
      * it is null when the activity was not started for a result. Tokens without a record are asked
      * of the engine.
      */
-    public static class GetCallingPackageHook extends MethodHook2 {
+    public static class GetCallingPackageHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             IBinder token = (IBinder) args[0];
@@ -521,7 +521,7 @@ public class ActivityManagerHook extends BinderHook {
     /**
      * The recorded caller activity; tokens without a record go to the system.
      */
-    public static class GetCallingActivityHook extends MethodHook2 {
+    public static class GetCallingActivityHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             AppManager.ActivityRecord record = AppManager.getInstance().getActivityRecord((IBinder) args[0]);
@@ -555,7 +555,7 @@ public class ActivityManagerHook extends BinderHook {
     /**
      * getTasks(maxNum, ...): the engine's running tasks.
      */
-    public static class GetTasksHook extends MethodHook2 {
+    public static class GetTasksHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             return setResult(AppManager.getInstance().getRunningTasks((Integer) args[0]));
@@ -566,7 +566,7 @@ public class ActivityManagerHook extends BinderHook {
      * getRecentTasks(maxNum, flags, userId): the engine's recent tasks, in a ParceledListSlice
      * where the interface returns one.
      */
-    public static class GetRecentTasksHook extends MethodHook2 {
+    public static class GetRecentTasksHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             List<ActivityManager.RecentTaskInfo> tasks = AppManager.getInstance().getRecentTasks((Integer) args[0], (Integer) args[1]);
@@ -578,7 +578,7 @@ public class ActivityManagerHook extends BinderHook {
      * The system cannot find the parent among the stubs, so the activity starts the up intent
      * with CLEAR_TOP in its task and then finishes with its current result.
      */
-    public static class NavigateUpToHook extends MethodHook2 {
+    public static class NavigateUpToHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             IBinder token = (IBinder) args[0];
@@ -596,7 +596,7 @@ public class ActivityManagerHook extends BinderHook {
      * A description without a label gets the cloned app's label, so recents do not show the
      * host's.
      */
-    public static class SetTaskDescriptionHook extends MethodHook2 {
+    public static class SetTaskDescriptionHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             ActivityManager.TaskDescription description = (ActivityManager.TaskDescription) args[1];
@@ -611,7 +611,7 @@ public class ActivityManagerHook extends BinderHook {
      * moveActivityTaskToBack(token, nonRoot): an activity at the root of its task in the engine
      * moves the task back even when the system would not count it as the root.
      */
-    public static class MoveActivityTaskToBackHook extends MethodHook2 {
+    public static class MoveActivityTaskToBackHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             IBinder token = (IBinder) args[0];
@@ -627,7 +627,7 @@ public class ActivityManagerHook extends BinderHook {
      * shouldUpRecreateTask(token, destAffinity): the stub's task has the host's affinity, so the
      * activity's own affinity is compared instead. Tokens without a record go to the system.
      */
-    public static class ShouldUpRecreateTaskHook extends MethodHook2 {
+    public static class ShouldUpRecreateTaskHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             AppManager.ActivityRecord record = AppManager.getInstance().getActivityRecord((IBinder) args[0]);

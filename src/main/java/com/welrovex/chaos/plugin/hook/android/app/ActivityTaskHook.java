@@ -7,7 +7,7 @@ import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -79,7 +79,7 @@ public class ActivityTaskHook extends BinderHook {
      * Swaps the controller returned by the system for ActivityClientHook's proxy, so calls made
      * through it are intercepted too.
      */
-    private class ActivityClientControllerHook extends MethodHook2 {
+    private class ActivityClientControllerHook extends MethodHook {
         @Override
         public Object transformResult(Object proxyObject, Method method, Object[] args, Object resultValue) {
             final IInterface oldValue = (IInterface) resultValue;

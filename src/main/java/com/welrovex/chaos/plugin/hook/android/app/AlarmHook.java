@@ -8,7 +8,7 @@ import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
 import com.welrovex.chaos.plugin.hook.base.FirstArgHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -41,7 +41,7 @@ public class AlarmHook extends BinderHook {
         return Context.ALARM_SERVICE;
     }
 
-    private class AlarmSetHook extends MethodHook2 {
+    private class AlarmSetHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object proxyObject, Method method, Object[] args) {
             // The first String argument is replaced with the runtime package name, and the first

@@ -7,7 +7,7 @@ import android.os.IInterface;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.StubIntents;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -33,7 +33,7 @@ public class AppTaskHook extends BinderHook {
         return "IAppTask";
     }
     
-    private static class TaskInfoHook extends MethodHook2 {
+    private static class TaskInfoHook extends MethodHook {
 
         @Override
         public Object transformResult(Object proxyObject, Method method, Object[] args, Object resultValue) {

@@ -22,7 +22,7 @@ import com.welrovex.chaos.parcel.NotificationRecord;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -141,7 +141,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ConversationChannelHook extends MethodHook2 {
+    private static class ConversationChannelHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             // Both package arguments, at 0 and 2, become the host process name. The id at 3 is
@@ -163,7 +163,7 @@ public class NotificationHook extends BinderHook {
         }
     }
 
-    private static class NotificationDelegateHook extends MethodHook2 {
+    private static class NotificationDelegateHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             args[0] = getProcessName();
@@ -177,7 +177,7 @@ public class NotificationHook extends BinderHook {
         }
     }
 
-    private static class CanNotifyAsPackageHook extends MethodHook2 {
+    private static class CanNotifyAsPackageHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             // Rewritten only when there are at least three arguments and the first is a String;
@@ -190,7 +190,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ChannelGroupGetHook extends MethodHook2 {
+    private static class ChannelGroupGetHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             args[0] = getProcessName();
@@ -211,7 +211,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ChannelDeleteHook extends MethodHook2 {
+    private static class ChannelDeleteHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             args[0] = getProcessName();
@@ -224,7 +224,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ChannelGroupDeleteHook extends MethodHook2 {
+    private static class ChannelGroupDeleteHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             args[0] = getProcessName();
@@ -237,7 +237,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ChannelGetHook extends MethodHook2 {
+    private static class ChannelGetHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             args[0] = getProcessName();
@@ -259,7 +259,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ChannelsListHook extends MethodHook2 {
+    private static class ChannelsListHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             args[0] = getProcessName();
@@ -286,7 +286,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ChannelGroupsListHook extends MethodHook2 {
+    private static class ChannelGroupsListHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             args[0] = getProcessName();
@@ -309,7 +309,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ChannelGroupCreateHook extends MethodHook2 {
+    private static class ChannelGroupCreateHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             args[0] = getProcessName();
@@ -319,7 +319,7 @@ public class NotificationHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static class ChannelCreateHook extends MethodHook2 {
+    private static class ChannelCreateHook extends MethodHook {
         private int argIndex = 1;
 
         /**
@@ -349,7 +349,7 @@ public class NotificationHook extends BinderHook {
      * packageName lives in a field between steps, and invokeHook is synchronized so another call
      * on this instance cannot overwrite it mid-call.
      */
-    private static class ActiveNotificationsHook extends MethodHook2 {
+    private static class ActiveNotificationsHook extends MethodHook {
         String packageName;
 
         @Override
@@ -403,7 +403,7 @@ public class NotificationHook extends BinderHook {
      * Handled entirely by ChaosNotificationManager; the system service is never called and the result
      * is always null.
      */
-    private static class CancelAllHook extends MethodHook2 {
+    private static class CancelAllHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) {
             String pkg = (String) args[0];
@@ -412,7 +412,7 @@ public class NotificationHook extends BinderHook {
         }
     }
 
-    private static class CancelNotificationHook extends MethodHook2 {
+    private static class CancelNotificationHook extends MethodHook {
         @Override
         public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
             String pkg = (String) args[0];
@@ -450,7 +450,7 @@ public class NotificationHook extends BinderHook {
     /**
      * id and oriId carry the posted id and the plugin's own id from invokeHook to transformResult.
      */
-    private static class EnqueueNotificationHook extends MethodHook2 {
+    private static class EnqueueNotificationHook extends MethodHook {
         private int id;
         private int oriId;
 

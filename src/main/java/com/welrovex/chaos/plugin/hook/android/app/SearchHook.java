@@ -1,12 +1,12 @@
 package com.welrovex.chaos.plugin.hook.android.app;
 
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import ref.android.app.SearchManagerRef;
 
 /**
- * getSearchableInfo is registered with a MethodHook2 subclass that overrides nothing. Each install
+ * getSearchableInfo is registered with a MethodHook subclass that overrides nothing. Each install
  * call builds a new hook.
  */
 public class SearchHook extends BinderHook {
@@ -29,5 +29,5 @@ public class SearchHook extends BinderHook {
         return "search";
     }
 
-    private class SearchInfoHook extends MethodHook2 {}
+    private class SearchInfoHook extends MethodHook {}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -72,7 +72,7 @@ public class BackupHook extends BinderHook {
     }
 
     // Replaces the call without setting a result
-    private class CurrentTransportHook extends MethodHook2 {
+    private class CurrentTransportHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             return true;

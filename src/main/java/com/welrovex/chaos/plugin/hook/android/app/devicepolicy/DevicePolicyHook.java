@@ -8,7 +8,7 @@ import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.ArgIndexHook;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Method;
 
@@ -65,7 +65,7 @@ public class DevicePolicyHook extends BinderHook {
         if (FeatureFlags.isAtLeastN()) {
             // This one is put into methodHooks directly rather than through putHook, and it
             // forwards the call instead of answering it.
-            methodHooks.put("getDeviceOwnerComponent", new MethodHook2() {
+            methodHooks.put("getDeviceOwnerComponent", new MethodHook() {
                 @Override
                 public boolean shouldReplace(Object who, Method method, Object[] args) {
                     // Always pass true as the first argument before calling through

@@ -16,7 +16,7 @@ import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.os.CRuntime;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
 import com.welrovex.chaos.plugin.hook.base.ConstantHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.stub.JobStub;
 
 import java.lang.reflect.Method;
@@ -96,7 +96,7 @@ public class JobSchedulerHook extends BinderHook {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private static class ScheduleHook extends MethodHook2 {
+    private static class ScheduleHook extends MethodHook {
         String logPrefix = "Job调试 schedule ";
 
         @Override
@@ -172,7 +172,7 @@ public class JobSchedulerHook extends BinderHook {
      * On U, an Integer second argument means the id sits at index 1. The id is mapped and written
      * back into args, so a call passed to the system cancels the mapped id.
      */
-    private static class CancelHook extends MethodHook2 {
+    private static class CancelHook extends MethodHook {
         String logPrefix = "Job调试 cancel ";
 
         @Override
@@ -200,7 +200,7 @@ public class JobSchedulerHook extends BinderHook {
      * JobManager's jobs are cleared in every process. The system call is still made only outside
      * plugin processes.
      */
-    private static class CancelAllHook extends MethodHook2 {
+    private static class CancelAllHook extends MethodHook {
         String logPrefix = "Job调试 cancelAll ";
 
         @Override
@@ -221,7 +221,7 @@ public class JobSchedulerHook extends BinderHook {
      * Always answered from JobManager and never from the system. A missing id yields whatever
      * getPendingJob returns.
      */
-    private static class PendingJobHook extends MethodHook2 {
+    private static class PendingJobHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             int jobIdIndex = 0;
@@ -241,7 +241,7 @@ public class JobSchedulerHook extends BinderHook {
      * it is a plain List. On U it also serves getAllPendingJobsInNamespace, which ignores its
      * arguments and gets the full list.
      */
-    private static class AllPendingJobsHook extends MethodHook2 {
+    private static class AllPendingJobsHook extends MethodHook {
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             final List<JobInfo> allPendingJobs = JobManager.get().getAllPendingJobs();

@@ -6,7 +6,7 @@ import android.support.annotation.RequiresApi;
 
 import com.welrovex.chaos.cache.compat.FeatureFlags;
 import com.welrovex.chaos.plugin.hook.base.BinderHook;
-import com.welrovex.chaos.plugin.hook.base.MethodHook2;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -37,7 +37,7 @@ public class SliceHook extends BinderHook {
 
     @Override
     public void registerHooks() {
-        putHook("pinSlice", new MethodHook2() {
+        putHook("pinSlice", new MethodHook() {
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 // With at least two args and a String first arg, pinSlice returns null and the
@@ -48,7 +48,7 @@ public class SliceHook extends BinderHook {
                 return super.invokeHook(who, method, args);
             }
         });
-        putHook("unpinSlice", new MethodHook2() {
+        putHook("unpinSlice", new MethodHook() {
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 if (args != null && args.length > 1 && args[0] instanceof String) {
@@ -57,7 +57,7 @@ public class SliceHook extends BinderHook {
                 return super.invokeHook(who, method, args);
             }
         });
-        putHook("hasSliceAccess", new MethodHook2() {
+        putHook("hasSliceAccess", new MethodHook() {
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 // hasSliceAccess answers false without calling the service whenever the first arg
@@ -68,7 +68,7 @@ public class SliceHook extends BinderHook {
                 return super.invokeHook(who, method, args);
             }
         });
-        putHook("getPinnedSpecs", new MethodHook2() {
+        putHook("getPinnedSpecs", new MethodHook() {
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 // When index 1 is a String, this returns a one-element SliceSpec array built from
@@ -91,7 +91,7 @@ public class SliceHook extends BinderHook {
                 return super.invokeHook(who, method, args);
             }
         });
-        putHook("getPinnedSlices", new MethodHook2() {
+        putHook("getPinnedSlices", new MethodHook() {
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 if (args != null && args.length > 0 && args[0] instanceof String) {
@@ -102,7 +102,7 @@ public class SliceHook extends BinderHook {
                 return super.invokeHook(who, method, args);
             }
         });
-        putHook("grantSlicePermission", new MethodHook2() {
+        putHook("grantSlicePermission", new MethodHook() {
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 // grantSlicePermission and revokeSlicePermission both become no-ops for this
@@ -113,7 +113,7 @@ public class SliceHook extends BinderHook {
                 return super.invokeHook(who, method, args);
             }
         });
-        putHook("revokeSlicePermission", new MethodHook2() {
+        putHook("revokeSlicePermission", new MethodHook() {
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 if (args != null && args.length > 1 && args[0] instanceof String) {
@@ -122,7 +122,7 @@ public class SliceHook extends BinderHook {
                 return super.invokeHook(who, method, args);
             }
         });
-        putHook("checkSlicePermission", new MethodHook2() {
+        putHook("checkSlicePermission", new MethodHook() {
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 // The String is checked at index 1 here, not index 0, and this needs at least
@@ -133,7 +133,7 @@ public class SliceHook extends BinderHook {
                 return super.invokeHook(who, method, args);
             }
         });
-        putHook("grantPermissionFromUser",new MethodHook2(){
+        putHook("grantPermissionFromUser",new MethodHook(){
             @Override
             public synchronized Object invokeHook(Object who, Method method, Object[] args) throws Throwable {
                 // With three or more args and a String at index 1, the user grant is dropped and

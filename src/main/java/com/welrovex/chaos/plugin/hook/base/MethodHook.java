@@ -12,16 +12,16 @@ import java.lang.reflect.Method;
 /**
  * 方法替换
  */
-public class MethodHook2 {
+public class MethodHook {
 
     private String name;
     private Object value = null;
     private boolean replaced = false;
 
-    public MethodHook2() {
+    public MethodHook() {
     }
 
-    public MethodHook2(String name) {
+    public MethodHook(String name) {
         this.name = name;
     }
 
