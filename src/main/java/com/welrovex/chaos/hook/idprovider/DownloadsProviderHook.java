@@ -145,7 +145,7 @@ public class DownloadsProviderHook extends DefaultProviderHook {
         }
 
         // These entries are the same on every platform level. getType has no package argument, so
-        // -1 makes the caller come from getProxyBinder.
+        // -1 makes the caller come from getPluginPackage.
         methodHooks.put("query", new QueryHook(0, 1, 5, 3, 4));
         methodHooks.put("openFile", new CallerUriHook(0, 1, 3));
         methodHooks.put("openAssetFile", new CallerUriHook(0, 1, 3));
@@ -644,9 +644,9 @@ public class DownloadsProviderHook extends DefaultProviderHook {
                     args[packageIndex] = getProcessName();
                 }
                 // A missing or empty package argument, or a packageIndex of -1, falls back to
-                // getProxyBinder.
+                // getPluginPackage.
                 if(TextUtils.isEmpty(pkg)) {
-                    pkg = getProxyBinder();
+                    pkg = getPluginPackage();
                 }
                 callerPackage.set(pkg);
                 // all_downloads is not open to apps, so point such URIs at my_downloads.

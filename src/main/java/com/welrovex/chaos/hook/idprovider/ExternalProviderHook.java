@@ -104,9 +104,9 @@ public abstract class ExternalProviderHook extends BinderHook {
                 try {
                     return super.invokeHook(proxy, method, args);
                 } catch (Exception e) {
-                    // Call failures become null only when getProxyBinder returns the package named
+                    // Call failures become null only when getPluginPackage returns the package named
                     // here.
-                    if("com.google.android.gms".equals(getProxyBinder())) {
+                    if("com.google.android.gms".equals(getPluginPackage())) {
                         e.printStackTrace();
                         return null;
                     }else {

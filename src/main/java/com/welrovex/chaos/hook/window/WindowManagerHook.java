@@ -60,9 +60,9 @@ public class WindowManagerHook extends BinderHook {
             public boolean shouldReplace(Object who, Method method, Object[] args) {
                 if (args != null && args.length > 0) {
                     String s = (String) args[0];
-                    // Rewrite the setting key to carry getProcessName() instead of getProxyBinder()
-                    if (s != null && s.contains(getProxyBinder())) {
-                        args[0] = s.replace(getProxyBinder(), getProcessName());
+                    // Rewrite the setting key to carry getProcessName() instead of getPluginPackage()
+                    if (s != null && s.contains(getPluginPackage())) {
+                        args[0] = s.replace(getPluginPackage(), getProcessName());
                     }
                 }
                 return super.shouldReplace(who, method, args);

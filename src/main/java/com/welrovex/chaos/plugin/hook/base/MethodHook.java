@@ -37,7 +37,7 @@ public class MethodHook {
         return name;
     }
 
-    public String getProxyBinder() {
+    public String getPluginPackage() {
         return CRuntime.plugPkg;
     }
 
@@ -52,7 +52,7 @@ public class MethodHook {
         return CRuntime.getApplication();
     }
 
-    public ApplicationInfo getApplicationInfo2() {
+    public ApplicationInfo getApplicationInfo() {
         return getApplication().getApplicationInfo();
     }
 

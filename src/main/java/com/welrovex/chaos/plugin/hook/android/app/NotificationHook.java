@@ -487,7 +487,7 @@ public class NotificationHook extends BinderHook {
                 ChaosNotificationManager.prepareNotification(pkg, id, tag, nf, false);
 
                 args[4] = nf;
-                Notification _nf = ChaosNotificationManager.getInstance().replaceNotification(getProxyBinder(), nf);
+                Notification _nf = ChaosNotificationManager.getInstance().replaceNotification(getPluginPackage(), nf);
                 if (_nf != null) {
                     args[4] = _nf;
                     nf = _nf;
