@@ -121,7 +121,6 @@ public class AccountManagerHook extends BinderHook {
 	private static class GetAccountsForPackage extends MethodHook{
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
-			String packageName = (String)args[0];
 			Account[] accounts = getManager().getAccountsByType(null);
 			Arrays.toString(accounts);
 			setResult(accounts);
@@ -133,7 +132,6 @@ public class AccountManagerHook extends BinderHook {
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			String accountType = (String)args[0];
-			String myPackageName = (String)args[1];
 			// A null type is answered by the manager just like a managed type, so such a call
 			// never reaches the system service.
 			if(accountType==null || getManager().isManagedType(accountType)){
@@ -184,9 +182,6 @@ public class AccountManagerHook extends BinderHook {
 			for(AccountParcel accountParcel : accountParcels){
 				if(!AccessFilter.isHidden(accountParcel.type, accountParcel.fromHost)){
 					accounts.add(new Account(accountParcel.name, accountParcel.type));
-				}else{
-					String type = accountParcel.type;
-					String name = accountParcel.name;
 				}
 			}
 			Account[] accountsArray = accounts.toArray(new Account[accounts.size()]);
@@ -466,8 +461,6 @@ public class AccountManagerHook extends BinderHook {
 				setResult(getManager().getPassword(account));
 				return true;
 			}
-			String packageName  = account.type;
-
 			return super.shouldReplace(who, method, args);
 		}
 	}

@@ -195,12 +195,10 @@ public class AppOpsHook extends BinderHook {
                     boolean pluginIsForgien = HostFilterUtils.isForeign(pkgName);
                     if (!remoteIsForgien && pluginIsForgien){
                         getName();
-                        String plugpkg = CRuntime.plugPkg;
                         setResult(AppOpsManager.MODE_ERRORED);
                         return true;
                     }else{
                         getName();
-                        String plugpkg = CRuntime.plugPkg;
                         setResult(AppOpsManager.MODE_ALLOWED);
                         return true;
                     }
@@ -216,7 +214,6 @@ public class AppOpsHook extends BinderHook {
                         && (int)paramList[uidIndex] == 90000
                 ) {
                     getName();
-                    String plugpkg = CRuntime.plugPkg;
                     setResult(AppOpsManager.MODE_IGNORED);
                     return true;
                 }

@@ -37,14 +37,10 @@ public class MediaRouterHook extends BinderHook {
                 if (mMediaRouterService != null) {
                     IInterface oriIntf = mMediaRouterService.get(at);
 
-                    String logs = "oriIntf = " + oriIntf;
-
                     // No router service binder to wrap, so MediaRouter is left untouched.
                     if (oriIntf == null) {
                         return;
                     }
-
-                    logs = "oriIntf binder = " + oriIntf.asBinder();
 
                     instance = new MediaRouterHook(oriIntf);
 

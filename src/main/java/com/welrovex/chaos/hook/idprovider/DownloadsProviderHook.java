@@ -75,7 +75,6 @@ public class DownloadsProviderHook extends DefaultProviderHook {
                 // pass through.
                 if (o != null && o instanceof String) {
                     String val = (String) o;
-                    String check = "IContentProvider.insert key=" + key + ",val=" + val;
                     if (val.startsWith("file")) {
                         Uri uri = Uri.parse(val);
                         val = redirectFileUri(uri).toString();

@@ -131,7 +131,6 @@ public class ProviderHookRegistry {
     public static Uri redirectUri(ProviderInfo info, Uri uri) {
         // The returned URI is whatever wrapUri produces for the provider's authority.
         Uri redirectedUri = InnerProviderProxy.wrapUri(info.authority, uri);
-        String authority = info.authority;
         return redirectedUri;
     }
 

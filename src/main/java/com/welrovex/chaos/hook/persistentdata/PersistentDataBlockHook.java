@@ -34,7 +34,6 @@ public class PersistentDataBlockHook extends BinderHook {
 
     public static void installWithLog() {
         instance = new PersistentDataBlockHook();
-        String log = "persistent_data_block oriIntf = " + instance.getBase();
     }
 
     @Override

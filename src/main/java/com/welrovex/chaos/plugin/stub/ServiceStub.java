@@ -140,8 +140,6 @@ public class ServiceStub extends Service {
                 ensureRegistered();
 
                 if (!TextUtils.equals(pluginConnection.info.processName, CRuntime.plugProcess)) {
-                    String hostPackageName = CRuntime.plugProcess;
-                    String connProcess = pluginConnection.info.processName;
                     return null;
                 }
 
@@ -152,8 +150,6 @@ public class ServiceStub extends Service {
                         try {
                             connection.setService(ServiceStubManager.getInstance().createService((ServiceInfo) pluginConnection.info, pluginConnection.component, connection, 1));
                         } catch (Exception e) {
-                            String hostPackageName = CRuntime.plugProcess;
-                            String connProcess = pluginConnection.info.processName;
                         }
                     }
 
@@ -165,8 +161,6 @@ public class ServiceStub extends Service {
                             proxy.asBinder();
                             wrapper = proxy;
                         } catch (Exception e) {
-                            String hostPackageName = CRuntime.plugProcess;
-                            String connProcess = pluginConnection.info.processName;
                         }
                     }
                 }
@@ -199,9 +193,6 @@ public class ServiceStub extends Service {
                 BinderWrapper wrapper = wrapperFactories.get(b.getInterfaceDescriptor());
                 if (wrapper != null) {
                     this.binder = wrapper.wrap(b);
-
-                    String id = TAG;
-                    String s = b.getInterfaceDescriptor();
                 }
             }
         }
@@ -243,7 +234,6 @@ public class ServiceStub extends Service {
         public CallingIdentityBinder(int uid, Binder binder) {
             this.callingIdentity = ((long) uid << 32) | android.os.Process.myPid();
 
-            String id = ServiceStub.TAG;
             this.target = binder;
         }
         @Override
@@ -282,8 +272,6 @@ public class ServiceStub extends Service {
             if (intent != null) {
                 StubIntent.UnbindInfo result = StubIntent.parseUnbind(intent);
                 if (result != null) {
-                    ComponentName name = result.component;
-
                     try {
                         ServiceStubManager.getInstance().unbind(intent.getType(), result.component, result.token);
                     } catch (Exception e) {
@@ -331,7 +319,6 @@ public class ServiceStub extends Service {
                 }
 
                 if (!TextUtils.equals(pluginConnection.info.processName, CRuntime.plugProcess)) {
-                    Intent proxyIntent = pluginConnection.intent;
                     ProcessManager.getInstance().startService(pluginConnection.intent);
                 } else {
                     ServiceRecord connection = ServiceStubManager.getInstance().getRecord(pluginConnection.component, true);
@@ -339,8 +326,6 @@ public class ServiceStub extends Service {
                         try {
                             connection.setService(ServiceStubManager.getInstance().createService((ServiceInfo) pluginConnection.info, pluginConnection.component, connection, 0));
                         } catch (Exception e) {
-
-                            Intent innerIntent1 = pluginConnection.intent;
                         }
                     }
 

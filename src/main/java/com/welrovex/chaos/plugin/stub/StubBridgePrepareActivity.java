@@ -290,7 +290,6 @@ public class StubBridgePrepareActivity extends Activity {
 
     public void launchBridge(BridgeAppEntry entry) {
         String pkg = entry.getPackageName();
-        String label = entry.getLabel();
 
         Intent intent = new Intent();
         intent.setClassName(pkg, StubBridgeActivity.class.getCanonicalName());
@@ -332,12 +331,7 @@ public class StubBridgePrepareActivity extends Activity {
             originalIntent = extras.getParcelable(ActivityBridge.KEY_INTENT);
             options = extras.getParcelable(ActivityBridge.KEY_OPTIONS);
             requestCode = extras.getInt(ActivityBridge.KEY_REQUEST_CODE, -1);
-            String hostPackageName = extras.getString(ActivityBridge.KEY_HOST_PACKAGE);
-            String hostProcessName = extras.getString(ActivityBridge.KEY_HOST_PROCESS);
             targetComponent = extras.getParcelable(ActivityBridge.KEY_TARGET_COMPONENT);
-
-            String id = options + "intent";
-            String id2 = originalIntent + "componentName";
 
             if (targetComponent != null) {
                 showDialog();

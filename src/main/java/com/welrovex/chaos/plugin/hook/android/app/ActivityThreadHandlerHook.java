@@ -60,7 +60,6 @@ public class ActivityThreadHandlerHook implements Handler.Callback {
             if (ref.android.app.ActivityThread.H.BIND_SERVICE != null) {
                 ref.android.app.ActivityThread.H.BIND_SERVICE.get().intValue();
             }
-            String codes = "LAUNCH_ACTIVITY=" + launchActivityCode + ",EXECUTE_TRANSACTION=" + executeTransactionCode + ",RELAUNCH_ACTIVITY=" + relaunchActivityCode;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -627,9 +627,6 @@ public class NotificationHook extends BinderHook {
                 // The sound URI goes through IntentUtils.convertUri and is set back with the
                 // channel's existing audio attributes.
                 Uri ring_sound = IntentUtils.convertUri(channel.getSound());
-                if (!channel.getSound().equals(ring_sound)) {
-                    String key = channel.getSound() + "->";
-                }
                 channel.setSound(ring_sound, channel.getAudioAttributes());
             }
             if (FeatureFlags.isAtLeastR() && NotificationChannelRef.mParentId != null) {

@@ -48,7 +48,6 @@ public class JobSchedulerHook extends BinderHook {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static void install() {
         JobScheduler jobScheduler = (JobScheduler) CRuntime.hostContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        String s = "jobScheduler  = " + jobScheduler;
         if (FeatureFlags.atLeastLollipop()) {
             instance = new JobSchedulerHook();
             IInterface proxy = instance.getProxy();
@@ -97,8 +96,6 @@ public class JobSchedulerHook extends BinderHook {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private static class ScheduleHook extends MethodHook {
-        String logPrefix = "Job调试 schedule ";
-
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             JobManager.get().prepare();
@@ -123,8 +120,6 @@ public class JobSchedulerHook extends BinderHook {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private class EnqueueHook extends ScheduleHook {
-        String logPrefix2 = "Job调试 enqueue ";
-
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             JobInfo jobInfo;
@@ -173,8 +168,6 @@ public class JobSchedulerHook extends BinderHook {
      * back into args, so a call passed to the system cancels the mapped id.
      */
     private static class CancelHook extends MethodHook {
-        String logPrefix = "Job调试 cancel ";
-
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             int idIndex = 0;
@@ -183,7 +176,6 @@ public class JobSchedulerHook extends BinderHook {
             }
             int appId = (int) args[idIndex];
             int selfId = JobManager.get().mapJobId(appId);
-            String s = logPrefix + appId + " -> " + selfId;
             args[idIndex] = selfId;
 
             if (CRuntime.isPluginProcess()) {
@@ -191,7 +183,6 @@ public class JobSchedulerHook extends BinderHook {
                 setResult(null);
                 return true;
             }
-            s = logPrefix + appId + " -> " + selfId + " 调用系统";
             return super.shouldReplace(who, method, args);
         }
     }
@@ -201,8 +192,6 @@ public class JobSchedulerHook extends BinderHook {
      * plugin processes.
      */
     private static class CancelAllHook extends MethodHook {
-        String logPrefix = "Job调试 cancelAll ";
-
         @Override
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             JobManager.get().cancelAll();
@@ -212,7 +201,6 @@ public class JobSchedulerHook extends BinderHook {
                 return true;
             }
 
-            String s = logPrefix + "调用系统";
             return super.shouldReplace(who, method, args);
         }
     }
