@@ -23,7 +23,6 @@ import ref.android.accounts.IAccountManagerStub;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -122,7 +121,6 @@ public class AccountManagerHook extends BinderHook {
 		@Override
 		public boolean shouldReplace(Object who, Method method,Object[] args){
 			Account[] accounts = getManager().getAccountsByType(null);
-			Arrays.toString(accounts);
 			setResult(accounts);
 			return true;
 		}
@@ -185,7 +183,6 @@ public class AccountManagerHook extends BinderHook {
 				}
 			}
 			Account[] accountsArray = accounts.toArray(new Account[accounts.size()]);
-			Arrays.toString(accountsArray);
 			setResult(accountsArray);
 			return true;
 		}
@@ -209,7 +206,6 @@ public class AccountManagerHook extends BinderHook {
 			if (FeatureFlags.hasPackageNameArg()) {
 				args[3] = getProcessName();
 			}
-			Arrays.toString(features);
 			return super.shouldReplace(who, method, args);
 		}
 	}
@@ -233,7 +229,6 @@ public class AccountManagerHook extends BinderHook {
 				setResult(null);
 				return true;
 			}
-			getName();
 			return super.shouldReplace(who, method, args);
 		}
 
@@ -272,7 +267,6 @@ public class AccountManagerHook extends BinderHook {
 			if (FeatureFlags.hasPackageNameArg()) {
 				args[args.length - 1] = getProcessName();
 			}
-			Arrays.toString(features);
 			return super.shouldReplace(who, method, args);
 		}
 	}
@@ -470,7 +464,6 @@ public class AccountManagerHook extends BinderHook {
 			Account account = (Account)args[0];
 			if(getManager().isManagedAccount(account)){
 				setResult(getManager().getPreviousName(account));
-				getResult();
 				return true;
 			}
 			return super.shouldReplace(who, method, args);
@@ -496,7 +489,6 @@ public class AccountManagerHook extends BinderHook {
 			Account account = (Account)args[0];
 			if(getManager().isManagedAccount(account)){
 				setResult(getManager().removeAccountExplicitly(account));
-				getResult();
 				return true;
 			}
 			return super.shouldReplace(who, method, args);
@@ -520,8 +512,6 @@ public class AccountManagerHook extends BinderHook {
 				// The handler returns whatever setResult reports, rather than a literal true.
 				return setResult(null);
 			}
-			getName();
-			Arrays.toString(args);
 			// An exception on the forwarding path is printed, and the handler returns false
 			// instead of propagating it.
 			try{
@@ -560,7 +550,6 @@ public class AccountManagerHook extends BinderHook {
 			Bundle userdata = (Bundle)args[2];
 			if(getManager().isManagedAccount(account)){
 				setResult(getManager().addAccountExplicitly(account,password,userdata));
-				getResult();
 				return true;
 			}
 			// Index 3 holds the caller package only on signatures flagged by
@@ -611,7 +600,6 @@ public class AccountManagerHook extends BinderHook {
 			Account account = (Account)args[0];
 			if (getManager().isManagedAccount(account)) {
 				setResult(getManager().accountAuthenticated(account));
-				getResult();
 				return true;
 			}
 			return super.shouldReplace(who, method, args);
@@ -627,7 +615,6 @@ public class AccountManagerHook extends BinderHook {
 			// The system service never sees them.
 			if (getManager().isManagedAccount(account)) {
 				setResult(getManager().getAccountVisibility(account,packageName));
-				getResult();
 				return true;
 			}
 			return super.shouldReplace(who, method, args);
@@ -641,7 +628,6 @@ public class AccountManagerHook extends BinderHook {
 			int newVisibility= (int)args[2];
 			if (getManager().isManagedAccount(account)) {
 				setResult(getManager().setAccountVisibility(account,packageName,newVisibility));
-				getResult();
 				return true;
 			}
 			return super.shouldReplace(who, method, args);
@@ -657,7 +643,6 @@ public class AccountManagerHook extends BinderHook {
 			// through to the manager unchanged.
 			if (getManager().isManagedType(type)) {
 				setResult(getManager().getAccountsAndVisibilityForPackage(packageName, type));
-				getResult();
 				return true;
 			}
 			return super.shouldReplace(who, method, args);
@@ -670,7 +655,6 @@ public class AccountManagerHook extends BinderHook {
 			Account account = (Account) args[0];
 			if (getManager().isManagedAccount(account)) {
 				setResult(getManager().getPackagesAndVisibilityForAccount(account));
-				getResult();
 				return true;
 			}
 			return super.shouldReplace(who, method, args);

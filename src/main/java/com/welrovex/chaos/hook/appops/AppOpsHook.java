@@ -184,7 +184,6 @@ public class AppOpsHook extends BinderHook {
                 // The system alert window op is always left to the service, after the mapping
                 // above.
                 if (codeInt != null && codeInt == AppOpsHook.systemAlertWindowOp) {
-                    getName();
                     return super.shouldReplace(proxy, method, paramList);
                 }
 
@@ -194,18 +193,15 @@ public class AppOpsHook extends BinderHook {
                     boolean remoteIsForgien = HostFilterUtils.isForeign(getProcessName());
                     boolean pluginIsForgien = HostFilterUtils.isForeign(pkgName);
                     if (!remoteIsForgien && pluginIsForgien){
-                        getName();
                         setResult(AppOpsManager.MODE_ERRORED);
                         return true;
                     }else{
-                        getName();
                         setResult(AppOpsManager.MODE_ALLOWED);
                         return true;
                     }
                 }
                 // The runtime's own package is always allowed.
                 if (TextUtils.equals(CRuntime.packageName, pkgName)){
-                    getName();
                     setResult(AppOpsManager.MODE_ALLOWED);
                     return true;
                 }
@@ -213,7 +209,6 @@ public class AppOpsHook extends BinderHook {
                 if (HostFilterUtils.isForeign(CRuntime.plugPkg)
                         && (int)paramList[uidIndex] == 90000
                 ) {
-                    getName();
                     setResult(AppOpsManager.MODE_IGNORED);
                     return true;
                 }

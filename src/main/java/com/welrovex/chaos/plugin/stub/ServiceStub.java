@@ -158,7 +158,6 @@ public class ServiceStub extends Service {
                             pluginConnection.intent.setExtrasClassLoader(connection.getService().getClassLoader());
                             IBinder binder = connection.bind(intent.getType(), pluginConnection.intent);
                             ServiceBinderProxy proxy = new ServiceBinderProxy(pluginConnection.component, binder);
-                            proxy.asBinder();
                             wrapper = proxy;
                         } catch (Exception e) {
                         }
@@ -346,11 +345,7 @@ public class ServiceStub extends Service {
                             StubIntents.unwrapPendingExtras(innerIntent1, connection.getService().getClassLoader());
 
                             result = service.onStartCommand(innerIntent1, flags, connection.getStartId());
-                            connection.getStartId();
-                            connection.getService();
                         } catch (Throwable e) {
-                            connection.getStartId();
-                            connection.getService();
                         }
 
                         if (result == START_STICKY) {

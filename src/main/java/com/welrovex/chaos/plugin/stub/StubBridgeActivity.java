@@ -22,7 +22,6 @@ public class StubBridgeActivity extends Activity {
 
         Bundle b = intent.getBundleExtra(ActivityBridge.KEY_STUB_BUNDLE);
         if (b == null) {
-            getPackageName();
             finish();
         } else {
             Intent originalIntent = b.getParcelable(ActivityBridge.KEY_INTENT);
@@ -78,7 +77,6 @@ public class StubBridgeActivity extends Activity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getPackageName();
         super.onActivityResult(requestCode, resultCode, data);
         setResult(resultCode, data);
         finish();
@@ -96,8 +94,6 @@ public class StubBridgeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
-        getPackageName();
     }
 
     @Override
@@ -112,7 +108,6 @@ public class StubBridgeActivity extends Activity {
         super.onPause();
 
         if(requestCode == -1 && !isFinishing()){
-            getPackageName();
             finish();
         }
     }

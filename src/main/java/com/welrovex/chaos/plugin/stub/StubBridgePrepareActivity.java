@@ -315,7 +315,6 @@ public class StubBridgePrepareActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getCallingActivity();
         setResult(resultCode, data);
         finish();
     }
@@ -346,6 +345,5 @@ public class StubBridgePrepareActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getCallingActivity();
     }
 }

@@ -103,8 +103,6 @@ public class JobSchedulerHook extends BinderHook {
             int index = BinderHook.findArgIndex(args, JobInfo.class);
             JobInfo jobInfo = (JobInfo) args[index];
             int jobId = JobManager.get().allocateJobId(jobInfo);
-            jobInfo.getId();
-            jobInfo.getService();
 
             // Route the job to the stub service under the allocated id
             ref.android.app.job.JobInfo.jobId.set(jobInfo, jobId);
@@ -145,8 +143,6 @@ public class JobSchedulerHook extends BinderHook {
             // keep their own id and service.
             if (isBlocked(jobInfo.getService().getPackageName())) {
                 int jobId = JobManager.get().allocateJobId(jobInfo);
-                jobInfo.getId();
-                jobInfo.getService();
 
                 ref.android.app.job.JobInfo.jobId.set(jobInfo, jobId);
                 ref.android.app.job.JobInfo.service.set(jobInfo, new ComponentName(getProcessName(), JobStub.class.getName()));
@@ -158,7 +154,6 @@ public class JobSchedulerHook extends BinderHook {
                 setResult(1);
                 return true;
             }
-            jobInfo.getId();
             return false;
         }
     }
