@@ -32,7 +32,7 @@ public class PersistentDataBlockHook extends BinderHook {
         hook.putHook("getOemUnlockEnabled", new OemUnlockGetHook());
     }
 
-    public static void installWithLog() {
+    public static void install() {
         instance = new PersistentDataBlockHook();
     }
 

@@ -60,7 +60,7 @@ public class SystemServiceHooks {
         NotificationHook.install();
         JobSchedulerHook.install();
         AccountManagerHook.install();
-        PersistentDataBlockHook.installWithLog();
+        PersistentDataBlockHook.install();
         MountHook.install();
         PermissionManagerHook.install();
         ActivityTaskHook.install();
