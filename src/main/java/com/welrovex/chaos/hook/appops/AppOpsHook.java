@@ -190,9 +190,9 @@ public class AppOpsHook extends BinderHook {
                 // A mapped package gets a fixed answer: errored when the package is foreign and
                 // the calling process is not, allowed otherwise.
                 if(isSelf){
-                    boolean remoteIsForgien = HostFilterUtils.isForeign(getProcessName());
-                    boolean pluginIsForgien = HostFilterUtils.isForeign(pkgName);
-                    if (!remoteIsForgien && pluginIsForgien){
+                    boolean remoteIsForeign = HostFilterUtils.isForeign(getProcessName());
+                    boolean pluginIsForeign = HostFilterUtils.isForeign(pkgName);
+                    if (!remoteIsForeign && pluginIsForeign){
                         setResult(AppOpsManager.MODE_ERRORED);
                         return true;
                     }else{

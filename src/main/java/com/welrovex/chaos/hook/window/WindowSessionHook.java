@@ -61,14 +61,14 @@ public class WindowSessionHook extends BinderHook {
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             // The position of LayoutParams differs between the add variants, so it is searched
             // from index 0. Calls without one are passed on unchanged.
-            int index_CP = BinderHook.findArgIndexFrom(args, WindowManager.LayoutParams.class, 0);
-            if (index_CP != -1) {
-                WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) args[index_CP];
+            int paramsIndex = BinderHook.findArgIndexFrom(args, WindowManager.LayoutParams.class, 0);
+            if (paramsIndex != -1) {
+                WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) args[paramsIndex];
                 WindowManager.LayoutParams newParams = LayoutParamsFilter.filter(layoutParams);
                 // When the filter returns null, the original params are kept; otherwise its
                 // params go on to the service.
                 if (newParams != null) layoutParams = newParams;
-                args[index_CP] = layoutParams;
+                args[paramsIndex] = layoutParams;
                 layoutParams.packageName = getProcessName();
 
                 // System-level windows: skipped without overlay permission, otherwise shown as an application overlay from O on

@@ -15,7 +15,7 @@ import ref.android.util.SingletonRef;
  */
 @RequiresApi(api = Build.VERSION_CODES.Q)
 public class OppoActivityTaskHook extends ActivityTaskHook {
-    public static OppoActivityTaskHook instance2;
+    public static OppoActivityTaskHook oppoInstance;
 
     OppoActivityTaskHook(IInterface origInterface) {
         super(origInterface, "activity_task_oppo");
@@ -37,14 +37,14 @@ public class OppoActivityTaskHook extends ActivityTaskHook {
             return;
         }
         // Nothing is redone if getService already returns this hook's proxy.
-        if (instance2 != null && instance2.getProxy() == origInterface) {
+        if (oppoInstance != null && oppoInstance.getProxy() == origInterface) {
             return;
         }
-        instance2 = new OppoActivityTaskHook(origInterface);
+        oppoInstance = new OppoActivityTaskHook(origInterface);
         if (OplusActivityTaskManagerRef.IOplusActivityTaskManagerSingleton != null) {
             // Replacing the singleton's cached instance with the proxy's interface sends later
             // lookups through it to the hooks.
-            SingletonRef.mInstance.set(OplusActivityTaskManagerRef.IOplusActivityTaskManagerSingleton.get(), instance2.getProxyBinder().getIntf());
+            SingletonRef.mInstance.set(OplusActivityTaskManagerRef.IOplusActivityTaskManagerSingleton.get(), oppoInstance.getProxyBinder().getIntf());
         }
     }
 
