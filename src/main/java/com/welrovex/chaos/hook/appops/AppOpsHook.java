@@ -62,7 +62,7 @@ public class AppOpsHook extends BinderHook {
                 // package name.
                 putHook("noteProxyOperation", new ConstantHook(SyncNotedAppOpRef.ctor.newInstance(0, 0, null, CRuntime.packageName)));
             }else{
-                putHook("noteProxyOperation", new ConstantHook(0));
+                putHook("noteProxyOperation", new ConstantHook(AppOpsManager.MODE_ALLOWED));
             }
         }
         // The numbers give the uid, package and op-code argument positions; -1 means no op-code
@@ -77,7 +77,7 @@ public class AppOpsHook extends BinderHook {
                 if(24 == opType &&
                         PreinstallUtil.vivoSdkPluginPackage.equals(getProcessName())){
                     if(!FeatureFlags.supportsAsyncNotedOps()) {
-                        return setResult(0);
+                        return setResult(AppOpsManager.MODE_ALLOWED);
                     }
                 }
                 return super.shouldReplace(proxy, method, paramList);
@@ -110,7 +110,7 @@ public class AppOpsHook extends BinderHook {
                 // object from the mode set, the op code and the package argument at index 3.
                 boolean hasReplace = false;
                 if("com.google.android.gms".equals(getProcessName())){
-                    setResult(0);
+                    setResult(AppOpsManager.MODE_ALLOWED);
                     hasReplace = true;
                 }
                 if(!hasReplace){
@@ -144,7 +144,7 @@ public class AppOpsHook extends BinderHook {
                 return hasReplace;
             }
         });
-        putHook("noteOpNoThrow", new FutureResultHook(0));
+        putHook("noteOpNoThrow", new FutureResultHook(AppOpsManager.MODE_ALLOWED));
     }
 
     // Maps the uid and package arguments of an app-ops call and decides the mode to report.

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.text.TextUtils;
@@ -115,13 +116,13 @@ public class DownloadsProviderHook extends DefaultProviderHook {
         // On platform level 30 the insert, bulkInsert, update and delete arguments sit one slot
         // later than elsewhere, with the package still at 0. For example, insert reads the URI at
         // 2 and values at 3 and needs 4 arguments, against 1, 2 and 3.
-        if(CRuntime.sdkInt == 30) {
+        if(CRuntime.sdkInt == Build.VERSION_CODES.R) {
             putHook("insert", new InsertHook(0, 2, 3, 4));
         }else {
             putHook("insert", new InsertHook(0, 1, 2, 3));
         }
 
-        if(CRuntime.sdkInt == 30) {
+        if(CRuntime.sdkInt == Build.VERSION_CODES.R) {
             putHook("bulkInsert", new BulkInsertHook(0, 2, 3, 4));
         }else {
             putHook("bulkInsert", new BulkInsertHook(0, 1, 2, 3));
@@ -129,13 +130,13 @@ public class DownloadsProviderHook extends DefaultProviderHook {
 
         // UpdateHook takes (package, values, minArgs, uri, selection args), an order unlike
         // InsertHook and DeleteHook. Keep that order when changing indices.
-        if(CRuntime.sdkInt == 30) {
+        if(CRuntime.sdkInt == Build.VERSION_CODES.R) {
             putHook("update", new UpdateHook(0, 3, 6, 2, 5));
         }else {
             putHook("update", new UpdateHook(0, 2, 5, 1, 4));
         }
 
-        if(CRuntime.sdkInt == 30) {
+        if(CRuntime.sdkInt == Build.VERSION_CODES.R) {
             // DeleteHook takes (package, minArgs, uri, selection args), so 4 here is the minimum
             // argument count on both levels.
             putHook("delete", new DeleteHook(0, 4, 2, 3));

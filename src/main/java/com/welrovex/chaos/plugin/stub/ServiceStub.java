@@ -204,7 +204,7 @@ public class ServiceStub extends Service {
 
             @Override
             public Binder wrap(Binder binder) {
-                return new CallingIdentityBinder(1000, binder);
+                return new CallingIdentityBinder(android.os.Process.SYSTEM_UID, binder);
             }
         }
 

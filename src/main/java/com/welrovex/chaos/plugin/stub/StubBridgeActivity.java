@@ -3,6 +3,7 @@ package com.welrovex.chaos.plugin.stub;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,7 @@ public class StubBridgeActivity extends Activity {
             String hostProcessName = b.getString(ActivityBridge.KEY_HOST_PROCESS);
             String callerTag = b.getString(ActivityBridge.KEY_CALLER_TAG);
 
-            ResolveInfo ri = CRuntime.hostContext.getPackageManager().resolveActivity(originalIntent, 512);
+            ResolveInfo ri = CRuntime.hostContext.getPackageManager().resolveActivity(originalIntent, PackageManager.MATCH_DISABLED_COMPONENTS);
             if (ri != null) {
                 activityInfo = ri.activityInfo;
             }

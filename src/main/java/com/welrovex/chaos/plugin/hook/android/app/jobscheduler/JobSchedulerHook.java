@@ -74,7 +74,7 @@ public class JobSchedulerHook extends BinderHook {
         methodHooks.put("getPendingJob", new PendingJobHook());
         methodHooks.put("getAllPendingJobs", new AllPendingJobsHook());
         // Answers 0, JobScheduler.RESULT_FAILURE, and schedules nothing.
-        methodHooks.put("scheduleAsPackage", new ConstantHook(0));
+        methodHooks.put("scheduleAsPackage", new ConstantHook(JobScheduler.RESULT_FAILURE));
         if (FeatureFlags.isAtLeastQ()) {
             // Both results report no jobs. The slice and the list are built once, at registration.
             methodHooks.put("getAllJobSnapshots", new ConstantHook(ParceledListSlice.ctor.newInstance(new ArrayList<>())));
@@ -111,7 +111,7 @@ public class JobSchedulerHook extends BinderHook {
                 return false;
             }
             JobManager.get().schedule(jobInfo);
-            setResult(1);
+            setResult(JobScheduler.RESULT_SUCCESS);
             return true;
         }
     }
@@ -151,7 +151,7 @@ public class JobSchedulerHook extends BinderHook {
             // are enqueued locally except in the host process. Everything else goes to the system.
             if (TextUtils.equals(jobInfo.getService().getPackageName(), getProcessName()) && !CRuntime.isHostProcess()) {
                 JobManager.get().enqueue(jobInfo, jobWorkItem);
-                setResult(1);
+                setResult(JobScheduler.RESULT_SUCCESS);
                 return true;
             }
             return false;
