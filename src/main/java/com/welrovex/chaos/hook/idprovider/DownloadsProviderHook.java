@@ -395,12 +395,12 @@ public class DownloadsProviderHook extends DefaultProviderHook {
                             Uri uri = (Uri)args[uriIndex];
                             ResultCallback callback = getCallback(pkg);
                             if(callback != null) {
-                                String lastSgr = uri.getLastPathSegment();
+                                String lastSegment = uri.getLastPathSegment();
                                 try {
                                     // A numeric last segment above 0 reports that one id, and 0 or
                                     // less falls back to the ids in the selection args, as does a
                                     // non-numeric segment such as the base URI's, read as 0.
-                                    long id = parseLongs(new String[]{lastSgr})[0];
+                                    long id = parseLongs(new String[]{lastSegment})[0];
                                     if(id > 0) {
                                         callback.onDeleted(id);
                                     } else if(selectionArgsIndex > 0) {
@@ -461,10 +461,10 @@ public class DownloadsProviderHook extends DefaultProviderHook {
                     ResultCallback callback = getCallback(pkg);
                     ContentValues values = (ContentValues)args[valuesIndex];
                     Uri uri = (Uri)result;
-                    String lastSgr = uri.getLastPathSegment();
+                    String lastSegment = uri.getLastPathSegment();
                     // The inserted id is the last segment of the returned URI; for example,
                     // .../my_downloads/42 gives 42.
-                    long id = Long.parseLong(lastSgr);
+                    long id = Long.parseLong(lastSegment);
                     // Only inserts that checkInsert does not accept are stored and reported
                     // through onInserted; with no callback every insert is stored.
                     if(callback == null || !callback.checkInsert(values, id)) {

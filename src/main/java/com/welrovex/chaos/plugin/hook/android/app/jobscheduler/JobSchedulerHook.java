@@ -122,16 +122,16 @@ public class JobSchedulerHook extends BinderHook {
         public boolean shouldReplace(Object who, Method method, Object[] args) {
             JobInfo jobInfo;
             JobWorkItem jobWorkItem;
-            int index = 0;
-            int jobIndex = 1;
+            int jobIndex = 0;
+            int workItemIndex = 1;
             // With three arguments the job and work item follow a leading argument
             if (FeatureFlags.isAtLeastU() && args != null && args.length == 3) {
-                index = 1;
-                jobIndex = 2;
+                jobIndex = 1;
+                workItemIndex = 2;
             }
 
-            jobInfo = (JobInfo) args[index];
-            jobWorkItem = (JobWorkItem) args[jobIndex];
+            jobInfo = (JobInfo) args[jobIndex];
+            jobWorkItem = (JobWorkItem) args[workItemIndex];
             if (jobInfo.isPersisted()) {
                 throw new IllegalArgumentException("Can't enqueue work for persisted jobs");
             }
