@@ -95,7 +95,7 @@ public class PermissionManagerHook extends BinderHook {
                 if (ChaosPackageManager.getInstance().isAppInstalled(packageName)) {
                     // The result comes from ConfigStore. Returning true replaces the service call
                     // with it.
-                    setResult(ConfigStore.get().checkPermission(permissionName, (String) args[1]));
+                    setResult(ConfigStore.get().checkPermission(permissionName, packageName));
                     return true;
                 }
             }

@@ -309,7 +309,7 @@ public abstract class BinderHook implements InvocationHandler {
                         } else if (result instanceof List) {
                             retStr = Arrays.toString(((List<?>) result).toArray());
                         } else if (result instanceof ParceledListSlice) {
-                            List<?> list = (List<?>) ParceledListSliceRef.getList.invoke(result);
+                            List<?> list = ParceledListSliceRef.getList.invoke(result);
                             if (list != null) {
                                 retStr = Arrays.toString(list.toArray());
                             }

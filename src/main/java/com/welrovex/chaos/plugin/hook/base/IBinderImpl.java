@@ -43,9 +43,8 @@ public class IBinderImpl implements IBinder {
 
     @Override
     public IBinder getExtension() {
-        // The extension lookup goes through the BinderRef reflection ref, and its result is cast
-        // to IBinder.
-        return (IBinder) ref.android.os.BinderRef.getExtension.invoke(delegate);
+        // The extension lookup goes through the BinderRef reflection ref.
+        return ref.android.os.BinderRef.getExtension.invoke(delegate);
 
     }
 
