@@ -93,7 +93,7 @@ public class AutofillHook extends BinderHook{
                 putHook("setAugmentedAutofillWhitelist", new SessionMethodHook(2, AutofillManagerRef.RESULT_CODE_NOT_SERVICE.get(), null, null));
             }
         }
-    };
+    }
 
     @Override
     public String getServiceName() {

@@ -230,8 +230,6 @@ public abstract class BinderHook implements InvocationHandler {
      * put a method hook into methodHooks
      */
     public MethodHook putHook(String method, MethodHook hook) {
-        if (methodHooks.containsKey(method)) {
-        }
         // A later put for the same name replaces the earlier hook; the previous hook is returned.
         return methodHooks.put(method, hook);
     }
