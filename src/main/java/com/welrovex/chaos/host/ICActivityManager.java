@@ -73,7 +73,7 @@ public interface ICActivityManager extends IInterface {
 
     void bindService(AppThreadProxy thread, IBinder connection, int stubPid, ComponentName component) throws RemoteException;
 
-    void killPackage(String packageName) throws RemoteException;
+    void setCurrentPackage(String packageName) throws RemoteException;
 
     boolean isOrientationAllowed(int taskId, boolean onlyCurrent, String packageName) throws RemoteException;
 

@@ -480,12 +480,12 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Order matters: the plugin is launched first, then its package is killed through AppManager.
+     * Order matters: the plugin is launched first, then AppManager records its package as the current one.
      * After that the splash is removed from recents and finished without a transition.
      */
     private void launchIntent(Intent intent) {
         ChaosIntentLauncher.launch(SplashActivity.this, intent);
-        AppManager.getInstance().killPackage(CRuntime.pluginPackage);
+        AppManager.getInstance().setCurrentPackage(CRuntime.pluginPackage);
         launchInProgress = false;
         removeFromRecents();
         finish();

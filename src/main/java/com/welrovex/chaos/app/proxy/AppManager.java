@@ -1279,9 +1279,9 @@ public class AppManager extends ServiceProxy<ICActivityManager> {
 		}
 	}
 
-	public void killPackage(String packageName) {
+	public void setCurrentPackage(String packageName) {
 		try {
-			getBase().killPackage(packageName);
+			getBase().setCurrentPackage(packageName);
 		} catch (RemoteException re) {
 			re.printStackTrace();
 		}

@@ -475,7 +475,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
 
     // the splash screen names the cloned app it has just launched
     @Override
-    public void killPackage(String packageName) {
+    public void setCurrentPackage(String packageName) {
         setHostPackage(packageName);
     }
 
