@@ -896,7 +896,7 @@ public class ActivityManagerService extends ICActivityManager.Stub {
 
     @Override
     public int getCurrentUserId() {
-        if (ready == false) {
+        if (!ready) {
             return -1;
         }
         return readyCode;
